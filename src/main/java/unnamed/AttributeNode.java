@@ -1,0 +1,40 @@
+package unnamed;
+
+public final class AttributeNode extends Node {
+    public AttributeNode(String name, AttributeNode parent) {
+        super(name, parent, 8);
+    }
+
+    /**
+     * Stores each argument under keys 0 to 7 in parameter order.
+     */
+    public AttributeNode(String name, AttributeNode parent, byte type, int id, byte regionIndex, int countryCode, byte retrievalCode, byte exitCount,
+                         byte exitIndex, boolean facility) {
+        this(name, parent);
+        this.setAttribute((byte) 0, type);
+        this.setAttribute((byte) 1, id);
+        this.setAttribute((byte) 2, regionIndex);
+        this.setAttribute((byte) 3, countryCode);
+        this.setAttribute((byte) 4, retrievalCode);
+        this.setAttribute((byte) 5, exitCount);
+        this.setAttribute((byte) 6, exitIndex);
+        this.setAttribute((byte) 7, facility);
+    }
+
+    /**
+     * Reads key 4. When the layout is not left-to-right, pairs are swapped: 0 with 1, 2 with 3,
+     * and so on. A negative odd value such as -1 becomes -2, because -1 % 2 is -1.
+     */
+    public final byte getDirectionIndex() {
+        byte directionRaw = this.getAttribute((byte) 4);
+        if (!Config2.isLeftToRight()) {
+            if (directionRaw % 2 == 0) {
+                ++directionRaw;
+            } else {
+                --directionRaw;
+            }
+        }
+
+        return directionRaw;
+    }
+}

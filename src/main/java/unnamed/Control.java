@@ -1,0 +1,37 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Base for content items; subclasses supply size, painting and content.
+ */
+public abstract class Control extends UIComponent {
+    public Control(int id, String themeClass, String keyword, boolean focused) {
+        super(id, themeClass, keyword, focused);
+    }
+
+    public Control(int id, String themeClass, boolean focused) {
+        // Uses "default-format" as the keyword when none is given.
+        this(id, themeClass, "default-format", focused);
+    }
+
+    public abstract int getContentWidth();
+
+    public abstract int getContentHeight();
+
+    public abstract void paintContent(int top, int left,
+                                      int width, int height,
+                                      Graphics g);
+
+    public abstract Object getContent();
+
+    public abstract String getLabel();
+
+    public abstract void setContent(Object content);
+
+    public abstract void setText(String text);
+
+    public abstract int computeSize(int offset, int pointerHandle);
+
+    public abstract boolean checkFocused();
+}

@@ -1,0 +1,168 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * List item that shows a MapView and forwards keys, painting and selection to it.
+ */
+public final class MapScreen extends BaseItem implements Animatable, SoftKeyLabels {
+
+	public MapView 	mapModel;
+	public boolean 			crosshairVisible;
+	private boolean			pendingRefresh;
+	private static int		crosshairSize;
+
+	public MapScreen(int zoomLevel, String flag, boolean isFocused, MapView mapModel, int toY, int cardId, boolean showTitle) {
+		super(zoomLevel, flag, "map", isFocused);
+		// The size is static, so the last instance built sets it for all. toY 320 gives 16, and
+		// toY 100 gives 5.
+		crosshairSize = 10 * toY / 200;
+		this.pendingRefresh = false;
+		this.mapModel = mapModel;
+		this.updateView(toY, cardId, showTitle);
+	}
+
+	public final void updateView(int toY, int cardId, boolean dirtyBit) {
+		this.mapModel.prepareFrame();
+		GameSettings gameSettings = MainScreenManager.getInstance().settings.gameSettings;
+		int toZ = this.mapModel.zoomLevel;
+
+		// Only with soundOn 1 and dirtyBit set is the zoom forced to gameSettings.volume and the
+		// center locked.
+		if (gameSettings.soundOn == 1 && dirtyBit) {
+			if (toZ != gameSettings.volume) {
+				toZ = gameSettings.volume;
+			}
+
+			this.mapModel.centerLocked = true;
+
+		} else {
+			this.mapModel.centerLocked = false;
+		}
+
+		this.mapModel.moveTo(toY, cardId, toZ, false);
+		this.crosshairVisible = !dirtyBit;
+	}
+
+	public final void handleInput(MapMarker trace) {
+		this.mapModel.handleInput(trace);
+	}
+
+	public final Object getContent() {
+		return this.mapModel;
+	}
+
+	public final void setYOffset(int offset) {
+		this.mapModel.yOffset = offset;
+	}
+
+	public final int getContentHeight() {
+		return this.height;
+	}
+
+	public final int getContentWidth() {
+		return this.width;
+	}
+
+	/**
+	 * Directions 1 and 6 pan by a tenth of verticalStep, and 2 and 5 by a tenth of horizontalStep.
+	 * A step under 10 gives 0. This always returns 0.
+	 */
+	public final int computeSize(int newFacing, int direction) {
+		switch (direction) {
+		case 1:
+		case 6:
+			if (newFacing != 56 && newFacing != 50) {
+				this.moveCursor(direction, this.mapModel.verticalStep / 10);
+			}
+			break;
+
+		case 2:
+		case 5:
+			if (newFacing != 54 && newFacing != 52) {
+				this.moveCursor(direction, this.mapModel.horizontalStep / 10);
+			}
+			break;
+
+		default:
+			break;
+		}
+
+		return 0;
+	}
+
+	private final void moveCursor(int dx, int dy) {
+		// Input arriving during an animation is dropped, not queued.
+		if (!this.mapModel.isAnimating()) {
+			this.mapModel.pan(dx, dy);
+		}
+	}
+
+	public final void paintContent(int toY, int cardId, int gx, int gy, Graphics zoomLevel) {
+		this.mapModel.paintAt(zoomLevel, toY, cardId);
+
+		if (crosshairVisible) {
+			int gxa = gx / 2;
+			int gya = gy / 2;
+			// setColor ignores the high byte, so this draws black.
+			zoomLevel.setColor(-16777216);
+
+			zoomLevel.drawLine(gxa - crosshairSize, gya, gxa + crosshairSize, gya);
+
+			zoomLevel.drawLine(gxa, gya - crosshairSize, gxa, gya + crosshairSize);
+		}
+	}
+
+	public final void setContent(Object imageResource) {
+	}
+
+	public final String getTitle() {
+		return null;
+	}
+
+	public final String getSubtitle() {
+		return null;
+	}
+
+	public final int handleSelect() {
+		this.mapModel.selectAtCenter();
+		return -1000;
+	}
+
+	public final int getCommandId() {
+		return 0;
+	}
+
+	public final void setDisabled() {
+	}
+
+	public final void setEnabled() {
+	}
+
+	public final void setText(String itemId) {
+	}
+
+	public final String getLabel() {
+		return "map";
+	}
+
+	/**
+	 * A pending refresh reports true once and still consumes the model's flag, so it is not
+	 * reported again on the next call.
+	 */
+	public final boolean checkFocused() {
+		if (this.pendingRefresh) {
+			this.pendingRefresh = false;
+			this.mapModel.consumeRefresh();
+			return true;
+
+		} else {
+			return this.mapModel.consumeRefresh();
+		}
+	}
+
+	public final void requestRefresh() {
+		this.pendingRefresh = true;
+	}
+
+}

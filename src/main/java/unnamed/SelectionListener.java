@@ -1,0 +1,11 @@
+package unnamed;
+
+/**
+ * Labels for the select and close commands of a list selector.
+ */
+public abstract interface SelectionListener {
+
+    public String getSelectLabel();
+   
+    public String getCloseLabel();
+}

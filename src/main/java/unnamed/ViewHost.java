@@ -1,0 +1,26 @@
+package unnamed;
+
+/**
+ * Host with a start/stop lifecycle that exposes a GpsFix model and a SatelliteSet view.
+ */
+public interface ViewHost {
+   
+
+    public void start();
+
+    public void stop();
+
+    public GpsFix getModel();
+
+    public SatelliteSet getView();
+
+    public int getStatus();
+
+    public boolean isActive();
+    
+    public int getCount();
+
+    public void setData(Object obj);
+
+
+}
