@@ -67,8 +67,8 @@ public final class Animator
 		switch (mode) {
 		case 1:
 			needRepaint = false;
-			if (MapCanvas.debugFlag) {
-				MapCanvas.debugFlag = false;
+			if (BaseScreen.debugFlag) {
+				BaseScreen.debugFlag = false;
 				needRepaint = true;
 			}
 
@@ -79,7 +79,7 @@ public final class Animator
 				if (MapMIDlet.instance.bluetooth.connectionState == 3
 						|| MapMIDlet.instance.bluetooth.connectionState == 4
 						|| MapMIDlet.instance.bluetooth.connectionState == 1) {
-					MapCanvas.setBacklight();
+					BaseScreen.setBacklight();
 				}
 			}
 			// Health checking runs about every 17 ticks rather than on every frame.
@@ -119,7 +119,7 @@ public final class Animator
 					break;
 				}
 
-				if (MapCanvas.overlayLines != null) {
+				if (BaseScreen.overlayLines != null) {
 					// Post-decrement means hideProgress runs on the tick when countdown reaches 0;
 					// after that it goes negative and never fires again.
 					if (countdown-- == 0) {
@@ -146,7 +146,7 @@ public final class Animator
 	 */
 	private void checkHealth(long now) {
 		if (alert == null) {
-			alert = new Alert(StringTable.strings[45], "", null, AlertType.WARNING);
+			alert = new Alert(Strings.text[45], "", null, AlertType.WARNING);
 			// A timeout of -2 is Alert.FOREVER, so the user has to dismiss the warning.
 			alert.setTimeout(-2);
 		}
@@ -164,7 +164,7 @@ public final class Animator
 		}
 		if (now - GpsFix.lastDataTime > 10000L) {
 			MapMIDlet.instance.bluetooth.disconnect("CommHealth Disconnect");
-			alert.setString(StringTable.strings[StringTable.disconnectIndex]);
+			alert.setString(Strings.text[Strings.disconnectIndex]);
 			if (now - GpsFix.lastDataTime > 45000L) {
 				MapMIDlet.instance.showDisplayable(alert);
 				// Resetting lastDataTime keeps the alert from being shown again on every check.
@@ -182,7 +182,7 @@ public final class Animator
 			if (MapMIDlet.instance.paused) {
 				pause(delay);
 			} else {
-				if (MapCanvas.firstRun) {
+				if (BaseScreen.firstRun) {
 					elapsed = runFrame();
 				}
 				// A frame that took longer than delay gives a non-positive value, which pause()

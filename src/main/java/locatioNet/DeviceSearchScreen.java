@@ -86,7 +86,7 @@ public final class DeviceSearchScreen extends BaseScreen implements
 			// decimal, e.g. 12345 gives "12.3", and 123456 drops the decimal to "123".
 			if (app.tracker.turnDistance < 1000) {
 				speedStr = app.tracker.turnDistance + "";
-				unit = StringTable.texts[StringTable.UNIT_M];
+				unit = Strings.text[Strings.UNIT_M];
 			} else {
 				int firstHalf = app.tracker.turnDistance / 1000;
 				int secondHalf = app.tracker.turnDistance % 1000 / 100;
@@ -95,7 +95,7 @@ public final class DeviceSearchScreen extends BaseScreen implements
 					speedStr = firstHalf + "." + secondHalf;
 				else
 					speedStr = firstHalf + "";
-				unit = StringTable.texts[StringTable.UNIT_KM];
+				unit = Strings.text[Strings.UNIT_KM];
 			}
 
 			g.setColor(0x000000);
@@ -130,17 +130,17 @@ public final class DeviceSearchScreen extends BaseScreen implements
 		g.drawRect(rightPanelX, rightPanelY, rightPanelWidth - 1, boxHeight - 1);
 		String text;
 		if (rightToLeft)
-			text = StringTable.texts[StringTable.NEXT_STREET_LABEL]
+			text = Strings.text[Strings.NEXT_STREET_LABEL]
 					+ app.tracker.nextStreetName;
 		else
-			text = StringTable.texts[StringTable.NEXT_STREET_LABEL] + ' '
+			text = Strings.text[Strings.NEXT_STREET_LABEL] + ' '
 					+ app.tracker.nextStreetName;
 		// An empty street name hides the panel text unless bluetooth mode is 3, where a
 		// placeholder is shown instead.
 		if (app.tracker.nextStreetName.length() == 0) {
 			if (app.bluetooth.mode != 3)
 				return;
-			text = StringTable.texts[StringTable.NO_STREET_TEXT];
+			text = Strings.text[Strings.NO_STREET_TEXT];
 		}
 		try {
 			String[] lines;
@@ -315,12 +315,12 @@ public final class DeviceSearchScreen extends BaseScreen implements
 			String distStr;
 			if (app.tracker.remainingDistance < 1000) {
 				distStr = app.tracker.remainingDistance + " "
-						+ StringTable.texts[StringTable.UNIT_M];
+						+ Strings.text[Strings.UNIT_M];
 			} else {
 				int km = app.tracker.remainingDistance / 1000;
 				int hundreds = app.tracker.remainingDistance % 1000 / 100;
 				distStr = km + "." + hundreds + " "
-						+ StringTable.texts[StringTable.UNIT_KM];
+						+ Strings.text[Strings.UNIT_KM];
 			}
 
 			g.setColor(0x000000);
@@ -342,7 +342,7 @@ public final class DeviceSearchScreen extends BaseScreen implements
 		if (text.length() == 0) {
 			if (app.bluetooth.mode != 3)
 				return;
-			text = StringTable.texts[StringTable.NO_STREET_TEXT];
+			text = Strings.text[Strings.NO_STREET_TEXT];
 		}
 
 		try {
@@ -373,11 +373,11 @@ public final class DeviceSearchScreen extends BaseScreen implements
 	}
 
 	protected static final void showTextInfo(int i) {
-		MapMIDlet.showProgress(MapMIDlet.stringTable.get(StringTable.SIM_SPEED_LABEL) + ' '
+		MapMIDlet.showProgress(MapMIDlet.stringTable.get(Strings.SIM_SPEED_LABEL) + ' '
 				+ (36 * app.bluetooth.getSimulatedSpeed()) / 10 + ' '
-				+ MapMIDlet.stringTable.get(StringTable.SIM_SPEED_UNIT) + '\n'
-				+ MapMIDlet.stringTable.get(StringTable.SIM_INFO_LINE1) + '\n'
-				+ MapMIDlet.stringTable.get(StringTable.SIM_INFO_LINE2) + '\n', i);
+				+ MapMIDlet.stringTable.get(Strings.SIM_SPEED_UNIT) + '\n'
+				+ MapMIDlet.stringTable.get(Strings.SIM_INFO_LINE1) + '\n'
+				+ MapMIDlet.stringTable.get(Strings.SIM_INFO_LINE2) + '\n', i);
 	}
 
 
@@ -427,7 +427,7 @@ public final class DeviceSearchScreen extends BaseScreen implements
 						-(3 + lineHeight * 2) + -bottomBarHeight
 								+ screenHeight, false, Fonts.titleFont);
 			} catch (NullPointerException exception) {
-				app.showMessage("screenPaint", 14, StringTable.texts[91], 14, "",
+				app.showMessage("screenPaint", 14, Strings.text[91], 14, "",
 						2, false);
 			}
 		} else {
@@ -445,7 +445,7 @@ public final class DeviceSearchScreen extends BaseScreen implements
 
 	protected final void rebuildLayout() {
 		if (super.screenState == 302) {
-			showMessage(StringTable.texts[StringTable.DEVICE_SEARCH_TITLE]);
+			showMessage(Strings.text[Strings.DEVICE_SEARCH_TITLE]);
 		} else {
 			showMessage(null);
 		}
@@ -465,29 +465,29 @@ public final class DeviceSearchScreen extends BaseScreen implements
 
 	protected final void refreshState() {
 		if (super.screenState == 302) {
-			setLeftLabel(StringTable.texts[188], 26);
+			setLeftLabel(Strings.text[188], 26);
 		} else {
-			setLeftLabel(StringTable.texts[20], 0);
+			setLeftLabel(Strings.text[20], 0);
 		}
-		setRightLabel(StringTable.texts[86], 1);
+		setRightLabel(Strings.text[86], 1);
 	}
 
 	protected final String[] buildMenuItems() {
 
 		return new String[] {
 				MapMIDlet.stringTable.get(52),
-				app.sensorManager.enabled ? MapMIDlet.stringTable.get(StringTable.SENSOR_ENABLED_ITEM)
-						: MapMIDlet.stringTable.get(StringTable.SENSOR_DISABLED_ITEM),
+				app.sensorManager.enabled ? MapMIDlet.stringTable.get(Strings.SENSOR_ENABLED_ITEM)
+						: MapMIDlet.stringTable.get(Strings.SENSOR_DISABLED_ITEM),
 				MapMIDlet.stringTable.get(55),
 				MapMIDlet.stringTable.get(181),
 				MapMIDlet.stringTable.get(50),
-				MapMIDlet.stringTable.get(StringTable.SEARCH_ITEM),
+				MapMIDlet.stringTable.get(Strings.SEARCH_ITEM),
 				MapMIDlet.stringTable.get(90),
 				MapMIDlet.stringTable.get(58),
 				MapMIDlet.instance.bluetooth.mode == 2 ? MapMIDlet.stringTable
-						.get(StringTable.MODE2_LABEL)
-						: MapMIDlet.stringTable.get(StringTable.OTHER_MODE_LABEL),
-				MapMIDlet.stringTable.get(StringTable.STOP_SIM_ITEM) };
+						.get(Strings.MODE2_LABEL)
+						: MapMIDlet.stringTable.get(Strings.OTHER_MODE_LABEL),
+				MapMIDlet.stringTable.get(Strings.STOP_SIM_ITEM) };
 
 	}
 
@@ -615,7 +615,7 @@ public final class DeviceSearchScreen extends BaseScreen implements
 				menu.reset();
 
 			menu.allocateItems(1);
-			menu.addItem(StringTable.texts[3]);
+			menu.addItem(Strings.text[3]);
 			menu.rebuildVisible(true);
 			(new Thread(new Runnable() {
 				private final DeviceSearchScreen screen;
@@ -750,7 +750,7 @@ public final class DeviceSearchScreen extends BaseScreen implements
 			if (foundDevices.size() == 0) {
 				menu.reset();
 				menu.allocateItems(1);
-				menu.addItem(StringTable.texts[StringTable.NO_DEVICES]);
+				menu.addItem(Strings.text[Strings.NO_DEVICES]);
 			} else {
 				devices = new String[foundDevices.size()];
 				for (int j = 0; j < foundDevices.size(); j++) {
@@ -763,7 +763,7 @@ public final class DeviceSearchScreen extends BaseScreen implements
 							devices[j] = remoteDevice.getFriendlyName(false);
 						}
 					} catch (Exception exception1) {
-						devices[j] = StringTable.texts[StringTable.UNKNOWN_DEVICE];
+						devices[j] = Strings.text[Strings.UNKNOWN_DEVICE];
 					}
 				}
 
@@ -780,9 +780,9 @@ public final class DeviceSearchScreen extends BaseScreen implements
 			menu.rebuildVisible(true);
 			return;
 		} finally {
-			setLeftLabel(StringTable.texts[89], 26);
+			setLeftLabel(Strings.text[89], 26);
 			if (foundDevices.size() > 0) {
-				setCenterLabel(StringTable.texts[90], 0);
+				setCenterLabel(Strings.text[90], 0);
 			}
 			menu.rebuildVisible(true);
 			repaint();
@@ -854,7 +854,7 @@ public final class DeviceSearchScreen extends BaseScreen implements
 
 	static {
 		// result is discarded
-		Fonts.largeFont.stringWidth("999.9" + StringTable.texts[StringTable.UNIT_KM]);
+		Fonts.largeFont.stringWidth("999.9" + Strings.text[Strings.UNIT_KM]);
 	}
 
 	private static final int titleWidth = screenWidth - margin2 * 2;

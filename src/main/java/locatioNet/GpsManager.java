@@ -450,7 +450,7 @@ final class GpsManager implements Runnable
     final boolean showError(RequestBuffer request)
     {
         boolean retry = false;
-        String message = StringTable.strings[129];
+        String message = Strings.text[129];
         int primaryCode;
         String primaryLabel;
         int secondaryCode;
@@ -458,31 +458,31 @@ final class GpsManager implements Runnable
         if(MapMIDlet.instance.currentScreen.screenState >= 1200)
         {
             secondaryCode = 30;
-            secondaryLabel = StringTable.strings[97];
+            secondaryLabel = Strings.text[97];
             primaryCode = 0;
-            primaryLabel = StringTable.strings[190];
+            primaryLabel = Strings.text[190];
         } else
         if(request.tag == 17)
         {
             secondaryCode = 0;
-            secondaryLabel = StringTable.strings[190];
+            secondaryLabel = Strings.text[190];
             primaryCode = 14;
-            primaryLabel = StringTable.strings[91];
+            primaryLabel = Strings.text[91];
             message = "הנווט מחושב מחדש עקב תקלות תקשורת מרובות";
             retry = true;
         } else
         if(MapMIDlet.instance.currentScreen.focusFlags == 0x5000000 || MapMIDlet.instance.currentScreen.focusFlags == 0x6000000)
         {
             secondaryCode = 0;
-            secondaryLabel = StringTable.strings[190];
+            secondaryLabel = Strings.text[190];
             primaryCode = 38;
-            primaryLabel = StringTable.strings[89];
+            primaryLabel = Strings.text[89];
         } else
         {
             secondaryCode = 0;
-            secondaryLabel = StringTable.strings[190];
+            secondaryLabel = Strings.text[190];
             primaryCode = 14;
-            primaryLabel = StringTable.strings[91];
+            primaryLabel = Strings.text[91];
         }
 
         MapMIDlet.instance.showMessage(message, primaryCode, primaryLabel, secondaryCode, secondaryLabel, 1, false);
@@ -493,7 +493,7 @@ final class GpsManager implements Runnable
     {
         MapMIDlet.instance.dataModel.messages[0] = "1";
         MapMIDlet.instance.dataModel.messages[1] = "2";
-        MapMIDlet.instance.dataModel.messages[2] = StringTable.strings[129];
+        MapMIDlet.instance.dataModel.messages[2] = Strings.text[129];
 
         return showError(request);
     }

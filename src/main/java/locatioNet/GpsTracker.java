@@ -125,7 +125,7 @@ public final class GpsTracker implements Runnable {
 						readDone = true;
 					}
 				}
-				MapCanvas.debugFlag = true;
+				BaseScreen.debugFlag = true;
 				if ((mode == 3 || mode == 1)
 						&& MapMIDlet.instance.currentScreen.focusFlags == 1 << 26) {
 					sendHeadingCorrection();
@@ -213,10 +213,10 @@ public final class GpsTracker implements Runnable {
 				routeIndex++;
 				position.copyFrom(points[routeIndex]);
 			} else if (routeIndex <= points.length) {
-				if (MapCanvas.busy) {
+				if (BaseScreen.busy) {
 					position.northing += 150;
 					position.easting += 150;
-					MapCanvas.busy = false;
+					BaseScreen.busy = false;
 				} else {
 					// progress carries over between calls. The walk crosses whole segments until
 					// the summed length reaches step, then moves the share step/progress along the
@@ -397,18 +397,18 @@ public final class GpsTracker implements Runnable {
 			int n = 0;
 			// a keeps a tenth of the screen height out of the vertical offset. Each heading sector
 			// moves the center a sixth of the screen, in metres, toward the direction of travel.
-			int a = (int) (MapCanvas.screenHeight / 10);
+			int a = (int) (BaseScreen.screenHeight / 10);
 			int p = 0;
 			int q = 0;
 			// shift the requested center ahead in the direction of travel
 			if ((heading < 45 && heading >= 0) || (heading <= 360 && heading >= 315))
-				p = (int) ((MapCanvas.screenHeight - a) / 6 * threshold);
+				p = (int) ((BaseScreen.screenHeight - a) / 6 * threshold);
 			if (heading < 125 && heading >= 45)
-				q = (int) (MapCanvas.screenWidth / 6 * threshold);
+				q = (int) (BaseScreen.screenWidth / 6 * threshold);
 			if (heading < 215 && heading >= 125)
-				p = -(int) ((MapCanvas.screenHeight - a) / 6 * threshold);
+				p = -(int) ((BaseScreen.screenHeight - a) / 6 * threshold);
 			if (heading < 315 && heading >= 215)
-				q = -(int) (MapCanvas.screenWidth / 6 * threshold);
+				q = -(int) (BaseScreen.screenWidth / 6 * threshold);
 			target = new MapPoint(position);
 			// Mode 1 requests the unshifted position.
 			if (mode != 1) {
@@ -425,7 +425,7 @@ public final class GpsTracker implements Runnable {
 
 	private void requestRedraw() {
 		if (MapMIDlet.instance.currentScreen != null) {
-			MapCanvas.debugFlag = true;
+			BaseScreen.debugFlag = true;
 		}
 	}
 

@@ -95,7 +95,7 @@ public final class HttpClient {
 		closeConnection(null);
 	}
 
-	final void readResponse(RequestBuffer req, RequestQueue queue) {
+	final void readResponse(RequestBuffer req, GpsManager queue) {
 		int unused = 0;
 
 		long startTime = System.currentTimeMillis();

@@ -58,7 +58,7 @@ public final class ItemMenuScreen extends BaseScreen {
             menuList.reset();
         }
         BaseScreen.app.mapView.mode = 0;
-        showMessage(Strings.table[3]);
+        showMessage(Strings.text[3]);
         loadState = 0;
         overlay = null;
         hasPrevPage = 0;
@@ -71,14 +71,14 @@ public final class ItemMenuScreen extends BaseScreen {
             setLeftLabel(statusText, spacing);
             setRightLabel(hintText, margin);
         } else if (overlay != null) {
-            setRightLabel(Strings.table[90], 2);
-            setLeftLabel(Strings.table[88], 0x1A);
+            setRightLabel(Strings.text[90], 2);
+            setLeftLabel(Strings.text[88], 0x1A);
         } else {
-            setRightLabel(Strings.table[86], 1);
-            setLeftLabel(Strings.table[89], 3);
+            setRightLabel(Strings.text[86], 1);
+            setLeftLabel(Strings.text[89], 3);
         }
         if (menuList == null || menuList.getItemCount() <= 0) {
-            setCenterLabel(Strings.table[190], 0);
+            setCenterLabel(Strings.text[190], 0);
         }
     }
 
@@ -98,28 +98,28 @@ public final class ItemMenuScreen extends BaseScreen {
         String title = null;
         switch (screenState) {
             case 0:
-                title = Strings.table[30];
+                title = Strings.text[30];
                 break;
             case 6:
             case 7:
             case 8:
             case 1:
-                title = Strings.table[31];
+                title = Strings.text[31];
                 break;
             case 5:
-                title = Strings.table[35];
+                title = Strings.text[35];
                 break;
             case 2:
-                title = Strings.table[33];
+                title = Strings.text[33];
                 break;
             case 3:
-                title = Strings.table[34];
+                title = Strings.text[34];
                 break;
             case 9:
-                title = Strings.table[44];
+                title = Strings.text[44];
                 break;
             case 10:
-                title = Strings.table[23];
+                title = Strings.text[23];
                 break;
             case 176:
                 title = "Change Language";
@@ -154,7 +154,7 @@ public final class ItemMenuScreen extends BaseScreen {
              int l2 = BaseScreen.app.mapView.languageEntries[i].indexOf("=", l1+1);
              String id = BaseScreen.app.mapView.languageEntries[i].substring(l1+1, l2);
              if (BaseScreen.app.language.equals(id))
-                menuList.addItem(languages[i]+" ("+Strings.table[225]+")");
+                menuList.addItem(languages[i]+" ("+Strings.text[225]+")");
              else
                 menuList.addItem(languages[i]);
         }
@@ -196,7 +196,7 @@ public final class ItemMenuScreen extends BaseScreen {
             menuList.allocateItems(0);
             menuList.showNumbers = false;
             menuList.rebuildVisible(true);
-            menuList.setHeader(Strings.table[0x67]);
+            menuList.setHeader(Strings.text[0x67]);
             return;
         }
         // These flags must be set before allocateItems, because the allocated size includes the
@@ -209,13 +209,13 @@ public final class ItemMenuScreen extends BaseScreen {
         // Only the first page (offset 0) gets the page-count header.
         if (BaseScreen.app.mapView.headOffset == 0) {
             if (BaseScreen.app.mapView.headPages == 1) {
-                menuList.setHeader(Strings.table[0x66]);
+                menuList.setHeader(Strings.text[0x66]);
             } else if (BaseScreen.app.mapView.headPages > 1) {
-                menuList.setHeader(Strings.table[0x9b] + " " + BaseScreen.app.mapView.headPages + " " + Strings.table[0xba]);
+                menuList.setHeader(Strings.text[0x9b] + " " + BaseScreen.app.mapView.headPages + " " + Strings.text[0xba]);
             }
         }
         if (BaseScreen.app.mapView.headOffset > 0) {
-            menuList.addItem(Strings.table[0x0a]);
+            menuList.addItem(Strings.text[0x0a]);
         }
         for (int i = 0; i < items.length; i++) {
             buf.setLength(0);
@@ -230,7 +230,7 @@ public final class ItemMenuScreen extends BaseScreen {
             }
         }
         if (BaseScreen.app.mapView.headPage < (BaseScreen.app.mapView.headPages - 1)) {
-            menuList.addItem(Strings.table[0x09]);
+            menuList.addItem(Strings.text[0x09]);
         }
         menuList.rebuildVisible(true);
     }
@@ -248,7 +248,7 @@ public final class ItemMenuScreen extends BaseScreen {
             menuList.allocateItems(0);
             menuList.showNumbers = false;
             menuList.rebuildVisible(true);
-            menuList.setHeader(Strings.table[0x67]);
+            menuList.setHeader(Strings.text[0x67]);
             return;
         }
         menuList.showNumbers = false;
@@ -259,21 +259,21 @@ public final class ItemMenuScreen extends BaseScreen {
         menuList.allocateItems(total);
         if (BaseScreen.app.mapView.subOffset == 0) {
             if (BaseScreen.app.mapView.subCount == 0) {
-                menuList.setHeader(Strings.table[0x67]);
+                menuList.setHeader(Strings.text[0x67]);
             } else if (BaseScreen.app.mapView.subCount == 1) {
-                menuList.setHeader(Strings.table[0x66]);
+                menuList.setHeader(Strings.text[0x66]);
             } else if (BaseScreen.app.mapView.subCount > 1) {
-                menuList.setHeader(Strings.table[0x9b] + " " + BaseScreen.app.mapView.subPages + " " + Strings.table[0xba]);
+                menuList.setHeader(Strings.text[0x9b] + " " + BaseScreen.app.mapView.subPages + " " + Strings.text[0xba]);
             }
         }
         if (BaseScreen.app.mapView.subOffset > 0) {
-            menuList.addItem(Strings.table[0x0a]);
+            menuList.addItem(Strings.text[0x0a]);
         }
         for (int i = 0; i < count; i++) {
             menuList.addItem(((i + BaseScreen.app.mapView.subOffset + 1) + ". ") + items[i].getValue(105));
         }
         if (BaseScreen.app.mapView.subPage < (BaseScreen.app.mapView.subPages - 1)) {
-            menuList.addItem(Strings.table[0x09]);
+            menuList.addItem(Strings.text[0x09]);
         }
         menuList.rebuildVisible(true);
     }
@@ -295,7 +295,7 @@ public final class ItemMenuScreen extends BaseScreen {
             menuList.allocateItems(0);
             menuList.showNumbers = false;
             menuList.rebuildVisible(true);
-            menuList.setHeader(Strings.table[0x67]);
+            menuList.setHeader(Strings.text[0x67]);
             return;
         }
         if (BaseScreen.app.mapView.secondOffset > 0) hasNextPage = 1; else hasNextPage = 0;
@@ -305,13 +305,13 @@ public final class ItemMenuScreen extends BaseScreen {
         menuList.allocateItems(total);
         if (BaseScreen.app.mapView.secondOffset == 0) {
             if (BaseScreen.app.mapView.secondPages == 1) {
-                menuList.setHeader(Strings.table[0x66]);
+                menuList.setHeader(Strings.text[0x66]);
             } else if (BaseScreen.app.mapView.secondPages > 1) {
-                menuList.setHeader(Strings.table[0x9b] + " " + BaseScreen.app.mapView.secondPages + " " + Strings.table[0xba]);
+                menuList.setHeader(Strings.text[0x9b] + " " + BaseScreen.app.mapView.secondPages + " " + Strings.text[0xba]);
             }
         }
         if (BaseScreen.app.mapView.secondOffset > 0) {
-            menuList.addItem(Strings.table[0x0a]);
+            menuList.addItem(Strings.text[0x0a]);
         }
         for (int i = 0; i < items.length; i++) {
             buf.setLength(0);
@@ -324,7 +324,7 @@ public final class ItemMenuScreen extends BaseScreen {
             }
         }
         if ((BaseScreen.app.mapView.secondPage < BaseScreen.app.mapView.secondPages - 1)) {
-            menuList.addItem(Strings.table[0x09]);
+            menuList.addItem(Strings.text[0x09]);
         }
         menuList.rebuildVisible(true);
     }
@@ -624,10 +624,10 @@ public final class ItemMenuScreen extends BaseScreen {
                         // rows themselves are matched here.
                         menuText = menuList.getItemTitle(menuList.getVisualRows());
                     }
-                    if ((menuText.equals(Strings.table[9])) || (menuText.equals(Strings.table[11]))) {
+                    if ((menuText.equals(Strings.text[9])) || (menuText.equals(Strings.text[11]))) {
                         showNextFrame();
                         runCommand(19);
-                    } else if ((menuText.equals(Strings.table[10])) || (menuText.equals(Strings.table[12]))) {
+                    } else if ((menuText.equals(Strings.text[10])) || (menuText.equals(Strings.text[12]))) {
                         showNextFrame();
                         runCommand(20);
                     } else if (screenState == 5) {
@@ -679,8 +679,8 @@ public final class ItemMenuScreen extends BaseScreen {
                         nameSplit = BaseScreen.splitText(BaseScreen.app.mapView.languageEntries[r], '=');
                     }
                     dialogLabels = nameSplit;
-                    BaseScreen.app.showMessage(Strings.table[221], 13,
-                      Strings.table[93], 42, Strings.table[92], 2, false);
+                    BaseScreen.app.showMessage(Strings.text[221], 13,
+                      Strings.text[93], 42, Strings.text[92], 2, false);
                     repaint();
                 }
                 break;
@@ -709,11 +709,11 @@ public final class ItemMenuScreen extends BaseScreen {
                 if (screenState == 3) {
                     applyItem(index, mode);
                     BaseScreen.app.mapView.saveRecord(100663511, (byte) 0x15, String.valueOf(1));
-                    BaseScreen.app.showMessage(Strings.table[215], 0, Strings.table[190], 0, Strings.table[190], 2, false);
+                    BaseScreen.app.showMessage(Strings.text[215], 0, Strings.text[190], 0, Strings.text[190], 2, false);
                 } else {
                     String detail = BaseScreen.app.mapView.items[mode][index].getExtensionsText();
                     if (detail != null) {
-                        MapMIDlet.instance.showMessage(detail, 0x0E, Strings.table[88], 0, Strings.table[190], 2, false);
+                        MapMIDlet.instance.showMessage(detail, 0x0E, Strings.text[88], 0, Strings.text[190], 2, false);
                         repaint();
                     }
                 }
@@ -784,7 +784,7 @@ public final class ItemMenuScreen extends BaseScreen {
                 BaseScreen.app.switchScreen(33554562, pendingAction);
                 break;
             case 137:
-                BaseScreen.app.showMessage(BaseScreen.app.mapView.items[mode][selectedIndex()].getCouponContent(), 14, Strings.table[88], 0, Strings.table[190], 4, false);
+                BaseScreen.app.showMessage(BaseScreen.app.mapView.items[mode][selectedIndex()].getCouponContent(), 14, Strings.text[88], 0, Strings.text[190], 4, false);
                 break;
             default:
                 break;
@@ -891,7 +891,7 @@ public final class ItemMenuScreen extends BaseScreen {
             if (BaseScreen.app.mapView.pendingData != null) {
                 BaseScreen.app.switchScreen(100663569, pendingAction);
             } else {
-                MapMIDlet.instance.showMessage(Strings.table[216], 0x0E, Strings.table[91], 0, Strings.table[190], 2, false);
+                MapMIDlet.instance.showMessage(Strings.text[216], 0x0E, Strings.text[91], 0, Strings.text[190], 2, false);
             }
             BaseScreen.app.mapView.refreshFlag = false;
             return;
@@ -927,7 +927,7 @@ public final class ItemMenuScreen extends BaseScreen {
             if (loadState == 0) {
                 showServers();
                 if (BaseScreen.app.countFavorites() == 0) {
-                    MapMIDlet.instance.showMessage(Strings.table[144], 3,  Strings.table[89], 0, Strings.table[190], 2, false);
+                    MapMIDlet.instance.showMessage(Strings.text[144], 3,  Strings.text[89], 0, Strings.text[190], 2, false);
                 }
                 loadState++;
             }
@@ -972,8 +972,8 @@ public final class ItemMenuScreen extends BaseScreen {
             emptyNotified = true;
             BaseScreen.app.mainScreen.splashImage = null;
             BaseScreen.app.mapView.cachedLines = null;
-            String msg = loc == 5 ? Strings.table[0x8f] : Strings.table[0x8e];
-            BaseScreen.app.showMessage(msg, 3,  Strings.table[89], 0, Strings.table[190], 2, false);
+            String msg = loc == 5 ? Strings.text[0x8f] : Strings.text[0x8e];
+            BaseScreen.app.showMessage(msg, 3,  Strings.text[89], 0, Strings.text[190], 2, false);
             menuList = new ListMenu(false, this);
             menuList.scrollMode = 0;
             menuList.setHeader(loaded);
@@ -1072,34 +1072,34 @@ public final class ItemMenuScreen extends BaseScreen {
         int rowsTotal = counted + hasNextPage + hasPrevPage;
         menuList.allocateItems(rowsTotal);
         if (hasNextPage == 0) {
-            String h1 = new StringBuffer().append(Strings.table[13]).append(" ").append(
+            String h1 = new StringBuffer().append(Strings.text[13]).append(" ").append(
               BaseScreen.app.mapView.totalCount).
-              append(" ").append(Strings.table[14]).toString();
+              append(" ").append(Strings.text[14]).toString();
             // For example, durationSeconds 5400 gives dur 90, so h is 1 and the remainder is 30
             // minutes. Exactly 60 minutes and exactly 2 hours have their own strings.
             int dur = BaseScreen.app.mapView.durationSeconds / 60;
             String h2 = null;
             if (dur < 60) {
-               h2 = new StringBuffer().append(Strings.table[0x0f]).append(" ").append(String.valueOf(dur)).append(" ").append(Strings.table[17]).toString();
+               h2 = new StringBuffer().append(Strings.text[0x0f]).append(" ").append(String.valueOf(dur)).append(" ").append(Strings.text[17]).toString();
             } else if (dur == 60) {
-                h2 = new StringBuffer().append(Strings.table[15]).append(" ").append(Strings.table[0xc6]).toString();
+                h2 = new StringBuffer().append(Strings.text[15]).append(" ").append(Strings.text[0xc6]).toString();
             } else {
                 int h = dur / 60;
                 if (h == 2) {
-                    h2 = new StringBuffer().append(Strings.table[15]).append(" ").append(Strings.table[0xc7]).toString();
+                    h2 = new StringBuffer().append(Strings.text[15]).append(" ").append(Strings.text[0xc7]).toString();
                } else {
-                    h2 = new StringBuffer().append(Strings.table[15]).append(" ").append(String.valueOf(h)).append(" ").append(Strings.table[16]).toString();
+                    h2 = new StringBuffer().append(Strings.text[15]).append(" ").append(String.valueOf(h)).append(" ").append(Strings.text[16]).toString();
                 }
                 if (dur % 60 > 0) {
-                    h2 = new StringBuffer().append(h2).append(" ").append(Strings.table[0xc8]).append(" ").
-                      append(String.valueOf(dur % 60)).append(" ").append(Strings.table[17]).toString();
+                    h2 = new StringBuffer().append(h2).append(" ").append(Strings.text[0xc8]).append(" ").
+                      append(String.valueOf(dur % 60)).append(" ").append(Strings.text[17]).toString();
                 }
             }
             menuList.setHeader(new StringBuffer().append(h1).append("\n").append(h2).
               toString());
         }
         if (hasNextPage == 1) {
-            menuList.addItem(Strings.table[12]);
+            menuList.addItem(Strings.text[12]);
         }
         i = 0;
         int c = 0;
@@ -1129,7 +1129,7 @@ public final class ItemMenuScreen extends BaseScreen {
             i += 2;
         }
         if (hasPrevPage == 1) {
-            menuList.addItem(Strings.table[11]);
+            menuList.addItem(Strings.text[11]);
         }
         // savedPos and currentPos track the running position across pages. For example, with
         // currentPos 10 and 5 rows shown, mode 0 sets savedPos 15. A following next page (mode 1)
@@ -1372,20 +1372,20 @@ public final class ItemMenuScreen extends BaseScreen {
             // When no favourite can be added, the item is still applied to its list. States 6–8
             // map to list 1.
             if (!BaseScreen.app.canAddFavorite()) {
-                BaseScreen.app.showMessage(Strings.table[145], 13,  Strings.table[91], 0, Strings.table[190], 2, false);
+                BaseScreen.app.showMessage(Strings.text[145], 13,  Strings.text[91], 0, Strings.text[190], 2, false);
                 int index = menuList.getSelected() - hasNextPage;
                 int loc = screenState;
                 if (screenState == 6 || screenState == 8 || screenState == 7) loc = 1;
                 applyItem(index, loc);
                 repaint();
             } else {
-                String msg = Strings.table[230];
+                String msg = Strings.text[230];
                 showInputBox(msg);
             }
         } else if (screenState == 0 && BaseScreen.app.mapView.pendingPoint == null) {
             runCommand(0x12);
         } else {
-            BaseScreen.app.showMessage(Strings.table[146], 13,  Strings.table[91], 0, Strings.table[190], 2, false);
+            BaseScreen.app.showMessage(Strings.text[146], 13,  Strings.text[91], 0, Strings.text[190], 2, false);
         }
     }
     
@@ -1508,14 +1508,14 @@ public final class ItemMenuScreen extends BaseScreen {
         ItemRecord entry = getCurrentItem();
         entry.fields[10] = inputBox.getString();
         if (BaseScreen.app.addFavorite(entry)) {
-            BaseScreen.app.showMessage(new StringBuffer().append(Strings.table[147]).append(
-              " ").append(entry.getValue(10)).append(" ").append(Strings.table[148]).toString(),
-              13,  Strings.table[91], 0, Strings.table[190], 2,  false);
+            BaseScreen.app.showMessage(new StringBuffer().append(Strings.text[147]).append(
+              " ").append(entry.getValue(10)).append(" ").append(Strings.text[148]).toString(),
+              13,  Strings.text[91], 0, Strings.text[190], 2,  false);
             BaseScreen.app.addToHistory(entry);
         } else {
-            BaseScreen.app.showMessage(new StringBuffer().append(Strings.table[147]).append(
-              " ").append(entry.getValue(105)).append(" ").append(Strings.table[150]).
-              toString(), 13,  Strings.table[91], 0, Strings.table[190], 2,  false);
+            BaseScreen.app.showMessage(new StringBuffer().append(Strings.text[147]).append(
+              " ").append(entry.getValue(105)).append(" ").append(Strings.text[150]).
+              toString(), 13,  Strings.text[91], 0, Strings.text[190], 2,  false);
         }
         repaint();
         returnToList();
@@ -1523,9 +1523,9 @@ public final class ItemMenuScreen extends BaseScreen {
 
     protected final void cancelRename() {
         ItemRecord entry = getCurrentItem();
-        BaseScreen.app.showMessage(new StringBuffer().append(Strings.table[147]).append(" ").append(
-          entry.getValue(10)).append(" ").append(Strings.table[149]).toString(),
-          13,  Strings.table[91], 0, Strings.table[190], 2, false);
+        BaseScreen.app.showMessage(new StringBuffer().append(Strings.text[147]).append(" ").append(
+          entry.getValue(10)).append(" ").append(Strings.text[149]).toString(),
+          13,  Strings.text[91], 0, Strings.text[190], 2, false);
         repaint();
         returnToList();
     }

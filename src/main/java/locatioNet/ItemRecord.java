@@ -433,7 +433,7 @@ public final class ItemRecord {
 
 	/**
 	 * Each extension pair becomes a "name:value" line. Names that contain "phone" or the second
-	 * matched word get Strings.texts[6] as their label.
+	 * matched word get Strings.text[6] as their label.
 	 */
 	protected final String getExtensionsText() {
 		switch (type) {
@@ -449,7 +449,7 @@ public final class ItemRecord {
 
 					if ((extensions[i].toLowerCase().indexOf("phone") != -1)
 							|| (extensions[i].toLowerCase().indexOf("\u05d8\u05dc\u05e4\u05d5\u05df") != -1)) {
-						line.append(Strings.texts[6] + ":"
+						line.append(Strings.text[6] + ":"
 								+ extensions[i + 1]);
 					} else {
 						line.append(extensions[i] + ":" + extensions[i + 1]);
@@ -471,7 +471,7 @@ public final class ItemRecord {
 					}
 					if ((extensions[i].toLowerCase().indexOf("phone") != -1)
 							|| (extensions[i].toLowerCase().indexOf("\u05d8\u05dc\u05e4\u05d5\u05df") != -1)) {
-						line.append(Strings.texts[6] + ":"
+						line.append(Strings.text[6] + ":"
 								+ extensions[i + 1]);
 					} else {
 						line.append(extensions[i] + ":" + extensions[i + 1]);

@@ -49,21 +49,21 @@ public final class ListMenu {
 	private String header;
 
 	private int topIndex; /* index of topmost visible item */
-	protected MapCanvas canvas; /* the canvas this list is drawn on */
+	protected BaseScreen canvas; /* the canvas this list is drawn on */
 	private boolean compact; /* draw items right-aligned */
 	protected boolean expandable;
 	protected boolean showNumbers = true; /* prefix item numbers */
 
 	/* create a new list menu */
-	protected ListMenu (boolean expandable, MapCanvas canvas) {
+	protected ListMenu (boolean expandable, BaseScreen canvas) {
 		this.canvas = canvas;
 		this.expandable = expandable;
 		reset();
-		lineHeight = MapCanvas.lineHeight + 2;
+		lineHeight = BaseScreen.lineHeight + 2;
         backgroundColor = 0xFFFFFF;
         textColor = 0xFF000000;
 		borderColor = 0xFF000000;
-		compact = MapCanvas.rightToLeft;
+		compact = BaseScreen.rightToLeft;
 		scrollMode = 1;
 	}
 
@@ -156,10 +156,10 @@ public final class ListMenu {
 			}
 			visibleIcons[index] = icons[i];
 			itemHeights[index] = h;
-			if (!visibleTitles[index].equals(MapMIDlet.stringTable.getText(10))
-				 && !visibleTitles[index].equals(MapMIDlet.stringTable.getText(9))
-				 && !visibleTitles[index].equals(MapMIDlet.stringTable.getText(12))
-				 && !visibleTitles[index].equals(MapMIDlet.stringTable.getText(11))) {
+			if (!visibleTitles[index].equals(MapMIDlet.stringTable.get(10))
+				 && !visibleTitles[index].equals(MapMIDlet.stringTable.get(9))
+				 && !visibleTitles[index].equals(MapMIDlet.stringTable.get(12))
+				 && !visibleTitles[index].equals(MapMIDlet.stringTable.get(11))) {
 				numbers[index] = count;
 				count++;
 			} else {
@@ -296,7 +296,7 @@ public final class ListMenu {
 			int fill = 0;
 			fill = wrapText(g, header, ty, 5, orgWidth, 2, 10, false) + 2;
 			g.setColor(0xFFFFFF);
-			g.fillRect(0, ty-1, MapCanvas.screenWidth, fill);
+			g.fillRect(0, ty-1, BaseScreen.screenWidth, fill);
 			g.setColor(0x004a80);
 			h = wrapText(g, header, ty, 5, orgWidth, 2, 10, true);
 			ty += h+2;
@@ -331,8 +331,8 @@ public final class ListMenu {
 		}
 		g.setColor(0x000000);
 		if (scrollMode == 0) {
-			MapCanvas.dirtyLeft = false;
-			MapCanvas.dirtyRight = false;
+			BaseScreen.dirtyLeft = false;
+			BaseScreen.dirtyRight = false;
 		}
 		if (lastVisible < top-1) { /* below more items */
 			if (topIndex > 0) { /* above more items */
@@ -340,14 +340,14 @@ public final class ListMenu {
 					drawTriangle(g, arrowX, y + height - 2 - 7 - 1, 7, 4, false);
 					drawTriangle(g, arrowX, y + height - 2, 7, 4, true);
 				} else {
-					MapCanvas.dirtyLeft = true;
-					MapCanvas.dirtyRight = true;
+					BaseScreen.dirtyLeft = true;
+					BaseScreen.dirtyRight = true;
 				}
 			} else {
 				if (scrollMode == 1) {
 					drawTriangle(g, arrowX, y + height - 2, 7, 4, true);
 				} else {
-					MapCanvas.dirtyRight = true;
+					BaseScreen.dirtyRight = true;
 				}
 			}
 		} else { /* below no more items */
@@ -355,7 +355,7 @@ public final class ListMenu {
 				if (scrollMode == 1) {
 					drawTriangle(g, arrowX, y + height - 4 - 1, 7, 4, false);
 				} else {
-					MapCanvas.dirtyLeft = true;
+					BaseScreen.dirtyLeft = true;
 				}
 			}
 		}
@@ -482,12 +482,12 @@ public final class ListMenu {
 				line = str.substring(startOfLine, lastSpace);
 				if (visible) {
 					if (compact) {
-						MapCanvas.drawTextLeft(g, line, width-yStart, ypos+2, Graphics.TOP|Graphics.RIGHT);
+						BaseScreen.drawTextLeft(g, line, width-yStart, ypos+2, Graphics.TOP|Graphics.RIGHT);
 					} else {
-						MapCanvas.drawTextLeft(g, line, yStart, ypos+2, Graphics.TOP|Graphics.LEFT);
+						BaseScreen.drawTextLeft(g, line, yStart, ypos+2, Graphics.TOP|Graphics.LEFT);
 					}
 				}
-				ypos += MapCanvas.lineHeight + yspace + 2;
+				ypos += BaseScreen.lineHeight + yspace + 2;
 				startOfLine = lastSpace;
 				if (!split) {
 					/* skip the separator */
@@ -504,12 +504,12 @@ public final class ListMenu {
 				line = str.substring(startOfLine, len);
 				if (visible) {
 					if (compact) {
-						MapCanvas.drawTextLeft(g, line, width-yStart, ypos+2, Graphics.TOP|Graphics.RIGHT);
+						BaseScreen.drawTextLeft(g, line, width-yStart, ypos+2, Graphics.TOP|Graphics.RIGHT);
 					} else {
-						MapCanvas.drawTextLeft(g, line, yStart, ypos+2, Graphics.TOP|Graphics.LEFT);
+						BaseScreen.drawTextLeft(g, line, yStart, ypos+2, Graphics.TOP|Graphics.LEFT);
 					}
 				}
-				ypos += MapCanvas.lineHeight + yspace + yspace/2;
+				ypos += BaseScreen.lineHeight + yspace + yspace/2;
 			}
 		}
 		return ypos-indent;
@@ -611,7 +611,7 @@ public final class ListMenu {
 	}
 
 	public final int getItemY(int i) {
-		return (MapCanvas.lineHeight + 2 + 1) * i + 0;
+		return (BaseScreen.lineHeight + 2 + 1) * i + 0;
 	}
 
 }

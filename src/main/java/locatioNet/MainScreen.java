@@ -2,7 +2,7 @@ package locatioNet;
 
 import javax.microedition.lcdui.Graphics;
 
-public final class MainScreen extends GameCanvas {
+public final class MainScreen extends BaseScreen {
 
     private int selectedIndex;
     private String[] lines;
@@ -10,11 +10,11 @@ public final class MainScreen extends GameCanvas {
     @Override
     protected final String[] buildLabels() {
         String[] labels = {
-            MapMIDlet.strings.getString(181),
-            MapMIDlet.strings.getString(50),
-            MapMIDlet.strings.getString(97),
-            MapMIDlet.strings.getString(55),
-            MapMIDlet.strings.getString(209)
+            MapMIDlet.stringTable.get(181),
+            MapMIDlet.stringTable.get(50),
+            MapMIDlet.stringTable.get(97),
+            MapMIDlet.stringTable.get(55),
+            MapMIDlet.stringTable.get(209)
         };
         return labels;
     }
@@ -65,7 +65,7 @@ public final class MainScreen extends GameCanvas {
     private void rebuildMenu() {
         super.menuLabels = buildLabels();
         super.menuLayout = buildMenuLayout();
-        super.menuPanel = new MenuPanel(super.menuLabels, super.menuLayout, 0, this, 0, 32);
+        super.menuPanel = new MenuView(super.menuLabels, super.menuLayout, 0, this, 0, 32);
     }
 
     private void scrollByKey(int key) {
@@ -90,33 +90,33 @@ public final class MainScreen extends GameCanvas {
     protected final void handleKeyInput(int key, int action) {
         switch(super.screenMode) {
         case 115:
-            if(key == GameCanvas.closeKeyCode || key == GameCanvas.backKeyCode) {
-                GameCanvas.canScrollUp = false;
-                GameCanvas.canScrollUp = false;
-                GameCanvas.controller.handleCommand(112, 0);
+            if(key == BaseScreen.closeKeyCode || key == BaseScreen.backKeyCode) {
+                BaseScreen.canScrollUp = false;
+                BaseScreen.canScrollUp = false;
+                BaseScreen.app.handleCommand(112, 0);
             } else {
                 scrollByKey(action);
             }
             break;
 
         case 273:
-            if(key == GameCanvas.closeKeyCode || key == GameCanvas.backKeyCode) {
-                GameCanvas.canScrollUp = false;
-                GameCanvas.canScrollUp = false;
-                GameCanvas.controller.handleCommand(112, 0);
+            if(key == BaseScreen.closeKeyCode || key == BaseScreen.backKeyCode) {
+                BaseScreen.canScrollUp = false;
+                BaseScreen.canScrollUp = false;
+                BaseScreen.app.handleCommand(112, 0);
             } else {
                 scrollByKey(action);
             }
             break;
 
         case 300:
-            if(key == GameCanvas.closeKeyCode || key == GameCanvas.backKeyCode) {
-                GameCanvas.canScrollUp = false;
-                GameCanvas.canScrollUp = false;
+            if(key == BaseScreen.closeKeyCode || key == BaseScreen.backKeyCode) {
+                BaseScreen.canScrollUp = false;
+                BaseScreen.canScrollUp = false;
                 // Mode 300 closes by marking the controller accepted and resuming it instead of
                 // issuing command 112.
-                GameCanvas.controller.accepted = true;
-                GameCanvas.controller.resume();
+                BaseScreen.app.accepted = true;
+                BaseScreen.app.resume();
             } else {
                 scrollByKey(action);
             }
@@ -131,7 +131,7 @@ public final class MainScreen extends GameCanvas {
                 if(selectedIndex == 1)
                     doMenuCommand(404);
             } else
-            if(key == GameCanvas.backKeyCode) {
+            if(key == BaseScreen.backKeyCode) {
                 MapMIDlet.controller.handleCommand(33554704, 0);
             } else {
                 scrollByKey(action);
@@ -140,7 +140,7 @@ public final class MainScreen extends GameCanvas {
 
         default:
             if(super.handleDefaultKeys(key, action, 26))
-                GameCanvas.controller.handleCommand(112, super.screenParam);
+                BaseScreen.app.handleCommand(112, super.screenParam);
             break;
         }
         
@@ -156,23 +156,23 @@ public final class MainScreen extends GameCanvas {
             if(lines != null) {
                 // Right-to-left text is anchored 8 px from the right edge and gets 10 px less
                 // height than the left-to-right case.
-                if(GameCanvas.rightToLeft) {
-                    super.drawScrollingLines(g, lines, selectedIndex, GameCanvas.screenWidth - 8, GameCanvas.headerHeight + 10, GameCanvas.screenWidth - 16, GameCanvas.screenHeight - GameCanvas.headerHeight - GameCanvas.footerHeight - 20, 0xFF000000, Fonts.headerFont, GameCanvas.lineHeight, 6, 24);
+                if(BaseScreen.rightToLeft) {
+                    super.drawScrollingLines(g, lines, selectedIndex, BaseScreen.screenWidth - 8, BaseScreen.headerHeight + 10, BaseScreen.screenWidth - 16, BaseScreen.screenHeight - BaseScreen.headerHeight - BaseScreen.footerHeight - 20, 0xFF000000, Fonts.headerFont, BaseScreen.lineHeight, 6, 24);
                 } else {
-                    super.drawScrollingLines(g, lines, selectedIndex, GameCanvas.leftMargin + 8, GameCanvas.headerHeight + 10, GameCanvas.screenWidth - 16, GameCanvas.screenHeight - GameCanvas.headerHeight - GameCanvas.footerHeight - 10, 0xFF000000, Fonts.headerFont, GameCanvas.lineHeight, 6, 20);
+                    super.drawScrollingLines(g, lines, selectedIndex, BaseScreen.leftMargin + 8, BaseScreen.headerHeight + 10, BaseScreen.screenWidth - 16, BaseScreen.screenHeight - BaseScreen.headerHeight - BaseScreen.footerHeight - 10, 0xFF000000, Fonts.headerFont, BaseScreen.lineHeight, 6, 20);
                 }
             }
             break;
         case 310:
         	//Draw text boxes with a button below each
-        	int next_element_y = GameCanvas.headerHeight + 5;
+        	int next_element_y = BaseScreen.headerHeight + 5;
 
         	// First text box
         	int ifield1_y = next_element_y;
         	String ifield1_content = "";
         	// drawTextBox reads the lines field, so the text must be wrapped into it before each
         	// box is drawn; after painting, lines holds the second box's text.
-        	lines = getTextLines(ifield1_content + Labels.text[208], GameCanvas.screenWidth - 22, 5, Fonts.currentFont);
+        	lines = getTextLines(ifield1_content + Strings.text[208], BaseScreen.screenWidth - 22, 5, Fonts.currentFont);
         	// Returns the y position below the box
         	int ifield1_bottom = drawTextBox(g, ifield1_y, 0xFEF1EB, 0xD9B09E, 0xFF000000);
         	next_element_y = ifield1_bottom + 3;
@@ -181,17 +181,17 @@ public final class MainScreen extends GameCanvas {
         	int mapSearchB_roundedEdge = 2;
         	// Button width is 42% of the screen, using integer division; a 240 px screen gives 100
         	// px.
-        	int mapSearchB_width = GameCanvas.screenWidth * 42 / 100;
+        	int mapSearchB_width = BaseScreen.screenWidth * 42 / 100;
         	int mapSearchB_height = Layout.buttonHeight;
         	int mapSearchB_labelHeight = Layout.buttonHeight;
 
         	// The highlighted button uses the blue palette, and the other one uses the pale
         	// palette.
         	if(selectedIndex == 0) {
-        		GameCanvas.drawButton(g, Labels.text[209], mapSearchB_left, next_element_y, mapSearchB_width, 
+        		BaseScreen.drawButton(g, Strings.text[209], mapSearchB_left, next_element_y, mapSearchB_width, 
         				mapSearchB_height, mapSearchB_roundedEdge, 0xFFFFFF, 0x0071BC, 0x004A80, 0x90CEE4, Fonts.footerFont);
         	} else {
-        		GameCanvas.drawButton(g, Labels.text[209], mapSearchB_left, next_element_y, mapSearchB_width, 
+        		BaseScreen.drawButton(g, Strings.text[209], mapSearchB_left, next_element_y, mapSearchB_width, 
         				mapSearchB_height, mapSearchB_roundedEdge, 0xFF000000, 0xE5F8FF, 0x90CEE4, 0x608A99, Fonts.footerFont);
         	}
         	// The second box is placed from the first box's bottom plus a button height and 4 px,
@@ -201,7 +201,7 @@ public final class MainScreen extends GameCanvas {
         	// Second text box
         	int ifield2_y = next_element_y;
         	String ifield2_content = "";
-        	lines = getTextLines(ifield2_content + Labels.text[Labels.secondPromptIndex], GameCanvas.screenWidth - 22, 5,
+        	lines = getTextLines(ifield2_content + Strings.text[Strings.secondPromptIndex], BaseScreen.screenWidth - 22, 5,
     			Fonts.currentFont);
         	// The second box is drawn 15 px below its computed y, and its button follows 3 px
         	// under the box.
@@ -209,10 +209,10 @@ public final class MainScreen extends GameCanvas {
         	
         	
         	if(selectedIndex == 1) {
-        		GameCanvas.drawButton(g, Labels.text[209], mapSearchB_left, ifield2_bottom + 3, mapSearchB_width, 
+        		BaseScreen.drawButton(g, Strings.text[209], mapSearchB_left, ifield2_bottom + 3, mapSearchB_width, 
         				mapSearchB_height, mapSearchB_roundedEdge, 0xFFFFFF, 0x0071BC, 0x004A80, 0x90CEE4, Fonts.footerFont);
         	} else {
-        		GameCanvas.drawButton(g, Labels.text[209], mapSearchB_left, ifield2_bottom + 3, mapSearchB_width, 
+        		BaseScreen.drawButton(g, Strings.text[209], mapSearchB_left, ifield2_bottom + 3, mapSearchB_width, 
         				mapSearchB_height, mapSearchB_roundedEdge, 0xFF000000, 0xE5F8FF, 0x90CEE4, 0x608A99, Fonts.footerFont);
 
         	}
@@ -221,11 +221,11 @@ public final class MainScreen extends GameCanvas {
         default:
             // Runs once per request: showHelp nulls lines, and the first paint after responseLines
             // arrives takes them, closes the menu and switches to mode 115.
-            if(lines == null && GameCanvas.controller.server.responseLines != null) {
+            if(lines == null && BaseScreen.app.server.responseLines != null) {
                 super.setMenuOpen(false);
                 // This is the same array as the server's, not a copy, so clearLines also empties
                 // the server's array.
-                lines = GameCanvas.controller.server.responseLines;
+                lines = BaseScreen.app.server.responseLines;
                 super.setScreenMode(115, super.screenParam);
             }
             break;
@@ -236,7 +236,7 @@ public final class MainScreen extends GameCanvas {
     protected final void doMenuCommand(int cmd) {
         switch(cmd) {
         case 401: 
-            GameCanvas.controller.handleCommand(112, super.screenParam);
+            BaseScreen.app.handleCommand(112, super.screenParam);
             break;
 
         case 402: 
@@ -244,33 +244,33 @@ public final class MainScreen extends GameCanvas {
             break;
 
         case 403: 
-            GameCanvas.controller.handleCommand(100663539, 0);
+            BaseScreen.app.handleCommand(100663539, 0);
             break;
 
         case 404: 
             // The first button sends the request with 14 and the second with 16; both use the same
             // prefix.
             if(selectedIndex == 0) {
-                GameCanvas.controller.showMessage(Labels.text[210], 0, Labels.text[190], 0, Labels.text[190], 2, false);
-                GameCanvas.controller.server.sendRequest(33555658, 14, "RQSE#");
+                BaseScreen.app.showMessage(Strings.text[210], 0, Strings.text[190], 0, Strings.text[190], 2, false);
+                BaseScreen.app.server.sendRequest(33555658, 14, "RQSE#");
             } else {
                 // With search disabled only a message is shown, and the return skips sending any
                 // request.
                 if(!Settings.searchEnabled) {
-                    GameCanvas.controller.showMessage(Labels.text[226], 14, Labels.text[91], 0, "", 2, false);
+                    BaseScreen.app.showMessage(Strings.text[226], 14, Strings.text[91], 0, "", 2, false);
                     return;
                 }
-                GameCanvas.controller.showMessage(Labels.text[Labels.secondRequestIndex], 0, Labels.text[190], 0, Labels.text[190], 2, false);
-                GameCanvas.controller.server.sendRequest(33555658, 16, "RQSE#");
+                BaseScreen.app.showMessage(Strings.text[Strings.secondRequestIndex], 0, Strings.text[190], 0, Strings.text[190], 2, false);
+                BaseScreen.app.server.sendRequest(33555658, 16, "RQSE#");
             }
             break;
 
         case 405: 
-            GameCanvas.controller.shutdown(true);
+            BaseScreen.app.shutdown(true);
             break;
 
         case 406: 
-            GameCanvas.controller.handleCommand(33554546, 0);
+            BaseScreen.app.handleCommand(33554546, 0);
             break;
 
         default:
@@ -285,36 +285,36 @@ public final class MainScreen extends GameCanvas {
             return;
         // Popup soft keys take priority over every screen mode.
         if(super.popupItems != null && super.popupItems.length > 0) {
-            super.setRightSoftKey(GameCanvas.popupRightLabel, GameCanvas.popupRightCommand);
-            super.setLeftSoftKey(GameCanvas.popupLeftLabel, GameCanvas.popupLeftCommand);
+            super.setRightSoftKey(BaseScreen.popupRightLabel, BaseScreen.popupRightCommand);
+            super.setLeftSoftKey(BaseScreen.popupLeftLabel, BaseScreen.popupLeftCommand);
         } else if(super.screenMode == 310) {
-        	super.setLeftSoftKey(Labels.text[86], 23);
-        	super.setRightSoftKey(Labels.text[97], 26);
+        	super.setLeftSoftKey(Strings.text[86], 23);
+        	super.setRightSoftKey(Strings.text[97], 26);
         } else if(super.screenMode == 115 || super.screenMode == 300 || super.screenMode == 273) {
-            super.setLeftSoftKey(Labels.text[86], 23);
+            super.setLeftSoftKey(Strings.text[86], 23);
             if(super.screenMode == 115)
-                super.setRightSoftKey(Labels.text[89], 26);
+                super.setRightSoftKey(Strings.text[89], 26);
             else
             if(super.screenMode == 273)
-                super.setRightSoftKey(Labels.text[89], 26);
+                super.setRightSoftKey(Strings.text[89], 26);
             else
-                super.setRightSoftKey(Labels.text[184], 0);
+                super.setRightSoftKey(Strings.text[184], 0);
             // The scroll indicators are only updated when the text is longer than the visible
             // rows; otherwise they keep their earlier values.
             if(lines.length > super.visibleRows) {
                 if(selectedIndex < lines.length - super.visibleRows) {
-                    GameCanvas.canScrollDown = true;
+                    BaseScreen.canScrollDown = true;
                 } else {
-                    GameCanvas.canScrollDown = false;
+                    BaseScreen.canScrollDown = false;
                 }
                 if(selectedIndex > 0)
-                    GameCanvas.canScrollUp = true;
+                    BaseScreen.canScrollUp = true;
                 else
-                    GameCanvas.canScrollUp = false;
+                    BaseScreen.canScrollUp = false;
             }
         } else {
-            super.setLeftSoftKey(Labels.text[86], 23);
-            super.setRightSoftKey(Labels.text[89], 26);
+            super.setLeftSoftKey(Strings.text[86], 23);
+            super.setRightSoftKey(Strings.text[89], 26);
 
         }
     }
@@ -326,156 +326,156 @@ public final class MainScreen extends GameCanvas {
         super.setMenuOpen(false);
         switch(super.screenMode) {
         case 206: 
-            super.setHeader(Labels.text[24]);
+            super.setHeader(Strings.text[24]);
             showHelp("SEARCH_ADDRESS_HELP");
             break;
 
         case 207: 
-            super.setHeader(Labels.text[25]);
+            super.setHeader(Strings.text[25]);
             showHelp("SEARCH_IN_CITY_HELP");
             break;
 
         case 208: 
-            super.setHeader(Labels.text[27]);
+            super.setHeader(Strings.text[27]);
             showHelp("SEARCH_AROUND_FAVORITE_HELP");
             break;
 
         case 209: 
-            super.setHeader(Labels.text[29]);
+            super.setHeader(Strings.text[29]);
             showHelp("SEARCH_GOLDEN_PAGES_HELP");
             break;
 
         case 220: 
-            super.setHeader(Labels.text[18]);
+            super.setHeader(Strings.text[18]);
             showHelp("SEARCH_ALL_HELP");
             break;
 
         case 212: 
-            super.setHeader(Labels.text[30]);
+            super.setHeader(Strings.text[30]);
             showHelp("RESULTS_ADDRESS_HELP");
             break;
 
         case 213: 
-            super.setHeader(Labels.text[31]);
+            super.setHeader(Strings.text[31]);
             showHelp("RESULTS_IN_CITY_HELP");
             break;
 
         case 214: 
-            super.setHeader(Labels.text[32]);
+            super.setHeader(Strings.text[32]);
             showHelp("RESULTS_AROUND_FAVORITE_HELP");
             break;
 
         case 215: 
-            super.setHeader(Labels.text[34]);
+            super.setHeader(Strings.text[34]);
             showHelp("RESULTS_GOLDEN_PAGES_HELP");
             break;
 
         case 216: 
-            super.setHeader(Labels.text[35]);
+            super.setHeader(Strings.text[35]);
             showHelp("RESULTS_ROUTE_INSTRUCTIONS_HELP");
             break;
 
         case 217: 
-            super.setHeader(Labels.text[23]);
+            super.setHeader(Strings.text[23]);
             showHelp("RESULTS_FAVORITES_HELP");
             break;
 
         case 240: 
-            super.setHeader(Labels.text[47]);
+            super.setHeader(Strings.text[47]);
             showHelp("TERMS_OF_USE");
             break;
 
         case 270: 
-            super.setHeader(Labels.text[48]);
+            super.setHeader(Strings.text[48]);
             showHelp("COUNTRY_CHANGE_HELP");
             break;
 
         case 271: 
-            super.setHeader(Labels.text[49]);
+            super.setHeader(Strings.text[49]);
             showHelp("LANGUAGE_CHANGE_HELP");
             break;
 
         case 230: 
-            super.setHeader(Labels.text[38]);
+            super.setHeader(Strings.text[38]);
             showHelp("VECTOR_MAP");
             break;
 
         case 233: 
-            super.setHeader(Labels.text[223]);
+            super.setHeader(Strings.text[223]);
             showHelp("HYBRID_MAP");
             break;
 
         case 231: 
-            super.setHeader(Labels.text[39]);
+            super.setHeader(Strings.text[39]);
             showHelp("AERIAL_MAP");
             break;
 
         case 232: 
-            super.setHeader(Labels.text[40]);
+            super.setHeader(Strings.text[40]);
             showHelp("RASTER_MAP");
             break;
 
         case 234: 
-            super.setHeader(Labels.text[41]);
+            super.setHeader(Strings.text[41]);
             showHelp("MAP_SCALE");
             break;
 
         case 221: 
-            super.setHeader(Labels.text[20]);
+            super.setHeader(Strings.text[20]);
             showHelp("MAP_ALL_HELP");
             break;
 
         case 243: 
-            super.setHeader(Labels.text[207]);
+            super.setHeader(Strings.text[207]);
             showHelp("REGISTRATION_RULES");
             break;
 
         case 210: 
-            super.setHeader(Labels.text[Labels.routeNewIndex]);
+            super.setHeader(Strings.text[Strings.routeNewIndex]);
             showHelp("ROUTE_NEW_HELP");
             break;
 
         case 301: 
-            super.setHeader(Labels.text[Labels.navigationIndex]);
+            super.setHeader(Strings.text[Strings.navigationIndex]);
             showHelp("TBT_NAVIGATION_HELP");
             break;
 
         case 211: 
-            super.setHeader(Labels.text[37]);
+            super.setHeader(Strings.text[37]);
             showHelp("ROUTE_SETTINGS_HELP");
             break;
 
         case 241: 
-            super.setHeader(Labels.text[46]);
+            super.setHeader(Strings.text[46]);
             showHelp("ABOUT");
             break;
 
         case 302: 
-            super.setHeader(Labels.text[Labels.navigationIndex]);
+            super.setHeader(Strings.text[Strings.navigationIndex]);
             showHelp("BLUETOOTH_SCAN_HELP");
             break;
 
         case 300: 
-            super.setHeader(Labels.text[45]);
+            super.setHeader(Strings.text[45]);
             super.setMenuOpen(false);
             // Unlike the help screens, this text is wrapped locally at once rather than requested
             // from the server.
-            lines = getTextLines(Labels.text[Labels.noticeIndex], GameCanvas.wrapWidth, 0, Fonts.headerFont);
+            lines = getTextLines(Strings.text[Strings.noticeIndex], BaseScreen.wrapWidth, 0, Fonts.headerFont);
             repaint();
             break;
 
         case 222: 
-            super.setHeader(Labels.text[Labels.navRouteIndex]);
+            super.setHeader(Strings.text[Strings.navRouteIndex]);
             showHelp("NAV_ROUTE_ALL_HELP");
             break;
 
         case 223: 
-            super.setHeader(Labels.text[22]);
+            super.setHeader(Strings.text[22]);
             showHelp("TOOLS_ALL_HELP");
             break;
 
         case 224: 
-            super.setHeader(Labels.text[25]);
+            super.setHeader(Strings.text[25]);
             showHelp("POI_SEARCH_ALL_HELP");
             break;
 
@@ -486,16 +486,16 @@ public final class MainScreen extends GameCanvas {
         case 273:
             // The server field is cleared after taking the lines so the default paint branch does
             // not pick up the same response again.
-            lines = GameCanvas.controller.server.responseLines;
-            super.setHeader(Labels.text[161]);
-            GameCanvas.controller.server.responseLines = null;
+            lines = BaseScreen.app.server.responseLines;
+            super.setHeader(Strings.text[161]);
+            BaseScreen.app.server.responseLines = null;
             repaint();
             break;
 
         case 310: 
-            super.setHeader(Labels.text[206]);
+            super.setHeader(Strings.text[206]);
             // Mode 310 loads its own background; its lines are filled during painting, not here.
-            GameCanvas.controller.backgroundImage = GameCanvas.controller.loadImage("searchback.png");
+            BaseScreen.app.backgroundImage = BaseScreen.app.loadImage("searchback.png");
             break;
 
         default: 
@@ -510,7 +510,7 @@ public final class MainScreen extends GameCanvas {
      */
     private void showHelp(String msg) {
         lines = null;
-        GameCanvas.controller.server.sendRequest(100663411, 9, msg);
+        BaseScreen.app.server.sendRequest(100663411, 9, msg);
         selectedIndex = 0;
     }
 
@@ -540,17 +540,17 @@ public final class MainScreen extends GameCanvas {
 
             // Row heights plus 9 px for each of the rows-1 gaps plus 10 px padding, so 9*rows+1 in
             // all; with lineHeight 14 and 2 rows that is 28+18+1 = 47.
-            actualBoxHeight = GameCanvas.lineHeight * ROWS_TO_DISPLAY + 9 * ROWS_TO_DISPLAY + 10 - 9; // 9 px between rows
+            actualBoxHeight = BaseScreen.lineHeight * ROWS_TO_DISPLAY + 9 * ROWS_TO_DISPLAY + 10 - 9; // 9 px between rows
             baseBoxDrawY = y;
             
             g.setColor(boxColour);
-            g.fillRect(6, baseBoxDrawY, GameCanvas.screenWidth - 12, actualBoxHeight);
+            g.fillRect(6, baseBoxDrawY, BaseScreen.screenWidth - 12, actualBoxHeight);
             
             g.setColor(boundaryColour);
-            g.drawRect(6, baseBoxDrawY, GameCanvas.screenWidth - 12, actualBoxHeight);
+            g.drawRect(6, baseBoxDrawY, BaseScreen.screenWidth - 12, actualBoxHeight);
             int $viewIndex = 0;
-            super.drawLines(g, lines, $viewIndex, GameCanvas.screenWidth / 2, baseBoxDrawY + 5, GameCanvas.screenWidth - 22, Layout.contentHeight - 12,
-                fontColour, Fonts.currentFont, GameCanvas.lineHeight, 9, 17);
+            super.drawLines(g, lines, $viewIndex, BaseScreen.screenWidth / 2, baseBoxDrawY + 5, BaseScreen.screenWidth - 22, Layout.contentHeight - 12,
+                fontColour, Fonts.currentFont, BaseScreen.lineHeight, 9, 17);
             
         }
         

@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 // MainScreen: navigation menu and info popups
-public final class MainScreen2 extends MapCanvas {
+public final class MainScreen2 extends BaseScreen {
 
 	ListMenu panel;
 	String[] labels;
@@ -40,32 +40,32 @@ public final class MainScreen2 extends MapCanvas {
 		// Set before switching screens so that handleKey does not overwrite the message after a
 		// key has caused a switch. onActivate clears it again.
 		this.actionPending = true;
-		MapCanvas.midlet.switchScreen(command, 0);
+		BaseScreen.app.switchScreen(command, 0);
 	}
 
 	protected final void rebuildLayout() {
         StringBuffer sb;
         switch(super.screenState) {
             case 179:
-                MapCanvas.midlet.backgroundImage = null;
-                MapCanvas.midlet.backgroundImage = MapCanvas.midlet.loadImage("searchback.png");
+                BaseScreen.app.backgroundImage = null;
+                BaseScreen.app.backgroundImage = BaseScreen.app.loadImage("searchback.png");
 
                 // Version "30" means this build is current. Any other version shows a must-update
                 // or may-update message, depending on whether "30" is in the supported list.
-                if(MapCanvas.midlet.mapView.versionString.equals("30")) {
+                if(BaseScreen.app.mapView.versionString.equals("30")) {
                     String versionMLt;
-                    if((versionMLt = MapCanvas.midlet.mapView.extractValue("system_message")) != null && versionMLt.length() != 0) {
-                        MapCanvas.midlet.showMessage(versionMLt, 0x17, Strings.texts[0xb8], 0, Strings.texts[0xbe], 2, false);
-                        this.showMessage(Strings.texts[0x2d]);
-                    } else if(MapCanvas.midlet.getHistoryCount() == 0) {
-                        if(MapCanvas.midlet.currentScreen != null) {
-                            MapCanvas.midlet.currentScreen.setState(1227, 0);
+                    if((versionMLt = BaseScreen.app.mapView.extractValue("system_message")) != null && versionMLt.length() != 0) {
+                        BaseScreen.app.showMessage(versionMLt, 0x17, Strings.text[0xb8], 0, Strings.text[0xbe], 2, false);
+                        this.showMessage(Strings.text[0x2d]);
+                    } else if(BaseScreen.app.getHistoryCount() == 0) {
+                        if(BaseScreen.app.currentScreen != null) {
+                            BaseScreen.app.currentScreen.setState(1227, 0);
                         }
                     } else {
                         this.sendCommand(33554545);
                     }
                 } else {
-                    String[] supportedVersions = MapCanvas.midlet.mapView.versionNames;
+                    String[] supportedVersions = BaseScreen.app.mapView.versionNames;
                     int versionFound = 0;
                     for(int j = 0; j < supportedVersions.length && versionFound == 0; ++j) {
                         if(supportedVersions[j].equals("30")) {
@@ -74,11 +74,11 @@ public final class MainScreen2 extends MapCanvas {
                     }
 
                     if(versionFound == 0) {
-                        MapCanvas.midlet.showMessage(MapCanvas.midlet.mapView.extractValue("message_must_CLDC11"), 24, Strings.texts[183], 30, Strings.texts[97], 1, false);
-                        this.showMessage(Strings.texts[45]);
+                        BaseScreen.app.showMessage(BaseScreen.app.mapView.extractValue("message_must_CLDC11"), 24, Strings.text[183], 30, Strings.text[97], 1, false);
+                        this.showMessage(Strings.text[45]);
                     } else {
-                        MapCanvas.midlet.showMessage(MapCanvas.midlet.mapView.extractValue("message_optional_CLDC11"), 23, Strings.texts[184], 24, Strings.texts[183], 2, false);
-                        this.showMessage(Strings.texts[45]);
+                        BaseScreen.app.showMessage(BaseScreen.app.mapView.extractValue("message_optional_CLDC11"), 23, Strings.text[184], 24, Strings.text[183], 2, false);
+                        this.showMessage(Strings.text[45]);
                     }
                 }
                 this.repaint();
@@ -94,26 +94,26 @@ public final class MainScreen2 extends MapCanvas {
 				this.repaint();
 				break;
 			case 1226:
-                MapCanvas.midlet.clearStack();
+                BaseScreen.app.clearStack();
                 // Data is fetched only while at least one required server value is still absent,
                 // so returning to this state after everything has loaded sends nothing.
-                if(MapCanvas.midlet.mapView.versionString == null || MapCanvas.midlet.mapView.textContent == null || MapCanvas.midlet.mapView.dictionaryVersion == null || MapCanvas.midlet.mapView.categories == null || MapCanvas.midlet.mapView.areaList == null || MapCanvas.midlet.mapView.aerialProvider == null || MapCanvas.midlet.mapView.vectorProvider == null || MapCanvas.midlet.mapView.entries.isEmpty() || MapCanvas.midlet.mapView.supportedLanguages == null) {
+                if(BaseScreen.app.mapView.versionString == null || BaseScreen.app.mapView.textContent == null || BaseScreen.app.mapView.dictionaryVersion == null || BaseScreen.app.mapView.categories == null || BaseScreen.app.mapView.areaList == null || BaseScreen.app.mapView.aerialProvider == null || BaseScreen.app.mapView.vectorProvider == null || BaseScreen.app.mapView.entries.isEmpty() || BaseScreen.app.mapView.supportedLanguages == null) {
                     // request only the server data that is still missing
                     String[] versionMLTMissingVersions = new String[]{
-                            MapCanvas.midlet.mapView.versionString != null?null:"GET_VERSION_k800i",
-                            MapCanvas.midlet.mapView.textContent != null?null:"GET_COMPATABILITY_COMMAND",
-                            MapCanvas.midlet.mapView.dictionaryVersion != null?null:"DICTIONARY_VERSION",
-                            MapCanvas.midlet.mapView.countries != null?null:"COUNTRIES",
-                            MapCanvas.midlet.mapView.supportedLanguages != null?null:"SUPPORTED_LANGUAGES",
-                            MapCanvas.midlet.mapView.aerialProvider != null?null:"AERIAL_MAP_PROVIDER",
-                            MapCanvas.midlet.mapView.vectorProvider != null?null:"VECTOR_MAP_PROVIDER",
-                            MapCanvas.midlet.mapView.rasterProvider != null?null:"RASTER_MAP_PROVIDER",
-                            MapCanvas.midlet.mapView.classificationList != null?null:"GET_CLASSIFICATION_LIST",
-                            MapCanvas.midlet.mapView.advertisements != null?null:"ADV_1",
-                            MapCanvas.midlet.mapView.advertisements != null?null:"ADV_2",
-                            MapCanvas.midlet.mapView.advertisements != null?null:"ADV_3",
-                            MapCanvas.midlet.mapView.advertisements != null?null:"ADV_4",
-                            MapCanvas.midlet.mapView.areaList != null?null:"GET_AREA_LIST"
+                            BaseScreen.app.mapView.versionString != null?null:"GET_VERSION_k800i",
+                            BaseScreen.app.mapView.textContent != null?null:"GET_COMPATABILITY_COMMAND",
+                            BaseScreen.app.mapView.dictionaryVersion != null?null:"DICTIONARY_VERSION",
+                            BaseScreen.app.mapView.countries != null?null:"COUNTRIES",
+                            BaseScreen.app.mapView.supportedLanguages != null?null:"SUPPORTED_LANGUAGES",
+                            BaseScreen.app.mapView.aerialProvider != null?null:"AERIAL_MAP_PROVIDER",
+                            BaseScreen.app.mapView.vectorProvider != null?null:"VECTOR_MAP_PROVIDER",
+                            BaseScreen.app.mapView.rasterProvider != null?null:"RASTER_MAP_PROVIDER",
+                            BaseScreen.app.mapView.classificationList != null?null:"GET_CLASSIFICATION_LIST",
+                            BaseScreen.app.mapView.advertisements != null?null:"ADV_1",
+                            BaseScreen.app.mapView.advertisements != null?null:"ADV_2",
+                            BaseScreen.app.mapView.advertisements != null?null:"ADV_3",
+                            BaseScreen.app.mapView.advertisements != null?null:"ADV_4",
+                            BaseScreen.app.mapView.areaList != null?null:"GET_AREA_LIST"
                     };
                     super.menuItems = this.buildMenuItems();
                     super.menuGrid = this.buildMenuGrid();
@@ -131,7 +131,7 @@ public final class MainScreen2 extends MapCanvas {
                             }
                         }
 
-						MapCanvas.midlet.mapView.queueRequest(33555658, 9, missingVersions.length, missingVersions);
+						BaseScreen.app.mapView.queueRequest(33555658, 9, missingVersions.length, missingVersions);
                     }
                 }
                 break;
@@ -146,7 +146,7 @@ public final class MainScreen2 extends MapCanvas {
 				// Same mapping as in onCommand: node 1 + length - 1 is the mirrored copy of
 				// submenu 1.
 				this.menuPanel.openNode(0, 1 + this.menuGrid.length - 1);
-				MapCanvas.midlet.clearStack();
+				BaseScreen.app.clearStack();
 				this.menuPanel.clearSelection();
 				this.showMessage(this.menu.getTitle());
 				this.repaint();
@@ -158,7 +158,7 @@ public final class MainScreen2 extends MapCanvas {
 				this.screenState = 113;
 				this.menu.popToRoot();
 				this.menuPanel.openNode(0, 0);
-				MapCanvas.midlet.clearStack();
+				BaseScreen.app.clearStack();
 				// The saved level is reset to the root after the panel opens node 0.
 				savedIndex = 0;
 				this.menuPanel.clearSelection();
@@ -166,23 +166,23 @@ public final class MainScreen2 extends MapCanvas {
 				this.repaint();
 				break;
             case 1200:
-                MapCanvas.midlet.mapView.sendSimpleCommand(33555658, 11, "RQSE#");
+                BaseScreen.app.mapView.sendSimpleCommand(33555658, 11, "RQSE#");
                 this.showMessage((String)null);
                 break;
 			case 1227:
 				// Without a stored default coordinate, a record is built from the country and
 				// either the first token or the first history entry, and a request is sent.
 				// Otherwise the stored coordinate becomes the destination directly.
-				if(MapCanvas.midlet.defaultCoordinate == null) {
+				if(BaseScreen.app.defaultCoordinate == null) {
 					String buffer;
-					if(MapCanvas.midlet.mapView.tokens != null) {
-						buffer = MapCanvas.midlet.mapView.tokens[0];
+					if(BaseScreen.app.mapView.tokens != null) {
+						buffer = BaseScreen.app.mapView.tokens[0];
 					} else {
-						buffer = MapCanvas.midlet.searchHistory(3, MapCanvas.midlet.historyLimit)[0];
+						buffer = BaseScreen.app.searchHistory(3, BaseScreen.app.historyLimit)[0];
 					}
 
-					MapCanvas.midlet.mapView.records[0] = new ItemRecord("0^" + MapCanvas.midlet.country + "^" + MapCanvas.midlet.country + "^^" + buffer + "^^^^^^^^");
-					MapCanvas.midlet.mapView.sendSimpleCommand(33555658, 2, String.valueOf(1));
+					BaseScreen.app.mapView.records[0] = new ItemRecord("0^" + BaseScreen.app.country + "^" + BaseScreen.app.country + "^^" + buffer + "^^^^^^^^");
+					BaseScreen.app.mapView.sendSimpleCommand(33555658, 2, String.valueOf(1));
 					break;
 				} else {
 					MapMIDlet.instance.navigationManager.destination = new MapPoint(MapMIDlet.instance.defaultCoordinate);
@@ -190,14 +190,14 @@ public final class MainScreen2 extends MapCanvas {
 				}
             case 202:
                 this.closeMenu(false);
-                this.showMessage(Strings.texts[35]);
+                this.showMessage(Strings.text[35]);
                 this.requestRoute("ROUTE_INSTRUCTIONS");
                 break;
 			case 1229:
 				this.showMessage((String)null);
 				this.closeMenu(false);
 				String[] params = {"DICTIONARY", "DEFAULT_COORD"};
-				MapCanvas.midlet.mapView.queueRequest(33555658, 9, params.length, params);
+				BaseScreen.app.mapView.queueRequest(33555658, 9, params.length, params);
 				break;
 			case 272:
 				if(this.menu != null) {
@@ -206,25 +206,25 @@ public final class MainScreen2 extends MapCanvas {
 
 				// maxValue 999 skips the save and the request and only marks the app ready.
 				// drawContent then closes the app once isReady is set.
-				if(Strings.initialized && MapCanvas.midlet.maxValue != 999) {
+				if(Strings.initialized && BaseScreen.app.maxValue != 999) {
 					if(this.menu != null) {
 						this.showMessage(this.menu.getParentLabel());
 					}
 
-					MapCanvas.midlet.showMessage(Strings.texts[154], 0, Strings.texts[190], 0, Strings.texts[190], 2, false);
+					BaseScreen.app.showMessage(Strings.text[154], 0, Strings.text[190], 0, Strings.text[190], 2, false);
 					MapMIDlet.saveRecordOrAppend("default_coordinate", 1, MapMIDlet.instance.navigationManager.destination.toString());
 					// The request and its timestamp are set under recordLock so that other holders
 					// of the lock see them together.
 					synchronized(MapMIDlet.recordLock) {
-						MapCanvas.midlet.mapView.sendSimpleCommand(33554704, 12, "RQSE#");
-						MapCanvas.midlet.lastUpdateTime = System.currentTimeMillis();
+						BaseScreen.app.mapView.sendSimpleCommand(33554704, 12, "RQSE#");
+						BaseScreen.app.lastUpdateTime = System.currentTimeMillis();
 					}
 				} else {
 					MapMIDlet.instance.isReady = true;
 				}
 
-				if(MapCanvas.bannerLines != null) {
-					this.showMessage(Strings.texts[45]);
+				if(BaseScreen.bannerLines != null) {
+					this.showMessage(Strings.text[45]);
 				}
 				break;
 			default:
@@ -465,9 +465,9 @@ public final class MainScreen2 extends MapCanvas {
 
 	private void createMenuView() {
 		if(this.menu == null) {
-			Image icons = MapCanvas.midlet.loadImage("IconsStrip.png");
-			Image leftArrow = MapCanvas.midlet.loadImage("elipseGreen.png");
-			Image rightArrow = MapCanvas.midlet.loadImage("elipsePink.png");
+			Image icons = BaseScreen.app.loadImage("IconsStrip.png");
+			Image leftArrow = BaseScreen.app.loadImage("elipseGreen.png");
+			Image rightArrow = BaseScreen.app.loadImage("elipsePink.png");
 			if(this.labels == null) {
 				this.labels = this.buildTabNames();
 			}
@@ -497,7 +497,7 @@ public final class MainScreen2 extends MapCanvas {
 				// through command 401.
 				if(keyCode == LEFT_SOFT_KEY) {
 					if(this.menu.getLevel() == 0) {
-						MapCanvas.midlet.closeApp(true);
+						BaseScreen.app.closeApp(true);
 					} else {
 						this.onCommand(401);
 					}
@@ -566,7 +566,7 @@ public final class MainScreen2 extends MapCanvas {
 	protected final void drawContent(Graphics g) {
 		// In the loading states (1200 and up), placeholder text is drawn when there is no
 		// background image yet.
-		if(MapCanvas.midlet.backgroundImage == null && super.screenState >= 1200) {
+		if(BaseScreen.app.backgroundImage == null && super.screenState >= 1200) {
 			g.setColor(-16777216);
 			g.setFont(Fonts.boldMediumFont);
 			drawTextCenter(g, "amAze", (screenWidth - Fonts.boldMediumFont.stringWidth("amAze")) / 2, screenHeight / 2 - 20, 0);
@@ -591,7 +591,7 @@ public final class MainScreen2 extends MapCanvas {
             // A maxValue of 999 keeps the screen in state 1200, so the data loading in 1226 never
             // starts.
             case 1200:
-                if(MapCanvas.midlet.maxValue != 999) {
+                if(BaseScreen.app.maxValue != 999) {
                     this.setState(1226, 0);
                 }
                 break;
@@ -599,12 +599,12 @@ public final class MainScreen2 extends MapCanvas {
                 // drawContent also drives the startup state machine. This state waits until the
                 // server data has arrived, then either goes on to 179 when the local dictionary
                 // version matches, or to 1229 to fetch the dictionary.
-                if(MapCanvas.midlet.mapView.versionString != null && MapCanvas.midlet.mapView.textContent != null && MapCanvas.midlet.mapView.dictionaryVersion != null && MapCanvas.midlet.mapView.advertisements != null && !MapCanvas.midlet.mapView.entries.isEmpty() && MapCanvas.midlet.mapView.supportedLanguages != null) {
+                if(BaseScreen.app.mapView.versionString != null && BaseScreen.app.mapView.textContent != null && BaseScreen.app.mapView.dictionaryVersion != null && BaseScreen.app.mapView.advertisements != null && !BaseScreen.app.mapView.entries.isEmpty() && BaseScreen.app.mapView.supportedLanguages != null) {
                     String localDict = MapMIDlet.readRecordText("versions", 1);
                     // Both the strings must be loaded and the stored "versions" record must equal
                     // the server's dictionary version. Any mismatch, including a missing record,
                     // goes to 1229.
-                    if(Strings.initialized && MapCanvas.midlet.mapView.dictionaryVersion.equals(localDict)) {
+                    if(Strings.initialized && BaseScreen.app.mapView.dictionaryVersion.equals(localDict)) {
                         // With auth level 0, control leaves this screen before any menu is built.
                         if(NavProtocol.authLevel == 0) {
                             MapMIDlet.instance.switchScreen(100663606, 0);
@@ -622,44 +622,44 @@ public final class MainScreen2 extends MapCanvas {
             case 1227:
                 // An easting of 0 counts as "no position yet", so this state keeps polling until a
                 // real point arrives.
-                if(MapCanvas.midlet.mapView.currentPoint != null && MapCanvas.midlet.mapView.currentPoint.easting != 0) {
-                    MapMIDlet.instance.navigationManager.destination = MapCanvas.midlet.mapView.currentPoint;
+                if(BaseScreen.app.mapView.currentPoint != null && BaseScreen.app.mapView.currentPoint.easting != 0) {
+                    MapMIDlet.instance.navigationManager.destination = BaseScreen.app.mapView.currentPoint;
                     MapMIDlet.instance.defaultCoordinate = MapMIDlet.instance.navigationManager.destination.toString();
                     MapMIDlet.saveRecordOrAppend("default_coordinate", 1, MapMIDlet.instance.defaultCoordinate);
                     // Clears the request slot that was filled when state 1227 was entered in
                     // rebuildLayout.
-                    MapCanvas.midlet.mapView.records[0] = null;
+                    BaseScreen.app.mapView.records[0] = null;
                     this.setState(179, super.pendingAction);
                 }
                 break;
             case 1229:
                 // Waits until the requested data has arrived, with more than one route line,
                 // before parsing the default coordinate.
-                if(MapCanvas.midlet.mapView.routeLines != null && MapCanvas.midlet.mapView.routeLines.length > 1 && MapCanvas.midlet.mapView.startPoint != null && MapCanvas.midlet.mapView.routeData != null) {
-                    if(MapCanvas.midlet.navigationManager.destination == null) {
+                if(BaseScreen.app.mapView.routeLines != null && BaseScreen.app.mapView.routeLines.length > 1 && BaseScreen.app.mapView.startPoint != null && BaseScreen.app.mapView.routeData != null) {
+                    if(BaseScreen.app.navigationManager.destination == null) {
                         // parseInto fills an existing point, so one is created when none exists
                         // yet.
-                        MapCanvas.midlet.navigationManager.destination = new MapPoint();
+                        BaseScreen.app.navigationManager.destination = new MapPoint();
                     }
 
-                    MapCanvas.midlet.dataModel.parseInto(MapCanvas.midlet.mapView.routeData, MapCanvas.midlet.navigationManager.destination, 0);
-                    if(MapCanvas.midlet.bluetooth != null) {
-                        MapCanvas.midlet.bluetooth.locator.setLocation(MapCanvas.midlet.navigationManager.destination);
+                    BaseScreen.app.dataModel.parseInto(BaseScreen.app.mapView.routeData, BaseScreen.app.navigationManager.destination, 0);
+                    if(BaseScreen.app.bluetooth != null) {
+                        BaseScreen.app.bluetooth.locator.setLocation(BaseScreen.app.navigationManager.destination);
                     }
 
-                    MapCanvas.midlet.defaultCoordinate = MapCanvas.midlet.navigationManager.destination.toString();
+                    BaseScreen.app.defaultCoordinate = BaseScreen.app.navigationManager.destination.toString();
                     MapMIDlet.saveRecordOrAppend("default_coordinate", 1, MapMIDlet.instance.defaultCoordinate);
-                    String code = MapCanvas.rightToLeft?"RTL":"LTR";
+                    String code = BaseScreen.rightToLeft?"RTL":"LTR";
                     // If checkLayout returns true, a message is shown and the state moves to 1199.
                     // Otherwise the menus are rebuilt and the state returns to 1226.
-                    if(MapMIDlet.stringTable.checkLayout(MapCanvas.midlet.mapView.routeLines, code, layoutWidth, MapCanvas.midlet.language)) {
-                        MapMIDlet.instance.showMessage(Strings.texts[0x81] + "14", 0, Strings.texts[0xbe], 0x1e, Strings.texts[0x61], 1, false);
+                    if(MapMIDlet.stringTable.checkLayout(BaseScreen.app.mapView.routeLines, code, layoutWidth, BaseScreen.app.language)) {
+                        MapMIDlet.instance.showMessage(Strings.text[0x81] + "14", 0, Strings.text[0xbe], 0x1e, Strings.text[0x61], 1, false);
                         this.setState(1199, 0);
                         this.repaint();
                     } else {
                         this.rebuildScreen();
                         this.showMessage(this.menu.getTitle());
-                        MapCanvas.configureKeys();
+                        BaseScreen.configureKeys();
                         this.setState(1226, 0);
                     }
                 }
@@ -750,7 +750,7 @@ public final class MainScreen2 extends MapCanvas {
 					this.sendCommand(100663537);
 					return;
 				case 341:
-					MapCanvas.midlet.switchScreen(83886256, super.pendingAction);
+					BaseScreen.app.switchScreen(83886256, super.pendingAction);
 					return;
 				case 343:
 					this.sendCommand(117440814);
@@ -759,15 +759,15 @@ public final class MainScreen2 extends MapCanvas {
 					// The server request is sent only with valid auth. Otherwise only a message is
 					// shown.
 					if(NavProtocol.authValid) {
-						MapCanvas.midlet.showMessage(Strings.texts[Strings.REQUEST_MESSAGE], 0, Strings.texts[0xbe], 0, Strings.texts[0xbe], 2, false);
-						MapCanvas.midlet.mapView.sendSimpleCommand(33555658, 20, "RQSE#");
+						BaseScreen.app.showMessage(Strings.text[Strings.REQUEST_MESSAGE], 0, Strings.text[0xbe], 0, Strings.text[0xbe], 2, false);
+						BaseScreen.app.mapView.sendSimpleCommand(33555658, 20, "RQSE#");
 					} else {
-						MapCanvas.midlet.showMessage(Strings.texts[0xe2], 3, Strings.texts[0x5b], 0, "", 2, false);
+						BaseScreen.app.showMessage(Strings.text[0xe2], 3, Strings.text[0x5b], 0, "", 2, false);
 					}
 
 					return;
 				case 346:
-					MapCanvas.midlet.showMessage(Strings.texts[0xcd], 0xe, Strings.texts[0x5d], 0x29, Strings.texts[0x5c], 3, false);
+					BaseScreen.app.showMessage(Strings.text[0xcd], 0xe, Strings.text[0x5d], 0x29, Strings.text[0x5c], 3, false);
 					return;
 				case 401:
 					this.menu.ascend();
@@ -841,7 +841,7 @@ public final class MainScreen2 extends MapCanvas {
 				case 83886580:
 					// Status codes 0, 1 and 3 are mapped to a concrete command. Any other code
 					// sends 83886580 itself on to switchScreen.
-					switch(MapCanvas.midlet.mapView.statusCode) {
+					switch(BaseScreen.app.mapView.statusCode) {
 						case 0:
 							commandId = 83886080;
 							break;
@@ -878,18 +878,18 @@ public final class MainScreen2 extends MapCanvas {
 			switch(super.screenState) {
 				case 113:
 					if(this.menu.getLevel() > 0) {
-						this.setLeftLabel(Strings.texts[0x59], 26);
+						this.setLeftLabel(Strings.text[0x59], 26);
 					} else {
-						this.setLeftLabel(Strings.texts[0x39], 31);
+						this.setLeftLabel(Strings.text[0x39], 31);
 					}
 
-					this.setRightLabel(Strings.texts[0x56], 1);
-					this.setCenterLabel(Strings.texts[0xbe], 2);
+					this.setRightLabel(Strings.text[0x56], 1);
+					this.setCenterLabel(Strings.text[0xbe], 2);
 					return;
 				case 128:
-					this.setRightLabel(Strings.texts[0x56], 1);
-					this.setLeftLabel(Strings.texts[0x59], 26);
-					this.setCenterLabel(Strings.texts[0xbe], 26);
+					this.setRightLabel(Strings.text[0x56], 1);
+					this.setLeftLabel(Strings.text[0x59], 26);
+					this.setCenterLabel(Strings.text[0xbe], 26);
 					return;
 				case 206:
 				case 207:
@@ -914,7 +914,7 @@ public final class MainScreen2 extends MapCanvas {
 	}
 
 	private void requestRoute(String userName) {
-		MapCanvas.midlet.mapView.sendSimpleCommand(83886080, 9, userName);
+		BaseScreen.app.mapView.sendSimpleCommand(83886080, 9, userName);
 	}
 
 	public final void onMenuSelect(int index) {

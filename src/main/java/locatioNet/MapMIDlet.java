@@ -34,9 +34,9 @@ public final class MapMIDlet extends MIDlet {
 
     public GpsManager gpsManager;
 
-    public NavigationManager navigationManager;
+    public MapsHandler navigationManager;
 
-    public MapView mapView;
+    public NavProtocol mapView;
 
     Image mapaImage;
 
@@ -50,7 +50,7 @@ public final class MapMIDlet extends MIDlet {
 
     public int maxValue;
 
-    protected static StringTable stringTable;
+    protected static Strings stringTable;
 
     protected String country = null;
 
@@ -68,11 +68,11 @@ public final class MapMIDlet extends MIDlet {
 
     public long lastUpdateTime = 0;
 
-    public BluetoothConnection bluetooth;
+    public GpsTracker bluetooth;
 
-    public Tracker tracker;
+    public LocationTracker tracker;
 
-    public SensorManager sensorManager;
+    public SoundPlayer sensorManager;
 
     public Image ledGreen = null;
 
@@ -98,23 +98,23 @@ public final class MapMIDlet extends MIDlet {
 
     public boolean paused;
 
-    TimerThread ticker = null;
+    Animator ticker = null;
 
     Display display;
 
     public boolean appStarted = false;
 
-    protected MapScreen mapScreen;
+    protected MainScreen2 mapScreen;
 
-    private SettingsScreen menuScreen;
+    private RouteScreen menuScreen;
 
-    private FavoritesScreen favoritesScreen;
+    private ItemMenuScreen favoritesScreen;
 
-    private SearchScreen searchScreen;
+    private MapScaleScreen searchScreen;
 
-    private HelpScreen settingsScreen;
+    private MainScreen settingsScreen;
 
-    protected InfoScreen infoScreen;
+    protected DeviceSearchScreen infoScreen;
 
     public static boolean switching = false;
 
@@ -182,9 +182,9 @@ public final class MapMIDlet extends MIDlet {
 
     final void initServices() {
         String saved = readRecord("BlueTooth", 1);
-        bluetooth = new BluetoothConnection(saved);
-        sensorManager = new SensorManager();
-        tracker = new Tracker();
+        bluetooth = new GpsTracker(saved);
+        sensorManager = new SoundPlayer();
+        tracker = new LocationTracker();
         monitor = new Object();
         bluetooth.start();
         sensorManager.startThread();
@@ -208,7 +208,7 @@ public final class MapMIDlet extends MIDlet {
         bluetooth.active = skipDialogs;
         mapView.resetState();
         routing = true;
-        if (MapView.authLevel != 2 && skipDialogs == false) {
+        if (NavProtocol.authLevel != 2 && skipDialogs == false) {
             showNoSignalAlert();
             return;
         }
@@ -221,7 +221,7 @@ public final class MapMIDlet extends MIDlet {
             return;
         }
         if (!(bluetooth.state == 2 || skipDialogs)) {
-            showProgress(StringTable.strings[StringTable.CONNECTING], 6000);
+            showProgress(Strings.text[Strings.CONNECTING], 6000);
         }
         if (skipDialogs) {
             bluetooth.target = new MapPoint(origin);
@@ -256,7 +256,7 @@ public final class MapMIDlet extends MIDlet {
         // When not in mode 1, mode 1 is entered only if the signal, connection and GPS checks
         // pass. When already in mode 1, it restores the mode that was active before.
         if (bluetooth.mode != 1) {
-            if (MapView.authLevel != 2) {
+            if (NavProtocol.authLevel != 2) {
                 showNoSignalAlert();
                 return;
             }
@@ -275,15 +275,15 @@ public final class MapMIDlet extends MIDlet {
     }
 
     public final void showNoSignalAlert() {
-        showMessage(StringTable.strings[StringTable.GPS_OFF_TITLE], 14, StringTable.strings[StringTable.MESSAGE_TEXT], 49, StringTable.strings[StringTable.OK_BUTTON], 2, false);
+        showMessage(Strings.text[Strings.GPS_OFF_TITLE], 14, Strings.text[Strings.MESSAGE_TEXT], 49, Strings.text[Strings.OK_BUTTON], 2, false);
     }
 
     public final void showNoConnectionAlert() {
-        showMessage(StringTable.strings[StringTable.NO_CONNECTION_TITLE], 14, StringTable.strings[StringTable.MESSAGE_TEXT], 52, StringTable.strings[StringTable.CLOSE_BUTTON], 2, false);
+        showMessage(Strings.text[Strings.NO_CONNECTION_TITLE], 14, Strings.text[Strings.MESSAGE_TEXT], 52, Strings.text[Strings.CLOSE_BUTTON], 2, false);
     }
 
     public final void showGpsOffAlert() {
-        showMessage(StringTable.strings[StringTable.NO_SIGNAL_TITLE], 0, "", 14, StringTable.strings[91], 2, false);
+        showMessage(Strings.text[Strings.NO_SIGNAL_TITLE], 0, "", 14, Strings.text[91], 2, false);
     }
 
     /**
@@ -329,14 +329,14 @@ public final class MapMIDlet extends MIDlet {
         }
         getAppProperty("MIDlet-Version");
         maxValue = 999;
-        stringTable = new StringTable();
+        stringTable = new Strings();
         initStack(stackCapacity);
         if (!appStarted) {
             dataModel = new DataModel();
             gpsManager = new GpsManager();
-            navigationManager = new NavigationManager(dataModel);
+            navigationManager = new MapsHandler(dataModel);
         }
-        mapView = new MapView(dataModel);
+        mapView = new NavProtocol(dataModel);
         if (!appStarted) {
             // A failure to open GPS or initialize navigation is not reported at once. Both are
             // collected in errors, and the app shuts down only after the first screen is shown and
@@ -348,7 +348,7 @@ public final class MapMIDlet extends MIDlet {
             if (ticker == null) {
                 // The ticker is created once. Its 333 ms period matches the divisor in
                 // showProgress.
-                ticker = new TimerThread(1, 333, -1);
+                ticker = new Animator(1, 333, -1);
                 ticker.start();
             }
         }
@@ -401,7 +401,7 @@ public final class MapMIDlet extends MIDlet {
      */
     public static final void showProgress(String message, int durationMs) {
         BaseScreen.wrappedText = BaseScreen.wrapText(message, BaseScreen.screenWidth - 16, 4, Fonts.activeFont);
-        TimerThread.delay = durationMs / 333;
+        Animator.delay = durationMs / 333;
     }
 
     public static final void hideProgress() {
@@ -444,7 +444,7 @@ public final class MapMIDlet extends MIDlet {
         BaseScreen.secondValue = textAttr;
         currentScreen.setLeftLabel(text, titleAttr);
         currentScreen.setRightLabel(button, textAttr);
-        currentScreen.setCenterLabel(StringTable.strings[190], 0);
+        currentScreen.setCenterLabel(Strings.text[190], 0);
         String dbg = "msg::" + currentScreen.screenId;
     }
 
@@ -472,7 +472,7 @@ public final class MapMIDlet extends MIDlet {
     }
 
     public final void showInfoAlert() {
-        showMessage(StringTable.strings[189], 13, StringTable.strings[93], 30, StringTable.strings[92], 1, false);
+        showMessage(Strings.text[189], 13, Strings.text[93], 30, Strings.text[92], 1, false);
     }
 
     public final void pauseApp() {
@@ -558,37 +558,37 @@ public final class MapMIDlet extends MIDlet {
             switch (screenMode & 0xFF000000) {
                 case 33554432:
                     if (mapScreen == null) {
-                        mapScreen = new MapScreen();
+                        mapScreen = new MainScreen2();
                     }
                     currentScreen = mapScreen;
                     break;
                 case 50331648:
                     if (menuScreen == null) {
-                        menuScreen = new SettingsScreen();
+                        menuScreen = new RouteScreen();
                     }
                     currentScreen = menuScreen;
                     break;
                 case 67108864:
                     if (searchScreen == null) {
-                        searchScreen = new SearchScreen();
+                        searchScreen = new MapScaleScreen();
                     }
                     currentScreen = searchScreen;
                     break;
                 case 83886080:
                     if (favoritesScreen == null) {
-                        favoritesScreen = new FavoritesScreen();
+                        favoritesScreen = new ItemMenuScreen();
                     }
                     currentScreen = favoritesScreen;
                     break;
                 case 100663296:
                     if (settingsScreen == null) {
-                        settingsScreen = new HelpScreen();
+                        settingsScreen = new MainScreen();
                     }
                     currentScreen = settingsScreen;
                     break;
                 case 117440512:
                     if (infoScreen == null) {
-                        infoScreen = new InfoScreen();
+                        infoScreen = new DeviceSearchScreen();
                     }
                     currentScreen = infoScreen;
                     break;
@@ -1841,18 +1841,18 @@ public final class MapMIDlet extends MIDlet {
     }
 
     public final void startWorker() {
-    	WorkerTask task = new WorkerTask();
+    	DataDownloader task = new DataDownloader();
         new Thread(task).start();
     }
 
     final void sendRouteRequest() {
         // The centre text and the button both use string 190. The request is sent after the
         // message is shown.
-        showMessage(StringTable.strings[StringTable.APP_NAME] + " " + StringTable.strings[210], 0, StringTable.strings[190], 0, StringTable.strings[190], 2, false);
+        showMessage(Strings.text[Strings.APP_NAME] + " " + Strings.text[210], 0, Strings.text[190], 0, Strings.text[190], 2, false);
         mapView.sendSimpleCommand(33555658, 19, "RQSE#");
     }
 
     final void showExitConfirm() {
-        showMessage(StringTable.strings[226], 43, StringTable.strings[91], 0, "", 2, false);
+        showMessage(Strings.text[226], 43, Strings.text[91], 0, "", 2, false);
     }
 }

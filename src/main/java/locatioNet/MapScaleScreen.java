@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public final class MapScaleScreen extends MapCanvas {
+public final class MapScaleScreen extends BaseScreen {
     private static int lastMode = -1;
     private static final int[] scaleDistances = new int[]{
         5000, 10000, 25000, 50000, 100000, 250000, 500000, 1000000, 2500000
@@ -362,21 +362,21 @@ public final class MapScaleScreen extends MapCanvas {
                 if (type == 1) {
                     if (app.mapView.topLabel != null) {
                         s = app.mapView.topLabel;
-                        x = MapCanvas.screenWidth - Fonts.infoFont.stringWidth(s) - 1;
+                        x = BaseScreen.screenWidth - Fonts.infoFont.stringWidth(s) - 1;
                         if (s != null) {
-                            g.fillRect(x - 2, MapCanvas.screenHeight - MapCanvas.bottomBarHeight - MapCanvas.lineHeight - 0, Fonts.infoFont.stringWidth(s) + 4, Fonts.infoFont.getHeight());
+                            g.fillRect(x - 2, BaseScreen.screenHeight - BaseScreen.bottomBarHeight - BaseScreen.lineHeight - 0, Fonts.infoFont.stringWidth(s) + 4, Fonts.infoFont.getHeight());
                         }
                         g.setColor(0xFFFFFF);
                     }
                 } else if (type == 0 && app.mapView.bottomLabel != null && (s = app.mapView.bottomLabel) != null) {
-                    x = MapCanvas.screenWidth - Fonts.infoFont.stringWidth(s) - 1;
+                    x = BaseScreen.screenWidth - Fonts.infoFont.stringWidth(s) - 1;
                 }
             } else if (app.mapView.rightLabel != null && (s = app.mapView.rightLabel) != null) {
-                x = MapCanvas.screenWidth - Fonts.infoFont.stringWidth(s) - 1;
+                x = BaseScreen.screenWidth - Fonts.infoFont.stringWidth(s) - 1;
             }
         }
         if (s != null) {
-            drawTextLeft(g, s, x, MapCanvas.screenHeight - MapCanvas.bottomBarHeight - MapCanvas.lineHeight - 0, 20);
+            drawTextLeft(g, s, x, BaseScreen.screenHeight - BaseScreen.bottomBarHeight - BaseScreen.lineHeight - 0, 20);
         }
     }
 
@@ -553,9 +553,9 @@ public final class MapScaleScreen extends MapCanvas {
 
         String label;
         if (!inKilometers) {
-            label = new StringBuffer().append(labelValue).append(Strings.strings[196]).toString();
+            label = new StringBuffer().append(labelValue).append(Strings.text[196]).toString();
         } else {
-            label = new StringBuffer().append(labelValue).append(Strings.strings[197]).toString();
+            label = new StringBuffer().append(labelValue).append(Strings.text[197]).toString();
         }
 
         g.setColor(-16777216);
@@ -723,25 +723,25 @@ public final class MapScaleScreen extends MapCanvas {
             return;
         }
 
-        this.setRightLabel(Strings.strings[86], 1);
-        this.setLeftLabel(Strings.strings[88], 27);
+        this.setRightLabel(Strings.text[86], 1);
+        this.setLeftLabel(Strings.text[88], 27);
         if (this.scaleSelecting) {
-            this.setRightLabel(Strings.strings[86], 1);
-            this.setLeftLabel(Strings.strings[88], 27);
+            this.setRightLabel(Strings.text[86], 1);
+            this.setLeftLabel(Strings.text[88], 27);
             return;
         }
 
         if (this.screenState == 118) {
-            this.setCenterLabel(Strings.strings[96], 15);
+            this.setCenterLabel(Strings.text[96], 15);
         }
 
-        this.setRightLabel(Strings.strings[86], 1);
+        this.setRightLabel(Strings.text[86], 1);
         if (app.bluetooth.mode != 4 && app.bluetooth.mode != 3) {
-            this.setLeftLabel(Strings.strings[89], 26);
+            this.setLeftLabel(Strings.text[89], 26);
             return;
         }
 
-        this.setLeftLabel(Strings.strings[Strings.NAVIGATION_LABEL], 51);
+        this.setLeftLabel(Strings.text[Strings.NAVIGATION_LABEL], 51);
     }
 
     protected final void rebuildLayout() {
@@ -1123,7 +1123,7 @@ public final class MapScaleScreen extends MapCanvas {
             String text;
             if (app.tracker.distance < 1000) {
                 text = new StringBuffer().append(app.tracker.distance).append(" ")
-                    .append(Strings.strings[Strings.METERS]).toString();
+                    .append(Strings.text[Strings.METERS]).toString();
             } else {
                 // At 1000 m and above, kilometers are shown with one truncated decimal. For
                 // example, 12345 becomes 12.3. From 100 km the decimal is dropped.
@@ -1131,10 +1131,10 @@ public final class MapScaleScreen extends MapCanvas {
                 int tenths = app.tracker.distance % 1000 / 100;
                 if (kilometers < 100) {
                     text = new StringBuffer().append(kilometers).append(".").append(tenths).append(" ")
-                        .append(Strings.strings[Strings.KILOMETERS]).toString();
+                        .append(Strings.text[Strings.KILOMETERS]).toString();
                 } else {
                     text = new StringBuffer().append(kilometers).append(" ")
-                        .append(Strings.strings[Strings.KILOMETERS]).toString();
+                        .append(Strings.text[Strings.KILOMETERS]).toString();
                 }
             }
 
@@ -1168,7 +1168,7 @@ public final class MapScaleScreen extends MapCanvas {
         String[] lines;
         // Leading characters are dropped until the fixed string fits within two lines of the full
         // panel width.
-        for (String text = Strings.strings[Strings.UNIT_KM]; (lines = wrapTextPaged(text, panelWidth, 0, Fonts.largeFont, 2)).length
+        for (String text = Strings.text[Strings.UNIT_KM]; (lines = wrapTextPaged(text, panelWidth, 0, Fonts.largeFont, 2)).length
              > 2; text = text.substring(1)) {
         }
 

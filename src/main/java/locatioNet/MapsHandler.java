@@ -1255,7 +1255,7 @@ public final class MapsHandler {
     */
    public final boolean handleResponse(RequestBuffer packet, int length, byte[] data) {
       if (packet.status != 0) {
-         MapMIDlet.instance.showMessage(StringTable.strings[129], 30, StringTable.strings[97], 17, StringTable.strings[89], 1, false);
+         MapMIDlet.instance.showMessage(Strings.text[129], 30, Strings.text[97], 17, Strings.text[89], 1, false);
          if (MapMIDlet.instance.currentScreen != null) {
             ((Canvas)MapMIDlet.instance.currentScreen).repaint();
          }
@@ -1353,18 +1353,18 @@ public final class MapsHandler {
          for(Tile tile = square.firstTile; tile != null; tile = tile.next) {
             if (tile.tileY == pageId) {
                if (square.type == 2) {
-                  tile.wrapText(StringTable.strings[152]);
+                  tile.wrapText(Strings.text[152]);
                } else if (square.type == 1) {
-                  tile.wrapText(StringTable.strings[233]);
+                  tile.wrapText(Strings.text[233]);
                } else if (square.type == 0) {
-                  tile.wrapText(StringTable.strings[151]);
+                  tile.wrapText(Strings.text[151]);
                }
 
                return;
             }
          }
       } else {
-         MapMIDlet.showProgress((new StringBuffer()).append(StringTable.strings[129]).append(".\n").append(StringTable.strings[231]).toString(), 4000);
+         MapMIDlet.showProgress((new StringBuffer()).append(Strings.text[129]).append(".\n").append(Strings.text[231]).toString(), 4000);
       }
 
    }
@@ -1540,11 +1540,11 @@ public final class MapsHandler {
          } else {
             handled = false;
             if (this.dataModel.errorFields[1].equals("116") && (this.dataModel.errorFields[2].equals("11") || this.dataModel.errorFields[2].equals("12"))) {
-               String message = StringTable.strings[195];
+               String message = Strings.text[195];
                handled = true;
-               MapMIDlet.instance.showMessage(message, 12, StringTable.strings[97], 0, StringTable.strings[190], 1, false);
+               MapMIDlet.instance.showMessage(message, 12, Strings.text[97], 0, Strings.text[190], 1, false);
             } else {
-               MapMIDlet.showProgress((new StringBuffer()).append(StringTable.strings[129]).append(".\nif the problem persists, please retry later").toString(), 4000);
+               MapMIDlet.showProgress((new StringBuffer()).append(Strings.text[129]).append(".\nif the problem persists, please retry later").toString(), 4000);
             }
          }
       }

@@ -15,7 +15,7 @@ public final class MenuPanel {
 	private String[] names;       // display labels
 	private String[] altNames;    // titles of the sub-levels, by path id
 	int[][][] items;               // [pathId][itemIndex] = {textIndex, flags, targetId[, backgroundIndex]}
-	private GameCanvas gameCanvas;
+	private BaseScreen gameCanvas;
 	private int offsetX;
 	private int stepX;
 	private int offsetY;
@@ -52,7 +52,7 @@ public final class MenuPanel {
 	 */
 	private static final int[] COLUMN_OFFSETS = new int[]{0, 57, 116, 172, 243, 298, 341};
 
-	public MenuPanel(String[] names, int[][][] items, int initialDepth, GameCanvas gameCanvas, int type, int layoutType) {
+	public MenuPanel(String[] names, int[][][] items, int initialDepth, BaseScreen gameCanvas, int type, int layoutType) {
 		this.depth = -1;
 		this.names = names;
 		this.items = items;
@@ -87,7 +87,7 @@ public final class MenuPanel {
 		this.rangeY = 0;
 	}
 
-	public MenuPanel(String[] names, String[] altNames, int[][][] items, int initialDepth, GameCanvas gameCanvas, int type, int rows, int cols, Image tileImage, Image ui_image_crt_menu_hlt, Image ui_image_crt_menu, String text) {
+	public MenuPanel(String[] names, String[] altNames, int[][][] items, int initialDepth, BaseScreen gameCanvas, int type, int rows, int cols, Image tileImage, Image ui_image_crt_menu_hlt, Image ui_image_crt_menu, String text) {
 		this.depth = -1;
 		this.names = names;
 		this.items = items;
@@ -197,14 +197,14 @@ public final class MenuPanel {
 		switch (mode) {
 			case 0:
 			case 1:
-				if (key == GameCanvas.KEY_SELECT) {
+				if (key == BaseScreen.KEY_SELECT) {
 					if ((this.items[this.pathIds[i]][this.cursors[i]][1] & 0x10) == 16
 							&& (this.items[this.pathIds[i]][this.cursors[i]][1] & 1) == 1) {
 						this.pushLevel();
 					}
 					break;
 				}
-				if (key == GameCanvas.KEY_BACK) {
+				if (key == BaseScreen.KEY_BACK) {
 					this.popLevel();
 				}
 				break;
@@ -287,21 +287,21 @@ public final class MenuPanel {
 		if (this.menuType != 3 && this.menuType != 4 && this.depth > -1
 				|| (this.menuType == 3 || this.menuType == 4) && this.depth > 0) {
 			if (this.scrollOffsets[this.depth] > 0) {
-				GameCanvas.canScrollUp = true;
+				BaseScreen.canScrollUp = true;
 			} else {
-				GameCanvas.canScrollUp = false;
+				BaseScreen.canScrollUp = false;
 			}
 
 			if (this.items[this.pathIds[this.depth]].length > this.pageSize
 					&& this.cursors[this.depth] != this.items[this.pathIds[this.depth]].length - 1) {
-				GameCanvas.canScrollDown = true;
+				BaseScreen.canScrollDown = true;
 				return;
 			}
-			GameCanvas.canScrollDown = false;
+			BaseScreen.canScrollDown = false;
 			return;
 		}
-		GameCanvas.canScrollUp = false;
-		GameCanvas.canScrollDown = false;
+		BaseScreen.canScrollUp = false;
+		BaseScreen.canScrollDown = false;
 	}
 
 	/**
@@ -361,7 +361,7 @@ public final class MenuPanel {
 		// Type 0 draws every level from the root as cascading boxes, while type 1 draws only the
 		// current level.
 		int startLevel = this.menuType == 0 ? 0 : this.depth;
-		int rowHeight = GameCanvas.lineHeight + 9;
+		int rowHeight = BaseScreen.lineHeight + 9;
 		this.curCursor = 0;
 		for (int levelIdx = startLevel; levelIdx < this.depth + 1; levelIdx++) {
 			// sub-levels open next to the selected row of the level above
@@ -380,24 +380,24 @@ public final class MenuPanel {
 			this.curItems = this.items[this.curItem];
 			this.curWidth = this.widths[this.curItem];
 			if (this.menuType == 0 && levelIdx > 0) {
-				if (GameCanvas.mirrored) {
+				if (BaseScreen.mirrored) {
 					// Each deeper level shifts 20 pixels inward, clamped to the screen.
 					this.curX -= levelIdx * 20;
 					this.curX = Math.max(this.curX, 0);
 				} else {
 					this.curX += levelIdx * 20;
-					this.curX = Math.min(this.curX, GameCanvas.width - this.curWidth - 0);
+					this.curX = Math.min(this.curX, BaseScreen.width - this.curWidth - 0);
 				}
 
 				// Opens below the anchor if it fits above the soft keys, else above it, else flush
 				// with the bottom.
-				if (GameCanvas.height - GameCanvas.softKeyHeight - anchorY > this.heights[this.curItem]) {
+				if (BaseScreen.height - BaseScreen.softKeyHeight - anchorY > this.heights[this.curItem]) {
 					this.curY = anchorY;
-				} else if (anchorY - GameCanvas.topOffset > this.heights[this.curItem]) {
+				} else if (anchorY - BaseScreen.topOffset > this.heights[this.curItem]) {
 					this.curY = anchorY - this.heights[this.curItem];
 				} else {
-					this.curY = GameCanvas.height - GameCanvas.softKeyHeight - this.heights[this.curItem]
-							- (GameCanvas.lineHeight + 9) / 2;
+					this.curY = BaseScreen.height - BaseScreen.softKeyHeight - this.heights[this.curItem]
+							- (BaseScreen.lineHeight + 9) / 2;
 				}
 			}
 
@@ -422,11 +422,11 @@ public final class MenuPanel {
 					}
 
 					g.setColor(16317885);
-					g.fillRect(this.curX + 1, this.curY + row * (GameCanvas.lineHeight + 9) + 1,
-							this.widths[this.curItem] - 2, GameCanvas.lineHeight + extraHeight);
+					g.fillRect(this.curX + 1, this.curY + row * (BaseScreen.lineHeight + 9) + 1,
+							this.widths[this.curItem] - 2, BaseScreen.lineHeight + extraHeight);
 					g.setColor(9738594);
-					g.drawRect(this.curX + 1 - 1, this.curY + row * (GameCanvas.lineHeight + 9) + 1 - 1,
-							this.widths[this.curItem] - 2 + 1, GameCanvas.lineHeight + extraHeight);
+					g.drawRect(this.curX + 1 - 1, this.curY + row * (BaseScreen.lineHeight + 9) + 1 - 1,
+							this.widths[this.curItem] - 2 + 1, BaseScreen.lineHeight + extraHeight);
 				}
 
 				if ((this.curItems[itemIdx][1] & 0x6f) == 111) {
@@ -436,13 +436,13 @@ public final class MenuPanel {
 				}
 
 				if ((this.curItems[itemIdx][1] & 1) == 1 && (this.curItems[itemIdx][1] & 0x6f) != 111) {
-					if (GameCanvas.mirrored) {
-						GameCanvas.drawArrow(g, this.curX + 3,
-								this.curY + row * (GameCanvas.lineHeight + 9) + 4 + 1 + GameCanvas.lineHeight / 2, 11,
+					if (BaseScreen.mirrored) {
+						BaseScreen.drawArrow(g, this.curX + 3,
+								this.curY + row * (BaseScreen.lineHeight + 9) + 4 + 1 + BaseScreen.lineHeight / 2, 11,
 								6, true);
 					} else {
-						GameCanvas.drawArrow(g, Math.min(this.curX + this.widths[this.curItem], GameCanvas.width - 1) - 3,
-								this.curY + row * (GameCanvas.lineHeight + 9) + 4 + 1 + GameCanvas.lineHeight / 2, 11, 6,
+						BaseScreen.drawArrow(g, Math.min(this.curX + this.widths[this.curItem], BaseScreen.width - 1) - 3,
+								this.curY + row * (BaseScreen.lineHeight + 9) + 4 + 1 + BaseScreen.lineHeight / 2, 11, 6,
 								false);
 					}
 				}
@@ -459,12 +459,12 @@ public final class MenuPanel {
 					g.setColor(-16777216);
 				}
 
-				if (GameCanvas.mirrored) {
+				if (BaseScreen.mirrored) {
 					// Mirrored labels are right-aligned using textWidths, which layoutItems
 					// caches.
-					GameCanvas.drawString(g, itemText, this.curX + this.widths[this.curItem] - 3 - 1 - this.textWidths[this.curItem][itemIdx], this.curY + row * (GameCanvas.lineHeight + 9) + 4 + 1, 0);
+					BaseScreen.drawString(g, itemText, this.curX + this.widths[this.curItem] - 3 - 1 - this.textWidths[this.curItem][itemIdx], this.curY + row * (BaseScreen.lineHeight + 9) + 4 + 1, 0);
 				} else {
-					GameCanvas.drawString(g, itemText, this.curX + 3 + 1, this.curY + row * (GameCanvas.lineHeight + 9) + 4 + 1, 0);
+					BaseScreen.drawString(g, itemText, this.curX + 3 + 1, this.curY + row * (BaseScreen.lineHeight + 9) + 4 + 1, 0);
 				}
 
 				itemIdx++;
@@ -484,7 +484,7 @@ public final class MenuPanel {
 		int end;
 		int visible = (end = Math.min(this.scrollOffsets[this.depth] + 6, this.items[this.curItem].length))
 				- this.scrollOffsets[this.depth];
-		int available = GameCanvas.height - GameCanvas.topOffset - Layout.itemHeight;
+		int available = BaseScreen.height - BaseScreen.topOffset - Layout.itemHeight;
 		// a single row has no gap to spread the free space over
 		int gap = visible > 1
 				? Math.min(9, (available - visible * Layout.itemHeight) / (visible - 1) - 2)
@@ -507,12 +507,12 @@ public final class MenuPanel {
 			int textColor = (this.items[this.curItem][itemIdx][1] & 0x6f) == 111 ? 7829367 : -16777216;
 
 			if (itemIdx == this.curCursor) {
-				GameCanvas.drawItemBox(g, label, 4, GameCanvas.topOffset + top + row * (Layout.itemHeight + gap),
-						GameCanvas.width - 8, Layout.itemHeight, 2, textColor, 16708075, 14266526, 16767177, Fonts.menuFont,
+				BaseScreen.drawItemBox(g, label, 4, BaseScreen.topOffset + top + row * (Layout.itemHeight + gap),
+						BaseScreen.width - 8, Layout.itemHeight, 2, textColor, 16708075, 14266526, 16767177, Fonts.menuFont,
 						imageIdx != -1 ? this.cellImages[imageIdx] : null);
 			} else {
-				GameCanvas.drawItemBox(g, label, 4, GameCanvas.topOffset + top + row * (Layout.itemHeight + gap),
-						GameCanvas.width - 8, Layout.itemHeight, 2, textColor, 13107180, 8767666, 4295795, Fonts.menuFont,
+				BaseScreen.drawItemBox(g, label, 4, BaseScreen.topOffset + top + row * (Layout.itemHeight + gap),
+						BaseScreen.width - 8, Layout.itemHeight, 2, textColor, 13107180, 8767666, 4295795, Fonts.menuFont,
 						imageIdx != -1 ? this.cellImages[imageIdx] : null);
 			}
 			itemIdx++;
@@ -561,7 +561,7 @@ public final class MenuPanel {
 		}
 
 		// Restores the full clip, otherwise later drawing stays confined to this cell.
-		g.setClip(0, 0, GameCanvas.width, GameCanvas.height);
+		g.setClip(0, 0, BaseScreen.width, BaseScreen.height);
 	}
 
 	private void paintGridLabels(Graphics g) {
@@ -598,7 +598,7 @@ public final class MenuPanel {
 					g.setColor(16777215);
 				}
 
-				GameCanvas.drawString(g, cellLabel, col * 86 + 2 + 42, row * 56 + Layout.gridTop + 18, 17);
+				BaseScreen.drawString(g, cellLabel, col * 86 + 2 + 42, row * 56 + Layout.gridTop + 18, 17);
 			}
 		}
 
@@ -641,24 +641,24 @@ public final class MenuPanel {
 			switch (this.menuType) {
 				case 0:
 					if (this.layoutType == 1) {
-						this.posX[pathIdx] = (GameCanvas.width - this.widths[pathIdx]) / 2;
-						this.posY[pathIdx] = (GameCanvas.height - this.heights[pathIdx]) / 3 + 1;
+						this.posX[pathIdx] = (BaseScreen.width - this.widths[pathIdx]) / 2;
+						this.posY[pathIdx] = (BaseScreen.height - this.heights[pathIdx]) / 3 + 1;
 						break;
 					}
 					if (this.layoutType == 32) {
-						if (GameCanvas.mirrored) {
-							this.posX[pathIdx] = GameCanvas.width - this.widths[pathIdx] - 0;
+						if (BaseScreen.mirrored) {
+							this.posX[pathIdx] = BaseScreen.width - this.widths[pathIdx] - 0;
 						} else {
 							this.posX[pathIdx] = 0;
 						}
 
-						this.posY[pathIdx] = GameCanvas.height - this.heights[pathIdx] - GameCanvas.softKeyHeight + 1;
+						this.posY[pathIdx] = BaseScreen.height - this.heights[pathIdx] - BaseScreen.softKeyHeight + 1;
 					}
 					break;
 				case 1:
 					this.posX[pathIdx] = 0;
-					this.posY[pathIdx] = GameCanvas.height - this.heights[pathIdx] - GameCanvas.softKeyHeight + 1;
-					this.widths[pathIdx] = GameCanvas.width - 2 * this.posX[pathIdx];
+					this.posY[pathIdx] = BaseScreen.height - this.heights[pathIdx] - BaseScreen.softKeyHeight + 1;
+					this.widths[pathIdx] = BaseScreen.width - 2 * this.posX[pathIdx];
 					this.cursors[pathIdx] = 0;
 					break;
 				case 2:
@@ -684,7 +684,7 @@ public final class MenuPanel {
 	private void measureItems(int pathIdx) {
 		int itemCount = Math.min(this.items[pathIdx].length, this.pageSize);
 		this.widths[pathIdx] = 0;
-		this.heights[pathIdx] = itemCount * (GameCanvas.lineHeight + 9) + 10 - 9;
+		this.heights[pathIdx] = itemCount * (BaseScreen.lineHeight + 9) + 10 - 9;
 		int arrowSpace = 0;
 
 		for (int itemIdx = 0; itemIdx < this.items[pathIdx].length; ++itemIdx) {
@@ -753,8 +753,8 @@ public final class MenuPanel {
 	}
 
 	public final void showSoftKeys() {
-		this.gameCanvas.setSoftKey(Labels.texts[90], 2);
-		this.gameCanvas.setSoftKeyRight(Labels.texts[88], 3);
+		this.gameCanvas.setSoftKey(Strings.text[90], 2);
+		this.gameCanvas.setSoftKeyRight(Strings.text[88], 3);
 	}
 
 

@@ -16,7 +16,7 @@ public final class MenuView {
 
 
 	int[][][] items;
-	private MapCanvas host;
+	private BaseScreen host;
 	
 	private int offsetX;
 	private int offsetStepX;
@@ -66,7 +66,7 @@ public final class MenuView {
 	private final static int cellEdges[] = {0, 57, 116, 172, 243, 298, 341};
 
 	public MenuView(String[] labels, String[] menuLabels, int[][][] layout, int startNode,
-	                MapCanvas canvas, int kind, 
+	                BaseScreen canvas, int kind, 
 	                int cols, int rows, Image cellArt, Image frameSmall, Image frameBig, String initialLabel) {
 		// Starts hidden until openNode or restoreState sets a level.
 		level                          = -1;
@@ -114,7 +114,7 @@ public final class MenuView {
 	}
 	
 	public MenuView(String[] labels, int[][][] layout, int startNode,
-	                MapCanvas canvas, int kind, int viewType) {
+	                BaseScreen canvas, int kind, int viewType) {
 		level                          = -1;
 		this.labels                    = labels;
 		this.items                     = layout;
@@ -241,12 +241,12 @@ public final class MenuView {
 				case 1:
 					// Side keys open or close submenus only in list modes; left opens a row
 					// flagged with both 0x10 and 1.
-					if (fireKey == MapCanvas.leftOffset) {
+					if (fireKey == BaseScreen.leftOffset) {
 						if ((items[nodes[v]][cursors[v]][1] & 0x10) == 0x10
 								&& (items[nodes[v]][cursors[v]][1] & 1) == 1) {
 							descend();
 						}
-					} else if (fireKey == MapCanvas.rightOffset) {
+					} else if (fireKey == BaseScreen.rightOffset) {
 						ascend();
 					}
 
@@ -313,24 +313,24 @@ public final class MenuView {
 		// level, where they draw columns.
 		if (mode != 3 && mode != 4 && level > -1 || (mode == 3 || mode == 4) && level > 0) {
 			if (scrolls[level] > 0) {
-				MapCanvas.dirtyLeft = true;
+				BaseScreen.dirtyLeft = true;
 			} else {
-				MapCanvas.dirtyLeft = false;
+				BaseScreen.dirtyLeft = false;
 			}
 
 			if (items[nodes[level]].length > visibleCount) {
 				// The right arrow stays lit until the cursor reaches the last row.
 				if (cursors[level] != items[nodes[level]].length - 1) {
-					MapCanvas.dirtyRight = true;
+					BaseScreen.dirtyRight = true;
 				} else {
-					MapCanvas.dirtyRight = false;
+					BaseScreen.dirtyRight = false;
 				}
 			} else {
-				MapCanvas.dirtyRight = false;
+				BaseScreen.dirtyRight = false;
 			}
 		} else {
-			MapCanvas.dirtyLeft  = false;
-			MapCanvas.dirtyRight = false;
+			BaseScreen.dirtyLeft  = false;
+			BaseScreen.dirtyRight = false;
 		}
 	}
 
@@ -390,7 +390,7 @@ public final class MenuView {
 
 		// Mode 0 draws every level as cascading popups; mode 1 draws only the current level.
 		int s = (mode == 0 ? 0 : level);
-		int lineHeightWithSpacing = MapCanvas.lineHeight + 13;
+		int lineHeightWithSpacing = BaseScreen.lineHeight + 13;
 
 		currentCursor = 0;
 
@@ -413,23 +413,23 @@ public final class MenuView {
 			currentWidth  = itemWidths[currentNode];
 
 			if (mode == 0 && item > 0) {
-				if (MapCanvas.rightToLeft) {
+				if (BaseScreen.rightToLeft) {
 					// Each deeper popup shifts 20 pixels further in, clamped to stay on screen.
 					currentX -= item*20;
 					currentX = Math.max(currentX, 0);
 				} else {
 					currentX += item*20;
-					currentX = Math.min(currentX, MapCanvas.screenWidth - currentWidth - 0);
+					currentX = Math.min(currentX, BaseScreen.screenWidth - currentWidth - 0);
 				}
 
 				// Put the popup below the anchor if it fits above the bottom bar, else above it if
 				// it clears the top bar, else against the bottom.
-				if (MapCanvas.screenHeight - MapCanvas.bottomBarHeight - y > itemHeights[currentNode]) {
+				if (BaseScreen.screenHeight - BaseScreen.bottomBarHeight - y > itemHeights[currentNode]) {
 					currentY = y;
-				} else if (y - MapCanvas.topBarHeight > itemHeights[currentNode]) {
+				} else if (y - BaseScreen.topBarHeight > itemHeights[currentNode]) {
 					currentY = y - itemHeights[currentNode];
 				} else {
-					currentY = MapCanvas.screenHeight - MapCanvas.bottomBarHeight - itemHeights[currentNode] - (MapCanvas.lineHeight + 13)/2;
+					currentY = BaseScreen.screenHeight - BaseScreen.bottomBarHeight - itemHeights[currentNode] - (BaseScreen.lineHeight + 13)/2;
 				}
 			}
 
@@ -450,9 +450,9 @@ public final class MenuView {
 				if (j == currentCursor) {
 					int doubleFudge = (j < k ? 13 : 6);
 					graphics.setColor(0xf8fdbd);
-					graphics.fillRect(currentX + 1, currentY + id*(MapCanvas.lineHeight+13) + 1, itemWidths[currentNode] - 2, MapCanvas.lineHeight + doubleFudge);
+					graphics.fillRect(currentX + 1, currentY + id*(BaseScreen.lineHeight+13) + 1, itemWidths[currentNode] - 2, BaseScreen.lineHeight + doubleFudge);
 					graphics.setColor(0x949962);
-					graphics.drawRect(currentX + 1 - 1, currentY + id*(MapCanvas.lineHeight+13) + 1 - 1, itemWidths[currentNode] - 2 + 1, MapCanvas.lineHeight + doubleFudge);
+					graphics.drawRect(currentX + 1 - 1, currentY + id*(BaseScreen.lineHeight+13) + 1 - 1, itemWidths[currentNode] - 2 + 1, BaseScreen.lineHeight + doubleFudge);
 				}
 				
 				if ((currentRows[j][1] & 0x6f) == 0x6f) {
@@ -465,15 +465,15 @@ public final class MenuView {
 				// toward.
 				if ((currentRows[j][1] & 1) == 1
 						&& (currentRows[j][1] & 0x6f) != 0x6f) {
-					if (MapCanvas.rightToLeft) {
-						MapCanvas.drawFan(graphics,
+					if (BaseScreen.rightToLeft) {
+						BaseScreen.drawFan(graphics,
 								currentX + 5,
-								currentY + id*(MapCanvas.lineHeight+13) + 6 + 1 + MapCanvas.lineHeight/2,
+								currentY + id*(BaseScreen.lineHeight+13) + 6 + 1 + BaseScreen.lineHeight/2,
 								17, 9, true);
 					} else {
-						MapCanvas.drawFan(graphics,
-								Math.min(currentX + itemWidths[currentNode], MapCanvas.screenWidth - 1) - 5,
-								currentY + id*(MapCanvas.lineHeight+13) + 6 + 1 + MapCanvas.lineHeight/2,
+						BaseScreen.drawFan(graphics,
+								Math.min(currentX + itemWidths[currentNode], BaseScreen.screenWidth - 1) - 5,
+								currentY + id*(BaseScreen.lineHeight+13) + 6 + 1 + BaseScreen.lineHeight/2,
 								17, 9, false);
 					}
 				}
@@ -492,10 +492,10 @@ public final class MenuView {
 					}
 				}
 
-				if (MapCanvas.rightToLeft) {
-					MapCanvas.drawTextLeft(graphics, label, currentX + itemWidths[currentNode] - 5 - 1 - textWidths[currentNode][j], currentY + id*(MapCanvas.lineHeight + 13) + 6 + 1, 0);
+				if (BaseScreen.rightToLeft) {
+					BaseScreen.drawTextLeft(graphics, label, currentX + itemWidths[currentNode] - 5 - 1 - textWidths[currentNode][j], currentY + id*(BaseScreen.lineHeight + 13) + 6 + 1, 0);
 				} else {
-					MapCanvas.drawTextLeft(graphics, label, currentX + 5 + 1, currentY + id*(MapCanvas.lineHeight + 13) + 6 + 1, 0);
+					BaseScreen.drawTextLeft(graphics, label, currentX + 5 + 1, currentY + id*(BaseScreen.lineHeight + 13) + 6 + 1, 0);
 				}
 			}
 		}
@@ -509,9 +509,9 @@ public final class MenuView {
 		int n = k - scrolls[level];
 		// Gap between buttons shrinks to fit up to seven on screen, capped at 9 pixels; a single
 		// button divides by zero here.
-		int g = Math.min(9, (MapCanvas.screenHeight - MapCanvas.topBarHeight - Layout.innerMargin - n*Layout.innerMargin)/(n-1) - 2);
+		int g = Math.min(9, (BaseScreen.screenHeight - BaseScreen.topBarHeight - Layout.innerMargin - n*Layout.innerMargin)/(n-1) - 2);
 		// Top inset centres the stack in the leftover height, capped at 13 pixels.
-		int v = Math.min(13, (MapCanvas.screenHeight - MapCanvas.topBarHeight - Layout.innerMargin - n*Layout.innerMargin - (n-1)*g) / 2 + 1);
+		int v = Math.min(13, (BaseScreen.screenHeight - BaseScreen.topBarHeight - Layout.innerMargin - n*Layout.innerMargin - (n-1)*g) / 2 + 1);
 
 		int t = 0;
 		for (int j = scrolls[level]; j < k; j++, t++) {
@@ -534,14 +534,14 @@ public final class MenuView {
 			}
 
 			if (j == currentCursor) {
-				MapCanvas.drawButton(
+				BaseScreen.drawButton(
 						graphics,
-						label, 5, MapCanvas.topBarHeight + v + t*(Layout.innerMargin + g), MapCanvas.screenWidth - 10, Layout.innerMargin, 2, colorText,
+						label, 5, BaseScreen.topBarHeight + v + t*(Layout.innerMargin + g), BaseScreen.screenWidth - 10, Layout.innerMargin, 2, colorText,
 						0xfef1eb, 0xd9b09e, 0xffd8c9, Fonts.labelFont, b != -1 ? backgroundImages[b] : null);
 			} else {
-				MapCanvas.drawButton(
+				BaseScreen.drawButton(
 						graphics,
-						label, 5, MapCanvas.topBarHeight + v + t*(Layout.innerMargin + g), MapCanvas.screenWidth - 10, Layout.innerMargin, 2, colorText,
+						label, 5, BaseScreen.topBarHeight + v + t*(Layout.innerMargin + g), BaseScreen.screenWidth - 10, Layout.innerMargin, 2, colorText,
 						0xc7ffec, 0x85c8b2, 0x418c73, Fonts.labelFont, b != -1 ? backgroundImages[b] : null);
 			}
 		}
@@ -589,7 +589,7 @@ public final class MenuView {
 		}
 
 		// Resets the clip to the full screen so later drawing is not cut off.
-		graphics.setClip(0, 0, MapCanvas.screenWidth, MapCanvas.screenHeight);
+		graphics.setClip(0, 0, BaseScreen.screenWidth, BaseScreen.screenHeight);
 	}
 
 	private void paintTiles(Graphics graphics) {
@@ -632,7 +632,7 @@ public final class MenuView {
 					graphics.setColor(0xffffff);
 				}
 
-				MapCanvas.drawTextLeft(graphics, label, col*112 + 14 + 49, row*62 + Layout.rowHeight + 16, Graphics.HCENTER | Graphics.TOP);
+				BaseScreen.drawTextLeft(graphics, label, col*112 + 14 + 49, row*62 + Layout.rowHeight + 16, Graphics.HCENTER | Graphics.TOP);
 			}
 		}
 	}
@@ -688,16 +688,16 @@ public final class MenuView {
 
 					/* Put the listing in the screen center */
 					if (viewType == 1) {
-						originXs[node] = (MapCanvas.screenWidth  - itemWidths[node]) / 2;
-						originYs[node] = (MapCanvas.screenHeight - itemHeights[node]) / 3 + 1;
+						originXs[node] = (BaseScreen.screenWidth  - itemWidths[node]) / 2;
+						originYs[node] = (BaseScreen.screenHeight - itemHeights[node]) / 3 + 1;
 					} else if (viewType == 32) {
-						if (MapCanvas.rightToLeft) {
-							originXs[node] = MapCanvas.screenWidth - itemWidths[node] - 0;
+						if (BaseScreen.rightToLeft) {
+							originXs[node] = BaseScreen.screenWidth - itemWidths[node] - 0;
 						} else {
 							originXs[node] = 0;
 						}
 
-						originYs[node] = MapCanvas.screenHeight - itemHeights[node] - MapCanvas.bottomBarHeight + 1;
+						originYs[node] = BaseScreen.screenHeight - itemHeights[node] - BaseScreen.bottomBarHeight + 1;
 					}
 
 					break;
@@ -714,8 +714,8 @@ public final class MenuView {
 
 					/* Put the listing in the screen bottom */
 					originXs[node] = 0;
-					originYs[node] = MapCanvas.screenHeight - itemHeights[node] - MapCanvas.bottomBarHeight + 1;
-					itemWidths[node] = MapCanvas.screenWidth - 2*originXs[node];
+					originYs[node] = BaseScreen.screenHeight - itemHeights[node] - BaseScreen.bottomBarHeight + 1;
+					itemWidths[node] = BaseScreen.screenWidth - 2*originXs[node];
 					// Indexes cursors by node number, so a layout with more than four nodes in
 					// mode 1 overflows cursors.
 					cursors[node] = 0;
@@ -734,7 +734,7 @@ public final class MenuView {
 		itemWidths[_item] = 0;
 		// Height is visible rows times line pitch plus one pixel, e.g. 3 rows with lineHeight 12
 		// give 3*25+1 = 76.
-		itemHeights[_item] = itemsToShow*(MapCanvas.lineHeight + 13) + 14 - 13;
+		itemHeights[_item] = itemsToShow*(BaseScreen.lineHeight + 13) + 14 - 13;
 
 		int flag = 0;
 
@@ -812,8 +812,8 @@ public final class MenuView {
 	}
 
 	public final void showSoftKeys() {
-		host.setRightLabel(Strings.texts[90], 2);
-		host.setLeftLabel(Strings.texts[88], 3);
+		host.setRightLabel(Strings.text[90], 2);
+		host.setLeftLabel(Strings.text[88], 3);
 	}
 
 	/**

@@ -6,7 +6,7 @@
  * BaseScreen.app.mapView.cellValues: states 6 to 8 share record 1, and route state reads slots 5,
  * 6 and 4. layoutRows fills parallel row arrays that drawContent and handleKey then index by the
  * selected row, so layout must run before any paint or key press. Choosing a row opens either a
- * TextMenu choice list, whose picks arrive in handleSoftAction, or a TextBox whose text applyEdit
+ * ListMenu choice list, whose picks arrive in handleSoftAction, or a TextBox whose text applyEdit
  * writes back.
  */
 package locatioNet;
@@ -50,40 +50,40 @@ public final class RouteScreen extends BaseScreen {
             { 3, 2, 4 }, { 5, 6, 7 }, { 12 }, { 11 }, { 13 }, { 3, 2, 4, 13 } };
 
     // Screen titles
-    private String[] titleMenu = { MapMIDlet.texts.get(24), MapMIDlet.texts.get(25), MapMIDlet.texts.get(28),
-            MapMIDlet.texts.get(29), MapMIDlet.texts.get(37), MapMIDlet.texts.get(Strings.ROUTE_TITLE),
-            MapMIDlet.texts.get(84), MapMIDlet.texts.get(26), MapMIDlet.texts.get(27) };
+    private String[] titleMenu = { MapMIDlet.stringTable.get(24), MapMIDlet.stringTable.get(25), MapMIDlet.stringTable.get(28),
+            MapMIDlet.stringTable.get(29), MapMIDlet.stringTable.get(37), MapMIDlet.stringTable.get(Strings.ROUTE_TITLE),
+            MapMIDlet.stringTable.get(84), MapMIDlet.stringTable.get(26), MapMIDlet.stringTable.get(27) };
 
     // Item labels
-    private String[] menuItemNames = { MapMIDlet.texts.get(219), // 0
-            MapMIDlet.texts.get(104), // 1
-            MapMIDlet.texts.get(105), // 2
-            MapMIDlet.texts.get(106), // 3
-            MapMIDlet.texts.get(107), // 4
-            MapMIDlet.texts.get(219), // 5
-            MapMIDlet.texts.get(108), // 6
-            MapMIDlet.texts.get(109), // 7
-            MapMIDlet.texts.get(110), // 8
-            MapMIDlet.texts.get(111), // 9
-            MapMIDlet.texts.get(112), // 10
-            MapMIDlet.texts.get(113), // 11
-            MapMIDlet.texts.get(114), // 12
-            MapMIDlet.texts.get(115), // 13
-            MapMIDlet.texts.get(116), // 14
-            MapMIDlet.texts.get(117), // 15
-            MapMIDlet.texts.get(118), // 16
-            MapMIDlet.texts.get(119), // 17
-            MapMIDlet.texts.get(104), // 18
-            MapMIDlet.texts.get(105), // 19
-            MapMIDlet.texts.get(121), // 20
-            MapMIDlet.texts.get(220), // 21
-            MapMIDlet.texts.get(122), // 22
-            MapMIDlet.texts.get(104), // 23
-            MapMIDlet.texts.get(120), // 24
-            MapMIDlet.texts.get(85), // 25
-            MapMIDlet.texts.get(190), // 26
-            MapMIDlet.texts.get(Strings.START_TRIP), // 27
-            MapMIDlet.texts.get(Strings.SHOW_ROUTE) }; // 28
+    private String[] menuItemNames = { MapMIDlet.stringTable.get(219), // 0
+            MapMIDlet.stringTable.get(104), // 1
+            MapMIDlet.stringTable.get(105), // 2
+            MapMIDlet.stringTable.get(106), // 3
+            MapMIDlet.stringTable.get(107), // 4
+            MapMIDlet.stringTable.get(219), // 5
+            MapMIDlet.stringTable.get(108), // 6
+            MapMIDlet.stringTable.get(109), // 7
+            MapMIDlet.stringTable.get(110), // 8
+            MapMIDlet.stringTable.get(111), // 9
+            MapMIDlet.stringTable.get(112), // 10
+            MapMIDlet.stringTable.get(113), // 11
+            MapMIDlet.stringTable.get(114), // 12
+            MapMIDlet.stringTable.get(115), // 13
+            MapMIDlet.stringTable.get(116), // 14
+            MapMIDlet.stringTable.get(117), // 15
+            MapMIDlet.stringTable.get(118), // 16
+            MapMIDlet.stringTable.get(119), // 17
+            MapMIDlet.stringTable.get(104), // 18
+            MapMIDlet.stringTable.get(105), // 19
+            MapMIDlet.stringTable.get(121), // 20
+            MapMIDlet.stringTable.get(220), // 21
+            MapMIDlet.stringTable.get(122), // 22
+            MapMIDlet.stringTable.get(104), // 23
+            MapMIDlet.stringTable.get(120), // 24
+            MapMIDlet.stringTable.get(85), // 25
+            MapMIDlet.stringTable.get(190), // 26
+            MapMIDlet.stringTable.get(Strings.START_TRIP), // 27
+            MapMIDlet.stringTable.get(Strings.SHOW_ROUTE) }; // 28
 
     /**
      * True when the route origin is the live GPS position. It is set in the constructor when a GPS
@@ -154,11 +154,11 @@ public final class RouteScreen extends BaseScreen {
 
     // TextBox object used for editing
     private TextBox editBox;
-    // TextMenu object used for the choice list of an item
-    private TextMenu listMain;
+    // ListMenu object used for the choice list of an item
+    private ListMenu listMain;
 
-    // TextMenu object used for the result list
-    private TextMenu listPopup;
+    // ListMenu object used for the result list
+    private ListMenu listPopup;
 
     // History search parameters
     private static final int[] LOGS_INDEX = { 2, 3 };
@@ -196,23 +196,23 @@ public final class RouteScreen extends BaseScreen {
             { "1", "2" } };
 
     // Default values of the search settings
-    public String[] defaultNames = { MapMIDlet.texts.get(179) };
+    public String[] defaultNames = { MapMIDlet.stringTable.get(179) };
     /**
      * Default text for record 4 field 0, picked by stored search setting 3 in onActivate and
      * resetRecords, so that setting must be 0 or 1 to stay inside this two-entry array.
      */
-    public String[] menuItemValues2 = { MapMIDlet.texts.get(164), MapMIDlet.texts.get(165) };
+    public String[] menuItemValues2 = { MapMIDlet.stringTable.get(164), MapMIDlet.stringTable.get(165) };
     /**
      * Default text for record 4 field 1, indexed by stored search setting 4, which must lie in 0
      * to 7.
      */
-    public String[] menuItemNames2 = { MapMIDlet.texts.get(166), MapMIDlet.texts.get(167), MapMIDlet.texts.get(168),
-            MapMIDlet.texts.get(169), MapMIDlet.texts.get(170), MapMIDlet.texts.get(171), MapMIDlet.texts.get(172),
-            MapMIDlet.texts.get(173) };
+    public String[] menuItemNames2 = { MapMIDlet.stringTable.get(166), MapMIDlet.stringTable.get(167), MapMIDlet.stringTable.get(168),
+            MapMIDlet.stringTable.get(169), MapMIDlet.stringTable.get(170), MapMIDlet.stringTable.get(171), MapMIDlet.stringTable.get(172),
+            MapMIDlet.stringTable.get(173) };
     /**
      * Default text for record 4 field 2, indexed by stored search setting 5, which must be 0 or 1.
      */
-    public String[] menuItemLabels = { MapMIDlet.texts.get(174), MapMIDlet.texts.get(175) };
+    public String[] menuItemLabels = { MapMIDlet.stringTable.get(174), MapMIDlet.stringTable.get(175) };
 
     /**
      * Text colour passed to drawButton for the most recent button: white when highlighted, opaque
@@ -297,12 +297,12 @@ public final class RouteScreen extends BaseScreen {
         // Both lists are reused across visits. reset empties them, and size() of zero is what
         // refreshState, handleKey and drawContent treat as no list shown.
         if (listMain == null) {
-            listMain = new TextMenu(false, this);
+            listMain = new ListMenu(false, this);
         } else {
             listMain.reset();
         }
         if (listPopup == null) {
-            listPopup = new TextMenu(false, this);
+            listPopup = new ListMenu(false, this);
             // A freshly created popup is already empty, so the return only skips the redundant
             // reset.
             return;
@@ -316,9 +316,9 @@ public final class RouteScreen extends BaseScreen {
         if (screenState == 5) {
             // In route state, button item 25 gets the label of text 217 instead of the search
             // label 85.
-            menuItemNames[25] = MapMIDlet.texts.get(217);
+            menuItemNames[25] = MapMIDlet.stringTable.get(217);
         } else {
-            menuItemNames[25] = MapMIDlet.texts.get(85);
+            menuItemNames[25] = MapMIDlet.stringTable.get(85);
             // Outside route state, a nonzero screenFlags value makes resetRecords clear the
             // state's record and move the selection to the top before the rows are laid out.
             if (screenFlags != 0)
@@ -575,7 +575,7 @@ public final class RouteScreen extends BaseScreen {
         }
         // While a list is shown the keys go to the list
         if (inDialog) {
-            TextMenu tobject;
+            ListMenu tobject;
             // The result popup takes precedence over the choice list, as it does in
             // handleSoftAction and drawContent.
             if (listPopup.size() > 0) {
@@ -1420,7 +1420,7 @@ public final class RouteScreen extends BaseScreen {
     // Popup list with the results of a search
     private void showListPopup(final String[] items) {
         if (listPopup == null) {
-            listPopup = new TextMenu(false, this);
+            listPopup = new ListMenu(false, this);
         } else {
             listPopup.reset();
         }
@@ -1461,7 +1461,7 @@ public final class RouteScreen extends BaseScreen {
         final int auto = 0;
 
         if (listMain == null) {
-            listMain = new TextMenu(false, this);
+            listMain = new ListMenu(false, this);
 
         } else
             listMain.reset();
@@ -1580,7 +1580,7 @@ public final class RouteScreen extends BaseScreen {
     }
 
     // Draws a list next to the selected row
-    private void drawPopup(Graphics g, TextMenu tobject, boolean auto) {
+    private void drawPopup(Graphics g, ListMenu tobject, boolean auto) {
         final int a = BaseScreen.lineHeight + 2 + 2;
         // The list height comes from getItemY given the selected item's kind. The result popup
         // adds a = lineHeight + 4 for its offset.

@@ -26,7 +26,7 @@ public final class SoundPlayer
 	public SoundPlayer() {
 		// The player counts as disabled when the layout is not right-to-left, and that flag only
 		// changes which clip ids fillSoundIds picks.
-		if (!MapCanvas.rightToLeft) {
+		if (!BaseScreen.rightToLeft) {
 			disabled = true;
 			return;
 		}

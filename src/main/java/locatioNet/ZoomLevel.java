@@ -109,8 +109,8 @@ public final class ZoomLevel {
 		tileHeight *= 2;
 		viewHeight = tileHeight * 10000 / scale;
 		// Half the panel width in scaled units, rounded to nearest.
-		offsetX = (MapCanvas.panelWidth * scale / 2 + 5000) / 10000;
-		offsetY = (MapCanvas.bottomBarY * scale / 2 + 5000) / 10000;
+		offsetX = (BaseScreen.panelWidth * scale / 2 + 5000) / 10000;
+		offsetY = (BaseScreen.bottomBarY * scale / 2 + 5000) / 10000;
 		return true;
 	}
 

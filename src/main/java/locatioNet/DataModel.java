@@ -2,7 +2,7 @@ package locatioNet;
 
 import java.io.UnsupportedEncodingException;
 
-public final class FieldParser {
+public final class DataModel {
 
 	private int bufferSize = 20;
 
@@ -39,7 +39,7 @@ public final class FieldParser {
 
 	protected final int readHeader(int pos, byte[] stream) {
 		int l = readFields(3, fields, pos, stream);
-		if (fields[0].length() == 0) fields[0] = Strings.texts[129];
+		if (fields[0].length() == 0) fields[0] = Strings.text[129];
 		return l;
 	}
 

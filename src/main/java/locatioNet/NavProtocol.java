@@ -5,7 +5,7 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
 
-public final class MapView {
+public final class NavProtocol {
 	private String searchText = "";
 	private String dictionaryId = "13";
 	private String searchCity = "";
@@ -96,13 +96,13 @@ public final class MapView {
 	public String footerText;
 	public String helpText;
 	public String titleText;
-	protected FieldParser connection;
+	protected DataModel connection;
 	public static int authLevel;
 	public static boolean authValid;
 	private static int[] requestFlags;
 	protected static int[] requestCounters;
 
-	public MapView(FieldParser connection) {
+	public NavProtocol(DataModel connection) {
 		authLevel = 0;
 		authValid = false;
 		nameToGroup = new Hashtable();
@@ -578,8 +578,8 @@ public final class MapView {
 		boolean failed = false;
 		boolean handled = true;
 		if(request.tag != 12 && request.status != 0) {
-			MapMIDlet.instance.showMessage(Strings.values[129], 14, Strings.values[91], 0, Strings.values[190], 1, false);
-			MapCanvas.debugFlag = true;
+			MapMIDlet.instance.showMessage(Strings.text[129], 14, Strings.text[91], 0, Strings.text[190], 1, false);
+			BaseScreen.debugFlag = true;
 			failed = true;
 		} else {
 			switch(request.tag) {
@@ -716,7 +716,7 @@ public final class MapView {
 				try {
 					int position;
 					if((position = this.connection.indexOfBytes("$$RSMR", data, 0, length)) < 0) {
-						MapMIDlet.instance.showMessage(Strings.values[129], MapMIDlet.instance.currentScreen.screenState == 1200?30:14, MapMIDlet.instance.currentScreen.screenState == 1200?Strings.values[97]:Strings.values[91], 0, Strings.values[190], 1, false);
+						MapMIDlet.instance.showMessage(Strings.text[129], MapMIDlet.instance.currentScreen.screenState == 1200?30:14, MapMIDlet.instance.currentScreen.screenState == 1200?Strings.text[97]:Strings.text[91], 0, Strings.text[190], 1, false);
 						break;
 					}
 
@@ -727,7 +727,7 @@ public final class MapView {
 					this.sessionOpen = true;
 					int sessionPosition;
 					if((sessionPosition = this.connection.indexOfBytes("$$RSSE", data, position, length)) <= 0) {
-						MapMIDlet.instance.showMessage(Strings.values[129], MapMIDlet.instance.currentScreen.screenState == 1200?30:14, MapMIDlet.instance.currentScreen.screenState == 1200?Strings.values[97]:Strings.values[91], 0, Strings.values[190], 1, false);
+						MapMIDlet.instance.showMessage(Strings.text[129], MapMIDlet.instance.currentScreen.screenState == 1200?30:14, MapMIDlet.instance.currentScreen.screenState == 1200?Strings.text[97]:Strings.text[91], 0, Strings.text[190], 1, false);
 						break;
 					}
 
@@ -738,7 +738,7 @@ public final class MapView {
 
 					if(authLevel == 0) {
 						if(MapMIDlet.instance.currentScreen.screenState < 1200) {
-							MapMIDlet.instance.showMessage(Strings.values[195], 12, Strings.values[97], 0, Strings.values[190], 1, true);
+							MapMIDlet.instance.showMessage(Strings.text[195], 12, Strings.text[97], 0, Strings.text[190], 1, true);
 							failed = false;
 							if(MapMIDlet.instance.currentScreen != null) {
 								((Canvas)MapMIDlet.instance.currentScreen).repaint();
@@ -779,7 +779,7 @@ public final class MapView {
 							MapMIDlet.instance.mapView.sendSimpleCommand(83886085, 5, String.valueOf(1));
 							MapMIDlet.instance.switchScreen(83886085, 0);
 						} else {
-							MapCanvas.debugFlag = true;
+							BaseScreen.debugFlag = true;
 							MapMIDlet.instance.navigationManager.redraw();
 						}
 
@@ -787,9 +787,9 @@ public final class MapView {
 					}
 					break;
 				} catch (Exception e) {
-					MapMIDlet.instance.showMessage(Strings.values[129], 14, Strings.values[91], 0, Strings.values[190], 1, true);
+					MapMIDlet.instance.showMessage(Strings.text[129], 14, Strings.text[91], 0, Strings.text[190], 1, true);
 					failed = true;
-					MapCanvas.debugFlag = true;
+					BaseScreen.debugFlag = true;
 					break;
 				}
 			case 12:
@@ -843,7 +843,7 @@ public final class MapView {
 				}
 
 				if(accepted) {
-					MapMIDlet.instance.showMessage(Strings.values[212], 30, Strings.values[97], 0, Strings.values[190], 2, false);
+					MapMIDlet.instance.showMessage(Strings.text[212], 30, Strings.text[97], 0, Strings.text[190], 2, false);
 					failed = false;
 				}
 				break;
@@ -934,7 +934,7 @@ public final class MapView {
 			flags[index] = (char)(requestFlags[index] + 48);
 		}
 
-		MapCanvas.debugFlag = true;
+		BaseScreen.debugFlag = true;
 		return failed;
 	}
 
@@ -1481,13 +1481,13 @@ public final class MapView {
 				this.entries[1].fields[16] = "";
 			}
 
-			if (this.entries[1].fields[3].equals(Strings.values[179])) {
+			if (this.entries[1].fields[3].equals(Strings.text[179])) {
 				this.entries[1].fields[3] = "";
 			}
 
 			buffer.append(this.serializeEntry(this.entries[1]));
 			if (this.entries[1].fields[3].length() == 0) {
-				this.entries[1].fields[3] = Strings.values[179];
+				this.entries[1].fields[3] = Strings.text[179];
 			}
 			break;
 		case 8:
@@ -1576,14 +1576,14 @@ public final class MapView {
 				this.concatenatedText = (new StringBuffer()).append(this.concatenatedText).append(this.lines[index].substring(this.lines[index].indexOf("^"), this.lines[index].length())).toString();
 			}
 
-			String[] names = MapCanvas.splitText(this.lines[index].substring(this.lines[index].indexOf("^") + 1, this.lines[index].length()), '^');
+			String[] names = BaseScreen.splitText(this.lines[index].substring(this.lines[index].indexOf("^") + 1, this.lines[index].length()), '^');
 
 			for(int nameIndex = 0; nameIndex < names.length; ++nameIndex) {
 				this.nameToGroup.put(names[nameIndex], this.keyNames[index]);
 			}
 		}
 
-		this.tokenList = MapCanvas.splitText(this.concatenatedText, '^');
+		this.tokenList = BaseScreen.splitText(this.concatenatedText, '^');
 	}
 
 	private void handleInfo(int code, String[] values) {
@@ -1620,26 +1620,26 @@ public final class MapView {
 		case 43:
 		case 44:
 		case 49:
-			this.lines = MapCanvas.wrapText(values[0], MapCanvas.sideBarX, 0, Fonts.captionFont);
+			this.lines = BaseScreen.wrapText(values[0], BaseScreen.sideBarX, 0, Fonts.captionFont);
 			return;
 		case 3:
 			while(values[0].endsWith("\n")) {
 				values[0] = values[0].substring(0, values[0].length() - 1);
 			}
 
-			this.lines = MapCanvas.splitText(values[0], '\n');
+			this.lines = BaseScreen.splitText(values[0], '\n');
 			this.parseAddressLines();
 
 			for(int index = 0; index < this.keyNames.length; ++index) {
 				if(MapMIDlet.instance.findHistoryIndex(this.keyNames[index]) == -1) {
 					String names = this.lines[index].substring(this.lines[index].indexOf("^") + 1, this.lines[index].length());
-					String[] nameList = MapCanvas.splitText(this.lines[index].substring(this.lines[index].indexOf("^") + 1, this.lines[index].length()), '^');
+					String[] nameList = BaseScreen.splitText(this.lines[index].substring(this.lines[index].indexOf("^") + 1, this.lines[index].length()), '^');
 
 					for(int nameIndex = 0; nameIndex < nameList.length; ++nameIndex) {
 						this.nameToGroup.put(nameList[nameIndex], this.keyNames[index]);
 					}
 
-					this.tokenList = MapCanvas.splitText(names, '^');
+					this.tokenList = BaseScreen.splitText(names, '^');
 
 					for(int tokenIndex = this.tokenList.length - 1; tokenIndex >= 0; --tokenIndex) {
 						MapMIDlet.instance.addToHistory(new ItemRecord((new StringBuffer()).append("0^").append((String)this.nameToGroup.get(this.tokenList[tokenIndex])).append("^").append((String)this.nameToGroup.get(this.tokenList[tokenIndex])).append("^^").append(this.tokenList[tokenIndex]).append("^^^^^^^^").toString()));
@@ -1653,7 +1653,7 @@ public final class MapView {
 				values[0] = values[0].substring(0, values[0].length() - 1);
 			}
 
-			this.keyValueLines = MapCanvas.splitText(values[0], '\n');
+			this.keyValueLines = BaseScreen.splitText(values[0], '\n');
 			this.lineKeys = new String[this.keyValueLines.length];
 
 			for(int index = 0; index < this.keyValueLines.length; ++index) {
@@ -1664,35 +1664,35 @@ public final class MapView {
 
 			return;
 		case 11:
-			String[] versionLines = MapCanvas.splitText(values[0], '\n');
+			String[] versionLines = BaseScreen.splitText(values[0], '\n');
 			this.versionString = versionLines[0];
-			this.versionNames = MapCanvas.splitText(versionLines[1], '^');
+			this.versionNames = BaseScreen.splitText(versionLines[1], '^');
 			return;
 		case 12:
 			this.textContent = values[0];
-			this.textLines = MapCanvas.splitText(this.textContent, '\n');
-			this.headerFields = MapCanvas.splitText(this.textLines[5], '=');
+			this.textLines = BaseScreen.splitText(this.textContent, '\n');
+			this.headerFields = BaseScreen.splitText(this.textLines[5], '=');
 			return;
 		case 13:
 			this.textBlock = values[0];
 			return;
 		case 15:
-			this.fieldValues = MapCanvas.splitText(values[0], '^');
+			this.fieldValues = BaseScreen.splitText(values[0], '^');
 			return;
 		case 16:
 			this.itemContent = values[0];
-			this.itemLines = MapCanvas.wrapText(this.itemContent, MapCanvas.sideBarX, 0, Fonts.captionFont);
+			this.itemLines = BaseScreen.wrapText(this.itemContent, BaseScreen.sideBarX, 0, Fonts.captionFont);
 			this.itemNames = this.splitPairs(this.itemLines, false);
 			this.itemValues = this.splitPairs(this.itemLines, true);
 			return;
 		case 17:
 			this.rawItems = values[0];
-			this.rawItemLines = MapCanvas.wrapText(this.rawItems, MapCanvas.sideBarX, 0, Fonts.captionFont);
+			this.rawItemLines = BaseScreen.wrapText(this.rawItems, BaseScreen.sideBarX, 0, Fonts.captionFont);
 			this.itemCodes = this.splitPairs(this.rawItemLines, true);
 			this.itemCodeNames = this.splitPairs(this.rawItemLines, false);
 			return;
 		case 18:
-			this.resultLines = MapCanvas.splitText(values[0], '\n');
+			this.resultLines = BaseScreen.splitText(values[0], '\n');
 			return;
 		case 39:
 			if(values[0] != null) {
@@ -1756,7 +1756,7 @@ public final class MapView {
 		if(fields[0].equals("0")) {
 			position = this.connection.readHeader(position, data);
 			if(this.connection.getField(1).equals("116")) {
-				MapMIDlet.instance.showMessage(Strings.values[129], 0, Strings.values[190], 3, Strings.values[91], 1, false);
+				MapMIDlet.instance.showMessage(Strings.text[129], 0, Strings.text[190], 3, Strings.text[91], 1, false);
 			}
 
 			this.routeStatus = 0;
@@ -1835,7 +1835,7 @@ public final class MapView {
 		if(fields[3].equals("0")) {
 			this.connection.readHeader(position, data);
 			if(this.connection.getField(1).equals("116")) {
-				MapMIDlet.instance.showMessage(Strings.values[129], 0, Strings.values[190], 3, Strings.values[91], 1, false);
+				MapMIDlet.instance.showMessage(Strings.text[129], 0, Strings.text[190], 3, Strings.text[91], 1, false);
 				return false;
 			}
 
@@ -1882,7 +1882,7 @@ public final class MapView {
 		if(fields[0].equals("0")) {
 			position = this.connection.readHeader(position, data);
 			if(this.connection.getField(1).equals("116")) {
-				MapMIDlet.instance.showMessage(Strings.values[129], 0, Strings.values[190], 3, Strings.values[91], 1, false);
+				MapMIDlet.instance.showMessage(Strings.text[129], 0, Strings.text[190], 3, Strings.text[91], 1, false);
 			}
 
 			if(command == 4) {
@@ -1893,7 +1893,7 @@ public final class MapView {
 					}
 				}
 			} else {
-				this.lines = MapCanvas.wrapText(Strings.values[103], MapCanvas.sideBarX, 0, Fonts.captionFont);
+				this.lines = BaseScreen.wrapText(Strings.text[103], BaseScreen.sideBarX, 0, Fonts.captionFont);
 				this.hasMessage = true;
 			}
 
@@ -1964,7 +1964,7 @@ public final class MapView {
 							text = (new StringBuffer()).append(text).append(extensions[pair]).append(" : ").append(extensions[pair + 1]).toString();
 						}
 
-						this.lines = MapCanvas.wrapText(text, MapCanvas.sideBarX, 0, Fonts.captionFont);
+						this.lines = BaseScreen.wrapText(text, BaseScreen.sideBarX, 0, Fonts.captionFont);
 						this.hasMessage = true;
 					}
 				}
@@ -1987,9 +1987,9 @@ public final class MapView {
 
 	private void handleLoginError() {
 		if(this.connection.getField(1).equals("116")) {
-			MapMIDlet.instance.showMessage(Strings.values[129], 0, Strings.values[190], 3, Strings.values[91], 1, false);
+			MapMIDlet.instance.showMessage(Strings.text[129], 0, Strings.text[190], 3, Strings.text[91], 1, false);
 		} else if(this.connection.getField(1).equals("112") && this.connection.getField(2).equals("5")) {
-			MapMIDlet.instance.showMessage((new StringBuffer()).append(this.connection.getField(1)).append(":").append(this.connection.getField(2)).append(" ").append(this.connection.getField(0)).toString(), 0, Strings.values[190], 14, Strings.values[91], 1, false);
+			MapMIDlet.instance.showMessage((new StringBuffer()).append(this.connection.getField(1)).append(":").append(this.connection.getField(2)).append(" ").append(this.connection.getField(0)).toString(), 0, Strings.text[190], 14, Strings.text[91], 1, false);
 		}
 
 		this.pointCount = 0;
@@ -2129,7 +2129,7 @@ public final class MapView {
 			if(fields[0].equals("0")) {
 				position = this.connection.readHeader(position, data);
 				if(this.connection.getField(1).equals("116")) {
-					MapMIDlet.instance.showMessage(Strings.values[129], 0, Strings.values[190], 38, Strings.values[91], 1, false);
+					MapMIDlet.instance.showMessage(Strings.text[129], 0, Strings.text[190], 38, Strings.text[91], 1, false);
 				}
 
 				this.pointIndex = 0;
@@ -2147,7 +2147,7 @@ public final class MapView {
 								} catch (Exception e) {
 								}
 
-								MapView.this.sendSimpleCommand(83886085, 17, String.valueOf(1));
+								NavProtocol.this.sendSimpleCommand(83886085, 17, String.valueOf(1));
 							}
 						}).start();
 					}
@@ -2412,18 +2412,18 @@ public final class MapView {
 				switch(command) {
 				case 14:
 				case 16:
-					MapMIDlet.instance.showMessage(Strings.values[129], 30, Strings.values[97], 0, Strings.values[190], 1, false);
+					MapMIDlet.instance.showMessage(Strings.text[129], 30, Strings.text[97], 0, Strings.text[190], 1, false);
 					break;
 				case 15:
 				case 18:
-					MapMIDlet.instance.showMessage(Strings.values[129], 0, Strings.values[190], 3, Strings.values[91], 1, false);
+					MapMIDlet.instance.showMessage(Strings.text[129], 0, Strings.text[190], 3, Strings.text[91], 1, false);
 					break;
 				case 19:
 				case 20:
-					MapMIDlet.instance.showMessage(Strings.values[129], 0, Strings.values[190], 3, Strings.values[91], 1, false);
+					MapMIDlet.instance.showMessage(Strings.text[129], 0, Strings.text[190], 3, Strings.text[91], 1, false);
 					break;
 				default:
-					MapMIDlet.instance.showMessage(Strings.values[129], 0, Strings.values[190], 3, Strings.values[91], 1, false);
+					MapMIDlet.instance.showMessage(Strings.text[129], 0, Strings.text[190], 3, Strings.text[91], 1, false);
 					break;
 				}
 			} else {
@@ -2431,19 +2431,19 @@ public final class MapView {
 				int monthly;
 				String prefix;
 				if((monthly = command != 14 && command != 16 ? 0 : 1) == 0 && command != 20) {
-					prefix = (new StringBuffer()).append(text).append(Strings.values[228]).toString();
+					prefix = (new StringBuffer()).append(text).append(Strings.text[228]).toString();
 				} else {
-					prefix = (new StringBuffer()).append(text).append(Strings.values[227]).toString();
+					prefix = (new StringBuffer()).append(text).append(Strings.text[227]).toString();
 				}
 
 				String message;
 				if(this.connection.getField(1).equals("107") && Integer.parseInt(this.connection.getField(2)) >= 900) {
-					message = (new StringBuffer()).append(prefix).append(" ").append(Strings.values[229]).toString();
+					message = (new StringBuffer()).append(prefix).append(" ").append(Strings.text[229]).toString();
 				} else {
 					message = (new StringBuffer()).append(this.connection.getField(1)).append(":").append(this.connection.getField(2)).append(" ").append(this.connection.getField(0)).toString();
 				}
 
-				MapMIDlet.instance.showMessage(message, 0, Strings.values[190], monthly != 0?30:3, monthly != 0?Strings.values[97]:Strings.values[91], 1, false);
+				MapMIDlet.instance.showMessage(message, 0, Strings.text[190], monthly != 0?30:3, monthly != 0?Strings.text[97]:Strings.text[91], 1, false);
 			}
 
 			return false;
@@ -2478,7 +2478,7 @@ public final class MapView {
 		boolean forceDialog = false;
 		int position;
 		if((position = this.connection.indexOfBytes("$$RSMR", data, 0, length)) < 0) {
-			MapMIDlet.instance.showMessage(Strings.values[129], 14, Strings.values[91], 0, Strings.values[190], 1, false);
+			MapMIDlet.instance.showMessage(Strings.text[129], 14, Strings.text[91], 0, Strings.text[190], 1, false);
 		} else {
 			position += 9;
 			this.connection.readHeader(position, data);
@@ -2499,12 +2499,12 @@ public final class MapView {
 				case 14:
 				case 16:
 				case 20:
-					message = Strings.values[227];
+					message = Strings.text[227];
 					break;
 				case 15:
 				case 18:
 				case 19:
-					message = Strings.values[228];
+					message = Strings.text[228];
 					break;
 				default:
 					if(this.connection.isExcludedCode()) {
@@ -2514,7 +2514,7 @@ public final class MapView {
 					}
 
 					if(this.connection.fields[1].equals("116") && (this.connection.fields[2].equals("11") || this.connection.fields[2].equals("12"))) {
-						message = Strings.values[195];
+						message = Strings.text[195];
 						forceDialog = true;
 						break;
 					}
@@ -2597,7 +2597,7 @@ public final class MapView {
 		if(message != null) {
 			text = message;
 		} else {
-			text = Strings.values[129];
+			text = Strings.text[129];
 		}
 
 		int style;
@@ -2605,16 +2605,16 @@ public final class MapView {
 		if(MapMIDlet.instance.currentScreen.screenState < 1200 && !forceDialog) {
 			if(MapMIDlet.instance.currentScreen.focusFlags != 83886080 && MapMIDlet.instance.currentScreen.focusFlags != 100663296) {
 				style = 14;
-				button = Strings.values[91];
+				button = Strings.text[91];
 			} else {
 				style = 38;
-				button = Strings.values[89];
+				button = Strings.text[89];
 			}
 		} else {
 			style = 30;
-			button = Strings.values[97];
+			button = Strings.text[97];
 		}
 
-		MapMIDlet.instance.showMessage(text, style, button, 0, Strings.values[190], 1, false);
+		MapMIDlet.instance.showMessage(text, style, button, 0, Strings.text[190], 1, false);
 	}
 }

@@ -14,7 +14,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.TextBox;
 
-public abstract class MapCanvas extends Canvas implements CommandListener {
+public abstract class BaseScreen extends Canvas implements CommandListener {
 
 	private static final int DRAW_CENTER_NO = 0;
 
@@ -221,7 +221,7 @@ public abstract class MapCanvas extends Canvas implements CommandListener {
 		refreshState();
 	}
 
-	public MapCanvas() {
+	public BaseScreen() {
 		super.setFullScreenMode(true);
 		app = MapMIDlet.instance;
 
@@ -245,14 +245,14 @@ public abstract class MapCanvas extends Canvas implements CommandListener {
 
 		// A command is only created when its label text is non-empty; createTextBox adds both
 		// commands without checking them.
-		if (leftCommand == null && Strings.texts[187].length() > 0) {
-			leftCommand = new Command(Strings.texts[187], Command.OK, 0);
+		if (leftCommand == null && Strings.text[187].length() > 0) {
+			leftCommand = new Command(Strings.text[187], Command.OK, 0);
 		}
-		if (rightCommand == null && Strings.texts[188].length() > 0) {
-			rightCommand = new Command(Strings.texts[188], Command.CANCEL, 0);
+		if (rightCommand == null && Strings.text[188].length() > 0) {
+			rightCommand = new Command(Strings.text[188], Command.CANCEL, 0);
 		}
-		if (Strings.texts[1] != null && Strings.texts[1].length() > 0) {
-			charset = Strings.texts[1];
+		if (Strings.text[1] != null && Strings.text[1].length() > 0) {
+			charset = Strings.text[1];
 		}
 
 		initMenu();
@@ -444,7 +444,7 @@ public abstract class MapCanvas extends Canvas implements CommandListener {
 			if (!NavProtocol.authValid) {
 				app.showExitConfirm();
 			} else {
-				app.showMessage(Strings.texts[Strings.alertIndex], 0, Strings.texts[190], 0, Strings.texts[190], 2, false);
+				app.showMessage(Strings.text[Strings.alertIndex], 0, Strings.text[190], 0, Strings.text[190], 2, false);
 				app.mapView.sendSimpleCommand(33555658, 18, "RQSE#");
 			}
 		}
@@ -455,12 +455,12 @@ public abstract class MapCanvas extends Canvas implements CommandListener {
 			if (NavProtocol.authLevel == 2) {
 				if (NavProtocol.authValid) {
 					app.hideMessage();
-					app.showMessage(Strings.texts[Strings.menuIndex], 45, Strings.texts[93], 46, Strings.texts[92], 3, false);
+					app.showMessage(Strings.text[Strings.menuIndex], 45, Strings.text[93], 46, Strings.text[92], 3, false);
 				} else {
 					app.showExitConfirm();
 				}
 			} else {
-				app.showMessage(Strings.texts[211], 0, Strings.texts[190], 0, Strings.texts[190], 2, false);
+				app.showMessage(Strings.text[211], 0, Strings.text[190], 0, Strings.text[190], 2, false);
 				app.mapView.sendSimpleCommand(33555658, 15, "RQSE#");
 			}
 		}
@@ -543,7 +543,7 @@ public abstract class MapCanvas extends Canvas implements CommandListener {
 		else if (isKey(keyCode, gameAction, 49)) {
 			app.hideMessage();
 			if (NavProtocol.authValid) {
-				app.showMessage(Strings.texts[Strings.infoIndex], 0, Strings.texts[190], 0, Strings.texts[190], 2, false);
+				app.showMessage(Strings.text[Strings.infoIndex], 0, Strings.text[190], 0, Strings.text[190], 2, false);
 				app.mapView.sendSimpleCommand(33555658, 20, "RQSE#");
 			} else {
 				app.showExitConfirm();
@@ -807,7 +807,7 @@ public abstract class MapCanvas extends Canvas implements CommandListener {
 				g.drawString("gps:" + GpsTracker.stateCounts[0] + "|" + app.bluetooth.mode + "|" + app.bluetooth.previousMode, screenWidth / 2 + 2, lineY, 0);
 
 				lineY += lineHeight + 2;
-				g.drawString("mem err:" + RequestQueue.lastStatus, screenWidth / 2 + 2, lineY, 0);
+				g.drawString("mem err:" + GpsManager.lastStatus, screenWidth / 2 + 2, lineY, 0);
 
 				if (Animator.lastMessage != null) {
 					lineY += lineHeight + 2;
@@ -867,7 +867,7 @@ public abstract class MapCanvas extends Canvas implements CommandListener {
 		g.setColor(0x000000);
 		g.fillRect(0, screenHeight - lineHeight - 2, 3 * (screenWidth) / 4, lineHeight + 2);
 		g.setColor(0xFFF011);
-		g.drawString("up: " + RequestQueue.totalBytesSent / 1024 + "k  down: " + RequestQueue.totalBytesReceived / 1024 + "k", 2, screenHeight - lineHeight - 1 + fontYFix, 0);
+		g.drawString("up: " + GpsManager.totalBytesSent / 1024 + "k  down: " + GpsManager.totalBytesReceived / 1024 + "k", 2, screenHeight - lineHeight - 1 + fontYFix, 0);
 	}
 
 	private String detectEncoding() {
@@ -919,7 +919,7 @@ public abstract class MapCanvas extends Canvas implements CommandListener {
 		if (l == 0) {
 			app.mapView.lastMessage = app.nextQuery();
 			if (app.mapView.lastMessage != null) {
-				MapMIDlet.instance.showMessage(app.mapView.lastMessage, 3, Strings.texts[89], 0, Strings.texts[190], 0, false);
+				MapMIDlet.instance.showMessage(app.mapView.lastMessage, 3, Strings.text[89], 0, Strings.text[190], 0, false);
 			}
 		} else {
 			// The image queue is shown round-robin; lastSlot wraps modulo the queue size, and null
@@ -929,7 +929,7 @@ public abstract class MapCanvas extends Canvas implements CommandListener {
 				if (item != null) {
 					byte[] byteArray = (byte[]) item;
 					Image img = Image.createImage(byteArray, 0, byteArray.length);
-					MapMIDlet.instance.showImageMessage(img, "", 14, Strings.texts[88], 0, Strings.texts[190], 0, false);
+					MapMIDlet.instance.showImageMessage(img, "", 14, Strings.text[88], 0, Strings.text[190], 0, false);
 				}
 				app.mapView.lastSlot = (app.mapView.lastSlot + 1) % l;
 			}
