@@ -76,9 +76,9 @@ public final class Animator
 			// connection states 1, 3 or 4.
 			if (healthTicks++ > 45) {
 				healthTicks = 0;
-				if (MapMIDlet.instance.bluetooth.connectionState == 3
-						|| MapMIDlet.instance.bluetooth.connectionState == 4
-						|| MapMIDlet.instance.bluetooth.connectionState == 1) {
+				if (MapMIDlet.instance.bluetooth.mode == 3
+						|| MapMIDlet.instance.bluetooth.mode == 4
+						|| MapMIDlet.instance.bluetooth.mode == 1) {
 					BaseScreen.setBacklight();
 				}
 			}
@@ -87,7 +87,7 @@ public final class Animator
 				checkHealth(startTime);
 				warnTicks = 0;
 			}
-			if (MapMIDlet.instance.gpsManager.animating) {
+			if (MapMIDlet.instance.gpsManager.paused) {
 				needRepaint = true;
 				// Cycles pendingCount through 0..17 while the GPS animation runs.
 				MapMIDlet.instance.pendingCount = (MapMIDlet.instance.pendingCount + 1) % 18;
@@ -127,7 +127,7 @@ public final class Animator
 					}
 				}
 
-				if (needRepaint && !MapMIDlet.suppressRepaint) {
+				if (needRepaint && !MapMIDlet.switching) {
 					((Canvas) MapMIDlet.instance.currentScreen).repaint();
 				}
 			}
@@ -141,8 +141,8 @@ public final class Animator
 	}
 
 	/**
-	 * Pings the tracker once a minute and drops the Bluetooth link after 10 s without data, but
-	 * the alert appears only after 45 s.
+	 * Resumes the tracker after each minute without a fix and drops the Bluetooth link after 10 s
+	 * without data, but the alert appears only after 45 s.
 	 */
 	private void checkHealth(long now) {
 		if (alert == null) {
@@ -153,17 +153,17 @@ public final class Animator
 
 		if (MapMIDlet.instance.bluetooth == null
 				|| MapMIDlet.instance.paused
-				|| MapMIDlet.instance.bluetooth.connecting
-				|| !MapMIDlet.instance.bluetooth.isConnected()
+				|| MapMIDlet.instance.bluetooth.active
+				|| !MapMIDlet.instance.bluetooth.isOpen()
 				|| ((Object) Display.getDisplay(MapMIDlet.instance)).equals(alert)) {
 			return;
 		}
-		if (now - GpsFix.lastTrackerUpdate > 60000L) {
-			GpsFix.lastTrackerUpdate = now;
-			MapMIDlet.instance.tracker.ping();
+		if (now - GpsFix.lastFixTime > 60000L) {
+			GpsFix.lastFixTime = now;
+			MapMIDlet.instance.tracker.resume();
 		}
 		if (now - GpsFix.lastDataTime > 10000L) {
-			MapMIDlet.instance.bluetooth.disconnect("CommHealth Disconnect");
+			MapMIDlet.instance.bluetooth.close2("CommHealth Disconnect");
 			alert.setString(Strings.text[Strings.disconnectIndex]);
 			if (now - GpsFix.lastDataTime > 45000L) {
 				MapMIDlet.instance.showDisplayable(alert);

@@ -767,7 +767,7 @@ public abstract class BaseScreen extends Canvas implements CommandListener {
 	}
 
 	public final void paint(Graphics g) {
-		if (MapMIDlet.skipPaint) {
+		if (MapMIDlet.switching) {
 			return;
 		}
 		try {
@@ -867,7 +867,7 @@ public abstract class BaseScreen extends Canvas implements CommandListener {
 		g.setColor(0x000000);
 		g.fillRect(0, screenHeight - lineHeight - 2, 3 * (screenWidth) / 4, lineHeight + 2);
 		g.setColor(0xFFF011);
-		g.drawString("up: " + GpsManager.totalBytesSent / 1024 + "k  down: " + GpsManager.totalBytesReceived / 1024 + "k", 2, screenHeight - lineHeight - 1 + fontYFix, 0);
+		g.drawString("up: " + GpsManager.bytesSent / 1024 + "k  down: " + GpsManager.bytesReceived / 1024 + "k", 2, screenHeight - lineHeight - 1 + fontYFix, 0);
 	}
 
 	private String detectEncoding() {
@@ -970,9 +970,9 @@ public abstract class BaseScreen extends Canvas implements CommandListener {
 		// draw filled part
 		g.setClip(x + 1, y + 1, width - 2, height - 2);
 		g.setColor(frontColor);
-		// The fill grows with progressStep in 18 half-steps, so a step of 9 fills the whole width.
+		// The fill grows with pendingCount in 18 half-steps, so a step of 9 fills the whole width.
 		// The rectangle slides in from the left of the clip.
-		int filled = app.progressStep * 2 * (width - 1) / 18;
+		int filled = app.pendingCount * 2 * (width - 1) / 18;
 
 		g.fillRect(x - width + 1 + filled, y + 1, width - 1, height - 1);
 
@@ -1057,8 +1057,8 @@ public abstract class BaseScreen extends Canvas implements CommandListener {
 	}
 
 	protected void onTick() {
-		if (app.activeView != null) {
-			app.activeView.onTick();
+		if (app.mapScreen != null) {
+			app.mapScreen.onTick();
 		}
 	}
 
@@ -1254,17 +1254,17 @@ public abstract class BaseScreen extends Canvas implements CommandListener {
 	public abstract void onMenuSelect(int i);
 
 	public final void drawLocationIcon(Graphics g) {
-		if (app.locator.enabled) {
-			if (app.locatorActiveIcon != null) {
-				g.drawImage(app.locatorActiveIcon, statusIconX, statusIconY, 0x14);
+		if (app.sensorManager.enabled) {
+			if (app.soundOn != null) {
+				g.drawImage(app.soundOn, statusIconX, statusIconY, 0x14);
 			}
 			else {
 				g.setColor(0x878787);
 				g.fillRoundRect(statusIconX, statusIconY, 24, 24, 8, 8);
 			}
 		}
-		else if (app.locatorIdleIcon != null) {
-			g.drawImage(app.locatorIdleIcon, statusIconX, statusIconY, 0x14);
+		else if (app.soundOff != null) {
+			g.drawImage(app.soundOff, statusIconX, statusIconY, 0x14);
 		}
 		else {
 			g.setColor(0xE0E795);

@@ -76,7 +76,7 @@ public final class DeviceSearchScreen extends BaseScreen implements
 		AngleIcons.paintStrip(g, iconX2, topY, panelWidth2, panelHeight);
 		g.setColor(0x550000);
 		g.drawRect(iconX2, topY, panelWidth2 - 1, panelHeight - 1);
-		if (app.tracker.turnDistance == -1)
+		if (app.tracker.distance == -1)
 			return;
 
 		try {
@@ -84,12 +84,12 @@ public final class DeviceSearchScreen extends BaseScreen implements
 			String unit;
 			// Below 1000 the value is shown in metres; otherwise as kilometres with one truncated
 			// decimal, e.g. 12345 gives "12.3", and 123456 drops the decimal to "123".
-			if (app.tracker.turnDistance < 1000) {
-				speedStr = app.tracker.turnDistance + "";
+			if (app.tracker.distance < 1000) {
+				speedStr = app.tracker.distance + "";
 				unit = Strings.text[Strings.UNIT_M];
 			} else {
-				int firstHalf = app.tracker.turnDistance / 1000;
-				int secondHalf = app.tracker.turnDistance % 1000 / 100;
+				int firstHalf = app.tracker.distance / 1000;
+				int secondHalf = app.tracker.distance % 1000 / 100;
 
 				if (firstHalf < 100)
 					speedStr = firstHalf + "." + secondHalf;
@@ -131,13 +131,13 @@ public final class DeviceSearchScreen extends BaseScreen implements
 		String text;
 		if (rightToLeft)
 			text = Strings.text[Strings.NEXT_STREET_LABEL]
-					+ app.tracker.nextStreetName;
+					+ app.tracker.roadLabel;
 		else
 			text = Strings.text[Strings.NEXT_STREET_LABEL] + ' '
-					+ app.tracker.nextStreetName;
+					+ app.tracker.roadLabel;
 		// An empty street name hides the panel text unless bluetooth mode is 3, where a
 		// placeholder is shown instead.
-		if (app.tracker.nextStreetName.length() == 0) {
+		if (app.tracker.roadLabel.length() == 0) {
 			if (app.bluetooth.mode != 3)
 				return;
 			text = Strings.text[Strings.NO_STREET_TEXT];
@@ -145,7 +145,7 @@ public final class DeviceSearchScreen extends BaseScreen implements
 		try {
 			String[] lines;
 			// drop leading characters until the text fits into two lines
-			while ((lines = wrapText(text, rightPanelWidth - 2, 0,
+			while ((lines = wrapTextPaged(text, rightPanelWidth - 2, 0,
 					Fonts.largeFont, 2)).length > 2) {
 				text = text.substring(1);
 			}
@@ -178,12 +178,12 @@ public final class DeviceSearchScreen extends BaseScreen implements
 	}
 
 	private void drawGauge(Graphics g) {
-		double maxVal = app.tracker.approachDistance;
-		double currentVal = maxVal - app.tracker.turnDistance;
+		double maxVal = app.tracker.startDistance;
+		double currentVal = maxVal - app.tracker.distance;
 		// Fills seven segments as the turn gets closer, e.g. approach 700 and distance 200 gives
 		// 500/700*7 = 5 segments.
 		double segmentsActive = currentVal / maxVal * 7;
-		if (app.tracker.turnDistance == -1)
+		if (app.tracker.distance == -1)
 			segmentsActive = 0;
 		// A distance larger than the approach distance would give a negative count, so it is
 		// clamped to zero.
@@ -218,7 +218,7 @@ public final class DeviceSearchScreen extends BaseScreen implements
 
 	private void drawTurnImage(Graphics g, byte arrowType) {
 		try {
-			AngleIcons.mirrored = app.tracker.mirrored;
+			AngleIcons.mirrored = app.tracker.reversed;
 		} catch (Exception e) {
 		}
 
@@ -338,7 +338,7 @@ public final class DeviceSearchScreen extends BaseScreen implements
 
 		String text;
 
-		text = app.tracker.streetName;
+		text = app.tracker.roadName;
 		if (text.length() == 0) {
 			if (app.bluetooth.mode != 3)
 				return;
@@ -348,7 +348,7 @@ public final class DeviceSearchScreen extends BaseScreen implements
 		try {
 			String[] lines;
 			// drop leading characters until the text fits into two lines
-			while ((lines = wrapText(text, titleWidth - 2, 0, Fonts.largeFont,
+			while ((lines = wrapTextPaged(text, titleWidth - 2, 0, Fonts.largeFont,
 					2)).length > 2) {
 				text = text.substring(1);
 			}
@@ -405,7 +405,7 @@ public final class DeviceSearchScreen extends BaseScreen implements
 			if (key == softLeftKey) {
 				handleCommand(603);
 			}
-			if (app.bluetooth.simulating) {
+			if (app.bluetooth.active) {
 				if (key == Canvas.KEY_NUM3) {
 					handleCommand(614);
 				}
@@ -500,7 +500,7 @@ public final class DeviceSearchScreen extends BaseScreen implements
 					: 111), 608 }, { 5, (inquiring ? 111 : 16) | 2, 607 },
 					{ 2, 18, 604 }, { 4, 18, 606 } } });
 		} else {
-			if (app.bluetooth.simulating) {
+			if (app.bluetooth.active) {
 				menu = (new int[][][] { { { 1, 18, 610 }, { 0, 18, 603 },
 						{ 7, 18, 611 }, { 9, 50, 613 }, { 2, 18, 605 },
 						{ 4, 18, 606 } } });
@@ -526,7 +526,7 @@ public final class DeviceSearchScreen extends BaseScreen implements
 		imageState = -1;
 		AngleIcons.setColor(0xd2fdefde);
 
-		if (app.bluetooth.simulating
+		if (app.bluetooth.active
 				&& app.routing) {
 			showTextInfo(2500);
 			app.routing = false;
@@ -573,17 +573,17 @@ public final class DeviceSearchScreen extends BaseScreen implements
 
 		case 603:
 			onCancel();
-			app.saveMapSetting(app.navigationManager.modeFlags | 0x4000000, super.parentScreen);
+			app.switchScreen(app.navigationManager.lineStyle | 0x4000000, super.parentScreen);
 			break;
 
 		case 604:
 			onCancel();
-			app.saveMapSetting(100663598, super.parentScreen);
+			app.switchScreen(100663598, super.parentScreen);
 			break;
 
 		case 605:
 			onCancel();
-			app.saveMapSetting(100663597, super.parentScreen);
+			app.switchScreen(100663597, super.parentScreen);
 			break;
 
 		case 606:
@@ -594,11 +594,11 @@ public final class DeviceSearchScreen extends BaseScreen implements
 				if (previousUrl != null)
 					MapMIDlet.instance.bluetooth.connectionUrl = previousUrl;
 			}
-			if (app.bluetooth.simulating) {
-				app.bluetooth.simulating = false;
-				app.bluetooth.restart();
+			if (app.bluetooth.active) {
+				app.bluetooth.active = false;
+				app.bluetooth.reset();
 			}
-			app.saveMapSetting(33554546, super.parentScreen);
+			app.switchScreen(33554546, super.parentScreen);
 
 			break;
 
@@ -640,7 +640,7 @@ public final class DeviceSearchScreen extends BaseScreen implements
 				// Selection re-enters handleCommand with the index, which takes the device branch
 				// because screenState is still 302.
 				handleCommand(menu.getSelected());
-				app.saveMapSetting(112, super.parentScreen);
+				app.switchScreen(112, super.parentScreen);
 				super.centerLabel = null;
 			}
 			break;
@@ -651,7 +651,7 @@ public final class DeviceSearchScreen extends BaseScreen implements
 				MapMIDlet.instance.bluetooth.connectionUrl = previousUrl;
 			if (inquiring && discoveryAgent != null)
 				discoveryAgent.cancelInquiry(this);
-			app.saveMapSetting(112, super.parentScreen);
+			app.switchScreen(112, super.parentScreen);
 			super.centerLabel = null;
 			break;
 
@@ -667,11 +667,11 @@ public final class DeviceSearchScreen extends BaseScreen implements
 
 		case 611:
 			onCancel();
-			if (app.bluetooth.simulating) {
-				app.bluetooth.simulating = false;
-				app.bluetooth.restart();
+			if (app.bluetooth.active) {
+				app.bluetooth.active = false;
+				app.bluetooth.reset();
 			}
-			app.saveMapSetting(50331653, super.parentScreen);
+			app.switchScreen(50331653, super.parentScreen);
 			break;
 
 		case 612:
@@ -681,10 +681,10 @@ public final class DeviceSearchScreen extends BaseScreen implements
 			break;
 
 		case 613:
-			app.bluetooth.stopSimulation();
+			app.bluetooth.idle();
 			app.clearStack();
-			if (app.bluetooth.simulating) {
-				app.bluetooth.simulating = false;
+			if (app.bluetooth.active) {
+				app.bluetooth.active = false;
 			}
 			initMenu();
 			break;
@@ -719,7 +719,7 @@ public final class DeviceSearchScreen extends BaseScreen implements
 			// cancel can restore it.
 			previousUrl = MapMIDlet.instance.bluetooth.connectionUrl;
 			MapMIDlet.instance.bluetooth.connectionUrl = null;
-			MapMIDlet.instance.bluetooth.setStatus("Bluetooth Search");
+			MapMIDlet.instance.bluetooth.close2("Bluetooth Search");
 			foundDevices.removeAllElements();
 			localDevice = LocalDevice.getLocalDevice();
 			// general inquiry access code

@@ -27,15 +27,15 @@ final class GpsManager implements Runnable
     public RequestBuffer current = null;
  
     protected String serverUrl;
-    protected int length;
+    protected int headerLength;
     protected String requestText;
-    protected char[] requestChars;
+    protected char[] header;
 
     Thread thread;
     /**
      * This method is called at the beginning of the communication in order to initialize its member attributes
      */
-    public final boolean initialize()
+    public final boolean open()
     {
         // get the server URL from application descriptor
         serverUrl = ((MIDlet) MapMIDlet.instance).getAppProperty("LN-URL");
@@ -62,7 +62,7 @@ final class GpsManager implements Runnable
         StringBuffer buffer = new StringBuffer("$$RQMR#3.30#3.3#");
         buffer.append(MapMIDlet.instance.language);
         buffer.append('#');
-        buffer.append(MapMIDlet.instance.country);
+        buffer.append(MapMIDlet.instance.nation);
         buffer.append('#');
         buffer.append(MapMIDlet.instance.defaultId);
         buffer.append("#####");
@@ -84,10 +84,10 @@ final class GpsManager implements Runnable
             buffer.append(2);
             buffer.append('#');
         }
-        length = buffer.length();
-        requestChars = new char[length];
+        headerLength = buffer.length();
+        header = new char[headerLength];
         requestText = buffer.toString();
-        buffer.getChars(0, length, requestChars, 0);
+        buffer.getChars(0, headerLength, header, 0);
         System.out.println();
     }
 
@@ -97,7 +97,7 @@ final class GpsManager implements Runnable
         StringBuffer buffer = new StringBuffer("$$RQMR#3.30#3.3#");
         buffer.append(MapMIDlet.instance.language);
         buffer.append('#');
-        buffer.append(MapMIDlet.instance.country);
+        buffer.append(MapMIDlet.instance.nation);
         buffer.append('#');
         buffer.append(MapMIDlet.instance.defaultId);
         buffer.append("#####");
@@ -106,10 +106,10 @@ final class GpsManager implements Runnable
         buffer.append(MapMIDlet.instance.defaultPassword);
         buffer.append("#1#");
         buffer.append("0#");
-        length = buffer.length();
-        requestChars = new char[length];
+        headerLength = buffer.length();
+        header = new char[headerLength];
         requestText = buffer.toString();
-        buffer.getChars(0, length, requestChars, 0);
+        buffer.getChars(0, headerLength, header, 0);
     }
 
     /**
@@ -330,7 +330,7 @@ final class GpsManager implements Runnable
 	            GpsManager.lastActivityTime = System.currentTimeMillis();
 	            buffer = null;
           
-	            MapMIDlet.instance.dataModel.reset();
+	            MapMIDlet.instance.dataModel.clear();
             	
 	            current.status = 0;
 	            GpsManager.lastStatus = 0;
@@ -491,9 +491,9 @@ final class GpsManager implements Runnable
 
     final boolean reportFailure(RequestBuffer request)
     {
-        MapMIDlet.instance.dataModel.messages[0] = "1";
-        MapMIDlet.instance.dataModel.messages[1] = "2";
-        MapMIDlet.instance.dataModel.messages[2] = Strings.text[129];
+        MapMIDlet.instance.dataModel.fields[0] = "1";
+        MapMIDlet.instance.dataModel.fields[1] = "2";
+        MapMIDlet.instance.dataModel.fields[2] = Strings.text[129];
 
         return showError(request);
     }

@@ -11,8 +11,8 @@ import javax.microedition.lcdui.Canvas;
 
 // GPS tracking: reads $GPRMC fixes from a stream or simulates movement along a route
 public final class GpsTracker implements Runnable {
-	public String url;
-	private StreamConnection connection;
+	public String connectionUrl;
+	StreamConnection connection;
 	private InputStream input;
 	private InputStreamReader reader;
 	private Thread workerThread;
@@ -60,7 +60,7 @@ public final class GpsTracker implements Runnable {
 	static int deltaY;
 
 	public GpsTracker(String url) {
-		this.url = url;
+		this.connectionUrl = url;
 		stopRequested = false;
 		position = new MapPoint();
 		if (MapMIDlet.instance.navigationManager.center != null) {
@@ -197,7 +197,7 @@ public final class GpsTracker implements Runnable {
 		int deltaY = 0;
 		double dist = 0;
 		boolean nextPoint = false;
-		MapPoint[] points = MapMIDlet.instance.mapView.routePoints;
+		MapPoint[] points = MapMIDlet.instance.mapView.points;
 		if (routeIndex == 0) {
 			position.copyFrom(points[routeIndex]);
 			routeIndex++;
@@ -359,7 +359,7 @@ public final class GpsTracker implements Runnable {
 	}
 
 	private void markFixTime() {
-		GpsFix.lastUpdate = System.currentTimeMillis();
+		GpsFix.lastDataTime = System.currentTimeMillis();
 		if (!fix.valid) {
 			GpsFix.lastFixTime = System.currentTimeMillis();
 		}
@@ -370,7 +370,7 @@ public final class GpsTracker implements Runnable {
 	}
 
 	private void sendNextTarget() {
-		MapPoint target = MapMIDlet.instance.tracker.getPosition();
+		MapPoint target = MapMIDlet.instance.tracker.getCurrentPoint();
 		if (!MapMIDlet.instance.navigationManager.center.isSamePoint(target)) {
 			lastSentPosition.copyFrom(target);
 			MapMIDlet.instance.navigationManager.insertRequest((byte) 4, (short) 0, 0, lastSentPosition, false);
@@ -439,7 +439,7 @@ public final class GpsTracker implements Runnable {
 		MapMIDlet.instance.tracker.lastX = -1;
 		MapMIDlet.instance.tracker.lastY = -1;
 		MapMIDlet.instance.clearStack();
-		MapMIDlet.instance.mapView.reset();
+		MapMIDlet.instance.mapView.resetNavigation();
 	}
 
 	private boolean readSentence() {
@@ -515,10 +515,10 @@ public final class GpsTracker implements Runnable {
 	}
 
 	private boolean openStream() {
-		if (url != null) {
+		if (connectionUrl != null) {
 			try {
 				if (!simulate) {
-					connection = (StreamConnection) Connector.open(url, 1);
+					connection = (StreamConnection) Connector.open(connectionUrl, 1);
 					if (connection == null) {
 						return false;
 					}
@@ -533,7 +533,7 @@ public final class GpsTracker implements Runnable {
 				}
 				// Both timestamps are reset on every open, so time spent without a connection is
 				// not counted.
-				GpsFix.lastUpdate = System.currentTimeMillis();
+				GpsFix.lastDataTime = System.currentTimeMillis();
 				GpsFix.lastFixTime = System.currentTimeMillis();
 				reader = new InputStreamReader(input);
 				if (reader != null) {
@@ -943,7 +943,7 @@ public final class GpsTracker implements Runnable {
 	}
 
 	// change the simulated speed, kept within 0..45
-	public final void accelerate(int delta) {
+	public final void changeSimulatedSpeed(int delta) {
 		System.out.println("accelerate by: " + delta);
 		speedLevel += delta;
 		if (speedLevel > 45) {
@@ -953,7 +953,7 @@ public final class GpsTracker implements Runnable {
 		}
 	}
 
-	public final int getSpeedLevel() {
+	public final int getSimulatedSpeed() {
 		return speedLevel;
 	}
 }

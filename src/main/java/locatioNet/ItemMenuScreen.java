@@ -136,8 +136,8 @@ public final class ItemMenuScreen extends BaseScreen {
      */
     private void showLanguages() {
         menuList.scrollMode = 0;
-        menuList.setHeader(loaded);
-        String[] languages = BaseScreen.app.mapView.languageNames;
+        menuList.setCompact(loaded);
+        String[] languages = BaseScreen.app.mapView.lineKeys;
         if (languages == null || languages.length == 0) {
             menuList.allocateItems(1);
             menuList.addItem("Error in select langauges. plaese try again");
@@ -150,9 +150,9 @@ public final class ItemMenuScreen extends BaseScreen {
         menuList.allocateItems(languages.length);
         for (int i = 0; i < languages.length; i++) {
              // entries look like "...=<id>=..."; the id sits between the first two '='
-             int l1 = BaseScreen.app.mapView.languageEntries[i].indexOf("=");
-             int l2 = BaseScreen.app.mapView.languageEntries[i].indexOf("=", l1+1);
-             String id = BaseScreen.app.mapView.languageEntries[i].substring(l1+1, l2);
+             int l1 = BaseScreen.app.mapView.keyValueLines[i].indexOf("=");
+             int l2 = BaseScreen.app.mapView.keyValueLines[i].indexOf("=", l1+1);
+             String id = BaseScreen.app.mapView.keyValueLines[i].substring(l1+1, l2);
              if (BaseScreen.app.language.equals(id))
                 menuList.addItem(languages[i]+" ("+Strings.text[225]+")");
              else
@@ -162,7 +162,7 @@ public final class ItemMenuScreen extends BaseScreen {
     }
     private void showServers() {
         menuList.scrollMode = 0;
-        menuList.setHeader(loaded);
+        menuList.setCompact(loaded);
         String[] favs = BaseScreen.app.getFavoriteNames();
         if (favs == null || favs.length == 0) {
             menuList.allocateItems(0);
@@ -190,7 +190,7 @@ public final class ItemMenuScreen extends BaseScreen {
             menuList.reset();
         }
         menuList.scrollMode = 0;
-        menuList.setHeader(loaded);
+        menuList.setCompact(loaded);
         menuList.setNumbered(false);
         if (items == null || items.length == 0) {
             menuList.allocateItems(0);
@@ -201,27 +201,27 @@ public final class ItemMenuScreen extends BaseScreen {
         }
         // These flags must be set before allocateItems, because the allocated size includes the
         // navigation rows.
-        if ((BaseScreen.app.mapView.headOffset > 0)) hasNextPage = 1; else hasNextPage = 0;
-        if (BaseScreen.app.mapView.headPage < (BaseScreen.app.mapView.headPages - 1)) hasPrevPage = 1; else hasPrevPage = 0;
+        if ((BaseScreen.app.mapView.offsetX > 0)) hasNextPage = 1; else hasNextPage = 0;
+        if (BaseScreen.app.mapView.offsetY < (BaseScreen.app.mapView.routeStatus - 1)) hasPrevPage = 1; else hasPrevPage = 0;
         int total = items.length + hasNextPage + hasPrevPage;
         StringBuffer buf = new StringBuffer();
         menuList.allocateItems(total);
         // Only the first page (offset 0) gets the page-count header.
-        if (BaseScreen.app.mapView.headOffset == 0) {
-            if (BaseScreen.app.mapView.headPages == 1) {
+        if (BaseScreen.app.mapView.offsetX == 0) {
+            if (BaseScreen.app.mapView.routeStatus == 1) {
                 menuList.setHeader(Strings.text[0x66]);
-            } else if (BaseScreen.app.mapView.headPages > 1) {
-                menuList.setHeader(Strings.text[0x9b] + " " + BaseScreen.app.mapView.headPages + " " + Strings.text[0xba]);
+            } else if (BaseScreen.app.mapView.routeStatus > 1) {
+                menuList.setHeader(Strings.text[0x9b] + " " + BaseScreen.app.mapView.routeStatus + " " + Strings.text[0xba]);
             }
         }
-        if (BaseScreen.app.mapView.headOffset > 0) {
+        if (BaseScreen.app.mapView.offsetX > 0) {
             menuList.addItem(Strings.text[0x0a]);
         }
         for (int i = 0; i < items.length; i++) {
             buf.setLength(0);
             // Numbers run across pages. With headOffset 20, the first item on the page is labelled
             // "21. ".
-            buf.append((i + BaseScreen.app.mapView.headOffset + 1) + ". ");
+            buf.append((i + BaseScreen.app.mapView.offsetX + 1) + ". ");
             buf.append(items[i].getValue(105));
             if (items[i].getValue(111) == null) {
                 menuList.addItem(buf.toString());
@@ -229,7 +229,7 @@ public final class ItemMenuScreen extends BaseScreen {
                 menuList.addIconItem(app.mapaImage, buf.toString());
             }
         }
-        if (BaseScreen.app.mapView.headPage < (BaseScreen.app.mapView.headPages - 1)) {
+        if (BaseScreen.app.mapView.offsetY < (BaseScreen.app.mapView.routeStatus - 1)) {
             menuList.addItem(Strings.text[0x09]);
         }
         menuList.rebuildVisible(true);
@@ -243,7 +243,7 @@ public final class ItemMenuScreen extends BaseScreen {
     private void showItemsPaged(ItemRecord[] items, int count) {
         menuList = new ListMenu(false, this);
         menuList.scrollMode = 0;
-        menuList.setHeader(loaded);
+        menuList.setCompact(loaded);
         if (count == 0) {
             menuList.allocateItems(0);
             menuList.showNumbers = false;
@@ -253,26 +253,26 @@ public final class ItemMenuScreen extends BaseScreen {
         }
         menuList.showNumbers = false;
         int total;
-        if (BaseScreen.app.mapView.subOffset > 0) hasNextPage = 1; else hasNextPage = 0;
-        if ((BaseScreen.app.mapView.subPage < BaseScreen.app.mapView.subPages - 1)) hasPrevPage = 1; else hasPrevPage = 0;
+        if (BaseScreen.app.mapView.routeX > 0) hasNextPage = 1; else hasNextPage = 0;
+        if ((BaseScreen.app.mapView.routeY < BaseScreen.app.mapView.pointCount - 1)) hasPrevPage = 1; else hasPrevPage = 0;
         total = hasNextPage + hasPrevPage + count;
         menuList.allocateItems(total);
-        if (BaseScreen.app.mapView.subOffset == 0) {
-            if (BaseScreen.app.mapView.subCount == 0) {
+        if (BaseScreen.app.mapView.routeX == 0) {
+            if (BaseScreen.app.mapView.entryIndex == 0) {
                 menuList.setHeader(Strings.text[0x67]);
-            } else if (BaseScreen.app.mapView.subCount == 1) {
+            } else if (BaseScreen.app.mapView.entryIndex == 1) {
                 menuList.setHeader(Strings.text[0x66]);
-            } else if (BaseScreen.app.mapView.subCount > 1) {
-                menuList.setHeader(Strings.text[0x9b] + " " + BaseScreen.app.mapView.subPages + " " + Strings.text[0xba]);
+            } else if (BaseScreen.app.mapView.entryIndex > 1) {
+                menuList.setHeader(Strings.text[0x9b] + " " + BaseScreen.app.mapView.pointCount + " " + Strings.text[0xba]);
             }
         }
-        if (BaseScreen.app.mapView.subOffset > 0) {
+        if (BaseScreen.app.mapView.routeX > 0) {
             menuList.addItem(Strings.text[0x0a]);
         }
         for (int i = 0; i < count; i++) {
-            menuList.addItem(((i + BaseScreen.app.mapView.subOffset + 1) + ". ") + items[i].getValue(105));
+            menuList.addItem(((i + BaseScreen.app.mapView.routeX + 1) + ". ") + items[i].getValue(105));
         }
-        if (BaseScreen.app.mapView.subPage < (BaseScreen.app.mapView.subPages - 1)) {
+        if (BaseScreen.app.mapView.routeY < (BaseScreen.app.mapView.pointCount - 1)) {
             menuList.addItem(Strings.text[0x09]);
         }
         menuList.rebuildVisible(true);
@@ -289,7 +289,7 @@ public final class ItemMenuScreen extends BaseScreen {
             menuList.reset();
         }
         menuList.scrollMode = 0;
-        menuList.setHeader(loaded);
+        menuList.setCompact(loaded);
         menuList.setNumbered(false);
         if (items == null || items.length == 0) {
             menuList.allocateItems(0);
@@ -298,32 +298,32 @@ public final class ItemMenuScreen extends BaseScreen {
             menuList.setHeader(Strings.text[0x67]);
             return;
         }
-        if (BaseScreen.app.mapView.secondOffset > 0) hasNextPage = 1; else hasNextPage = 0;
-        if ((BaseScreen.app.mapView.secondPage < BaseScreen.app.mapView.secondPages - 1)) hasPrevPage = 1; else hasPrevPage = 0;
+        if (BaseScreen.app.mapView.altOffsetX > 0) hasNextPage = 1; else hasNextPage = 0;
+        if ((BaseScreen.app.mapView.altOffsetY < BaseScreen.app.mapView.resultMax - 1)) hasPrevPage = 1; else hasPrevPage = 0;
         int total = items.length + hasNextPage + hasPrevPage;
         StringBuffer buf = new StringBuffer();
         menuList.allocateItems(total);
-        if (BaseScreen.app.mapView.secondOffset == 0) {
-            if (BaseScreen.app.mapView.secondPages == 1) {
+        if (BaseScreen.app.mapView.altOffsetX == 0) {
+            if (BaseScreen.app.mapView.resultMax == 1) {
                 menuList.setHeader(Strings.text[0x66]);
-            } else if (BaseScreen.app.mapView.secondPages > 1) {
-                menuList.setHeader(Strings.text[0x9b] + " " + BaseScreen.app.mapView.secondPages + " " + Strings.text[0xba]);
+            } else if (BaseScreen.app.mapView.resultMax > 1) {
+                menuList.setHeader(Strings.text[0x9b] + " " + BaseScreen.app.mapView.resultMax + " " + Strings.text[0xba]);
             }
         }
-        if (BaseScreen.app.mapView.secondOffset > 0) {
+        if (BaseScreen.app.mapView.altOffsetX > 0) {
             menuList.addItem(Strings.text[0x0a]);
         }
         for (int i = 0; i < items.length; i++) {
             buf.setLength(0);
-            buf.append((i + BaseScreen.app.mapView.secondOffset + 1) + ". ");
+            buf.append((i + BaseScreen.app.mapView.altOffsetX + 1) + ". ");
             buf.append(items[i].getValue(105));
             if (items[i].getValue(0x70) == null) {
                 menuList.addItem(buf.toString());
             } else {
-                menuList.addIconItem(app.secondImage, buf.toString());
+                menuList.addIconItem(app.couponImage, buf.toString());
             }
         }
-        if ((BaseScreen.app.mapView.secondPage < BaseScreen.app.mapView.secondPages - 1)) {
+        if ((BaseScreen.app.mapView.altOffsetY < BaseScreen.app.mapView.resultMax - 1)) {
             menuList.addItem(Strings.text[0x09]);
         }
         menuList.rebuildVisible(true);
@@ -345,7 +345,7 @@ public final class ItemMenuScreen extends BaseScreen {
     }
 
 
-    protected final void handleKeyEvent(int keyCode, int gameAction) {
+    protected final void handleKey(int keyCode, int gameAction) {
 
         if (overlay != null) {
             handleOverlayKey(keyCode, gameAction);
@@ -454,7 +454,7 @@ public final class ItemMenuScreen extends BaseScreen {
                     if (mode == 3 || mode == 1) {
                         int index = selectedIndex();
                         if (index != -1) {
-                            String phone = BaseScreen.app.mapView.items[mode][index].getValue(110);
+                            String phone = BaseScreen.app.mapView.entryGroups[mode][index].getValue(110);
                             // With no cart or wishlist entry and screenState not 3, the row-3
                             // layout is 47, 2, 127, 130, so row ends at 3, the call entry (130).
                             // row-1 is then entry 127. In state 3, entry 137 sits before 127, so
@@ -475,7 +475,7 @@ public final class ItemMenuScreen extends BaseScreen {
                                 menuPanel.setItemFlag(3, row, 50);
                             }
                             if (mode == 1) {
-                                if (BaseScreen.app.mapView.items[mode][index].getExtensionsText().length() == 0) {
+                                if (BaseScreen.app.mapView.entryGroups[mode][index].getExtensionsText().length() == 0) {
                                     menuPanel.setItemFlag(3, row - 1, 111);
                                 } else {
                                     menuPanel.setItemFlag(3, row - 1, 50);
@@ -483,7 +483,7 @@ public final class ItemMenuScreen extends BaseScreen {
                             }
 
                             if (mode == 3) {
-                                if (BaseScreen.app.mapView.items[mode][index].getCouponContent().length() == 0) {
+                                if (BaseScreen.app.mapView.entryGroups[mode][index].getCouponContent().length() == 0) {
                                     menuPanel.setItemFlag(3, row - 2, 111);
                                 } else {
                                     menuPanel.setItemFlag(3, row - 2, 50);
@@ -559,15 +559,15 @@ public final class ItemMenuScreen extends BaseScreen {
                 break;
             case 8:
             case 110:
-                if (app.mapView.groupList != null) {
-                    if (app.mapView.groupCount <= 0) {
+                if (app.mapView.pageKeys != null) {
+                    if (app.mapView.pointIndex <= 0) {
                         break;
                     }
                     if (menuList.isSelectedExpanded()) {
                         menuList.collapseSelected();
                         break;
-                    } else if (app.mapView.points != null) {
-                        selectAndOpen(BaseScreen.app.navigationManager.sourceScreen | 0x4000000);
+                    } else if (app.mapView.pointGroup != null) {
+                        selectAndOpen(BaseScreen.app.navigationManager.lineStyle | 0x4000000);
                         break;
                     }
                 }
@@ -585,25 +585,25 @@ public final class ItemMenuScreen extends BaseScreen {
             case 18: {
                 int index = selectedIndex();
                 applyItem(index, mode);
-                BaseScreen.app.mapView.items[mode] = null;
-                BaseScreen.app.mapView.pendingPoint = null;
+                BaseScreen.app.mapView.entryGroups[mode] = null;
+                BaseScreen.app.mapView.currentPoint = null;
                 menuList = null;
-                BaseScreen.app.mapView.saveRecord(focusFlags, subMode,  String.valueOf(1));
+                BaseScreen.app.mapView.sendSimpleCommand(focusFlags, subMode,  String.valueOf(1));
                 break;
             }
             // Next page: mode 1 tells showGroupedList to move its saved position forward.
             case 19:
-                BaseScreen.app.mapView.items[mode] = null;
+                BaseScreen.app.mapView.entryGroups[mode] = null;
                 menuList = null;
                 BaseScreen.app.mapView.mode = 1;
-                BaseScreen.app.mapView.saveRecord(focusFlags, subMode, String.valueOf(2));
+                BaseScreen.app.mapView.sendSimpleCommand(focusFlags, subMode, String.valueOf(2));
                 break;
             // Previous page: mode -1 moves the saved position back by the rows shown.
             case 20:
-                BaseScreen.app.mapView.items[mode] = null;
+                BaseScreen.app.mapView.entryGroups[mode] = null;
                 menuList = null;
                 BaseScreen.app.mapView.mode = -1;
-                BaseScreen.app.mapView.saveRecord(focusFlags, subMode, String.valueOf(3));
+                BaseScreen.app.mapView.sendSimpleCommand(focusFlags, subMode, String.valueOf(3));
                 break;
             case 21:
             case 129:
@@ -673,10 +673,10 @@ public final class ItemMenuScreen extends BaseScreen {
                         int n = menuList.getSelected();
                         // The dialog labels are the '='-separated fields of the selected language
                         // entry.
-                        nameSplit = BaseScreen.splitText(BaseScreen.app.mapView.languageEntries[n], '=');
+                        nameSplit = BaseScreen.splitText(BaseScreen.app.mapView.keyValueLines[n], '=');
                     } else {
                         int r = menuList.getVisualRows();
-                        nameSplit = BaseScreen.splitText(BaseScreen.app.mapView.languageEntries[r], '=');
+                        nameSplit = BaseScreen.splitText(BaseScreen.app.mapView.keyValueLines[r], '=');
                     }
                     dialogLabels = nameSplit;
                     BaseScreen.app.showMessage(Strings.text[221], 13,
@@ -685,10 +685,10 @@ public final class ItemMenuScreen extends BaseScreen {
                 }
                 break;
             case 47:
-                BaseScreen.app.sendLocation(BaseScreen.app.bluetooth.target, getCurrentItem().subItem);
+                BaseScreen.app.navigate(BaseScreen.app.bluetooth.position, getCurrentItem().subItem);
                 break;
             case 48:
-                BaseScreen.app.navigateSilently(BaseScreen.app.mapView.slots[5].subItem, BaseScreen.app.mapView.targetPoint);
+                BaseScreen.app.navigateSilently(BaseScreen.app.mapView.cellValues[5].subItem, BaseScreen.app.mapView.endPoint);
                 break;
             case 111:
                 break;
@@ -699,7 +699,7 @@ public final class ItemMenuScreen extends BaseScreen {
                 selectAndOpen(67109167);
                 break;
             case 124:
-                selectAndOpen(BaseScreen.app.navigationManager.sourceScreen | 0x4000000);
+                selectAndOpen(BaseScreen.app.navigationManager.lineStyle | 0x4000000);
                 break;
             // In state 3, this applies the item and saves a record. Elsewhere, it shows the item's
             // extension text. clearItemDetails runs first in both cases.
@@ -708,10 +708,10 @@ public final class ItemMenuScreen extends BaseScreen {
                 int index = selectedIndex();
                 if (screenState == 3) {
                     applyItem(index, mode);
-                    BaseScreen.app.mapView.saveRecord(100663511, (byte) 0x15, String.valueOf(1));
+                    BaseScreen.app.mapView.sendSimpleCommand(100663511, (byte) 0x15, String.valueOf(1));
                     BaseScreen.app.showMessage(Strings.text[215], 0, Strings.text[190], 0, Strings.text[190], 2, false);
                 } else {
-                    String detail = BaseScreen.app.mapView.items[mode][index].getExtensionsText();
+                    String detail = BaseScreen.app.mapView.entryGroups[mode][index].getExtensionsText();
                     if (detail != null) {
                         MapMIDlet.instance.showMessage(detail, 0x0E, Strings.text[88], 0, Strings.text[190], 2, false);
                         repaint();
@@ -729,7 +729,7 @@ public final class ItemMenuScreen extends BaseScreen {
                 if (index == -1) {
                     break;
                 }
-                String phoneNum = BaseScreen.app.mapView.items[mode][index].getValue(110);
+                String phoneNum = BaseScreen.app.mapView.entryGroups[mode][index].getValue(110);
                 // An empty phone field means no call is made.
                 if (phoneNum.length() > 0) {
                     BaseScreen.app.callPhone(phoneNum);
@@ -784,7 +784,7 @@ public final class ItemMenuScreen extends BaseScreen {
                 BaseScreen.app.switchScreen(33554562, pendingAction);
                 break;
             case 137:
-                BaseScreen.app.showMessage(BaseScreen.app.mapView.items[mode][selectedIndex()].getCouponContent(), 14, Strings.text[88], 0, Strings.text[190], 4, false);
+                BaseScreen.app.showMessage(BaseScreen.app.mapView.entryGroups[mode][selectedIndex()].getCouponContent(), 14, Strings.text[88], 0, Strings.text[190], 4, false);
                 break;
             default:
                 break;
@@ -800,9 +800,9 @@ public final class ItemMenuScreen extends BaseScreen {
         overlay = null;
         int idx = menuList.getVisualRows() - hasNextPage;
         if (screenState == 10) {
-            BaseScreen.app.navigationManager.requestRoute((byte) 4, (short) 0, 0, BaseScreen.app.getFavoriteAt(idx).subItem,
+            BaseScreen.app.navigationManager.insertRequest((byte) 4, (short) 0, 0, BaseScreen.app.getFavoriteAt(idx).subItem,
               pendingAction != 0 &&
-              BaseScreen.app.bluetooth.flags != 0);
+              BaseScreen.app.bluetooth.mode != 0);
             clearItemDetails();
             if (MapsHandler.sharedPoint == null) {
                 MapsHandler.sharedPoint = new MapPoint(BaseScreen.app.getFavoriteAt(idx).subItem);
@@ -813,11 +813,11 @@ public final class ItemMenuScreen extends BaseScreen {
             return;
         }
         if (screenState == 5) {
-            app.navigationManager.enabled = true;
-            if (MapMIDlet.instance.navigationManager.destination == null) {
-                MapMIDlet.instance.navigationManager.destination = new MapPoint();
+            app.navigationManager.routeEnabled = true;
+            if (MapMIDlet.instance.navigationManager.center == null) {
+                MapMIDlet.instance.navigationManager.center = new MapPoint();
             }
-            MapMIDlet.instance.navigationManager.destination.copyFrom(BaseScreen.app.mapView.points[idx]);
+            MapMIDlet.instance.navigationManager.center.copyFrom(BaseScreen.app.mapView.pointGroup[idx]);
             BaseScreen.app.switchScreen(targetMode, pendingAction);
             return;
         }
@@ -828,10 +828,10 @@ public final class ItemMenuScreen extends BaseScreen {
             runCommand(0x12);
             return;
         }
-        if (MapMIDlet.instance.navigationManager.destination == null) {
-            MapMIDlet.instance.navigationManager.destination = new MapPoint(entry.subItem);
+        if (MapMIDlet.instance.navigationManager.center == null) {
+            MapMIDlet.instance.navigationManager.center = new MapPoint(entry.subItem);
         } else {
-            MapMIDlet.instance.navigationManager.destination.copyFrom(entry.subItem);
+            MapMIDlet.instance.navigationManager.center.copyFrom(entry.subItem);
         }
         switch (screenState) {
             case 0:
@@ -869,31 +869,31 @@ public final class ItemMenuScreen extends BaseScreen {
     }
 
     private void applyItem(int idx, int mode) {
-        BaseScreen.app.mapView.stores[mode].mergeFrom(BaseScreen.app.mapView.items[mode][idx]);
+        BaseScreen.app.mapView.defaultEntries[mode].mergeFrom(BaseScreen.app.mapView.entryGroups[mode][idx]);
     }
 
     /**
      * A pending point shows a single row. subPages 0 shows the empty state.
      */
     protected final void showFirstMenu() {
-        if (BaseScreen.app.mapView.pendingPoint != null) {
-            showItemsPaged(BaseScreen.app.mapView.items[0], 1);
-        } else if (BaseScreen.app.mapView.subPages == 0) {
+        if (BaseScreen.app.mapView.currentPoint != null) {
+            showItemsPaged(BaseScreen.app.mapView.entryGroups[0], 1);
+        } else if (BaseScreen.app.mapView.pointCount == 0) {
             showItemsPaged(null, 0);
         } else {
-            showItemsPaged(BaseScreen.app.mapView.items[0], BaseScreen.app.mapView.subCount);
+            showItemsPaged(BaseScreen.app.mapView.entryGroups[0], BaseScreen.app.mapView.entryIndex);
         }
     }
 
     protected final void drawContent(Graphics g) {
         // Handled once: the flag is cleared here, so the next frame draws the list normally.
-        if (BaseScreen.app.mapView.refreshFlag) {
-            if (BaseScreen.app.mapView.pendingData != null) {
+        if (BaseScreen.app.mapView.hasMessage) {
+            if (BaseScreen.app.mapView.lines != null) {
                 BaseScreen.app.switchScreen(100663569, pendingAction);
             } else {
                 MapMIDlet.instance.showMessage(Strings.text[216], 0x0E, Strings.text[91], 0, Strings.text[190], 2, false);
             }
-            BaseScreen.app.mapView.refreshFlag = false;
+            BaseScreen.app.mapView.hasMessage = false;
             return;
         }
         if (screenState == 9) {
@@ -955,7 +955,7 @@ public final class ItemMenuScreen extends BaseScreen {
             if (menuList == null) {
                 menuList = new ListMenu(false, this);
                 menuList.scrollMode = 0;
-                menuList.setHeader(loaded);
+                menuList.setCompact(loaded);
                 menuList.setNumbered(false);
                 menuList.allocateItems(0);
                 menuList.rebuildVisible(true);
@@ -970,13 +970,13 @@ public final class ItemMenuScreen extends BaseScreen {
         // from repeating every frame.
         if (BaseScreen.app.mapView.loadMarker(loc) == 0 && BaseScreen.app.mapView.itemTotal(loc) == 0 && !emptyNotified) {
             emptyNotified = true;
-            BaseScreen.app.mainScreen.splashImage = null;
-            BaseScreen.app.mapView.cachedLines = null;
+            BaseScreen.app.currentScreen.splashImage = null;
+            BaseScreen.app.mapView.lines = null;
             String msg = loc == 5 ? Strings.text[0x8f] : Strings.text[0x8e];
             BaseScreen.app.showMessage(msg, 3,  Strings.text[89], 0, Strings.text[190], 2, false);
             menuList = new ListMenu(false, this);
             menuList.scrollMode = 0;
-            menuList.setHeader(loaded);
+            menuList.setCompact(loaded);
             menuList.setNumbered(false);
             menuList.allocateItems(0);
             menuList.showNumbers = false;
@@ -986,8 +986,8 @@ public final class ItemMenuScreen extends BaseScreen {
             return;
         }
         if( loadState != BaseScreen.app.mapView.loadMarker(loc))  {
-            BaseScreen.app.mainScreen.splashImage = null;
-            BaseScreen.app.mapView.cachedLines = null;
+            BaseScreen.app.currentScreen.splashImage = null;
+            BaseScreen.app.mapView.lines = null;
             BaseScreen.app.hideMessage();
             switch(loc) {
             case 0:
@@ -996,25 +996,25 @@ public final class ItemMenuScreen extends BaseScreen {
                 break;
             case 1:
                 BaseScreen.app.mapView.listType = 1;
-                if (BaseScreen.app.mapView.headPages == 0) {
+                if (BaseScreen.app.mapView.routeStatus == 0) {
                     showItems(null);
                 } else {
-                    showItems(BaseScreen.app.mapView.items[1]);
+                    showItems(BaseScreen.app.mapView.entryGroups[1]);
                 }
                 break;
             case 3:
                 BaseScreen.app.mapView.listType = 3;
-                if (BaseScreen.app.mapView.secondPages == 0) {
+                if (BaseScreen.app.mapView.resultMax == 0) {
                     showGroupItems(null);
                 } else {
-                    showGroupItems(BaseScreen.app.mapView.items[3]);
+                    showGroupItems(BaseScreen.app.mapView.entryGroups[3]);
                 }
                 break;
             case 5:
-                if (BaseScreen.app.mapView.groupCount == 0) {
+                if (BaseScreen.app.mapView.pointIndex == 0) {
                     showGroupedList(null);
                 } else {
-                    showGroupedList(BaseScreen.app.mapView.groupList);
+                    showGroupedList(BaseScreen.app.mapView.pageKeys);
                 }
                 break;
             }
@@ -1036,7 +1036,7 @@ public final class ItemMenuScreen extends BaseScreen {
         menuList.normalFrame = 14266526;
         menuList.backgroundColor = 16777215;
         menuList.normalFrame = 14266526;
-        menuList.paint(g, x, y, w,h, false, Fonts.titleFont);
+        menuList.paintItems(g, x, y, w,h, false, Fonts.titleFont);
     }
 
     /**
@@ -1047,12 +1047,12 @@ public final class ItemMenuScreen extends BaseScreen {
         menuList = new ListMenu(true, this);
         menuList.scrollMode = 0;
         menuList.scrollMode = 0;
-        menuList.setHeader(loaded);
+        menuList.setCompact(loaded);
         if (items == null || items.length == 0) {
             menuList.allocateItems(0);
             menuList.showNumbers = false;
             menuList.rebuildVisible(true);
-            menuList.setHeader( BaseScreen.app.mapView.emptyText.text(0));
+            menuList.setHeader( MapMIDlet.stringTable.get(0));
             return;
         }
         menuList.showNumbers = true;
@@ -1067,8 +1067,8 @@ public final class ItemMenuScreen extends BaseScreen {
             }
             i += 2;
         }
-        if (BaseScreen.app.mapView.groupOffset > 0) hasNextPage = 1; else hasNextPage = 0;
-        if ((BaseScreen.app.mapView.groupPage < BaseScreen.app.mapView.groupPages - 1)) hasPrevPage = 1; else hasPrevPage = 0;
+        if (BaseScreen.app.mapView.resultX > 0) hasNextPage = 1; else hasNextPage = 0;
+        if ((BaseScreen.app.mapView.resultY < BaseScreen.app.mapView.totalEntries - 1)) hasPrevPage = 1; else hasPrevPage = 0;
         int rowsTotal = counted + hasNextPage + hasPrevPage;
         menuList.allocateItems(rowsTotal);
         if (hasNextPage == 0) {
@@ -1077,7 +1077,7 @@ public final class ItemMenuScreen extends BaseScreen {
               append(" ").append(Strings.text[14]).toString();
             // For example, durationSeconds 5400 gives dur 90, so h is 1 and the remainder is 30
             // minutes. Exactly 60 minutes and exactly 2 hours have their own strings.
-            int dur = BaseScreen.app.mapView.durationSeconds / 60;
+            int dur = BaseScreen.app.mapView.pageIndex / 60;
             String h2 = null;
             if (dur < 60) {
                h2 = new StringBuffer().append(Strings.text[0x0f]).append(" ").append(String.valueOf(dur)).append(" ").append(Strings.text[17]).toString();
@@ -1304,14 +1304,14 @@ public final class ItemMenuScreen extends BaseScreen {
         if (s == null) {
             return;
         }
-        if (BaseScreen.app.mapView.originPoint == null) BaseScreen.app.mapView.originPoint = new MapPoint();
-        BaseScreen.app.mapView.originPoint.copyFrom(s.subItem);
-        if (BaseScreen.app.mapView.slots[5] == null) {
-            BaseScreen.app.mapView.slots[5] = new ItemRecord(s);
-        } else if (BaseScreen.app.mapView.slots[5].type == s.type) {
-            BaseScreen.app.mapView.slots[5].copyFrom(s);
+        if (BaseScreen.app.mapView.startPoint == null) BaseScreen.app.mapView.startPoint = new MapPoint();
+        BaseScreen.app.mapView.startPoint.copyFrom(s.subItem);
+        if (BaseScreen.app.mapView.cellValues[5] == null) {
+            BaseScreen.app.mapView.cellValues[5] = new ItemRecord(s);
+        } else if (BaseScreen.app.mapView.cellValues[5].type == s.type) {
+            BaseScreen.app.mapView.cellValues[5].copyFrom(s);
         } else {
-            BaseScreen.app.mapView.slots[5] = new ItemRecord(s);
+            BaseScreen.app.mapView.cellValues[5] = new ItemRecord(s);
         }
         BaseScreen.app.addToHistory(s);
         onCancel();
@@ -1326,14 +1326,14 @@ public final class ItemMenuScreen extends BaseScreen {
         if (s == null) {
             return;
         }
-        if (BaseScreen.app.mapView.targetPoint == null) BaseScreen.app.mapView.targetPoint = new MapPoint();
-        BaseScreen.app.mapView.targetPoint.copyFrom(s.subItem);
-        if (BaseScreen.app.mapView.slots[6] == null) {
-            BaseScreen.app.mapView.slots[6] = new ItemRecord(s);
-        } else if (BaseScreen.app.mapView.slots[6].type == s.type) {
-            BaseScreen.app.mapView.slots[6].copyFrom(s);
+        if (BaseScreen.app.mapView.endPoint == null) BaseScreen.app.mapView.endPoint = new MapPoint();
+        BaseScreen.app.mapView.endPoint.copyFrom(s.subItem);
+        if (BaseScreen.app.mapView.cellValues[6] == null) {
+            BaseScreen.app.mapView.cellValues[6] = new ItemRecord(s);
+        } else if (BaseScreen.app.mapView.cellValues[6].type == s.type) {
+            BaseScreen.app.mapView.cellValues[6].copyFrom(s);
         } else {
-            BaseScreen.app.mapView.slots[6] = new ItemRecord(s);
+            BaseScreen.app.mapView.cellValues[6] = new ItemRecord(s);
         }
         BaseScreen.app.addToHistory(s);
         onCancel();
@@ -1346,7 +1346,7 @@ public final class ItemMenuScreen extends BaseScreen {
             return;
 
         }
-        BaseScreen.app.mapView.slots[1] = current;
+        BaseScreen.app.mapView.cellValues[1] = current;
         onCancel();
         BaseScreen.app.switchScreen(50331656, pendingAction);
     }
@@ -1382,7 +1382,7 @@ public final class ItemMenuScreen extends BaseScreen {
                 String msg = Strings.text[230];
                 showInputBox(msg);
             }
-        } else if (screenState == 0 && BaseScreen.app.mapView.pendingPoint == null) {
+        } else if (screenState == 0 && BaseScreen.app.mapView.currentPoint == null) {
             runCommand(0x12);
         } else {
             BaseScreen.app.showMessage(Strings.text[146], 13,  Strings.text[91], 0, Strings.text[190], 2, false);
@@ -1403,27 +1403,27 @@ public final class ItemMenuScreen extends BaseScreen {
         }
         switch (screenState) {
             case 0:
-                if (BaseScreen.app.mapView.items[0][i].subItem != null) {
+                if (BaseScreen.app.mapView.entryGroups[0][i].subItem != null) {
                     applyItem(i, 0);
-                    return new ItemRecord(BaseScreen.app.mapView.items[0][i]);
+                    return new ItemRecord(BaseScreen.app.mapView.entryGroups[0][i]);
                 } else {
                     // An entry without a point borrows the pending point. The template comes from
                     // the first entry, or from slot 0 when that entry is null.
-                    if (BaseScreen.app.mapView.pendingPoint != null) {
+                    if (BaseScreen.app.mapView.currentPoint != null) {
                         ItemRecord t = null;
-                        if (BaseScreen.app.mapView.items[0][0] != null) {
-                            t = new ItemRecord(BaseScreen.app.mapView.items[0][0]);
+                        if (BaseScreen.app.mapView.entryGroups[0][0] != null) {
+                            t = new ItemRecord(BaseScreen.app.mapView.entryGroups[0][0]);
                         } else {
-                            t = new ItemRecord(BaseScreen.app.mapView.slots[0]);
+                            t = new ItemRecord(BaseScreen.app.mapView.cellValues[0]);
                         }
                         t.subItem = new MapPoint();
-                        t.subItem.copyFrom(BaseScreen.app.mapView.pendingPoint);
+                        t.subItem.copyFrom(BaseScreen.app.mapView.currentPoint);
                         applyItem(i, 0);
                         return t;
                     } else {
-                        if (BaseScreen.app.mapView.items[0][i].subItem == null) {
+                        if (BaseScreen.app.mapView.entryGroups[0][i].subItem == null) {
                             applyItem(i, 0);
-                            return new ItemRecord(BaseScreen.app.mapView.items[0][i]);
+                            return new ItemRecord(BaseScreen.app.mapView.entryGroups[0][i]);
                         } else {
                             return null;
                         }
@@ -1431,16 +1431,16 @@ public final class ItemMenuScreen extends BaseScreen {
                 }
             case 3:
                 applyItem(i, 3);
-                return new ItemRecord(BaseScreen.app.mapView.items[3][i]);
+                return new ItemRecord(BaseScreen.app.mapView.entryGroups[3][i]);
             case 7:
             case 8:
             case 6:
             case 1:
                 applyItem(i, 1);
-                return new ItemRecord(BaseScreen.app.mapView.items[1][i]);
+                return new ItemRecord(BaseScreen.app.mapView.entryGroups[1][i]);
             case 2:
                 applyItem(i, 2);
-                return new ItemRecord(BaseScreen.app.mapView.items[2][i]);
+                return new ItemRecord(BaseScreen.app.mapView.entryGroups[2][i]);
             case 9:
                 return BaseScreen.app.getHistoryEntry(i);
             case 10:

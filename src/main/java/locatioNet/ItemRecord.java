@@ -97,7 +97,7 @@ public final class ItemRecord {
 	}
 
 	// Make empty string all string values.
-	protected final void clearValues() {
+	protected final void clear() {
 		if (fields != null) {
 			for (int i = 0; i < fields.length; i++) {
 				if (fields[i] != null) {
@@ -379,7 +379,7 @@ public final class ItemRecord {
 
 	// Return true if these records are are generally the same. At least good
 	// enough to combine into one item.
-	public final boolean isSameAs(final ItemRecord b) {
+	public final boolean sameAs(final ItemRecord b) {
 		if (b.type != type) {
 			return false;
 		}

@@ -209,7 +209,7 @@ public final class ListMenu {
 	protected final void collapseSelected () {
 		markExpanded();
 		expandedFlags[groupIndex] = false;
-		rebuildVisibleWith(false, (short)MapMIDlet.instance.mapView.initialCount);
+		rebuildVisibleWith(false, (short)MapMIDlet.instance.mapView.currentPos);
 		selected = groupIndex;
 		topIndex = selected;
 		updateTopIndex();

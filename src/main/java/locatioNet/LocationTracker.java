@@ -8,12 +8,12 @@ public final class LocationTracker {
 	/**
 	 * Last position X.
 	 */
-	private int				lastX;
+	int						lastX;
 
 	/**
 	 * Last positionY.
 	 */
-	private int				lastY;
+	int						lastY;
 
 	/**
 	 * Last valid fix time.
@@ -208,7 +208,7 @@ public final class LocationTracker {
 		this.lastY = this.currentPoint.northing;
 		this.lastX = this.currentPoint.easting;
 		// match the position onto the route
-		final double predictedMove = GpsTracker.speedToDistance(gpsData.speed);
+		final double predictedMove = GpsTracker.parseNumber(gpsData.headingText);
 		if (!this.matchPosition(this.currentPoint, (int) predictedMove,
 				this.lastFixTime))
 			return false;
@@ -222,15 +222,15 @@ public final class LocationTracker {
 			if ((System.currentTimeMillis() - this.matchTime) < 30000)
 				return true;
 			// too far from the route
-			MapMIDlet.instance.sensorManager.reset();
-			MapMIDlet.instance.sensorManager.flush();
+			MapMIDlet.instance.sensorManager.clearQueue();
+			MapMIDlet.instance.sensorManager.clearQueue();
 			this.clearMatch();
 			this.previousSegmentIndex = 0;
 			// Mode 3 makes later calls return at once at the top of update() until the mode
 			// changes.
 			MapMIDlet.instance.bluetooth.setMode(3);
 			// record the position in the fix history
-			MapMIDlet.instance.mapView.fixHistory.record(this.currentPoint);
+			MapMIDlet.instance.mapView.startPoint.copyFrom(this.currentPoint);
 			MapMIDlet.instance.mapView.sendCommand(83886085, 17,
 					String.valueOf(1), "azimutFromGPS");
 			this.nearTurn = 0;
@@ -278,14 +278,14 @@ public final class LocationTracker {
 		if (threshold != -1)
 			delayMs = this.lookupDistance(threshold);
 		if (delayMs > 0)
-			MapMIDlet.instance.sensorManager.markSegment(this.distanceBuffer, delayMs);
+			MapMIDlet.instance.sensorManager.enqueue(this.distanceBuffer, delayMs);
 		// On the last segment within 15 units of its end a final cue is queued, and false signals
 		// that the route has ended.
 		if (this.noSegment && (this.segmentDistance <= 15)) {
 			final int finalDelay = MapMIDlet.instance.sensorManager.estimateDelay(
 							50, this.distanceBuffer);
 			if (finalDelay > 0)
-				MapMIDlet.instance.sensorManager.markSegment(
+				MapMIDlet.instance.sensorManager.enqueue(
 						this.distanceBuffer, finalDelay);
 			return false;
 		}
@@ -416,7 +416,7 @@ public final class LocationTracker {
 			this.turnType = 11;
 			this.roadIndex = MapMIDlet.instance.mapView.points.length - 1;
 			this.roadName = this.currentRoad.label;
-			this.roadLabel = MapMIDlet.stringTable.getString(Strings.NO_ROAD);
+			this.roadLabel = MapMIDlet.stringTable.get(Strings.NO_ROAD);
 			return;
 		}
 
@@ -857,7 +857,7 @@ public final class LocationTracker {
 				if ((this.firstSpeedLimit <= 175) && currentIsCrossing) {
 					if (nxtToNxtIsCrossing)
 						return 0;
-					return MapMIDlet.instance.sensorManager.estimateCost(
+					return MapMIDlet.instance.sensorManager.fillSoundIds(
 							distanceValue, nextToNextKind,
 							this.secondNextRoad.isEnabled(),
 							((this.secondNextRoad.getKind() == 2)),
@@ -866,7 +866,7 @@ public final class LocationTracker {
 				}
 				if (currentIsCrossing)
 					return 0;
-				return MapMIDlet.instance.sensorManager.estimateCost(
+				return MapMIDlet.instance.sensorManager.fillSoundIds(
 						distanceValue, nextKind,
 						this.nextRoad.isEnabled(),
 						((this.nextRoad.getKind() == 2)),
@@ -885,7 +885,7 @@ public final class LocationTracker {
 							this.distanceBuffer, false);
 				}
 				if (nxtToNxtIsCrossing)
-					return MapMIDlet.instance.sensorManager.estimateCost(
+					return MapMIDlet.instance.sensorManager.fillSoundIds(
 							50, nextKind,
 							this.nextRoad.isEnabled(),
 							((this.nextRoad.getKind() == 2)),
@@ -903,7 +903,7 @@ public final class LocationTracker {
 			}
 			if (this.currentRoad.isEnabled() && currentIsCrossing)
 				return 0;
-			return MapMIDlet.instance.sensorManager.estimateCost(
+			return MapMIDlet.instance.sensorManager.fillSoundIds(
 					50, nextKind,
 					this.nextRoad.isEnabled(),
 					((this.nextRoad.getKind() == 2)),
@@ -1155,13 +1155,13 @@ public final class LocationTracker {
 	 * Pauses sensing.
 	 */
 	public final void pause() {
-		MapMIDlet.instance.sensorManager.pauseSensing();
+		MapMIDlet.instance.sensorManager.stop();
 	}
 
 	/**
 	 * Resumes sensing.
 	 */
 	public final void resume() {
-		MapMIDlet.instance.sensorManager.resumeSensing();
+		MapMIDlet.instance.sensorManager.start();
 	}
 }

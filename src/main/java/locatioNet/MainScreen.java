@@ -93,7 +93,7 @@ public final class MainScreen extends BaseScreen {
             if(key == BaseScreen.closeKeyCode || key == BaseScreen.backKeyCode) {
                 BaseScreen.canScrollUp = false;
                 BaseScreen.canScrollUp = false;
-                BaseScreen.app.handleCommand(112, 0);
+                BaseScreen.app.switchScreen(112, 0);
             } else {
                 scrollByKey(action);
             }
@@ -103,7 +103,7 @@ public final class MainScreen extends BaseScreen {
             if(key == BaseScreen.closeKeyCode || key == BaseScreen.backKeyCode) {
                 BaseScreen.canScrollUp = false;
                 BaseScreen.canScrollUp = false;
-                BaseScreen.app.handleCommand(112, 0);
+                BaseScreen.app.switchScreen(112, 0);
             } else {
                 scrollByKey(action);
             }
@@ -115,8 +115,8 @@ public final class MainScreen extends BaseScreen {
                 BaseScreen.canScrollUp = false;
                 // Mode 300 closes by marking the controller accepted and resuming it instead of
                 // issuing command 112.
-                BaseScreen.app.accepted = true;
-                BaseScreen.app.resume();
+                BaseScreen.app.busy = true;
+                BaseScreen.app.stopTracking();
             } else {
                 scrollByKey(action);
             }
@@ -132,7 +132,7 @@ public final class MainScreen extends BaseScreen {
                     doMenuCommand(404);
             } else
             if(key == BaseScreen.backKeyCode) {
-                MapMIDlet.controller.handleCommand(33554704, 0);
+                MapMIDlet.instance.switchScreen(33554704, 0);
             } else {
                 scrollByKey(action);
             }
@@ -140,7 +140,7 @@ public final class MainScreen extends BaseScreen {
 
         default:
             if(super.handleDefaultKeys(key, action, 26))
-                BaseScreen.app.handleCommand(112, super.screenParam);
+                BaseScreen.app.switchScreen(112, super.screenParam);
             break;
         }
         
@@ -221,11 +221,11 @@ public final class MainScreen extends BaseScreen {
         default:
             // Runs once per request: showHelp nulls lines, and the first paint after responseLines
             // arrives takes them, closes the menu and switches to mode 115.
-            if(lines == null && BaseScreen.app.server.responseLines != null) {
+            if(lines == null && BaseScreen.app.mapView.lines != null) {
                 super.setMenuOpen(false);
                 // This is the same array as the server's, not a copy, so clearLines also empties
                 // the server's array.
-                lines = BaseScreen.app.server.responseLines;
+                lines = BaseScreen.app.mapView.lines;
                 super.setScreenMode(115, super.screenParam);
             }
             break;
@@ -236,7 +236,7 @@ public final class MainScreen extends BaseScreen {
     protected final void doMenuCommand(int cmd) {
         switch(cmd) {
         case 401: 
-            BaseScreen.app.handleCommand(112, super.screenParam);
+            BaseScreen.app.switchScreen(112, super.screenParam);
             break;
 
         case 402: 
@@ -244,7 +244,7 @@ public final class MainScreen extends BaseScreen {
             break;
 
         case 403: 
-            BaseScreen.app.handleCommand(100663539, 0);
+            BaseScreen.app.switchScreen(100663539, 0);
             break;
 
         case 404: 
@@ -252,7 +252,7 @@ public final class MainScreen extends BaseScreen {
             // prefix.
             if(selectedIndex == 0) {
                 BaseScreen.app.showMessage(Strings.text[210], 0, Strings.text[190], 0, Strings.text[190], 2, false);
-                BaseScreen.app.server.sendRequest(33555658, 14, "RQSE#");
+                BaseScreen.app.mapView.sendSimpleCommand(33555658, 14, "RQSE#");
             } else {
                 // With search disabled only a message is shown, and the return skips sending any
                 // request.
@@ -261,16 +261,16 @@ public final class MainScreen extends BaseScreen {
                     return;
                 }
                 BaseScreen.app.showMessage(Strings.text[Strings.secondRequestIndex], 0, Strings.text[190], 0, Strings.text[190], 2, false);
-                BaseScreen.app.server.sendRequest(33555658, 16, "RQSE#");
+                BaseScreen.app.mapView.sendSimpleCommand(33555658, 16, "RQSE#");
             }
             break;
 
         case 405: 
-            BaseScreen.app.shutdown(true);
+            BaseScreen.app.closeApp(true);
             break;
 
         case 406: 
-            BaseScreen.app.handleCommand(33554546, 0);
+            BaseScreen.app.switchScreen(33554546, 0);
             break;
 
         default:
@@ -486,9 +486,9 @@ public final class MainScreen extends BaseScreen {
         case 273:
             // The server field is cleared after taking the lines so the default paint branch does
             // not pick up the same response again.
-            lines = BaseScreen.app.server.responseLines;
+            lines = BaseScreen.app.mapView.lines;
             super.setHeader(Strings.text[161]);
-            BaseScreen.app.server.responseLines = null;
+            BaseScreen.app.mapView.lines = null;
             repaint();
             break;
 
@@ -510,7 +510,7 @@ public final class MainScreen extends BaseScreen {
      */
     private void showHelp(String msg) {
         lines = null;
-        BaseScreen.app.server.sendRequest(100663411, 9, msg);
+        BaseScreen.app.mapView.sendSimpleCommand(100663411, 9, msg);
         selectedIndex = 0;
     }
 

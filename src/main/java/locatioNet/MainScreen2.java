@@ -97,23 +97,23 @@ public final class MainScreen2 extends BaseScreen {
                 BaseScreen.app.clearStack();
                 // Data is fetched only while at least one required server value is still absent,
                 // so returning to this state after everything has loaded sends nothing.
-                if(BaseScreen.app.mapView.versionString == null || BaseScreen.app.mapView.textContent == null || BaseScreen.app.mapView.dictionaryVersion == null || BaseScreen.app.mapView.categories == null || BaseScreen.app.mapView.areaList == null || BaseScreen.app.mapView.aerialProvider == null || BaseScreen.app.mapView.vectorProvider == null || BaseScreen.app.mapView.entries.isEmpty() || BaseScreen.app.mapView.supportedLanguages == null) {
+                if(BaseScreen.app.mapView.versionString == null || BaseScreen.app.mapView.textContent == null || BaseScreen.app.mapView.dictionaryVersion == null || BaseScreen.app.mapView.itemContent == null || BaseScreen.app.mapView.rawItems == null || BaseScreen.app.mapView.helpText == null || BaseScreen.app.mapView.titleText == null || BaseScreen.app.mapView.nameToGroup.isEmpty() || BaseScreen.app.mapView.keyValueLines == null) {
                     // request only the server data that is still missing
                     String[] versionMLTMissingVersions = new String[]{
                             BaseScreen.app.mapView.versionString != null?null:"GET_VERSION_k800i",
                             BaseScreen.app.mapView.textContent != null?null:"GET_COMPATABILITY_COMMAND",
                             BaseScreen.app.mapView.dictionaryVersion != null?null:"DICTIONARY_VERSION",
-                            BaseScreen.app.mapView.countries != null?null:"COUNTRIES",
-                            BaseScreen.app.mapView.supportedLanguages != null?null:"SUPPORTED_LANGUAGES",
-                            BaseScreen.app.mapView.aerialProvider != null?null:"AERIAL_MAP_PROVIDER",
-                            BaseScreen.app.mapView.vectorProvider != null?null:"VECTOR_MAP_PROVIDER",
-                            BaseScreen.app.mapView.rasterProvider != null?null:"RASTER_MAP_PROVIDER",
-                            BaseScreen.app.mapView.classificationList != null?null:"GET_CLASSIFICATION_LIST",
+                            BaseScreen.app.mapView.keyNames != null?null:"COUNTRIES",
+                            BaseScreen.app.mapView.keyValueLines != null?null:"SUPPORTED_LANGUAGES",
+                            BaseScreen.app.mapView.helpText != null?null:"AERIAL_MAP_PROVIDER",
+                            BaseScreen.app.mapView.titleText != null?null:"VECTOR_MAP_PROVIDER",
+                            BaseScreen.app.mapView.footerText != null?null:"RASTER_MAP_PROVIDER",
+                            BaseScreen.app.mapView.itemContent != null?null:"GET_CLASSIFICATION_LIST",
                             BaseScreen.app.mapView.advertisements != null?null:"ADV_1",
                             BaseScreen.app.mapView.advertisements != null?null:"ADV_2",
                             BaseScreen.app.mapView.advertisements != null?null:"ADV_3",
                             BaseScreen.app.mapView.advertisements != null?null:"ADV_4",
-                            BaseScreen.app.mapView.areaList != null?null:"GET_AREA_LIST"
+                            BaseScreen.app.mapView.rawItems != null?null:"GET_AREA_LIST"
                     };
                     super.menuItems = this.buildMenuItems();
                     super.menuGrid = this.buildMenuGrid();
@@ -175,17 +175,17 @@ public final class MainScreen2 extends BaseScreen {
 				// Otherwise the stored coordinate becomes the destination directly.
 				if(BaseScreen.app.defaultCoordinate == null) {
 					String buffer;
-					if(BaseScreen.app.mapView.tokens != null) {
-						buffer = BaseScreen.app.mapView.tokens[0];
+					if(BaseScreen.app.mapView.tokenList != null) {
+						buffer = BaseScreen.app.mapView.tokenList[0];
 					} else {
 						buffer = BaseScreen.app.searchHistory(3, BaseScreen.app.historyLimit)[0];
 					}
 
-					BaseScreen.app.mapView.records[0] = new ItemRecord("0^" + BaseScreen.app.country + "^" + BaseScreen.app.country + "^^" + buffer + "^^^^^^^^");
+					BaseScreen.app.mapView.defaultEntries[0] = new ItemRecord("0^" + BaseScreen.app.nation + "^" + BaseScreen.app.nation + "^^" + buffer + "^^^^^^^^");
 					BaseScreen.app.mapView.sendSimpleCommand(33555658, 2, String.valueOf(1));
 					break;
 				} else {
-					MapMIDlet.instance.navigationManager.destination = new MapPoint(MapMIDlet.instance.defaultCoordinate);
+					MapMIDlet.instance.navigationManager.center = new MapPoint(MapMIDlet.instance.defaultCoordinate);
 					break;
 				}
             case 202:
@@ -212,7 +212,7 @@ public final class MainScreen2 extends BaseScreen {
 					}
 
 					BaseScreen.app.showMessage(Strings.text[154], 0, Strings.text[190], 0, Strings.text[190], 2, false);
-					MapMIDlet.saveRecordOrAppend("default_coordinate", 1, MapMIDlet.instance.navigationManager.destination.toString());
+					MapMIDlet.saveRecordOrAppend("default_coordinate", 1, MapMIDlet.instance.navigationManager.center.toString());
 					// The request and its timestamp are set under recordLock so that other holders
 					// of the lock see them together.
 					synchronized(MapMIDlet.recordLock) {
@@ -239,57 +239,57 @@ public final class MainScreen2 extends BaseScreen {
 
 	protected final String[] buildMenuItems() {
 		String[] labels = new String[]{
-		    MapMIDlet.stringTable.getString(0x33),
-            MapMIDlet.stringTable.getString(0x34),
-            MapMIDlet.stringTable.getString(Strings.MENU_LABEL_2),
-            MapMIDlet.stringTable.getString(0x36),
-            MapMIDlet.stringTable.getString(0x39),
-			MapMIDlet.stringTable.getString(0x40),
-            MapMIDlet.stringTable.getString(0x41),
-            MapMIDlet.stringTable.getString(0x44),
-            MapMIDlet.stringTable.getString(0x45),
-			MapMIDlet.stringTable.getString(0xcb),
-            MapMIDlet.stringTable.getString(0x1e),
-            MapMIDlet.stringTable.getString(0x1f),
-            MapMIDlet.stringTable.getString(0x21),
-            MapMIDlet.stringTable.getString(0x22),
-            MapMIDlet.stringTable.getString(0x23),
-            MapMIDlet.stringTable.getString(0x3e),
-            MapMIDlet.stringTable.getString(0x3d),
-            MapMIDlet.stringTable.getString(0x3c),
-            MapMIDlet.stringTable.getString(0xe0),
-            MapMIDlet.stringTable.getString(0x37),
-            MapMIDlet.stringTable.getString(0x36),
-            MapMIDlet.stringTable.getString(0x4f),
-            MapMIDlet.stringTable.getString(0x50),
-            MapMIDlet.stringTable.getString(Strings.MENU_LABEL_23),
-            MapMIDlet.stringTable.getString(0x4c),
-            MapMIDlet.stringTable.getString(0x33),
-            MapMIDlet.stringTable.getString(0x36),
-            MapMIDlet.stringTable.getString(Strings.MENU_LABEL_2), 
-            MapMIDlet.stringTable.getString(0x34),
-            MapMIDlet.stringTable.getString(0x38),
-            MapMIDlet.stringTable.getString(0x3f),
-            MapMIDlet.stringTable.getString(0x4e),
-            MapMIDlet.stringTable.getString(0x4d),
-            MapMIDlet.stringTable.getString(0x3b),
-            MapMIDlet.stringTable.getString(0x58),
-            MapMIDlet.stringTable.getString(0xb5),
-            MapMIDlet.stringTable.getString(0x38),
-            MapMIDlet.stringTable.getString(0x54),
-            MapMIDlet.stringTable.getString(0x42),
-            MapMIDlet.stringTable.getString(0x43),
-            MapMIDlet.stringTable.getString(0x32),
-            MapMIDlet.stringTable.getString(0x59),
-            MapMIDlet.stringTable.getString(0xda),
-            MapMIDlet.stringTable.getString(Strings.MENU_LABEL_43),
-            MapMIDlet.stringTable.getString(Strings.MENU_LABEL_44)};
+		    MapMIDlet.stringTable.get(0x33),
+            MapMIDlet.stringTable.get(0x34),
+            MapMIDlet.stringTable.get(Strings.MENU_LABEL_2),
+            MapMIDlet.stringTable.get(0x36),
+            MapMIDlet.stringTable.get(0x39),
+			MapMIDlet.stringTable.get(0x40),
+            MapMIDlet.stringTable.get(0x41),
+            MapMIDlet.stringTable.get(0x44),
+            MapMIDlet.stringTable.get(0x45),
+			MapMIDlet.stringTable.get(0xcb),
+            MapMIDlet.stringTable.get(0x1e),
+            MapMIDlet.stringTable.get(0x1f),
+            MapMIDlet.stringTable.get(0x21),
+            MapMIDlet.stringTable.get(0x22),
+            MapMIDlet.stringTable.get(0x23),
+            MapMIDlet.stringTable.get(0x3e),
+            MapMIDlet.stringTable.get(0x3d),
+            MapMIDlet.stringTable.get(0x3c),
+            MapMIDlet.stringTable.get(0xe0),
+            MapMIDlet.stringTable.get(0x37),
+            MapMIDlet.stringTable.get(0x36),
+            MapMIDlet.stringTable.get(0x4f),
+            MapMIDlet.stringTable.get(0x50),
+            MapMIDlet.stringTable.get(Strings.MENU_LABEL_23),
+            MapMIDlet.stringTable.get(0x4c),
+            MapMIDlet.stringTable.get(0x33),
+            MapMIDlet.stringTable.get(0x36),
+            MapMIDlet.stringTable.get(Strings.MENU_LABEL_2), 
+            MapMIDlet.stringTable.get(0x34),
+            MapMIDlet.stringTable.get(0x38),
+            MapMIDlet.stringTable.get(0x3f),
+            MapMIDlet.stringTable.get(0x4e),
+            MapMIDlet.stringTable.get(0x4d),
+            MapMIDlet.stringTable.get(0x3b),
+            MapMIDlet.stringTable.get(0x58),
+            MapMIDlet.stringTable.get(0xb5),
+            MapMIDlet.stringTable.get(0x38),
+            MapMIDlet.stringTable.get(0x54),
+            MapMIDlet.stringTable.get(0x42),
+            MapMIDlet.stringTable.get(0x43),
+            MapMIDlet.stringTable.get(0x32),
+            MapMIDlet.stringTable.get(0x59),
+            MapMIDlet.stringTable.get(0xda),
+            MapMIDlet.stringTable.get(Strings.MENU_LABEL_43),
+            MapMIDlet.stringTable.get(Strings.MENU_LABEL_44)};
 		// Auth level 1 replaces the labels at indices 2, 23 and 27. Every other index keeps the
 		// default string table entry.
 		if(NavProtocol.authLevel == 1) {
-			labels[2] = MapMIDlet.stringTable.getString(Strings.MENU_LABEL_2);
-			labels[23] = MapMIDlet.stringTable.getString(Strings.MENU_LABEL_23);
-			labels[27] = MapMIDlet.stringTable.getString(0x35);
+			labels[2] = MapMIDlet.stringTable.get(Strings.MENU_LABEL_2);
+			labels[23] = MapMIDlet.stringTable.get(Strings.MENU_LABEL_23);
+			labels[27] = MapMIDlet.stringTable.get(0x35);
 		}
 
 		return labels;
@@ -297,7 +297,7 @@ public final class MainScreen2 extends BaseScreen {
 
 
 	protected final String[] buildTabNames() {
-		String[] labels = new String[]{"", MapMIDlet.stringTable.getString(0x12), "last results", MapMIDlet.stringTable.getString(0x14), MapMIDlet.stringTable.getString(0x16), MapMIDlet.stringTable.getString(Strings.TAB_LABEL_5), MapMIDlet.stringTable.getString(0x13), "poi", MapMIDlet.stringTable.getString(0x19)};
+		String[] labels = new String[]{"", MapMIDlet.stringTable.get(0x12), "last results", MapMIDlet.stringTable.get(0x14), MapMIDlet.stringTable.get(0x16), MapMIDlet.stringTable.get(Strings.TAB_LABEL_5), MapMIDlet.stringTable.get(0x13), "poi", MapMIDlet.stringTable.get(0x19)};
 		return labels;
 	}
 
@@ -599,7 +599,7 @@ public final class MainScreen2 extends BaseScreen {
                 // drawContent also drives the startup state machine. This state waits until the
                 // server data has arrived, then either goes on to 179 when the local dictionary
                 // version matches, or to 1229 to fetch the dictionary.
-                if(BaseScreen.app.mapView.versionString != null && BaseScreen.app.mapView.textContent != null && BaseScreen.app.mapView.dictionaryVersion != null && BaseScreen.app.mapView.advertisements != null && !BaseScreen.app.mapView.entries.isEmpty() && BaseScreen.app.mapView.supportedLanguages != null) {
+                if(BaseScreen.app.mapView.versionString != null && BaseScreen.app.mapView.textContent != null && BaseScreen.app.mapView.dictionaryVersion != null && BaseScreen.app.mapView.advertisements != null && !BaseScreen.app.mapView.nameToGroup.isEmpty() && BaseScreen.app.mapView.keyValueLines != null) {
                     String localDict = MapMIDlet.readRecordText("versions", 1);
                     // Both the strings must be loaded and the stored "versions" record must equal
                     // the server's dictionary version. Any mismatch, including a missing record,
@@ -623,36 +623,36 @@ public final class MainScreen2 extends BaseScreen {
                 // An easting of 0 counts as "no position yet", so this state keeps polling until a
                 // real point arrives.
                 if(BaseScreen.app.mapView.currentPoint != null && BaseScreen.app.mapView.currentPoint.easting != 0) {
-                    MapMIDlet.instance.navigationManager.destination = BaseScreen.app.mapView.currentPoint;
-                    MapMIDlet.instance.defaultCoordinate = MapMIDlet.instance.navigationManager.destination.toString();
+                    MapMIDlet.instance.navigationManager.center = BaseScreen.app.mapView.currentPoint;
+                    MapMIDlet.instance.defaultCoordinate = MapMIDlet.instance.navigationManager.center.toString();
                     MapMIDlet.saveRecordOrAppend("default_coordinate", 1, MapMIDlet.instance.defaultCoordinate);
                     // Clears the request slot that was filled when state 1227 was entered in
                     // rebuildLayout.
-                    BaseScreen.app.mapView.records[0] = null;
+                    BaseScreen.app.mapView.defaultEntries[0] = null;
                     this.setState(179, super.pendingAction);
                 }
                 break;
             case 1229:
                 // Waits until the requested data has arrived, with more than one route line,
                 // before parsing the default coordinate.
-                if(BaseScreen.app.mapView.routeLines != null && BaseScreen.app.mapView.routeLines.length > 1 && BaseScreen.app.mapView.startPoint != null && BaseScreen.app.mapView.routeData != null) {
-                    if(BaseScreen.app.navigationManager.destination == null) {
+                if(BaseScreen.app.mapView.resultLines != null && BaseScreen.app.mapView.resultLines.length > 1 && BaseScreen.app.mapView.startPoint != null && BaseScreen.app.mapView.fieldValues != null) {
+                    if(BaseScreen.app.navigationManager.center == null) {
                         // parseInto fills an existing point, so one is created when none exists
                         // yet.
-                        BaseScreen.app.navigationManager.destination = new MapPoint();
+                        BaseScreen.app.navigationManager.center = new MapPoint();
                     }
 
-                    BaseScreen.app.dataModel.parseInto(BaseScreen.app.mapView.routeData, BaseScreen.app.navigationManager.destination, 0);
+                    BaseScreen.app.dataModel.parseInto(BaseScreen.app.mapView.fieldValues, BaseScreen.app.navigationManager.center, 0);
                     if(BaseScreen.app.bluetooth != null) {
-                        BaseScreen.app.bluetooth.locator.setLocation(BaseScreen.app.navigationManager.destination);
+                        BaseScreen.app.bluetooth.position.copyFrom(BaseScreen.app.navigationManager.center);
                     }
 
-                    BaseScreen.app.defaultCoordinate = BaseScreen.app.navigationManager.destination.toString();
+                    BaseScreen.app.defaultCoordinate = BaseScreen.app.navigationManager.center.toString();
                     MapMIDlet.saveRecordOrAppend("default_coordinate", 1, MapMIDlet.instance.defaultCoordinate);
                     String code = BaseScreen.rightToLeft?"RTL":"LTR";
                     // If checkLayout returns true, a message is shown and the state moves to 1199.
                     // Otherwise the menus are rebuilt and the state returns to 1226.
-                    if(MapMIDlet.stringTable.checkLayout(BaseScreen.app.mapView.routeLines, code, layoutWidth, BaseScreen.app.language)) {
+                    if(MapMIDlet.stringTable.checkLayout(BaseScreen.app.mapView.resultLines, code, layoutWidth, BaseScreen.app.language)) {
                         MapMIDlet.instance.showMessage(Strings.text[0x81] + "14", 0, Strings.text[0xbe], 0x1e, Strings.text[0x61], 1, false);
                         this.setState(1199, 0);
                         this.repaint();
@@ -841,7 +841,7 @@ public final class MainScreen2 extends BaseScreen {
 				case 83886580:
 					// Status codes 0, 1 and 3 are mapped to a concrete command. Any other code
 					// sends 83886580 itself on to switchScreen.
-					switch(BaseScreen.app.mapView.statusCode) {
+					switch(BaseScreen.app.mapView.listType) {
 						case 0:
 							commandId = 83886080;
 							break;

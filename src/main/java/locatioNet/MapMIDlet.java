@@ -52,9 +52,9 @@ public final class MapMIDlet extends MIDlet {
 
     protected static Strings stringTable;
 
-    protected String country = null;
+    protected String nation = null;
 
-    protected String state = null;
+    protected String regionName = null;
 
     protected BaseScreen currentScreen = null;
 
@@ -80,7 +80,7 @@ public final class MapMIDlet extends MIDlet {
 
     public Image ledGray = null;
 
-    public Image ledSimulation = null;
+    public Image ledBlue = null;
 
     public Image soundOn = null;
 
@@ -136,7 +136,7 @@ public final class MapMIDlet extends MIDlet {
 
     private RecordStore historyStore;
 
-    protected String savedCoordinate = null;
+    protected String defaultCoordinate = null;
 
     protected RecordStore coordinateStore;
 
@@ -177,7 +177,7 @@ public final class MapMIDlet extends MIDlet {
         long now;
         // Both GPS timestamps are set to the same moment. Time spent paused is then not counted as
         // time since the last fix.
-        GpsFix.lastSeen = GpsFix.lastFix = now = System.currentTimeMillis();
+        GpsFix.lastDataTime = GpsFix.lastFixTime = now = System.currentTimeMillis();
     }
 
     final void initServices() {
@@ -200,7 +200,7 @@ public final class MapMIDlet extends MIDlet {
 
     /**
      * With skipDialogs true, the signal, connection and GPS checks are all bypassed and no
-     * progress text is shown. The origin is handed to bluetooth.target instead of waiting for a
+     * progress text is shown. The origin is handed to bluetooth.position instead of waiting for a
      * reading.
      */
     private void navigateTo(MapPoint origin, MapPoint destination, boolean skipDialogs) {
@@ -224,7 +224,7 @@ public final class MapMIDlet extends MIDlet {
             showProgress(Strings.text[Strings.CONNECTING], 6000);
         }
         if (skipDialogs) {
-            bluetooth.target = new MapPoint(origin);
+            bluetooth.position = new MapPoint(origin);
         } else {
             // wait until the connection has delivered its first reading
             while (!bluetooth.readDone) {
@@ -401,7 +401,7 @@ public final class MapMIDlet extends MIDlet {
      */
     public static final void showProgress(String message, int durationMs) {
         BaseScreen.wrappedText = BaseScreen.wrapText(message, BaseScreen.screenWidth - 16, 4, Fonts.activeFont);
-        Animator.delay = durationMs / 333;
+        Animator.countdown = durationMs / 333;
     }
 
     public static final void hideProgress() {
@@ -687,7 +687,7 @@ public final class MapMIDlet extends MIDlet {
         ledGreen = loadImage("ledgreen.png");
         ledGray = loadImage("ledgray.png");
         ledRed = loadImage("ledred.png");
-        ledSimulation = loadImage("ledsimulation.png");
+        ledBlue = loadImage("ledsimulation.png");
         soundOff = loadImage("sound_off.png");
         soundOn = loadImage("sound_on.png");
         mapaImage = loadImage("mapa.png");
@@ -1004,7 +1004,7 @@ public final class MapMIDlet extends MIDlet {
                 record = historyEntries[index];
                 if (record != null) {
                     for (matchIndex = 0; matchIndex < fields1.length; matchIndex++) {
-                        if (record.getField(fields1[matchIndex]).equals(query)) {
+                        if (record.getValue(fields1[matchIndex]).equals(query)) {
                             break;
                         }
                     }
@@ -1035,8 +1035,8 @@ public final class MapMIDlet extends MIDlet {
         OuterLoop: for (int i = 0; i < limit; i++) {
             for (int j = 0; j < fields2.length; j++) {
                 results[matchIndex] = null;
-                if (historyEntries[matches[i]].hasField(fields2[j])) {
-                    data = historyEntries[matches[i]].getField(fields2[j]);
+                if (historyEntries[matches[i]].hasAttribute(fields2[j])) {
+                    data = historyEntries[matches[i]].getValue(fields2[j]);
                 } else {
                     continue;
                 }
@@ -1071,7 +1071,7 @@ public final class MapMIDlet extends MIDlet {
      * suffix de-duplication. Returns {""} when history is empty. Otherwise the array always has
      * historyLimit slots with trailing nulls.
      */
-    protected final String[] getRecentSearches() {
+    protected final String[] defaultHistory() {
         String[] results = null;
         int dataIndex = 0;
         String data = null;
@@ -1087,7 +1087,7 @@ public final class MapMIDlet extends MIDlet {
         int ff = 0;
         for (int j = 0; j < historySize && dataIndex < historyLimit; j++) {
             results[dataIndex] = null;
-            data = historyEntries[historyOrder[j]].getField(102);
+            data = historyEntries[historyOrder[j]].getValue(102);
             if (data.length() != 0) {
                 for (ff = dataIndex - 1; ff >= 0; ff--) {
                     if (data.startsWith(results[ff]) || data.endsWith(results[ff])) {
@@ -1215,9 +1215,9 @@ public final class MapMIDlet extends MIDlet {
         try {
             coordinateStore = RecordStore.openRecordStore("default_coordinate", true);
             if (coordinateStore.getNumRecords() > 0) {
-                savedCoordinate = readUTF(coordinateStore, 1);
+                defaultCoordinate = readUTF(coordinateStore, 1);
             } else {
-                savedCoordinate = null;
+                defaultCoordinate = null;
             }
             coordinateStore.closeRecordStore();
         } catch (RecordStoreFullException e) {
@@ -1225,8 +1225,8 @@ public final class MapMIDlet extends MIDlet {
         } catch (RecordStoreException e) {
         } catch (Exception ex) {
         }
-        if (savedCoordinate != null) {
-            navigationManager.center = new MapPoint(savedCoordinate.toString());
+        if (defaultCoordinate != null) {
+            navigationManager.center = new MapPoint(defaultCoordinate.toString());
             return;
         }
         navigationManager.center = null;
@@ -1418,7 +1418,7 @@ public final class MapMIDlet extends MIDlet {
         resultIndex = 0;
         for (int i = 0; i < 10; i++) {
             if (favorites[i] != null) {
-                results[resultIndex++] = favorites[i].getField(fieldId);
+                results[resultIndex++] = favorites[i].getValue(fieldId);
             }
         }
         return results;
@@ -1628,8 +1628,8 @@ public final class MapMIDlet extends MIDlet {
             if (settingsStore.getNumRecords() > 0) {
                 readUTF(settingsStore, 1);
                 data = readUTF(settingsStore, 2);
-                country = data;
-                state = country;
+                nation = data;
+                regionName = nation;
                 language = readUTF(settingsStore, 3);
                 if (readUTF(settingsStore, 4).equals("LTR")) {
                     BaseScreen.rightToLeft = false;
@@ -1639,13 +1639,13 @@ public final class MapMIDlet extends MIDlet {
                     BaseScreen.mirrorText = true;
                 }
             } else {
-                country = getAppProperty("LN_DFLT_COUTRY");
-                if (country == null) {
-                    country = "Israel";
+                nation = getAppProperty("LN_DFLT_COUTRY");
+                if (nation == null) {
+                    nation = "Israel";
                 }
-                state = getAppProperty("LN_DFLT_STATE");
-                if (state == null) {
-                    state = "Israel";
+                regionName = getAppProperty("LN_DFLT_STATE");
+                if (regionName == null) {
+                    regionName = "Israel";
                 }
                 language = "hebrew";
                 if (readUTF(settingsStore, 4).equals("LTR")) {

@@ -203,7 +203,7 @@ public final class MapScaleScreen extends BaseScreen {
      * Paint order matters: map first, then markers and the target arrow, then the crosshair, and
      * the bottom panel last so it stays on top.
      */
-    protected final void onActivate(Graphics g) {
+    protected final void drawContent(Graphics g) {
         // Nothing can be drawn until the first zoom square exists.
         if (MapMIDlet.instance.navigationManager.firstSquare == null) {
             return;
@@ -211,9 +211,9 @@ public final class MapScaleScreen extends BaseScreen {
 
         app.navigationManager.paintMap(g);
         if (app.bluetooth.mode == 4) {
-            app.navigationManager.drawSquareFrame(g, MapsHandler.lineSteps,
+            app.navigationManager.drawRoutes(g, MapsHandler.lineSteps,
                                                   app.navigationManager.firstSquare);
-            if (app.tracker.count > 0) {
+            if (app.tracker.nearTurn > 0) {
                 this.paintPosition(g);
             }
         }
@@ -360,18 +360,18 @@ public final class MapScaleScreen extends BaseScreen {
             // label. Every label is right-aligned one pixel from the screen edge.
             if (type != 2 && type != 3) {
                 if (type == 1) {
-                    if (app.mapView.topLabel != null) {
-                        s = app.mapView.topLabel;
+                    if (app.mapView.footerText != null) {
+                        s = app.mapView.footerText;
                         x = BaseScreen.screenWidth - Fonts.infoFont.stringWidth(s) - 1;
                         if (s != null) {
                             g.fillRect(x - 2, BaseScreen.screenHeight - BaseScreen.bottomBarHeight - BaseScreen.lineHeight - 0, Fonts.infoFont.stringWidth(s) + 4, Fonts.infoFont.getHeight());
                         }
                         g.setColor(0xFFFFFF);
                     }
-                } else if (type == 0 && app.mapView.bottomLabel != null && (s = app.mapView.bottomLabel) != null) {
+                } else if (type == 0 && app.mapView.titleText != null && (s = app.mapView.titleText) != null) {
                     x = BaseScreen.screenWidth - Fonts.infoFont.stringWidth(s) - 1;
                 }
-            } else if (app.mapView.rightLabel != null && (s = app.mapView.rightLabel) != null) {
+            } else if (app.mapView.helpText != null && (s = app.mapView.helpText) != null) {
                 x = BaseScreen.screenWidth - Fonts.infoFont.stringWidth(s) - 1;
             }
         }
@@ -388,7 +388,7 @@ public final class MapScaleScreen extends BaseScreen {
             this.paintMarker(g, this.endFlagImage, app.mapView.endPoint);
         }
 
-        switch (app.mapView.groupType) {
+        switch (app.mapView.listType) {
         case 0:
             if (MapsHandler.sharedPoint != null) {
                 this.paintPinWithColor(g, this.greenPinImage, MapsHandler.sharedPoint,
@@ -396,44 +396,44 @@ public final class MapScaleScreen extends BaseScreen {
             }
             break;
         case 1:
-            if (app.mapView.groups[1] != null) {
+            if (app.mapView.entryGroups[1] != null) {
                 int selected = -1;
 
-                for (int i = 0; i < app.mapView.groups[1].length; i++) {
+                for (int i = 0; i < app.mapView.entryGroups[1].length; i++) {
                     // The pin at MapsHandler.pendingCount is skipped in the loop and drawn red
                     // afterwards. If that index is outside the group, no pin is drawn red.
                     if (i == MapsHandler.pendingCount) {
                         selected = i;
                     } else {
                         this.paintPinWithColor(g, this.bluePinImage,
-                                               app.mapView.groups[1][i].point, -9596417);
+                                               app.mapView.entryGroups[1][i].subItem, -9596417);
                     }
                 }
 
                 // The selected pin is drawn last so it stays on top.
                 if (selected != -1) {
                     this.paintPinWithColor(g, this.redPinImage,
-                                           app.mapView.groups[1][selected].point, 5570560);
+                                           app.mapView.entryGroups[1][selected].subItem, 5570560);
                 }
             }
             break;
         case 3:
-            if (app.mapView.groups[3] != null) {
+            if (app.mapView.entryGroups[3] != null) {
                 int selected = -1;
 
-                for (int i = 0; i < app.mapView.groups[3].length; i++) {
+                for (int i = 0; i < app.mapView.entryGroups[3].length; i++) {
                     // Same as group 1, but the red pin is chosen by MapsHandler.errorCount.
                     if (i == MapsHandler.errorCount) {
                         selected = i;
                     } else {
                         this.paintPinWithColor(g, this.bluePinImage,
-                                               app.mapView.groups[3][i].point, -9596417);
+                                               app.mapView.entryGroups[3][i].subItem, -9596417);
                     }
                 }
 
                 if (selected != -1) {
                     this.paintPinWithColor(g, this.redPinImage,
-                                           app.mapView.groups[3][selected].point, 5570560);
+                                           app.mapView.entryGroups[3][selected].subItem, 5570560);
                 }
             }
             break;
@@ -643,10 +643,10 @@ public final class MapScaleScreen extends BaseScreen {
             break;
         case 12:
             this.onCancel();
-            app.restoreScreen();
+            app.toggleTracking();
             break;
         case 13:
-            app.bluetooth.nextMode();
+            app.bluetooth.toggleMode();
             // Leaving mode 117440812 from the stack is cleared only when the new mode is 2.
             if (app.bluetooth.mode == 2
                 && app.peekStack(3) == 117440812) {
@@ -657,7 +657,7 @@ public final class MapScaleScreen extends BaseScreen {
             this.onCancel();
             break;
         case 14:
-            app.bluetooth.previousMode();
+            app.bluetooth.idle();
             if (app.peekStack(3) == 117440812) {
                 app.clearStack();
             }
@@ -695,19 +695,19 @@ public final class MapScaleScreen extends BaseScreen {
             break;
         case 18:
             this.onCancel();
-            app.navigate(app.bluetooth.target,
+            app.navigate(app.bluetooth.position,
                          app.navigationManager.center);
             break;
         case 614:
-            if (app.bluetooth.getLevel() < 45) {
-                app.bluetooth.adjustLevel(5);
+            if (app.bluetooth.getSimulatedSpeed() < 45) {
+                app.bluetooth.changeSimulatedSpeed(5);
             }
 
             DeviceSearchScreen.showTextInfo(2500);
             break;
         case 615:
-            if (app.bluetooth.getLevel() > 0) {
-                app.bluetooth.adjustLevel(-5);
+            if (app.bluetooth.getSimulatedSpeed() > 0) {
+                app.bluetooth.changeSimulatedSpeed(-5);
             }
 
             DeviceSearchScreen.showTextInfo(2500);
@@ -840,7 +840,7 @@ public final class MapScaleScreen extends BaseScreen {
                 {0, 49, 1}, {13, 50, 12}, {11, 34, 10}, {6, 50, 8}
             };
         } else if (app.bluetooth.mode == 1) {
-            if (app.bluetooth.subMode == 2) {
+            if (app.bluetooth.previousMode == 2) {
                 modeItems = new int[][]{
                     {0, 49, 1}, {14, 50, 13}, {13, 50, 12}, {11, 34, 10}, {6, 50, 8}
                 };
@@ -901,8 +901,8 @@ public final class MapScaleScreen extends BaseScreen {
 
     // Draws the heading arrow at the navigation target.
     private void paintArrow(Graphics g) {
-        if (!app.bluetooth.target.isEmpty()) {
-            this.targetScreenPos = app.navigationManager.toScreen(app.bluetooth.target);
+        if (!app.bluetooth.position.isEmpty()) {
+            this.targetScreenPos = app.navigationManager.toScreen(app.bluetooth.position);
             // The radius shrinks by one for every two selected-scale steps. At index 8 it is 17 -
             // 4 = 13.
             this.markerRadius = this.markerBaseRadius - this.pendingScaleIndex / 2;
@@ -914,7 +914,7 @@ public final class MapScaleScreen extends BaseScreen {
                 // When the heading text is not a number, the heading stays at 0, which points the
                 // arrow up.
                 try {
-                    this.heading = Integer.parseInt(app.bluetooth.compass.headingText);
+                    this.heading = Integer.parseInt(app.bluetooth.fix.headingText);
                 } catch (Exception ignored) {
                 }
 
@@ -966,7 +966,7 @@ public final class MapScaleScreen extends BaseScreen {
         // If the tracker index runs past the points array, the last point is used instead. An
         // empty array still throws.
         try {
-            point = app.mapView.points[app.tracker.index];
+            point = app.mapView.points[app.tracker.roadIndex];
         } catch (IndexOutOfBoundsException e) {
             point = app.mapView.points[app.mapView.points.length - 1];
         }
@@ -999,16 +999,16 @@ public final class MapScaleScreen extends BaseScreen {
     }
 
     private void paintNameLabel(Graphics g) {
-        AngleIcons.mirrored = app.tracker.mirror;
+        AngleIcons.mirrored = app.tracker.reversed;
 
         try {
             // The arrow image is rebuilt only when the arrow type changes, and is cached in
             // app.pendingImage between frames.
-            if (this.arrowState != app.tracker.arrowType) {
+            if (this.arrowState != app.tracker.turnType) {
                 this.arrowOffsetX = 0;
                 this.arrowOffsetY = 0;
-                this.arrowState = app.tracker.arrowType;
-                switch (app.tracker.arrowType) {
+                this.arrowState = app.tracker.turnType;
+                switch (app.tracker.turnType) {
                 case 0:
                     app.pendingImage = null;
                     break;
@@ -1071,7 +1071,7 @@ public final class MapScaleScreen extends BaseScreen {
                    bottomBarY);
         String text;
         // An empty street name leaves the text area blank.
-        if ((text = app.tracker.streetName).length() != 0) {
+        if ((text = app.tracker.roadName).length() != 0) {
             try {
                 String[] lines;
 

@@ -732,7 +732,7 @@ public final class MapsHandler {
       int pointCount;
       // pendingPoints is read for its length before the null check, so the check cannot prevent a
       // null dereference.
-      if ((pointCount = (points = MapMIDlet.instance.mapView.pendingPoints).length) >= 2 && points != null) {
+      if ((pointCount = (points = MapMIDlet.instance.mapView.points).length) >= 2 && points != null) {
          int lastX = BaseScreen.centerX + ((points[0].easting - this.center.easting) * 10000 + square.halfScale) / square.scale;
          int lastY = BaseScreen.centerY - ((points[0].northing - this.center.northing) * 10000 + square.halfScale) / square.scale;
          graphics.setColor(1044495);
@@ -988,7 +988,7 @@ public final class MapsHandler {
     */
    final void processPending() {
       RequestBuffer packet;
-      while((packet = MapMIDlet.instance.gpsManager.takeRequest(0)) != null) {
+      while((packet = MapMIDlet.instance.gpsManager.removeMatching(0)) != null) {
          ZoomLevel square;
          if ((square = this.findSquare(packet.retries, packet.offset, false, false)) != null) {
             this.clearRequestId(square, packet.kind);
@@ -1064,10 +1064,10 @@ public final class MapsHandler {
                            packet.buffer[start + offset] = (byte)this.placeholderBuf[offset];
                         }
 
-                        MapMIDlet.instance.gpsManager.enqueue(packet);
+                        MapMIDlet.instance.gpsManager.addLast(packet);
                         if (index + 1 <= pageTotal) {
                            if ((packet = this.obtainPacket()) == null) {
-                              MapMIDlet.instance.gpsManager.flush();
+                              MapMIDlet.instance.gpsManager.wakeUp();
                               return false;
                            }
 
@@ -1099,11 +1099,11 @@ public final class MapsHandler {
                      packet.buffer[start + offset] = (byte)this.placeholderBuf[offset];
                   }
 
-                  MapMIDlet.instance.gpsManager.enqueue(packet);
+                  MapMIDlet.instance.gpsManager.addLast(packet);
                }
 
                // Flush runs even when nothing was queued in this call.
-               MapMIDlet.instance.gpsManager.flush();
+               MapMIDlet.instance.gpsManager.wakeUp();
                return true;
             }
          }
@@ -1154,7 +1154,7 @@ public final class MapsHandler {
          }
 
          this.clearPages();
-         MapMIDlet.instance.gpsManager.clearQueue();
+         MapMIDlet.instance.gpsManager.clear();
          if (type == 0 && square.type != 0) {
             mapScale = homeX;
          } else if (square.type == 0) {
@@ -1253,7 +1253,7 @@ public final class MapsHandler {
     * Entry point for a server reply to a map request; a non-zero packet status only shows an error
     * message and returns true without parsing the body.
     */
-   public final boolean handleResponse(RequestBuffer packet, int length, byte[] data) {
+   public final boolean handleCommOK(RequestBuffer packet, int length, byte[] data) {
       if (packet.status != 0) {
          MapMIDlet.instance.showMessage(Strings.text[129], 30, Strings.text[97], 17, Strings.text[89], 1, false);
          if (MapMIDlet.instance.currentScreen != null) {
@@ -1347,8 +1347,8 @@ public final class MapsHandler {
     * progress message instead. Non-numeric error fields throw NumberFormatException.
     */
    private void showPageMessage(ZoomLevel square, int pageId) {
-      int detailCode = Integer.parseInt(this.dataModel.getErrorField(2));
-      int errorCode = Integer.parseInt(this.dataModel.getErrorField(1));
+      int detailCode = Integer.parseInt(this.dataModel.getField(2));
+      int errorCode = Integer.parseInt(this.dataModel.getField(1));
       if (errorCode == 101 && (detailCode == 2 || detailCode == 5) || errorCode == 111 && detailCode >= 1 && detailCode <= 5) {
          for(Tile tile = square.firstTile; tile != null; tile = tile.next) {
             if (tile.tileY == pageId) {
@@ -1375,32 +1375,32 @@ public final class MapsHandler {
     * following records stay aligned.
     */
    protected final int parseMap(RequestBuffer packet, int offset, int length, byte[] data) {
-      int position = this.dataModel.readTokens(1, this.tokens, offset, data);
+      int position = this.dataModel.readFields(1, this.tokens, offset, data);
       int pageId = Integer.parseInt(this.tokens[0]);
-      position = this.dataModel.readTokens(1, this.tokens, position, data);
+      position = this.dataModel.readFields(1, this.tokens, position, data);
       // A "0" in the second field marks an error record for this page; the returned position is
       // one short of the record end because the caller adds one.
       if (this.tokens[0].equals("0")) {
          ZoomLevel square = this.findSquare(packet.retries, packet.offset, false, false);
-         position = this.dataModel.parseErrorRecord(position, data);
-         (new StringBuffer()).append("Error in parseMap arrived from response:").append(this.dataModel.getErrorField(0)).toString();
+         position = this.dataModel.readHeader(position, data);
+         (new StringBuffer()).append("Error in parseMap arrived from response:").append(this.dataModel.getField(0)).toString();
          this.showPageMessage(square, pageId);
          return position - 1;
       } else {
          position = this.dataModel.skipFields(8, position, data);
          boolean hasLabel = false;
-         position = this.dataModel.readTokens(1, this.tokens, position, data);
+         position = this.dataModel.readFields(1, this.tokens, position, data);
          if (this.tokens[0].equals("1")) {
             hasLabel = true;
-            position = this.dataModel.readTokens(8, this.tokens, position, data);
-            this.dataModel.toPoint(this.tokens, this.labelPoint);
+            position = this.dataModel.readFields(8, this.tokens, position, data);
+            this.dataModel.parseInto(this.tokens, this.labelPoint);
          }
 
          position = this.dataModel.skipFields(2, position, data);
-         position = this.dataModel.readTokens(3, this.tokens, position, data);
+         position = this.dataModel.readFields(3, this.tokens, position, data);
          int mapScale = Integer.parseInt(this.tokens[0]);
          int type = Integer.parseInt(this.tokens[1]);
-         position = this.dataModel.readTokens(2, this.tokens, position, data);
+         position = this.dataModel.readFields(2, this.tokens, position, data);
          String scaleText = this.tokens[1];
          int scale = -1;
          // Only non-zero types carry a scale that can change; type 0 keeps the scale it already
@@ -1425,7 +1425,7 @@ public final class MapsHandler {
          }
 
          position = this.dataModel.skipFields(4, position, data);
-         position = this.dataModel.readTokens(1, this.tokens, position, data);
+         position = this.dataModel.readFields(1, this.tokens, position, data);
          int imageLength = Integer.parseInt(this.tokens[0]);
          ZoomLevel square;
          if ((square = this.findSquare(mapScale, type, false, false)) == null) {
@@ -1487,12 +1487,12 @@ public final class MapsHandler {
       try {
          String tag = "$$RSMA";
          int position;
-         if ((position = this.dataModel.findTag(tag, data, 0, length)) > 0) {
+         if ((position = this.dataModel.indexOfBytes(tag, data, 0, length)) > 0) {
             // The count field starts seven characters past the tag, one past the six-character
             // "$$RSMA" tag itself.
             position += 7;
             String[] count = new String[1];
-            position = this.dataModel.readTokens(1, count, position, data);
+            position = this.dataModel.readFields(1, count, position, data);
             int pages = Integer.parseInt(count[0]);
 
             for(int page = 0; page < pages; ++page) {
@@ -1529,17 +1529,17 @@ public final class MapsHandler {
    private boolean parseError(RequestBuffer packet, int length, byte[] data, int offset, String tag) {
       boolean handled = true;
       int position;
-      if ((position = this.dataModel.findTag("$$RSMR", data, 0, length)) >= 0) {
+      if ((position = this.dataModel.indexOfBytes("$$RSMR", data, 0, length)) >= 0) {
          position += 9;
-         this.dataModel.parseErrorRecord(position, data);
-         if (this.dataModel.hasSessionError()) {
+         this.dataModel.readHeader(position, data);
+         if (this.dataModel.isCode116()) {
             MapMIDlet.instance.maxValue = 999;
             MapMIDlet.instance.mapView.resetPending = true;
-            MapMIDlet.instance.gpsManager.setState(-1);
+            MapMIDlet.instance.gpsManager.buildRequest(-1);
             MapMIDlet.instance.mapView.sendSimpleCommand(MapMIDlet.instance.screenMode, 11, "");
          } else {
             handled = false;
-            if (this.dataModel.errorFields[1].equals("116") && (this.dataModel.errorFields[2].equals("11") || this.dataModel.errorFields[2].equals("12"))) {
+            if (this.dataModel.fields[1].equals("116") && (this.dataModel.fields[2].equals("11") || this.dataModel.fields[2].equals("12"))) {
                String message = Strings.text[195];
                handled = true;
                MapMIDlet.instance.showMessage(message, 12, Strings.text[97], 0, Strings.text[190], 1, false);

@@ -16,10 +16,10 @@ public final class NavProtocol {
 	public byte state = -1;
 	public String stateMessage = "";
 	public boolean resetPending = false;
-	protected ItemRecord[] entries;
+	protected ItemRecord[] cellValues;
 	protected ItemRecord[] defaultEntries;
 	protected ItemRecord[][] entryGroups;
-	protected int pageCount;
+	protected int listType;
 	private int routeSeq = 0;
 	public int routeStatus = 0;
 	public int offsetX = 0;
@@ -43,13 +43,13 @@ public final class NavProtocol {
 	protected String resultTitle;
 	protected String[] pageKeys;
 	protected MapPoint[] pointGroup;
-	protected PlaceRecord[] resultEntries;
-	protected MapPoint[] pendingPoints;
+	protected PlaceRecord[] segments;
+	protected MapPoint[] points;
 	protected int pointIndex;
 	protected TreeParser messageParser;
-	protected int resetCounter = 0;
-	int pageFrom = 1;
-	int pageTo = 1;
+	protected int mode = 0;
+	int currentPos = 1;
+	int savedPos = 1;
 	Vector pendingLines;
 	Vector requestQueue;
 	int lastSlot = 0;
@@ -66,7 +66,7 @@ public final class NavProtocol {
 	public String[] requestArgs;
 	public String versionString;
 	public String[] versionNames;
-	public String textBlock;
+	public String dictionaryVersion;
 	public String textContent;
 	public String[] textLines;
 	public String concatenatedText;
@@ -92,10 +92,11 @@ public final class NavProtocol {
 	public String[] fieldValues;
 	protected boolean sessionOpen;
 	public String[] headerFields;
-	public String infoText;
+	public String searchLabelText;
 	public String footerText;
 	public String helpText;
 	public String titleText;
+	public String advertisements;
 	protected DataModel connection;
 	public static int authLevel;
 	public static boolean authValid;
@@ -111,15 +112,15 @@ public final class NavProtocol {
 		sessionOpen = false;
 		pendingLines = new Vector();
 		requestQueue = new Vector();
-		entries = new ItemRecord[ItemRecord.fieldCount];
+		cellValues = new ItemRecord[ItemRecord.fieldCount];
 		defaultEntries = new ItemRecord[ItemRecord.fieldCount];
 		entryGroups = new ItemRecord[ItemRecord.fieldCount][0];
-		pageCount = 0;
+		listType = 0;
 		resultCount = 0;
 		resultTotal = 0;
 		versionString = null;
 		versionNames = null;
-		textBlock = null;
+		dictionaryVersion = null;
 		lines = null;
 		requestArgs = null;
 		fieldValues = null;
@@ -224,7 +225,7 @@ public final class NavProtocol {
 			buffer.append("#");
 
 			for(int index = 0; index < count; ++index) {
-				this.entries[0] = new ItemRecord((new StringBuffer()).append("0^Israel^Israel^^").append(args[index]).append("^^^^^^^^").toString());
+				this.cellValues[0] = new ItemRecord((new StringBuffer()).append("0^Israel^Israel^^").append(args[index]).append("^^^^^^^^").toString());
 				buffer.append((Object)this.buildGoRequest(1, index + 1, this.routeFrom, this.routeTo, (byte)3, (byte)100, true));
 			}
 			break;
@@ -323,7 +324,7 @@ public final class NavProtocol {
 			buffer.append((Object)this.buildRouteRequest(Integer.parseInt(argument), (byte)77, this.dictionaryId, this.searchCity, (byte)3, (byte)100));
 			break;
 		case 5:
-			MapMIDlet.instance.navigationManager.stopLoading();
+			MapMIDlet.instance.navigationManager.processPending();
 			requestFlags[5] = 1;
 			buffer.append(MapMIDlet.instance.gpsManager.requestText);
 			buffer.append("$$");
@@ -363,7 +364,7 @@ public final class NavProtocol {
 			buffer.append("1#");
 			break;
 		case 12:
-			MapMIDlet.instance.gpsManager.selectCommand(commandIndex);
+			MapMIDlet.instance.gpsManager.buildSimpleRequest(commandIndex);
 			buffer.append(MapMIDlet.instance.gpsManager.requestText);
 			buffer.append("$$");
 			buffer.append("RQSE#");
@@ -416,7 +417,7 @@ public final class NavProtocol {
 			buffer.append("#");
 			break;
 		case 17:
-			MapMIDlet.instance.navigationManager.stopLoading();
+			MapMIDlet.instance.navigationManager.processPending();
 			requestFlags[5] = 1;
 			buffer.append(MapMIDlet.instance.gpsManager.requestText);
 			buffer.append("$$");
@@ -448,7 +449,7 @@ public final class NavProtocol {
 			buffer.append((Object)this.buildPoiRequest(Integer.parseInt(argument), (byte)77, this.dictionaryId, this.searchCity, (byte)3, (byte)100));
 			break;
 		case 22:
-			ItemRecord record = new ItemRecord(this.entries[3]);
+			ItemRecord record = new ItemRecord(this.cellValues[3]);
 			buffer.append(MapMIDlet.instance.gpsManager.requestText);
 			buffer.append("$$");
 			buffer.append("RQII#1#");
@@ -458,7 +459,7 @@ public final class NavProtocol {
 			buffer.append("##");
 			buffer.append("0#");
 			buffer.append("0#");
-			buffer.append(MapMIDlet.instance.state);
+			buffer.append(MapMIDlet.instance.regionName);
 			buffer.append("#");
 			buffer.append(record.fields[12]);
 			break;
@@ -505,11 +506,11 @@ public final class NavProtocol {
 
 	}
 
-	protected final int getCounter(int index) {
+	protected final int loadMarker(int index) {
 		return requestCounters[index];
 	}
 
-	protected final int getFlag(int index) {
+	protected final int itemTotal(int index) {
 		return requestFlags[index];
 	}
 
@@ -529,20 +530,20 @@ public final class NavProtocol {
 		}
 
 		this.pointIndex = 0;
-		if(this.resultEntries != null) {
-			for(int index = 0; index < this.resultEntries.length; ++index) {
-				this.resultEntries[index] = null;
+		if(this.segments != null) {
+			for(int index = 0; index < this.segments.length; ++index) {
+				this.segments[index] = null;
 			}
 
-			this.resultEntries = null;
+			this.segments = null;
 		}
 
-		if(this.pendingPoints != null) {
-			for(int index = 0; index < this.pendingPoints.length; ++index) {
-				this.pendingPoints[index] = null;
+		if(this.points != null) {
+			for(int index = 0; index < this.points.length; ++index) {
+				this.points[index] = null;
 			}
 
-			this.pendingPoints = null;
+			this.points = null;
 		}
 
 		this.totalCount = 0;
@@ -574,7 +575,7 @@ public final class NavProtocol {
 
 	}
 
-	final boolean handleResponse(RequestBuffer request, int length, byte[] data) {
+	final boolean handleCommOK(RequestBuffer request, int length, byte[] data) {
 		boolean failed = false;
 		boolean handled = true;
 		if(request.tag != 12 && request.status != 0) {
@@ -763,24 +764,24 @@ public final class NavProtocol {
 
 					if(this.resetPending) {
 						synchronized(MapMIDlet.stateLock) {
-							for(Tile tile = MapMIDlet.instance.navigationManager.zoomLevel.firstTile; tile != null; tile = tile.next) {
+							for(Tile tile = MapMIDlet.instance.navigationManager.firstSquare.firstTile; tile != null; tile = tile.next) {
 								if(tile.imageData == null && tile.image == null) {
 									tile.reset();
 								}
 							}
 
-							MapMIDlet.instance.navigationManager.reloadTiles();
+							MapMIDlet.instance.navigationManager.resetPages();
 							this.processQueue();
 							this.resendPending();
 						}
 
-						if(MapMIDlet.instance.navigationManager.routeActive) {
+						if(MapMIDlet.instance.navigationManager.routeEnabled) {
 							this.resetNavigation();
 							MapMIDlet.instance.mapView.sendSimpleCommand(83886085, 5, String.valueOf(1));
 							MapMIDlet.instance.switchScreen(83886085, 0);
 						} else {
 							BaseScreen.debugFlag = true;
-							MapMIDlet.instance.navigationManager.redraw();
+							MapMIDlet.instance.navigationManager.sendPages();
 						}
 
 						this.resetPending = false;
@@ -793,7 +794,7 @@ public final class NavProtocol {
 					break;
 				}
 			case 12:
-				MapMIDlet.instance.sessionClosed = true;
+				MapMIDlet.instance.isReady = true;
 				break;
 			case 14:
 			case 16: {
@@ -1091,7 +1092,7 @@ public final class NavProtocol {
 	private StringBuffer buildPointRequest(Tile tile, String first, String second, byte type, byte limit, byte pointType, byte pointLimit, boolean fixedRange, boolean useAzimuth) {
 		StringBuffer buffer = new StringBuffer();
 		String prefix = "2#";
-		ZoomLevel level = MapMIDlet.instance.navigationManager.zoomLevel;
+		ZoomLevel level = MapMIDlet.instance.navigationManager.firstSquare;
 		if(tile != null) {
 			tile.zoom = this.nextRequestId;
 		}
@@ -1133,7 +1134,7 @@ public final class NavProtocol {
 		buffer.append(this.lastFlag);
 		buffer.append((new StringBuffer()).append(MapMIDlet.instance.language).append("#").toString());
 		if(useAzimuth) {
-			buffer.append((new StringBuffer()).append(MapMIDlet.instance.bluetooth.position.azimuth).append("#").toString());
+			buffer.append((new StringBuffer()).append(MapMIDlet.instance.bluetooth.fix.headingInt).append("#").toString());
 		} else {
 			buffer.append("-1#");
 		}
@@ -1141,7 +1142,7 @@ public final class NavProtocol {
 		if(this.resultCount == 0) {
 			buffer.append("1#");
 			if(useAzimuth) {
-				buffer.append((new StringBuffer()).append(MapMIDlet.instance.bluetooth.position.azimuth).append("#").toString());
+				buffer.append((new StringBuffer()).append(MapMIDlet.instance.bluetooth.fix.headingInt).append("#").toString());
 			} else {
 				buffer.append("0#");
 			}
@@ -1217,13 +1218,13 @@ public final class NavProtocol {
 		buffer.append("#");
 		buffer.append("#");
 		buffer.append("#");
-		buffer.append(point.x + offsetX);
+		buffer.append(point.easting + offsetX);
 		buffer.append("#");
-		buffer.append(point.y + offsetY);
+		buffer.append(point.northing + offsetY);
 		buffer.append("#");
 		buffer.append(point.getFlags());
 		buffer.append("#");
-		buffer.append(point.isFlagBit()?"0":"1");
+		buffer.append(point.isFlagged()?"0":"1");
 		return buffer;
 	}
 
@@ -1261,7 +1262,7 @@ public final class NavProtocol {
 		if (this.defaultEntries[3] != null) {
 			record = new ItemRecord(this.defaultEntries[3]);
 		} else {
-			record = new ItemRecord(this.entries[3]);
+			record = new ItemRecord(this.cellValues[3]);
 		}
 
 		if (direction == 1 && this.altSeq != 0) {
@@ -1467,54 +1468,54 @@ public final class NavProtocol {
 		switch(command) {
 		case 6:
 			buffer.append("2#");
-			this.entries[1].fields[5] = "";
-			buffer.append(this.serializeEntry(this.entries[1]));
+			this.cellValues[1].fields[5] = "";
+			buffer.append(this.serializeEntry(this.cellValues[1]));
 			break;
 		case 7:
 			buffer.append("2#");
-			this.entries[1].fields[5] = "";
-			this.entries[1].fields[6] = "";
-			this.entries[1].fields[7] = "";
-			this.entries[1].fields[8] = "";
-			this.entries[1].fields[9] = "";
-			if (this.entries[1].fields[3].length() > 0) {
-				this.entries[1].fields[16] = "";
+			this.cellValues[1].fields[5] = "";
+			this.cellValues[1].fields[6] = "";
+			this.cellValues[1].fields[7] = "";
+			this.cellValues[1].fields[8] = "";
+			this.cellValues[1].fields[9] = "";
+			if (this.cellValues[1].fields[3].length() > 0) {
+				this.cellValues[1].fields[16] = "";
 			}
 
-			if (this.entries[1].fields[3].equals(Strings.text[179])) {
-				this.entries[1].fields[3] = "";
+			if (this.cellValues[1].fields[3].equals(Strings.text[179])) {
+				this.cellValues[1].fields[3] = "";
 			}
 
-			buffer.append(this.serializeEntry(this.entries[1]));
-			if (this.entries[1].fields[3].length() == 0) {
-				this.entries[1].fields[3] = Strings.text[179];
+			buffer.append(this.serializeEntry(this.cellValues[1]));
+			if (this.cellValues[1].fields[3].length() == 0) {
+				this.cellValues[1].fields[3] = Strings.text[179];
 			}
 			break;
 		case 8:
 			buffer.append("1#");
-			int radius = Integer.parseInt(this.entries[1].getValue(17));
+			int radius = Integer.parseInt(this.cellValues[1].getValue(17));
 			String distance = (new StringBuffer()).append(radius * 9 / 2 + 1).append("").toString();
 			buffer.append((new StringBuffer()).append(distance).append("000").append("#").toString());
-			this.entries[1].fields[1] = "";
-			this.entries[1].fields[0] = "";
-			this.entries[1].fields[2] = "";
-			this.entries[1].fields[3] = "";
-			this.entries[1].fields[4] = "";
-			this.entries[1].fields[16] = "";
-			this.entries[1].fields[5] = "";
+			this.cellValues[1].fields[1] = "";
+			this.cellValues[1].fields[0] = "";
+			this.cellValues[1].fields[2] = "";
+			this.cellValues[1].fields[3] = "";
+			this.cellValues[1].fields[4] = "";
+			this.cellValues[1].fields[16] = "";
+			this.cellValues[1].fields[5] = "";
 			buffer.append("1#");
 			buffer.append(limit);
 			buffer.append("#");
 			buffer.append(type);
 			buffer.append("#");
 			buffer.append("##");
-			buffer.append(this.entries[1].subItem.x);
+			buffer.append(this.cellValues[1].subItem.easting);
 			buffer.append("#");
-			buffer.append(this.entries[1].subItem.y);
+			buffer.append(this.cellValues[1].subItem.northing);
 			buffer.append("#");
-			buffer.append(this.entries[1].subItem.getFlags());
+			buffer.append(this.cellValues[1].subItem.getFlags());
 			buffer.append("#");
-			if (this.entries[1].subItem.isFlagBit()) {
+			if (this.cellValues[1].subItem.isFlagged()) {
 				buffer.append("0");
 				buffer.append("#");
 				break;
@@ -1530,7 +1531,7 @@ public final class NavProtocol {
 		buffer.append("0#");
 		buffer.append("1#");
 		buffer.append("0#");
-		buffer.append(this.entries[1].fields[11]);
+		buffer.append(this.cellValues[1].fields[11]);
 		buffer.append("#");
 		buffer.append("#");
 		buffer.append("#");
@@ -1674,10 +1675,12 @@ public final class NavProtocol {
 			this.headerFields = BaseScreen.splitText(this.textLines[5], '=');
 			return;
 		case 13:
-			this.textBlock = values[0];
+			this.dictionaryVersion = values[0];
 			return;
 		case 15:
 			this.fieldValues = BaseScreen.splitText(values[0], '^');
+			this.startPoint = new MapPoint();
+			this.connection.parseIntoAt(this.fieldValues, this.startPoint, 0);
 			return;
 		case 16:
 			this.itemContent = values[0];
@@ -1738,6 +1741,7 @@ public final class NavProtocol {
 				this.pendingLines.addElement(values[0]);
 			}
 
+			this.advertisements = values[0];
 			MapMIDlet.instance.startWorker();
 			return;
 		default:
@@ -2089,11 +2093,11 @@ public final class NavProtocol {
 				if(fields[0].equals("1")) {
 					position = this.connection.readFields(8, fields, position, data);
 					ItemRecord entry = this.entryGroups[0][this.entryIndex];
-					if(entry.getValue(5).length() == 0 && this.entries[0].getValue(5).length() != 0) {
-						entry.fields[5] = this.entries[0].fields[5];
-					} else if(entry.getValue(8).length() != 0 && !entry.getValue(8).equals("0") || this.entries[0].getValue(8).length() == 0 || approximate) {
-						if(entry.getValue(9).length() == 0 && this.entries[0].getValue(9).length() != 0) {
-							entry.fields[9] = this.entries[0].fields[9];
+					if(entry.getValue(5).length() == 0 && this.cellValues[0].getValue(5).length() != 0) {
+						entry.fields[5] = this.cellValues[0].fields[5];
+					} else if(entry.getValue(8).length() != 0 && !entry.getValue(8).equals("0") || this.cellValues[0].getValue(8).length() == 0 || approximate) {
+						if(entry.getValue(9).length() == 0 && this.cellValues[0].getValue(9).length() != 0) {
+							entry.fields[9] = this.cellValues[0].fields[9];
 						} else {
 							if(entry.subItem == null) {
 								entry.subItem = new MapPoint();
@@ -2102,7 +2106,7 @@ public final class NavProtocol {
 							this.connection.parseInto(fields, entry.subItem);
 						}
 					} else {
-						entry.fields[8] = this.entries[0].fields[8];
+						entry.fields[8] = this.cellValues[0].fields[8];
 					}
 				}
 
@@ -2187,7 +2191,7 @@ public final class NavProtocol {
 				if(this.messageParser.nodes != null) {
 					if(!isRoute) {
 						ZoomLevel level;
-						if((level = MapMIDlet.instance.navigationManager.zoomLevel) == null) {
+						if((level = MapMIDlet.instance.navigationManager.firstSquare) == null) {
 							return position;
 						}
 
@@ -2208,7 +2212,7 @@ public final class NavProtocol {
 						this.messageParser.nodes = null;
 						tile.usage = this.messageParser.nodeCount;
 					} else {
-						this.pendingPoints = this.messageParser.nodes;
+						this.points = this.messageParser.nodes;
 					}
 				}
 
@@ -2228,7 +2232,7 @@ public final class NavProtocol {
 								position = this.connection.skipFields(1, position, data);
 								position = this.connection.readFields(1, fields, position, data);
 								if(fields[0].length() > 0) {
-									places[index].england = this.isEngland(fields[0]);
+									places[index].visible = this.isEngland(fields[0]);
 								}
 
 								position = this.connection.skipFields(3, position, data);
@@ -2270,9 +2274,9 @@ public final class NavProtocol {
 							}
 						}
 
-						this.resultEntries = places;
+						this.segments = places;
 						boolean longRoute = this.totalCount > 5001;
-						MapMIDlet.instance.tracker.setLongRoute(longRoute);
+						MapMIDlet.instance.tracker.restartTracking(longRoute);
 						this.sendCommand(83886085, 5, String.valueOf(1), "azimutFromGPS");
 					} else {
 						this.pointGroup = new MapPoint[itemCount];
@@ -2292,8 +2296,8 @@ public final class NavProtocol {
 							position = this.connection.readFields(1, fields, position, data);
 							if(fields[0].equals("1")) {
 								position = this.connection.readFields(8, fields, position, data);
-								point.x = Integer.parseInt(fields[4]);
-								point.y = Integer.parseInt(fields[5]);
+								point.easting = Integer.parseInt(fields[4]);
+								point.northing = Integer.parseInt(fields[5]);
 								point.setFlags((byte)Integer.parseInt(fields[6]));
 								point.setFlagBit(Integer.parseInt(fields[7]) == 0);
 								this.pointGroup[this.pointIndex] = new MapPoint();
@@ -2538,10 +2542,10 @@ public final class NavProtocol {
 		this.resultY = 9;
 		this.pageKeys = null;
 		this.pageIndex = 0;
-		this.resetCounter = 0;
-		this.pageFrom = 1;
-		this.pageTo = 1;
-		MapMIDlet.instance.navigationManager.routeActive = false;
+		this.mode = 0;
+		this.currentPos = 1;
+		this.savedPos = 1;
+		MapMIDlet.instance.navigationManager.routeEnabled = false;
 	}
 
 	public static final String passThrough(String text) {

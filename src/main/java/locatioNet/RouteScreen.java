@@ -165,7 +165,7 @@ public final class RouteScreen extends BaseScreen {
 
     /**
      * Used as the search key indexes for items 1, 6 and 23, while LOGS_INDEX serves item 2. Both
-     * go to searchHistory with a prefix from the current record.
+     * go to findHistory with a prefix from the current record.
      */
     private static final int[] LOGS_ITEMS = { 0, 2 };
 
@@ -225,9 +225,9 @@ public final class RouteScreen extends BaseScreen {
         // With at least one GPS device, slot 5 (the route origin) is seeded from a new MapPoint
         // built from the current GPS point, so route state starts from the current position and
         // hasRoute reflects that.
-        if (BaseScreen.app.gps.deviceCount > 0) {
+        if (BaseScreen.app.bluetooth.startCount > 0) {
             BaseScreen.app.mapView.cellValues[5] = new ItemRecord(0);
-            BaseScreen.app.mapView.cellValues[5].position = new MapPoint(BaseScreen.app.gps.currentPoint);
+            BaseScreen.app.mapView.cellValues[5].subItem = new MapPoint(BaseScreen.app.bluetooth.position);
             hasRoute = true;
         } else
             hasRoute = false;
@@ -244,7 +244,7 @@ public final class RouteScreen extends BaseScreen {
         // fields 0 and 1.
         if (BaseScreen.app.mapView.cellValues[0] == null) {
             BaseScreen.app.mapView.cellValues[0] = new ItemRecord(0);
-            BaseScreen.app.mapView.cellValues[0].position = new MapPoint();
+            BaseScreen.app.mapView.cellValues[0].subItem = new MapPoint();
             BaseScreen.app.mapView.cellValues[0].fields[0] = MapMIDlet.instance.nation;
             BaseScreen.app.mapView.cellValues[0].fields[1] = MapMIDlet.instance.regionName;
         }
@@ -254,7 +254,7 @@ public final class RouteScreen extends BaseScreen {
         BaseScreen.app.mapView.cellValues[1] = new ItemRecord(1);
         BaseScreen.app.mapView.searchLabelText = "";
 
-        BaseScreen.app.mapView.cellValues[1].position = new MapPoint();
+        BaseScreen.app.mapView.cellValues[1].subItem = new MapPoint();
 
         BaseScreen.app.mapView.cellValues[1].fields[0] = MapMIDlet.instance.nation;
         BaseScreen.app.mapView.cellValues[1].fields[1] = MapMIDlet.instance.regionName;
@@ -268,14 +268,14 @@ public final class RouteScreen extends BaseScreen {
 
         if (BaseScreen.app.mapView.cellValues[2] == null) {
             BaseScreen.app.mapView.cellValues[2] = new ItemRecord(2);
-            BaseScreen.app.mapView.cellValues[2].position = new MapPoint();
+            BaseScreen.app.mapView.cellValues[2].subItem = new MapPoint();
             BaseScreen.app.mapView.cellValues[2].fields[0] = MapMIDlet.instance.nation;
             BaseScreen.app.mapView.cellValues[2].fields[1] = MapMIDlet.instance.regionName;
         }
 
         if (BaseScreen.app.mapView.cellValues[3] == null) {
             BaseScreen.app.mapView.cellValues[3] = new ItemRecord(3);
-            BaseScreen.app.mapView.cellValues[3].position = new MapPoint();
+            BaseScreen.app.mapView.cellValues[3].subItem = new MapPoint();
             BaseScreen.app.mapView.cellValues[3].fields[0] = MapMIDlet.instance.nation;
             BaseScreen.app.mapView.cellValues[3].fields[1] = MapMIDlet.instance.regionName;
             // Fields 12 and 13 start as empty strings because activateItem, valueOf(22) and action
@@ -374,7 +374,7 @@ public final class RouteScreen extends BaseScreen {
         String[] favorites;
         // The assignment inside the condition runs only in state 8, and the null test comes before
         // the length test, so a null favourites array never reaches the length call.
-        if (screenState == 8 && ((favorites = BaseScreen.app.getFavorites()) == null || favorites.length == 0)) {
+        if (screenState == 8 && ((favorites = BaseScreen.app.getFavoriteNames()) == null || favorites.length == 0)) {
             MapMIDlet.instance.showMessage(Strings.text[144], 3, Strings.text[89], 0, Strings.text[190], 2, false);
         }
     }
@@ -707,8 +707,8 @@ public final class RouteScreen extends BaseScreen {
         // First check if origin and destination are set
         if (!validateSelection())
             return;
-        BaseScreen.app.navigateSilently(BaseScreen.app.mapView.cellValues[5].position,
-                BaseScreen.app.mapView.cellValues[6].position);
+        BaseScreen.app.navigateSilently(BaseScreen.app.mapView.cellValues[5].subItem,
+                BaseScreen.app.mapView.cellValues[6].subItem);
     }
 
     // Method starts a trip from the current position
@@ -718,8 +718,8 @@ public final class RouteScreen extends BaseScreen {
         if (hasRoute) {
             if (!validateSelection())
                 return;
-            BaseScreen.app.navigate(BaseScreen.app.gps.currentPoint,
-                    BaseScreen.app.mapView.cellValues[6].position);
+            BaseScreen.app.navigate(BaseScreen.app.bluetooth.position,
+                    BaseScreen.app.mapView.cellValues[6].subItem);
         } else {
             // Without a GPS origin, a message replaces the trip.
             BaseScreen.app.showMessage(Strings.text[Strings.NO_GPS_MESSAGE], 0, "", 14, Strings.text[91], 2, false);
@@ -753,13 +753,13 @@ public final class RouteScreen extends BaseScreen {
                 return;
             }
             // Start the search activity
-            BaseScreen.app.mapView.results[0] = null;
-            if (BaseScreen.app.mapView.entry[0] != null)
-                BaseScreen.app.mapView.entry[0].set(BaseScreen.app.mapView.cellValues[0]);
+            BaseScreen.app.mapView.entryGroups[0] = null;
+            if (BaseScreen.app.mapView.defaultEntries[0] != null)
+                BaseScreen.app.mapView.defaultEntries[0].copyFrom(BaseScreen.app.mapView.cellValues[0]);
             else {
-                BaseScreen.app.mapView.entry[0] = new ItemRecord(BaseScreen.app.mapView.cellValues[0]);
+                BaseScreen.app.mapView.defaultEntries[0] = new ItemRecord(BaseScreen.app.mapView.cellValues[0]);
             }
-            BaseScreen.app.mapView.open(83886080, 2, String.valueOf(1));
+            BaseScreen.app.mapView.sendSimpleCommand(83886080, 2, String.valueOf(1));
             BaseScreen.app.switchScreen(83886080, screenFlags);
             return;
 
@@ -778,13 +778,13 @@ public final class RouteScreen extends BaseScreen {
                 repaint();
                 return;
             }
-            BaseScreen.app.mapView.results[3] = null;
-            if (BaseScreen.app.mapView.entry[3] != null)
-                BaseScreen.app.mapView.entry[3].set(BaseScreen.app.mapView.cellValues[3]);
+            BaseScreen.app.mapView.entryGroups[3] = null;
+            if (BaseScreen.app.mapView.defaultEntries[3] != null)
+                BaseScreen.app.mapView.defaultEntries[3].copyFrom(BaseScreen.app.mapView.cellValues[3]);
             else {
-                BaseScreen.app.mapView.entry[3] = new ItemRecord(BaseScreen.app.mapView.cellValues[3]);
+                BaseScreen.app.mapView.defaultEntries[3] = new ItemRecord(BaseScreen.app.mapView.cellValues[3]);
             }
-            BaseScreen.app.mapView.open(83886083, 4, String.valueOf(1));
+            BaseScreen.app.mapView.sendSimpleCommand(83886083, 4, String.valueOf(1));
             BaseScreen.app.switchScreen(83886083, screenFlags);
             return;
 
@@ -792,18 +792,18 @@ public final class RouteScreen extends BaseScreen {
         case 5:
             // Route search runs only after both endpoints pass validateSelection.
             if (validateSelection()) {
-                BaseScreen.app.mapView.initLiveSearch();
+                BaseScreen.app.mapView.resetState();
 
                 // Route from the current position
                 if (hasRoute) {
                     // lastRoute is allocated once and then overwritten with copyFrom, so the same
                     // object keeps holding the GPS point captured when the route started.
-                    if (BaseScreen.app.mapView.lastRoute == null)
-                        BaseScreen.app.mapView.lastRoute = new MapPoint();
-                    BaseScreen.app.mapView.lastRoute.copyFrom(BaseScreen.app.gps.currentPoint);
+                    if (BaseScreen.app.mapView.startPoint == null)
+                        BaseScreen.app.mapView.startPoint = new MapPoint();
+                    BaseScreen.app.mapView.startPoint.copyFrom(BaseScreen.app.bluetooth.position);
                 }
 
-                BaseScreen.app.mapView.open(83886085, 5, String.valueOf(1));
+                BaseScreen.app.mapView.sendSimpleCommand(83886085, 5, String.valueOf(1));
                 BaseScreen.app.switchScreen(83886085, screenFlags);
                 return;
             }
@@ -835,15 +835,15 @@ public final class RouteScreen extends BaseScreen {
             repaint();
             return;
         }
-        BaseScreen.app.mapView.results[1] = null;
-        if (BaseScreen.app.mapView.entry[1] != null)
-            BaseScreen.app.mapView.entry[1].set(BaseScreen.app.mapView.cellValues[1]);
+        BaseScreen.app.mapView.entryGroups[1] = null;
+        if (BaseScreen.app.mapView.defaultEntries[1] != null)
+            BaseScreen.app.mapView.defaultEntries[1].copyFrom(BaseScreen.app.mapView.cellValues[1]);
         else {
-            BaseScreen.app.mapView.entry[1] = new ItemRecord(BaseScreen.app.mapView.cellValues[1]);
+            BaseScreen.app.mapView.defaultEntries[1] = new ItemRecord(BaseScreen.app.mapView.cellValues[1]);
         }
         // The target code ORs in screenState, so each of states 6, 7 and 8 opens and switches to
         // its own code, and the state is also passed as the byte type.
-        BaseScreen.app.mapView.open(0x5000000 | screenState, (byte) screenState, String.valueOf(1));
+        BaseScreen.app.mapView.sendSimpleCommand(0x5000000 | screenState, (byte) screenState, String.valueOf(1));
         BaseScreen.app.switchScreen(0x5000000 | screenState, screenFlags);
     }
 
@@ -851,10 +851,10 @@ public final class RouteScreen extends BaseScreen {
     private boolean validateSelection() {
 
         // Check to see if the origin is defined
-        if (BaseScreen.app.mapView.cellValues[5] != null && BaseScreen.app.mapView.cellValues[5].position.easting != 0) {
+        if (BaseScreen.app.mapView.cellValues[5] != null && BaseScreen.app.mapView.cellValues[5].subItem.easting != 0) {
             // Check to see if the destination is defined
             if (BaseScreen.app.mapView.cellValues[6] != null &&
-                    BaseScreen.app.mapView.cellValues[6].position.easting != 0)
+                    BaseScreen.app.mapView.cellValues[6].subItem.easting != 0)
                 return true;
             else {
                 // A missing destination selects row 1, the destination row of route state, in both
@@ -1011,7 +1011,7 @@ public final class RouteScreen extends BaseScreen {
                     // origin mode 65536.
                     if (hasRoute) {
                         BaseScreen.app.mapView.cellValues[5] = new ItemRecord(0);
-                        BaseScreen.app.mapView.cellValues[5].position = new MapPoint(BaseScreen.app.gps.currentPoint);
+                        BaseScreen.app.mapView.cellValues[5].subItem = new MapPoint(BaseScreen.app.bluetooth.position);
                         break;
                     }
                     BaseScreen.app.mapView.cellValues[5] = null;
@@ -1038,7 +1038,7 @@ public final class RouteScreen extends BaseScreen {
                     // Choice 6 reopens the screen of the last search type: types 0, 1 and 3 map to
                     // their own target codes.
                     if (action == 6) {
-                        switch (BaseScreen.app.mapView.lastSearchType) {
+                        switch (BaseScreen.app.mapView.listType) {
                         case 0:
                             action = 83886080;
                             break;
@@ -1082,7 +1082,7 @@ public final class RouteScreen extends BaseScreen {
                         break;
                     }
                     if (action == 5) {
-                        switch (BaseScreen.app.mapView.lastSearchType) {
+                        switch (BaseScreen.app.mapView.listType) {
                         case 0:
                             action = 83886080;
                             break;
@@ -1200,7 +1200,7 @@ public final class RouteScreen extends BaseScreen {
                     // A favourite pick sets the label that state 8 requires and gives record 1 the
                     // favourite's position at the picked index.
                     BaseScreen.app.mapView.searchLabelText = menuItemText;
-                    BaseScreen.app.mapView.cellValues[1].position = BaseScreen.app.getFavoriteAt(action).position;
+                    BaseScreen.app.mapView.cellValues[1].subItem = BaseScreen.app.getFavoriteAt(action).subItem;
                     break;
                 default:
                     break;
@@ -1301,7 +1301,7 @@ public final class RouteScreen extends BaseScreen {
             // Search for the entered name
             if (BaseScreen.app.mapView.cellValues[3].fields[12].trim().length() == 0)
                 return;
-            BaseScreen.app.mapView.open(50331651, 22, String.valueOf(1));
+            BaseScreen.app.mapView.sendSimpleCommand(50331651, 22, String.valueOf(1));
             BaseScreen.app.showMessage(Strings.text[213], 0, Strings.text[190], 0, Strings.text[190], 2, false);
             return;
         default:
@@ -1347,7 +1347,7 @@ public final class RouteScreen extends BaseScreen {
                 if (curIndex == 1) {
                     String prefix;
                     if ((prefix = BaseScreen.app.mapView.cellValues[screenState].getValue(0)) != null && prefix.length() > 0) {
-                        items = BaseScreen.app.searchHistory(LOGS_ITEMS, prefix, new int[] { 3 }, BaseScreen.app.history);
+                        items = BaseScreen.app.findHistory(LOGS_ITEMS, prefix, new int[] { 3 }, BaseScreen.app.historyLimit);
                     } else {
                         items = BaseScreen.app.defaultHistory();
                     }
@@ -1356,7 +1356,7 @@ public final class RouteScreen extends BaseScreen {
                     // rather than using their own.
                     String prefix;
                     if ((prefix = BaseScreen.app.mapView.cellValues[1].getValue(0)) != null && prefix.length() > 0) {
-                        items = BaseScreen.app.searchHistory(LOGS_ITEMS, prefix, new int[] { 3 }, BaseScreen.app.history);
+                        items = BaseScreen.app.findHistory(LOGS_ITEMS, prefix, new int[] { 3 }, BaseScreen.app.historyLimit);
                     } else {
                         items = BaseScreen.app.defaultHistory();
                     }
@@ -1365,32 +1365,32 @@ public final class RouteScreen extends BaseScreen {
                     // that field is empty.
                     String prefix;
                     if ((prefix = BaseScreen.app.mapView.cellValues[screenState].getValue(3)) != null && prefix.length() > 0) {
-                        items = BaseScreen.app.searchHistory(LOGS_INDEX, prefix, new int[] { 100 }, BaseScreen.app.history);
+                        items = BaseScreen.app.findHistory(LOGS_INDEX, prefix, new int[] { 100 }, BaseScreen.app.historyLimit);
                     } else {
-                        items = BaseScreen.app.historyList(100, BaseScreen.app.history);
+                        items = BaseScreen.app.searchHistory(100, BaseScreen.app.historyLimit);
                     }
                 } else if (curIndex != 7 && curIndex != 21) {
                     // Items 20 and 22 use the lists held by mapView, item 24 uses the favourites,
                     // and every other list item uses its fixed option set.
                     if (curIndex == 20) {
-                        items = BaseScreen.app.mapView.listKind;
+                        items = BaseScreen.app.mapView.itemValues;
                     } else if (curIndex == 22) {
-                        items = BaseScreen.app.mapView.pickList;
+                        items = BaseScreen.app.mapView.itemCodeNames;
                     } else if (curIndex == 23) {
                         String prefix;
                         if ((prefix = BaseScreen.app.mapView.cellValues[screenState].getValue(0)) != null && prefix.length() > 0) {
-                            items = BaseScreen.app.searchHistory(LOGS_ITEMS, prefix, new int[] { 3 }, BaseScreen.app.history);
+                            items = BaseScreen.app.findHistory(LOGS_ITEMS, prefix, new int[] { 3 }, BaseScreen.app.historyLimit);
                         } else {
                             items = BaseScreen.app.defaultHistory();
                         }
                     } else if (curIndex == 24) {
-                        items = BaseScreen.app.getFavorites();
+                        items = BaseScreen.app.getFavoriteNames();
                     } else {
                         items = stringSetFor(curIndex);
                     }
                 } else {
                     // Items 7 and 21 list history kind 11.
-                    items = BaseScreen.app.historyList(11, BaseScreen.app.history);
+                    items = BaseScreen.app.searchHistory(11, BaseScreen.app.historyLimit);
                 }
                 // Show the list if there is anything to choose, else edit
                 if (countList(items) > 0) {
@@ -1525,8 +1525,8 @@ public final class RouteScreen extends BaseScreen {
             if (backImage != null) {
                 graphic.drawImage(backImage,
                         BaseScreen.panelWidth - backImage.getWidth()
-                                - 2 * Metrics.unit,
-                        BaseScreen.bottomBarY - backImage.getHeight() - 4 * Metrics.unit, 0);
+                                - 2 * Layout.cellWidth,
+                        BaseScreen.bottomBarY - backImage.getHeight() - 4 * Layout.cellWidth, 0);
             }
             graphic.setColor(0, 0, 0);
 
@@ -1538,9 +1538,9 @@ public final class RouteScreen extends BaseScreen {
                 graphic.drawImage(
                         mapBackImage,
                         BaseScreen.panelWidth - mapBackImage.getWidth() - 2
-                                * Metrics.unit,
+                                * Layout.cellWidth,
                         BaseScreen.bottomBarY - mapBackImage.getHeight() - 8
-                                * Metrics.unit, 0);
+                                * Layout.cellWidth, 0);
             }
             graphic.setColor(0, 0, 0);
 
@@ -1555,9 +1555,9 @@ public final class RouteScreen extends BaseScreen {
             // hasAuth marks search results that arrived since the last paint. openItemEditor first
             // reopens the selected item's own list or editor, then the result popup is shown above
             // it. Clearing the flag means this happens only once.
-            if (BaseScreen.app.mapView.searchResults.length > 0) {
+            if (BaseScreen.app.mapView.kinds.length > 0) {
                 openItemEditor();
-                showListPopup(BaseScreen.app.mapView.searchResults);
+                showListPopup(BaseScreen.app.mapView.kinds);
             }
             else {
                 // With no results, the typed name is cleared and message 214 is shown.
@@ -1624,7 +1624,7 @@ public final class RouteScreen extends BaseScreen {
                 lastColor = 16777215;
                 BaseScreen.drawButton(g, menuItemNames[rowItems[index]],
                         rowX[index], y, rowWidths[index],
-                        Metrics.buttonHeight, 3, lastColor, 29116, 19072,
+                        Layout.innerMargin, 3, lastColor, 29116, 19072,
                         9490148, Fonts.titleFont);
                 return;
             }
@@ -1632,7 +1632,7 @@ public final class RouteScreen extends BaseScreen {
 
             BaseScreen.drawButton(g, menuItemNames[rowItems[index]],
                     rowX[index], y, rowWidths[index],
-                    Metrics.buttonHeight, 3, lastColor, 15071487, 9490148,
+                    Layout.innerMargin, 3, lastColor, 15071487, 9490148,
                     6326937, Fonts.titleFont);
             return;
         }
@@ -1767,21 +1767,21 @@ public final class RouteScreen extends BaseScreen {
                     return Strings.text[Strings.CURRENT_POSITION];
                 if (BaseScreen.app.mapView.cellValues[5] == null)
                     return "";
-                return TextFormat.format(BaseScreen.app.mapView.cellValues[5].getValue(ITEM_VALUE_ALIGN[index]));
+                return NavProtocol.passThrough(BaseScreen.app.mapView.cellValues[5].getValue(ITEM_VALUE_ALIGN[index]));
             }
             if (index == 11) {
                 if (BaseScreen.app.mapView.cellValues[6] == null)
                     return "";
-                return TextFormat.format(BaseScreen.app.mapView.cellValues[6].getValue(ITEM_VALUE_ALIGN[index]));
+                return NavProtocol.passThrough(BaseScreen.app.mapView.cellValues[6].getValue(ITEM_VALUE_ALIGN[index]));
             }
             if (index == 13) {
-                return TextFormat.format(BaseScreen.app.mapView.cellValues[4].getValue(ITEM_VALUE_ALIGN[index]));
+                return NavProtocol.passThrough(BaseScreen.app.mapView.cellValues[4].getValue(ITEM_VALUE_ALIGN[index]));
             }
             if (index == 14) {
-                return TextFormat.format(BaseScreen.app.mapView.cellValues[4].getValue(ITEM_VALUE_ALIGN[index]));
+                return NavProtocol.passThrough(BaseScreen.app.mapView.cellValues[4].getValue(ITEM_VALUE_ALIGN[index]));
             }
             if (index == 15) {
-                return TextFormat.format(BaseScreen.app.mapView.cellValues[4].getValue(ITEM_VALUE_ALIGN[index]));
+                return NavProtocol.passThrough(BaseScreen.app.mapView.cellValues[4].getValue(ITEM_VALUE_ALIGN[index]));
             }
             // Other items of the route screen fall through to an empty value
         default:
@@ -1916,20 +1916,20 @@ public final class RouteScreen extends BaseScreen {
         // uses, leaving the other states' values untouched.
         case 0:
             BaseScreen.app.mapView.cellValues[0] = new ItemRecord(0);
-            BaseScreen.app.mapView.cellValues[0].position = new MapPoint();
+            BaseScreen.app.mapView.cellValues[0].subItem = new MapPoint();
             BaseScreen.app.mapView.cellValues[0].fields[0] = MapMIDlet.instance.nation;
             BaseScreen.app.mapView.cellValues[0].fields[1] = MapMIDlet.instance.regionName;
             break;
         case 2:
             BaseScreen.app.mapView.cellValues[2] = new ItemRecord(2);
-            BaseScreen.app.mapView.cellValues[2].position = new MapPoint();
+            BaseScreen.app.mapView.cellValues[2].subItem = new MapPoint();
             BaseScreen.app.mapView.cellValues[2].fields[0] = MapMIDlet.instance.nation;
             BaseScreen.app.mapView.cellValues[2].fields[1] = MapMIDlet.instance.regionName;
 
             break;
         case 3:
             BaseScreen.app.mapView.cellValues[3] = new ItemRecord(3);
-            BaseScreen.app.mapView.cellValues[3].position = new MapPoint();
+            BaseScreen.app.mapView.cellValues[3].subItem = new MapPoint();
 
             BaseScreen.app.mapView.cellValues[3].fields[0] = MapMIDlet.instance.nation;
             BaseScreen.app.mapView.cellValues[3].fields[1] = MapMIDlet.instance.regionName;
@@ -1955,10 +1955,10 @@ public final class RouteScreen extends BaseScreen {
             // The origin is kept when it is the current position
             if (!flag) {
                 BaseScreen.app.mapView.cellValues[5] = new ItemRecord(0);
-                BaseScreen.app.mapView.cellValues[5].position = new MapPoint();
+                BaseScreen.app.mapView.cellValues[5].subItem = new MapPoint();
             }
             BaseScreen.app.mapView.cellValues[6] = new ItemRecord(0);
-            BaseScreen.app.mapView.cellValues[6].position = new MapPoint();
+            BaseScreen.app.mapView.cellValues[6].subItem = new MapPoint();
 
             break;
         case 6:
@@ -1967,7 +1967,7 @@ public final class RouteScreen extends BaseScreen {
             // States 6 to 8 also clear the favourite label that state 8 requires.
             BaseScreen.app.mapView.searchLabelText = "";
             BaseScreen.app.mapView.cellValues[1] = new ItemRecord(1);
-            BaseScreen.app.mapView.cellValues[1].position = new MapPoint();
+            BaseScreen.app.mapView.cellValues[1].subItem = new MapPoint();
 
             BaseScreen.app.mapView.cellValues[1].fields[0] = MapMIDlet.instance.nation;
             BaseScreen.app.mapView.cellValues[1].fields[1] = MapMIDlet.instance.regionName;

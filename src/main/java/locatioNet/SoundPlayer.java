@@ -18,7 +18,7 @@ public final class SoundPlayer
 	private Thread worker;
 	private int errorCount;
 	private Object muteLock = new Object();
-	public boolean muted;
+	public boolean enabled = true;
 	private boolean disabled;
 	Player player;
 	VolumeControl volume;
@@ -154,7 +154,7 @@ public final class SoundPlayer
 				if (volume != null) {
 					volume.setLevel(100);
 					synchronized (muteLock) {
-						volume.setMute(muted);
+						volume.setMute(!enabled);
 					}
 				}
 				player.start();
@@ -297,7 +297,7 @@ public final class SoundPlayer
 		return count + 1;
 	}
 
-	protected final int fillSimpleSoundIds(int distance, int[] ids) {
+	protected final int estimateDelay(int distance, int[] ids) {
 		if (distance == 50) {
 			ids[0] = 27;
 			return 1;
@@ -319,7 +319,7 @@ public final class SoundPlayer
 	 * Builds first-turn clips, then connector clip 39, then second-turn clips. ids needs room for
 	 * up to 3 entries.
 	 */
-	protected final int fillCombinedSoundIds(int firstDirection, boolean firstAlt,
+	protected final int computeCombinedCost(int firstDirection, boolean firstAlt,
 			boolean firstVariantA, boolean firstVariantB,
 			int secondDirection, boolean secondAlt, boolean secondVariantA,
 			boolean secondVariantB, int[] ids,
@@ -362,15 +362,15 @@ public final class SoundPlayer
 		return text;
 	}
 
-	public final void syncMute() {
+	public final void stop() {
 		synchronized (muteLock) {
-			setMute(muted);
+			setMute(!enabled);
 		}
 	}
 
-	public final void syncVolume() {
+	public final void start() {
 		synchronized (muteLock) {
-			setMute(muted);
+			setMute(!enabled);
 		}
 	}
 

@@ -30,7 +30,7 @@ public final class Tile {
 	protected final void wrapText(String text) {
 		// The text wraps to 95 percent of the info panel width.
 		lines = BaseScreen.wrapText(text,
-				MapMIDlet.instance.navigationManager.infoPanel.width * 95 / 100, 0,
+				MapMIDlet.instance.navigationManager.firstSquare.viewWidth * 95 / 100, 0,
 				Fonts.hintFont);
 	}
 

@@ -137,7 +137,7 @@ public final class ArrowsScreen extends NavigationState implements EventSink {
         screen.addImageItemAt( 1000, imag, "next-turn", "next-turn", this.textX, this.contentHeight, (byte) 3);
 
         if ((nextStep != null) && (nextStep.code == 100)) {
-          final ManagedItem itm = this.screen.getItem(1000);
+          final UIComponent itm = this.screen.getItem(1000);
           itm.resize(this.iconWidth, this.progressHeight);
         }
       }
@@ -229,7 +229,7 @@ public final class ArrowsScreen extends NavigationState implements EventSink {
       screen.addImageItemAt( 1000, imag, "next-turn", "next-turn", this.textX, this.contentHeight, (byte) 3);
 
       if ((nextStep != null) && (nextStep.code == 100)) {
-        final ManagedItem itm = this.screen.getItem(1000);
+        final UIComponent itm = this.screen.getItem(1000);
         itm.resize(this.iconWidth, this.progressHeight);
       }
     }
@@ -531,13 +531,13 @@ public final class ArrowsScreen extends NavigationState implements EventSink {
         screen.addImageItemAt(1000, sm, "next-turn", "next-turn", this.textX, this.contentHeight, (byte) 3);
 
         if ((next == null) || (next.code == 100)) {
-          final ManagedItem itm = screen.getItem(1000);
+          final UIComponent itm = screen.getItem(1000);
           itm.resize(this.iconWidth, this.progressHeight);
         }
 
         // The bar follows the new layout: its top moves to contentHeight and its width becomes
         // textX.
-        final ManagedItem itm = screen.getItem(1007);
+        final UIComponent itm = screen.getItem(1007);
         itm.setY(this.contentHeight);
         itm.resize(this.textX, this.progressHeight);
       }
@@ -780,7 +780,7 @@ public final class ArrowsScreen extends NavigationState implements EventSink {
     // With totalHeight 290, nextY 104, icons 24 and row 20 this gives 142.
     progressHeight = totalHeight - Math.max(Math.max(currBottom, nextBottom), pieceHeight) - pieceHeight - nextY;
     contentHeight = nextY;
-    final Format fmt = ThemeManager.getFormat("next-turn");
+    final FormatDef fmt = ThemeManager.getFormat("next-turn");
     // Margin 1 of "next-turn" is a width percentage; 30% of 240 gives iconWidth 72 and textX 168,
     // with the icon on the right.
     iconWidth = width * fmt.getMargin((byte) 1) / 100;

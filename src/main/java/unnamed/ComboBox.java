@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
  * Text input that opens a popup list of items. When the "Other" flag is set, the list also holds
  * an entry with id -10 that leaves the text empty.
  */
-public final class ComboBox extends TextInputScreen implements SelectionListener {
+public final class ComboBox extends TextInputScreen implements SoftKeyLabels {
 
     private LayoutContainer itemList;
     private boolean listOpen;
@@ -102,15 +102,15 @@ public final class ComboBox extends TextInputScreen implements SelectionListener
         } else {
             j= (k1= posX + getLeftInset() + 1) + 5 + 1;
         }
-        k= posY + style.getAttribute((byte)9) + (slot == null ? 0 : slot.rank);
-        i= posY + height - (style.getAttribute((byte)11) + (slot == null ? 0 : slot.rank));
+        k= posY + style.getMargin((byte)9) + (slot == null ? 0 : slot.rank);
+        i= posY + height - (style.getMargin((byte)11) + (slot == null ? 0 : slot.rank));
         g.clipRect(posX, posY, width, height);
         g.setColor(slot.getSpan());
         for (int i1= 0; i1 < l; i1++) {
             g.drawLine(j + i1, k, j + i1, i - 1);
         }
 
-        g.setColor(style.getAttribute((byte)18));
+        g.setColor(style.getMargin((byte)18));
         LineDrawer.drawRulerScale(g, k1, i + (k - i - 3) / 2, 5, 3, 4);
     }
 

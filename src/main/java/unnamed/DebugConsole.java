@@ -69,8 +69,8 @@ public final class DebugConsole extends LayoutContainer {
                 UIComponent item = getChildAt(i);
                 AttributeHolder style = item.activeStyle;
 
-                if (style.getKind((byte) 0) == 1) {
-                    item.width = (contentWidth * style.getValue((byte) 1) / 100);
+                if (style.getFlag((byte) 0) == 1) {
+                    item.width = (contentWidth * style.getMargin((byte) 1) / 100);
                 }
 
                 item.layout(item.width, item.width, item.height, item.height);
@@ -85,8 +85,8 @@ public final class DebugConsole extends LayoutContainer {
             UIComponent item = getChildAt(getChildCount() - 1);
             AttributeHolder style = item.activeStyle;
 
-            if (style.getKind((byte) 0) == 1) {
-                item.width = (contentWidth * style.getValue((byte) 1) / 100);
+            if (style.getFlag((byte) 0) == 1) {
+                item.width = (contentWidth * style.getMargin((byte) 1) / 100);
             }
 
             item.layout(layoutWidth, contentWidth, y, totalHeight);

@@ -2,7 +2,7 @@ package unnamed;
 
 import java.io.UnsupportedEncodingException;
 
-public final class EncodedText implements Persistable {
+public final class EncodedText implements ByteHolder2 {
     public String text;
  
     public EncodedText(String string) {

@@ -270,7 +270,7 @@ public final class GameScreen extends LayoutContainer {
             // them again before every such paint.
             if ((arrowFlags & 0x01) != 0) {
                 // Paint the up arrow
-                g.setColor(style.getValue((byte) 18));
+                g.setColor(style.getMargin((byte) 18));
                 // The arrow is 7 pixels wide and centred. For a bar 100 wide and 30 high, the up
                 // arrow starts at x offset 46, y offset 10, and the down arrow at y offset 16.
                 int arrowX = menuBar.posX + (menuBar.width - 7) / 2;
@@ -279,7 +279,7 @@ public final class GameScreen extends LayoutContainer {
             }
             if ((arrowFlags & 0x02) != 0) {
                 // Paint the down arrow
-                g.setColor(style.getValue((byte) 18));
+                g.setColor(style.getMargin((byte) 18));
                 int arrowX = menuBar.posX + (menuBar.width - 7) / 2;
                 int arrowY = menuBar.posY + (menuBar.height + 2) / 2;
                 LineDrawer.drawRulerScale(g, arrowX, arrowY, 7, 4, 4);
@@ -386,8 +386,8 @@ public final class GameScreen extends LayoutContainer {
                 }
             }
         }
-        else if (keyWidget instanceof KeyPressListener) {
-            action = ((KeyPressListener) keyWidget).getAction();
+        else if (keyWidget instanceof Animatable) {
+            action = ((Animatable) keyWidget).exitFocus();
         }
         
         // ---------------------------------------------
@@ -496,7 +496,7 @@ public final class GameScreen extends LayoutContainer {
             // the border. Line 16, insets 2+2, values 3 each and border 1 give 34. On a 320-high
             // screen a 20-high button lands at y = 320 - 7 - 20 = 293, centred in the bottom 34
             // pixels.
-            int menubarHeight = menubarStyle.getLineHeight() + menuBar.getTopInset() + menuBar.getBottomInset() + menuStyle.getValue((byte) 9) + menuStyle.getValue((byte) 5) + menuStyle.getValue((byte) 11) + menuStyle.getValue((byte) 7);
+            int menubarHeight = menubarStyle.getLineHeight() + menuBar.getTopInset() + menuBar.getBottomInset() + menuStyle.getMargin((byte) 9) + menuStyle.getMargin((byte) 5) + menuStyle.getMargin((byte) 11) + menuStyle.getMargin((byte) 7);
             if (menuStyle.getBorder() != null) {
                 menubarHeight += menuStyle.getBorder().thickness * 2;
             }
@@ -772,7 +772,7 @@ public final class GameScreen extends LayoutContainer {
             if (titleBar.activeStyle.getFlag((byte) 2) == 1) {
                 // A percentage title takes that share of the paintable height. For example, 280 *
                 // 10 / 100 = 28.
-                titleBar.height = (paintableHeight * titleBar.activeStyle.getValue((byte) 3)) / 100;
+                titleBar.height = (paintableHeight * titleBar.activeStyle.getMargin((byte) 3)) / 100;
                 titleBar.layout(titleBar.width, titleBar.width, titleBar.height, titleBar.height);
             }
             else {

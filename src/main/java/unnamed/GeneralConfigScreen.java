@@ -55,7 +55,7 @@ final public class GeneralConfigScreen extends MainMenuScreen {
 	/**
 	 * Ignores every event.
 	 */
-	public final int handleEvent ( Event msg ) {
+	public final int handleEvent ( WaypointBatch msg ) {
 		return 0;
 	} // end handleEvent
 

@@ -33,7 +33,7 @@ public final class ImageItem extends UIComponent implements Animatable {
         this.looping = animated;
         // Vertical alignment is read raw from slot 13 without mirroring; horizontal alignment goes
         // through getHorizontalAlign, which mirrors it in right-to-left layouts.
-        verticalAlign = style.getByteAttribute((byte) 13);
+        verticalAlign = style.getFlag((byte) 13);
         horizontalAlign = style.getHorizontalAlign();
     }
 

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Image;
  * Scale picker panel. The two scale icons are static and shared by every instance, while the
  * legend is loaded per instance.
  */
-public class KeyItem extends Drawable implements SelectionListener, KeyListener {
+public class KeyItem extends MapScaleBar implements SoftKeyLabels, KeyListener {
     private static int spacing = 2;
     private static Image smallIcon = null;
     private static Image bigIcon = null;
@@ -64,27 +64,27 @@ public class KeyItem extends Drawable implements SelectionListener, KeyListener 
     }
 
     public final void paintCompact(int y, int height, Graphics g) {
-        int h = App.getCanvas().getHeight();
+        int h = MainScreenManager.getCanvas().getHeight();
         // Compact mode ignores the y and height passed in and places the box from the canvas
         // height.
         int top = h - this.barHeight - 8 - 53;
         g.setColor(15538979);
         g.fillRect(5, top, 50, 50);
-        this.drawBar(g, 8, top, this.formatLabel(Drawable.scaledValues[this.scaleIndex], App.getCanvas().getWidth(), this.scaleIndex >= Drawable.largeStart));
+        this.drawBar(g, 8, top, this.formatLabel(MapScaleBar.scaledValues[this.scaleIndex], MainScreenManager.getCanvas().getWidth(), this.scaleIndex >= MapScaleBar.largeStart));
     }
 
     public final void paintFull(int y, int width, int height, Graphics g) {
-        int w = App.getCanvas().getWidth();
-        int h = App.getCanvas().getHeight();
+        int w = MainScreenManager.getCanvas().getWidth();
+        int h = MainScreenManager.getCanvas().getHeight();
         g.setClip(0, 0, w, h);
         int top = h - this.barHeight - 8 - this.panelHeight;
         // Example: canvas width 240 with 5 scales gives segments of 210 / 5 = 42 px and a bar of
         // 212 px.
         int segmentWidth = (w - 30) / this.getScales().length;
         int barWidth = segmentWidth * this.getScales().length + 2;
-        g.setColor(Config2.bgColorLight);
+        g.setColor(ThemeManager.bgColorLight);
         g.fillRect(8, top, w - 16, this.panelHeight);
-        g.setColor(Config2.bgColorMid);
+        g.setColor(ThemeManager.bgColorMid);
         g.drawRect(8, top, w - 16, this.panelHeight);
         if (this.legend != null) {
             int legendLeft = w / 2 - this.legend.getWidth() / 2;
@@ -102,7 +102,7 @@ public class KeyItem extends Drawable implements SelectionListener, KeyListener 
             g.drawImage(this.getBigIcon(), w - 8 - 7, iconBottom, Graphics.BOTTOM | Graphics.RIGHT);
         }
 
-        g.setColor(Config2.colorBlack);
+        g.setColor(ThemeManager.colorBlack);
         g.fillRect(15, top + this.panelHeight - 7 - 7, barWidth, 7);
         // barWidth is always the segments plus 2, so this is (2 - 1) / 2 = 0 in integer
         // arithmetic.
@@ -111,11 +111,11 @@ public class KeyItem extends Drawable implements SelectionListener, KeyListener 
         // Segments are drawn right to left, highlighting the selected scale.
         for (int index = 0; index < this.getScales().length; ++index) {
             if (this.scaleIndex != index) {
-                g.setColor(Config2.colorWhite);
+                g.setColor(ThemeManager.colorWhite);
             } else {
-                g.setColor(Config2.colorAccent);
+                g.setColor(ThemeManager.colorAccent);
                 g.drawRect(barOffset + 15 + (this.getScales().length - index - 1) * segmentWidth, top + this.panelHeight - 7 - 7, segmentWidth + 1, 6);
-                g.setColor(Config2.colorDark);
+                g.setColor(ThemeManager.colorDark);
             }
 
             g.fillRect(barOffset + 2 + 15 + (this.getScales().length - index - 1) * segmentWidth, top + this.panelHeight - 7 - 7 + 2, segmentWidth - 2, 3);
@@ -126,7 +126,7 @@ public class KeyItem extends Drawable implements SelectionListener, KeyListener 
     }
 
     public void drawLabel(Graphics g, int x, int y) {
-        this.drawBar(g, x, y, this.formatLabel(Drawable.scaledValues[this.scaleIndex], this.width, this.scaleIndex >= Drawable.largeStart));
+        this.drawBar(g, x, y, this.formatLabel(MapScaleBar.scaledValues[this.scaleIndex], this.width, this.scaleIndex >= MapScaleBar.largeStart));
     }
 
     /**
@@ -135,16 +135,16 @@ public class KeyItem extends Drawable implements SelectionListener, KeyListener 
      */
     public void loadIcons() {
         if (this.getSmallIcon() == null) {
-            smallIcon = BundledImages.loadImage("app/scaleSmall.png");
+            smallIcon = LineDrawer.loadImage("app/scaleSmall.png");
         }
 
         if (this.getBigIcon() == null) {
-            bigIcon = BundledImages.loadImage("app/scaleBig.png");
+            bigIcon = LineDrawer.loadImage("app/scaleBig.png");
         }
 
         if (this.legend == null) {
-            Resources.getInstance();
-            this.legend = BundledImages.loadImage(Resources.replaceAll("app/{0}RTTILegend.png", "{0}", App.getInstance().session.settings.getLanguage()));
+            TextUtils.getInstance();
+            this.legend = LineDrawer.loadImage(TextUtils.replaceAll("app/{0}RTTILegend.png", "{0}", MainScreenManager.getInstance().session.settings.getLanguage()));
         }
 
     }
@@ -186,13 +186,13 @@ public class KeyItem extends Drawable implements SelectionListener, KeyListener 
                 this.changed = true;
                 return 0;
             default:
-                if (keyCode == FormCore.keyRight) {
-                    ((ItemPanel) this.parent).removeChild(this);
+                if (keyCode == GameScreen.keyRight) {
+                    ((LayoutContainer) this.parent).removeChild(this);
                     return -1001;
                 } else {
-                    if (keyCode == FormCore.keyLeft || keyCode == FormCore.keyMenu) {
-                        App.getInstance().session.country.select(this.getScales()[this.scaleIndex], 0);
-                        ((ItemPanel) this.parent).removeChild(this);
+                    if (keyCode == GameScreen.keyLeft || keyCode == GameScreen.keyMenu) {
+                        MainScreenManager.getInstance().session.country.select(this.getScales()[this.scaleIndex], 0);
+                        ((LayoutContainer) this.parent).removeChild(this);
                         return -1001;
                     }
 
@@ -219,7 +219,7 @@ public class KeyItem extends Drawable implements SelectionListener, KeyListener 
     public final String getLeftLabel() {
         String label = null;
         if (this.withButtons) {
-            label = Localizer.getInstance().lookup("BSelect");
+            label = LocaleStrings.getInstance().lookup("BSelect");
         }
 
         return label;
@@ -228,7 +228,7 @@ public class KeyItem extends Drawable implements SelectionListener, KeyListener 
     public final String getRightLabel() {
         String label = null;
         if (this.withButtons) {
-            label = Localizer.getInstance().lookup("BClose");
+            label = LocaleStrings.getInstance().lookup("BClose");
         }
 
         return label;

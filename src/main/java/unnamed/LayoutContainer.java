@@ -419,8 +419,8 @@ public class LayoutContainer extends UIComponent implements Animatable {
         flags = availableWidth;
         lastIndex = availableHeight;
 		//set content region based on amount of desired padding
-		int paddingWidth = style.getMetric((byte) 8) + style.getMetric((byte) 10) + style.getMetric((byte) 4) + style.getMetric((byte) 6);
-		int paddingHeight = style.getMetric((byte) 9) + style.getMetric((byte) 11) + style.getMetric((byte) 5) + style.getMetric((byte) 7);
+		int paddingWidth = style.getMargin((byte) 8) + style.getMargin((byte) 10) + style.getMargin((byte) 4) + style.getMargin((byte) 6);
+		int paddingHeight = style.getMargin((byte) 9) + style.getMargin((byte) 11) + style.getMargin((byte) 5) + style.getMargin((byte) 7);
 		//the slot border takes room on both sides
 		Slot mySlot = style.getSlot();
 		// The slot rank is added once per side. Example: metrics 2+2+3+3 with rank 1 give
@@ -557,9 +557,9 @@ public class LayoutContainer extends UIComponent implements Animatable {
 								activeStyle.getFlag((byte) 0);
 								// Integer division truncates. Example: usableWidth 228 at 50
 								// percent gives 114.
-								child.width = usableWidth * child.activeStyle.getAmount((byte) 1) / 100;
+								child.width = usableWidth * child.activeStyle.getMargin((byte) 1) / 100;
 							} else if (child.activeStyle.getFlag((byte) 0) == 2) {
-								child.width = child.activeStyle.getAmount((byte) 1);
+								child.width = child.activeStyle.getMargin((byte) 1);
 							} else if (child.activeStyle.getFlag((byte) 0) == 5) {
 								child.width = maxCellSize;
 							} else if (child.activeStyle.getFlag((byte) 0) == 4) {
@@ -570,9 +570,9 @@ public class LayoutContainer extends UIComponent implements Animatable {
 							// compute height of this element before layout
 							if (child.activeStyle.getFlag((byte) 2) == 1) {
 								activeStyle.getFlag((byte) 2);
-								child.height = usableHeight * child.activeStyle.getAmount((byte) 3) / 100;
+								child.height = usableHeight * child.activeStyle.getMargin((byte) 3) / 100;
 							} else if (child.activeStyle.getFlag((byte) 2) == 2) {
-								child.height = child.activeStyle.getAmount((byte) 3);
+								child.height = child.activeStyle.getMargin((byte) 3);
 							} else if (child.activeStyle.getFlag((byte) 2) == 4) {
 								layoutY = false;
 							}
@@ -676,7 +676,7 @@ public class LayoutContainer extends UIComponent implements Animatable {
 
 								if (child.activeStyle.getFlag((byte) 2) == 1) {
 									activeStyle.getFlag((byte) 2);
-									child.height = usableHeight * child.activeStyle.getAmount((byte) 3) / 100;
+									child.height = usableHeight * child.activeStyle.getMargin((byte) 3) / 100;
 								}
 								if (child.activeStyle.getFlag((byte) 2) != 0) {
 									child.layout(child.width, child.width, hintHeight, usableHeight);
@@ -1219,9 +1219,9 @@ public class LayoutContainer extends UIComponent implements Animatable {
 				Slot mySlot = style.getSlot();
 				// Example: clipX 0, clipWidth 200, metric 4 equal to 3 and rank 1 with a 5 wide
 				// bar give scroll_x 199.
-				int scroll_x = clipX + clipWidth + style.getMetric((byte) 4) + (mySlot != null ? mySlot.rank : 0) - scrollBar.computeWidth();
+				int scroll_x = clipX + clipWidth + style.getMargin((byte) 4) + (mySlot != null ? mySlot.rank : 0) - scrollBar.computeWidth();
 
-				scrollBar.paintInBounds(scroll_x, clipY - style.getMetric((byte) 5), scrollBar.computeWidth(), contentHeight2 + style.getMetric((byte) 5) + style.getMetric((byte) 7), g);
+				scrollBar.paintInBounds(scroll_x, clipY - style.getMargin((byte) 5), scrollBar.computeWidth(), contentHeight2 + style.getMargin((byte) 5) + style.getMargin((byte) 7), g);
 				// The children are then clipped so they do not paint over the bar.
 				clipWidth -= scrollBar.computeWidth();
 			} else if (ScrollBar.getMode(scrollBar) == 2) {

@@ -2,7 +2,7 @@ package unnamed;
 
 public class LayoutWalker {
     private int mode;
-    public Renderable[] items;
+    public CommandHandler[] items;
     public NamedRange range;
     public int offset;
     public int end;
@@ -33,7 +33,7 @@ public class LayoutWalker {
     }
      
     
-    public final void setItems(Renderable[] renderables, NamedRange namedrange, int i, int j) {
+    public final void setItems(CommandHandler[] renderables, NamedRange namedrange, int i, int j) {
         applyItems(renderables, namedrange, i, j, 0);
     }
     
@@ -42,7 +42,7 @@ public class LayoutWalker {
      * A null array resets remaining to 0. Mode 3 subtracts the new array's length, and mode 2 adds
      * the previous array's length, so in mode 2 items must already be non-null.
      */
-    public final void applyItems(Renderable[] renderables, NamedRange namedrange, int i, int j, int k) {
+    public final void applyItems(CommandHandler[] renderables, NamedRange namedrange, int i, int j, int k) {
         if (renderables == null) {
             remaining = 0;
         } else if (mode == 3) {

@@ -54,12 +54,12 @@ public final class LlpManager {
 
 		// A non-zero go session code together with dir 0 selects the two-part form. Both of its
 		// headers carry the same sequence number because sequence is only advanced at the end.
-		if (dir == 0 && App.getInstance().settings.goSession.sessionCode != 0) {
+		if (dir == 0 && MainScreenManager.getInstance().settings.goSession.sessionCode != 0) {
 			go.append("RQGO#2#");
 			go.append(formatHeader(sequence, "", "", (byte) MapView.zoomModeCurrent, (byte) MapView.zoomBias));
 			go.append(0);
 			go.append("#");
-			go.append(App.getInstance().settings.goSession.sessionCode);
+			go.append(MainScreenManager.getInstance().settings.goSession.sessionCode);
 			go.append("#");
 			go.append("2#");
 			go.append(formatHeader(sequence, "", "", (byte) MapView.zoomModeCurrent, (byte) MapView.zoomBias));
@@ -186,12 +186,12 @@ public final class LlpManager {
 		// The two-part form is used only when the item has no session code of its own but the go
 		// session has one.
 		if (p.sessionCode == 0
-				&& App.getInstance().settings.goSession.sessionCode != 0) {
+				&& MainScreenManager.getInstance().settings.goSession.sessionCode != 0) {
 			inq.append("RQII#2#");
 			inq.append(formatHeader(sequence, String.valueOf(p.id),
 							"", (byte) MapView.zoomModeCurrent,
 							(byte) MapView.zoomBias));
-			inq.append(App.getInstance().settings.goSession.sessionCode);
+			inq.append(MainScreenManager.getInstance().settings.goSession.sessionCode);
 			inq.append("#");
 			inq.append("2#");
 			inq.append(formatHeader(sequence, String.valueOf(p.id),
@@ -432,7 +432,7 @@ public final class LlpManager {
 		req.append(array.length);
 		req.append("#");
 
-		GameSettings e = App.getInstance().settings.account;
+		GameSettings e = MainScreenManager.getInstance().settings.account;
 
 		// Every code gets its own field ending in "#", holding an optional prefix and the value h
 		// stores under that code. For example, code 58 with device id D and value V gives
@@ -450,7 +450,7 @@ public final class LlpManager {
 					String devId;
 					// An empty account device id falls back to settings.defaultDeviceId.
 					if (TextUtils.isEmpty(e.deviceId))
-						devId = App.getInstance().settings.defaultDeviceId;
+						devId = MainScreenManager.getInstance().settings.defaultDeviceId;
 					else
 						devId = e.deviceId;
 					req.append(devId).append("_");
@@ -473,7 +473,7 @@ public final class LlpManager {
 	 */
 	public final String buildLoginRequest() {
 		StringBuffer auth = new StringBuffer();
-		GameSettings e = App.getInstance().settings.account;
+		GameSettings e = MainScreenManager.getInstance().settings.account;
 
 		// "$$" marks the start and end of each command, so this string holds two commands: RQMR,
 		// then RQAP. Unlike the KeyedBlob builders, this does not advance sequence.
@@ -536,10 +536,10 @@ public final class LlpManager {
 			detail.append("#");
 		}
 		// Extended options shift the route option by 3, so for example 1 becomes 4.
-		if (App.getInstance().settings.extendedOptions) {
-			detail.append(App.getInstance().settings.account.routeOption + 3);
+		if (MainScreenManager.getInstance().settings.extendedOptions) {
+			detail.append(MainScreenManager.getInstance().settings.account.routeOption + 3);
 		} else {
-			detail.append(App.getInstance().settings.account.routeOption);
+			detail.append(MainScreenManager.getInstance().settings.account.routeOption);
 		}
 		detail.append("#");
 		if (option == 0) {
@@ -547,17 +547,17 @@ public final class LlpManager {
 		} else {
 			detail.append("3#");
 		}
-		detail.append(App.getInstance().settings.account.routeType);
+		detail.append(MainScreenManager.getInstance().settings.account.routeType);
 		detail.append("#");
-		detail.append(App.getInstance().settings.account.routeFlags);
+		detail.append(MainScreenManager.getInstance().settings.account.routeFlags);
 		detail.append("#");
 		detail.append(3);
 		detail.append("#");
-		detail.append(App.getInstance().settings.account.avoidFlags).append("#");
-		detail.append(App.getInstance().settings.account.extraFlags).append("#");
+		detail.append(MainScreenManager.getInstance().settings.account.avoidFlags).append("#");
+		detail.append(MainScreenManager.getInstance().settings.account.extraFlags).append("#");
 		detail.append(option);
 		detail.append("#");
-		detail.append(App.getInstance().settings.account.getRouteCriteria());
+		detail.append(MainScreenManager.getInstance().settings.account.getRouteCriteria());
 		detail.append("#");
 		detail.append(-1);
 		detail.append("#");
@@ -659,11 +659,11 @@ public final class LlpManager {
 			int waypointCount, int index, int byteLen) {
 		StringBuffer segmCont = new StringBuffer();
 		// The two-part form needs option 0 and a non-zero route session code.
-		if (option == 0 && App.getInstance().settings.routeSession.sessionCode != 0) {
+		if (option == 0 && MainScreenManager.getInstance().settings.routeSession.sessionCode != 0) {
 			segmCont.append("RQRO#2#");
 			segmCont.append(formatHeader(sequence, "", "",
 							(byte) MapView.zoomModeCurrent, (byte) MapView.zoomBias));
-			segmCont.append(App.getInstance().settings.routeSession.sessionCode);
+			segmCont.append(MainScreenManager.getInstance().settings.routeSession.sessionCode);
 			segmCont.append("#");
 			segmCont.append("2#");
 			segmCont.append(formatHeader(sequence, "", "",
@@ -744,7 +744,7 @@ public final class LlpManager {
 		// The override applies only when the street is known (streetId non-zero) and zoomOverride
 		// is set. In that case 0, 24 and "75" replace 1, 8 and "".
 		if (vs.streetId != 0) {
-			if (App.getInstance().settings.zoomOverride) {
+			if (MainScreenManager.getInstance().settings.zoomOverride) {
 				navOutput = 0;
 				autoZoom = 24;
 				zoom = "75";
@@ -760,9 +760,9 @@ public final class LlpManager {
 		navstep.append("#");
 		// a request is pending when it has been sent but has no result yet
 		boolean pendingRequest = false;
-		if ((App.getInstance().settings.pending != null)
-				&& (App.getInstance().settings.pending.request != null)
-				&& (App.getInstance().settings.pending.result == null))
+		if ((MainScreenManager.getInstance().settings.pending != null)
+				&& (MainScreenManager.getInstance().settings.pending.request != null)
+				&& (MainScreenManager.getInstance().settings.pending.result == null))
 			pendingRequest = true;
 
 		if (pendingRequest) {
@@ -771,8 +771,8 @@ public final class LlpManager {
 			navstep.append("0#");
 		}
 		// A null route session sends owner 0.
-		if (App.getInstance().settings.routeSession != null)
-			navstep.append(App.getInstance().settings.routeSession.ownerId)
+		if (MainScreenManager.getInstance().settings.routeSession != null)
+			navstep.append(MainScreenManager.getInstance().settings.routeSession.ownerId)
 					.append("#");
 		else
 			navstep.append("0").append("#");
@@ -887,8 +887,8 @@ public final class LlpManager {
 
 		// The result is dispatched with -1 as the request type instead of being returned, so the
 		// caller keeps reading.
-		App.getInstance().settings.dispatch(
-				new WaypointBatch[] { new WaypointBatch(6, new ResultItem[] { intPair }, null) }, -1);
+		MainScreenManager.getInstance().settings.dispatch(
+				new WaypointBatch[] { new WaypointBatch(6, new CommandHandler[] { intPair }, null) }, -1);
 		return null;
 	}
 
@@ -904,7 +904,7 @@ public final class LlpManager {
 		} else {
 			int i = parser.readInt();
 			IntPair intPair = new IntPair(i % 100, i / 100);
-			return new WaypointBatch(6, new ResultItem[] { intPair }, null);
+			return new WaypointBatch(6, new CommandHandler[] { intPair }, null);
 		}
 	}
 
@@ -1034,7 +1034,7 @@ public final class LlpManager {
 				} else {
 				  if (dest == null) {
 					  dest = new Address();
-					  Address defaultAddress = App.getInstance().settings.goSession.address;
+					  Address defaultAddress = MainScreenManager.getInstance().settings.goSession.address;
 					  for (int i = 0; i < Address.FIELD_COUNT; ++i) {
 						  if ((dest.getField(i) == null) || (dest.getField(i).equals(""))) {
 							  dest.setField(i, defaultAddress.getField(i));
@@ -1100,7 +1100,7 @@ public final class LlpManager {
 				boolean isValid = true;
 				result[i] = new MenuRecord();
 				result[i].setField(22, String
-						.valueOf(App.getInstance().settings.goSession.itemId));
+						.valueOf(MainScreenManager.getInstance().settings.goSession.itemId));
 				// Name
 				TextUtils.getInstance();
 				// This turns "&dz" back into "#", the character that separates fields in these
@@ -1115,7 +1115,7 @@ public final class LlpManager {
 				// fields are still read so the next entry starts at the right place, and the entry
 				// is set to null at the end.
 				try {
-					if (App.getInstance().settings.goSession.coordinateMode != 2) {
+					if (MainScreenManager.getInstance().settings.goSession.coordinateMode != 2) {
 						result[i].position = new GeoPoint(parser);
 					} else {
 						result[i].position = new GeoPoint();
@@ -1267,7 +1267,7 @@ public final class LlpManager {
 		}
 
 		String session = parser.readString();
-		App.getInstance().settings.account.setSession(session);
+		MainScreenManager.getInstance().settings.account.setSession(session);
 		parser.readString();
 		parser.readString();
 		parser.readString();
@@ -1331,18 +1331,18 @@ public final class LlpManager {
 				if (needsVia == 1) {
 					String header = parser.readString();
 					String value = parser.readString();
-					App.getInstance().settings.routeSession.setProperty(header,
+					MainScreenManager.getInstance().settings.routeSession.setProperty(header,
 							value);
 					parser.readInt();
 					vias = parser.readInt();
-					App.getInstance().settings.routeSession.viaCount = vias;
+					MainScreenManager.getInstance().settings.routeSession.viaCount = vias;
 
 					parser.readInt();
 					parser.readInt();
 					parser.skipFields(1);
 				} else if (needsVia == 2) {
 					parser.skipFields(7);
-					vias = App.getInstance().settings.routeSession.viaCount;
+					vias = MainScreenManager.getInstance().settings.routeSession.viaCount;
 				} else if (needsVia >= 3) {
 					return result;
 				}
@@ -1614,7 +1614,7 @@ public final class LlpManager {
 		// Neither this method nor buildPositionRequest advances sequence.
 		auth.append("RQAT").append("#").append(1).append("#");
 		auth.append(formatHeader(sequence, "2", "", (byte) MapView.zoomModeCurrent, (byte) MapView.zoomBias));
-		auth.append(App.getInstance().settings.account.carrier);
+		auth.append(MainScreenManager.getInstance().settings.account.carrier);
 		auth.append("#");
 		auth.append(userName).append("#");
 		auth.append(password).append("#");
@@ -1635,7 +1635,7 @@ public final class LlpManager {
 		poscont.append("#");
 
 		poscont.append("1#");
-		poscont.append(App.getInstance().settings.account.carrier).append("#");
+		poscont.append(MainScreenManager.getInstance().settings.account.carrier).append("#");
 		poscont.append("################");
 
 		String hotLink = null;

@@ -24,17 +24,17 @@ public abstract class MainMenuScreen extends ActionMenuScreen {
 		subnode.addChild(new TreeNode(localestrings.lookup("MSearchAdr"), new Integer(21)));
 
 		// Entries 22, 23, 24 and 63 exist only when their config flags are set.
-		if(AppContext.getInstance().mapController.config.poiSearchEnabled){
+		if(MainScreenManager.getInstance().mapController.config.poiSearchEnabled){
 			subnode.addChild(new TreeNode(localestrings.lookup("MSearchPoi"),
 					new Integer(22)));
 		}
 
-		if(AppContext.getInstance().mapController.config.geoSearchEnabled){
+		if(MainScreenManager.getInstance().mapController.config.geoSearchEnabled){
 
 		subnode.addChild(new TreeNode(localestrings.lookup("MSearchGP"),
 				new Integer(23)));
 		}
-		if (AppConfig.getDefaultFlag()==1)
+		if (Settings.getDefaultFlag()==1)
 		{
 				subnode.addChild(new TreeNode(LocaleStrings.getInstance().lookup("TRouteWthFromMap"), new Integer(24)));
 		}
@@ -53,14 +53,14 @@ public abstract class MainMenuScreen extends ActionMenuScreen {
 		rootnode.addChild(new TreeNode(localestrings.lookup("TFavorit"),new Integer(5)));
 		subnode = new TreeNode(localestrings.lookup("TTools"));
 		subnode.addChild(new TreeNode(localestrings.lookup("TRegConf"), new Integer(61)));
-				if(AppConfig.getGpsType()==1){
+				if(Settings.getGpsType()==1){
 			subnode.addChild(new TreeNode(localestrings.lookup("BTSearch"), new Integer(63)));
 		}
 		subnode.addChild(new TreeNode(localestrings.lookup("GPSStatsTitle"), new Integer(68)));
 		// Id 33 appears under both Route and Tools and leads to the same command.
 		subnode.addChild(new TreeNode(localestrings.lookup("MRoutConfig"),	new Integer(33)));
 			// With light support the menu shows general settings (67), otherwise volume (66).
-			if(AppConfig.getLightSupport()==1){
+			if(Settings.getLightSupport()==1){
 		    subnode.addChild(new TreeNode(localestrings.lookup("TGeneralConf"), new Integer(67)));
 		} else subnode.addChild(new TreeNode(localestrings.lookup("MSetVol"), new Integer(66)));
 		subnode.addChild(new TreeNode(localestrings.lookup("TSms"), new Integer(64)));
@@ -110,12 +110,12 @@ public abstract class MainMenuScreen extends ActionMenuScreen {
 
 			// Requests a route again unless the stored payload is TextEntry[]. The call returns
 			// 113 either way.
-			if ((AppContext.getInstance().mapController.routeResponse == null) || (AppContext.getInstance().mapController.routeResponse.payload == null) || !(AppContext.getInstance().mapController.routeResponse.payload instanceof TextEntry[]))
+			if ((MainScreenManager.getInstance().mapController.routeResponse == null) || (MainScreenManager.getInstance().mapController.routeResponse.payload == null) || !(MainScreenManager.getInstance().mapController.routeResponse.payload instanceof TextEntry[]))
 
 			{
 
-				AppContext.getInstance().mapController.sendLogin(AppContext.getInstance().mapController.
-						cacheA.point, AppContext.getInstance().mapController.cacheB.point, false);
+				MainScreenManager.getInstance().mapController.sendLogin(MainScreenManager.getInstance().mapController.
+						cacheA.point, MainScreenManager.getInstance().mapController.cacheB.point, false);
 			}
 			return 113;
 
@@ -123,7 +123,7 @@ public abstract class MainMenuScreen extends ActionMenuScreen {
 			return 1122;
 
 		case 32:
-			AppContext.getInstance().mapController.resume();
+			MainScreenManager.getInstance().mapController.resume();
 
 			return 111;
 
@@ -139,7 +139,7 @@ public abstract class MainMenuScreen extends ActionMenuScreen {
 		case 66:
 			// With no sound configured, an error is shown and 0 returned. Otherwise the volume
 			// dialog opens and -1000 is returned.
-			if(AppContext.getInstance().mapController.config.soundName.equals(""))
+			if(MainScreenManager.getInstance().mapController.config.soundName.equals(""))
 			{
 
 				((NavigationState)this).screen.showErrorMessage(localestrings.lookup("MsgNoSound"), (byte)4,
@@ -150,12 +150,12 @@ public abstract class MainMenuScreen extends ActionMenuScreen {
 
 			}
 			VolumeItem volumeitem;
-			((NavigationState)this).screen.showVolumeItem(volumeitem = new VolumeItem(1008, AppContext.getInstance().mapController.config.getVolume()));
+			((NavigationState)this).screen.showVolumeItem(volumeitem = new VolumeItem(1008, MainScreenManager.getInstance().mapController.config.getVolume()));
 
 			return -1000;
 
 		case 65:
-			AppContext.getInstance().mapController.config.applyLightSetting();
+			MainScreenManager.getInstance().mapController.config.applyLightSetting();
 			((NavigationState)this).screen.flashLights(true);
 
 			return 1165;
@@ -208,12 +208,12 @@ public abstract class MainMenuScreen extends ActionMenuScreen {
 			String message = "Application version: " + AppProperties.getInstance().getProperty("MIDlet-Version", "");
 			message += "\n";
 			message += "Build date: ";
-			message += AppConfig.getBuildDate();
+			message += Settings.getBuildDate();
 			message += "\n";
 			message += "Build number: ";
 			// Throws NumberFormatException for a non-numeric build code. Leading zeros are
 			// dropped, so "0042" becomes 42.
-			message += Integer.parseInt(AppConfig.getBuildCode());
+			message += Integer.parseInt(Settings.getBuildCode());
 			((NavigationState)this).screen.showMessageWithType(message, "small-message", (byte)4, new TreeNode(LocaleStrings.getInstance().lookup("BOk"), new Integer(0)), null);
 			return 0;
 
@@ -244,25 +244,25 @@ public abstract class MainMenuScreen extends ActionMenuScreen {
 	 * needs no pending attention and at least one endpoint set.
 	 */
 	public final void updateCommands() {
-		MapController mapcontroller = AppContext.getInstance().mapController;
+		MapController mapcontroller = MainScreenManager.getInstance().mapController;
 		((NavigationState)this).screen.setItemsEnabled(31,
-													   (AppContext.getInstance().mapController.routeResponse != null &&
-			 (AppContext.getInstance().mapController.routeResponse.payload != null &&
+													   (MainScreenManager.getInstance().mapController.routeResponse != null &&
+			 (MainScreenManager.getInstance().mapController.routeResponse.payload != null &&
 
-				  ((AppContext.getInstance().mapController.routeResponse.payload instanceof TextEntry[]) ||
+				  ((MainScreenManager.getInstance().mapController.routeResponse.payload instanceof TextEntry[]) ||
 
-   ((AppContext.getInstance().mapController.routeResponse.payload instanceof RouteSegment[]))
+   ((MainScreenManager.getInstance().mapController.routeResponse.payload instanceof RouteSegment[]))
 				   ))));
 
 
-		boolean flag = AppContext.getInstance().mapController.searchResponse != null &&
+		boolean flag = MainScreenManager.getInstance().mapController.searchResponse != null &&
 
 
-					   AppContext.getInstance().mapController.searchResponse.payload != null;
+					   MainScreenManager.getInstance().mapController.searchResponse.payload != null;
 
 		((NavigationState)this).screen.setItemsEnabled(25, flag);
 
-		((NavigationState)this).screen.setItemsEnabled(32, AppContext.getInstance().mapController.hasPendingRoute());
+		((NavigationState)this).screen.setItemsEnabled(32, MainScreenManager.getInstance().mapController.hasPendingRoute());
 
 		boolean flag3 = !mapcontroller.needsAttention() && (mapcontroller.cacheA != null &&
 

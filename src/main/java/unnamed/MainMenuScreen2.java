@@ -13,7 +13,7 @@ public final class MainMenuScreen2 extends MainMenuScreen {
     }
 
     private ScreenManager buildMenu(ScreenManager screen) {
-        MapController settings = Application.getInstance().settings;
+        MapController settings = MainScreenManager.getInstance().settings;
         screen.setTitle(LocaleStrings.getInstance().lookup("TTools"));
         screen.addNamedButton(61, "hv-center-button",
                 LocaleStrings.getInstance().lookup("TRegConf"));
@@ -89,7 +89,7 @@ public final class MainMenuScreen2 extends MainMenuScreen {
                 break;
             }
             case 501: {
-                Application.getInstance().settings.requestChange(false, 3);
+                MainScreenManager.getInstance().settings.requestChange(false, 3);
                 screen.showErrorMessage(LocaleStrings.getInstance().lookup(
                         "MsgWaitCancelMyMap"), (byte) 2, (TreeNode) null, (TreeNode) null);
                 break;
@@ -103,19 +103,19 @@ public final class MainMenuScreen2 extends MainMenuScreen {
                 break;
             }
             case 503: {
-                Application.getInstance().settings.requestChange(false, 2);
+                MainScreenManager.getInstance().settings.requestChange(false, 2);
                 screen.showErrorMessage(LocaleStrings.getInstance().lookup(
                         "MsgWaitChangeTBTToMyMap"), (byte) 2, (TreeNode) null, (TreeNode) null);
                 break;
             }
             case 504: {
-                Application.getInstance().settings.requestChange(true, 3);
+                MainScreenManager.getInstance().settings.requestChange(true, 3);
                 screen.showErrorMessage(LocaleStrings.getInstance().lookup(
                         "MsgWaitCancelTBT"), (byte) 2, (TreeNode) null, (TreeNode) null);
                 break;
             }
             case 505: {
-                Application.getInstance().settings.requestChange(true, 2);
+                MainScreenManager.getInstance().settings.requestChange(true, 2);
                 screen.showErrorMessage(LocaleStrings.getInstance().lookup(
                         "MsgWaitRegTBT"), (byte) 2, (TreeNode) null, (TreeNode) null);
                 break;
@@ -127,13 +127,13 @@ public final class MainMenuScreen2 extends MainMenuScreen {
         return 0;
     }
 
-    public final int handleEvent(ScreenEvent event) {
+    public final int handleEvent(WaypointBatch event) {
         // Type 7 with a payload is routed and answered with -20000; without a payload it returns
         // priority; any other type returns 0.
         if (event.type == 7) {
             if (event.payload != null) {
                 screen.setTimeout(2000);
-                EventRouter.route(event, screen);
+                RouteChecker.showProvisionError(event, screen);
                 return -20000;
             }
             return priority;
@@ -176,7 +176,7 @@ public final class MainMenuScreen2 extends MainMenuScreen {
     }
 
     private static boolean isMapActive() {
-        int mode = Application.getInstance().settings.getMode();
+        int mode = MainScreenManager.getInstance().settings.getMode();
         if (mode == 2 || mode == 1 || mode == 0) {
             return true;
         }

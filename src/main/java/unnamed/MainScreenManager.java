@@ -362,7 +362,7 @@ public final class MainScreenManager implements ScreenHost {
         }
     }
 
-    public final void update() {
+    public final void onTimer() {
         double n;
         // Requests a collection at 20% free memory or less. For example, 150 KB free of 1000 KB
         // gives 0.15.

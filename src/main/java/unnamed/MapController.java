@@ -342,7 +342,7 @@ public final class MapController implements EventSink, ScreenHost {
                         address, this.walker.cursor,
                         this.walker.bound, this.walker.offset));
             } else {
-                ChannelNotice msg = this.requestBuilder.buildInquiryRequest(this.walker, this.walker.target);
+                KeyedBlob msg = this.requestBuilder.buildInquiryRequest(this.walker, this.walker.target);
                 commClient.enqueue(msg);
             }
             return;
@@ -652,7 +652,7 @@ public final class MapController implements EventSink, ScreenHost {
         if (record[0].equals(this.gameSettings.selectedId)) {
             this.pendingTasks--;
         } else {
-            AreaList[] emptyEntries = new AreaList[0];
+            RouteSection[] emptyEntries = new RouteSection[0];
             this.gameSettings.entries = emptyEntries;
             DataStore.getInstance().clearImages();
             this.gameSettings.selectedId = record[idx++];
@@ -785,7 +785,7 @@ public final class MapController implements EventSink, ScreenHost {
 
     // ---- Request API ----
 
-    public final int sendQueuedItems(CommandParam[] verbs, int flags) {
+    public final int sendQueuedItems(ViewState[] verbs, int flags) {
         return this.requestBuilder.sendQueuedItems(verbs, flags);
     }
 
@@ -793,7 +793,7 @@ public final class MapController implements EventSink, ScreenHost {
         this.commClient.removeRequests(key);
     }
 
-    public final void removeRequestsByCode(String key, CommandParam[] verbs) {
+    public final void removeRequestsByCode(String key, ViewState[] verbs) {
         this.commClient.removeRequestsByCode(key, verbs);
     }
 
@@ -1028,7 +1028,7 @@ public final class MapController implements EventSink, ScreenHost {
         this.keyValue.setLevel(level);
 
         if (!autoStart) {
-            ChannelNotice msg = this.requestBuilder.buildRouteOrder(from, to,
+            KeyedBlob msg = this.requestBuilder.buildRouteOrder(from, to,
                     this.keyValue.width, this.keyValue.height, this.keyValue.offset,
                     direction, gpsSpeed, coordSource, 0, 0);
             this.commClient.enqueue(msg);
@@ -1038,7 +1038,7 @@ public final class MapController implements EventSink, ScreenHost {
         } else {
             // An auto-start request uses fixed sizes 0 and 500 and the
             // Settings.getMaxCoordinates() limit, and is tagged with count 33.
-            ChannelNotice msg = this.requestBuilder.buildRouteOrder(from, to,
+            KeyedBlob msg = this.requestBuilder.buildRouteOrder(from, to,
                     0, 500, this.keyValue.offset,
                     direction, gpsSpeed, coordSource, 0, Settings.getMaxCoordinates());
             msg.count = 33;
@@ -1186,7 +1186,7 @@ public final class MapController implements EventSink, ScreenHost {
 
     // ---- Network ----
 
-    public final void handleNotice(ChannelNotice msg) {
+    public final void handleNotice(KeyedBlob msg) {
         // Modes other than 0 and 1 are ignored.
         if (msg.mode == 0) {
             this.requestBuilder.buildPrefix(msg.cache, msg.cursor, msg.count);
@@ -1236,7 +1236,7 @@ public final class MapController implements EventSink, ScreenHost {
         }
     }
 
-    public final void enqueue(ChannelNotice msg) {
+    public final void enqueue(KeyedBlob msg) {
         this.commClient.enqueue(msg);
     }
 
@@ -1558,11 +1558,11 @@ public final class MapController implements EventSink, ScreenHost {
     }
 
     public final void sendInfo(String msg) {
-        this.commClient.enqueue(new ChannelNotice("", msg, (byte) 1));
+        this.commClient.enqueue(new KeyedBlob("", msg, (byte) 1));
     }
 
     public final void sendQuery(String msg) {
-        this.commClient.enqueue(new ChannelNotice("", msg, (byte) 2));
+        this.commClient.enqueue(new KeyedBlob("", msg, (byte) 2));
     }
 
     /**
@@ -1632,7 +1632,7 @@ public final class MapController implements EventSink, ScreenHost {
      * Sends a point-of-interest request for the record.
      */
     public final void enqueueMenu(MenuRecord record) {
-        ChannelNotice msg = null;
+        KeyedBlob msg = null;
         if (this.walker != null) {
             // Without a walker, the request uses anchor index 0.
             msg = this.requestBuilder.buildPoiRequest(record, this.walker.anchorIndex);
@@ -1649,7 +1649,7 @@ public final class MapController implements EventSink, ScreenHost {
             // str1 is parsed as the page size of a new walker; an existing walker is kept.
             this.walker = new LayoutWalker(Integer.parseInt(str1));
         }
-        ChannelNotice msg = this.requestBuilder.buildTextRequest(str1, str2, str3, 0);
+        KeyedBlob msg = this.requestBuilder.buildTextRequest(str1, str2, str3, 0);
         msg.count = 26;
         this.commClient.enqueue(msg);
     }
@@ -1668,7 +1668,7 @@ public final class MapController implements EventSink, ScreenHost {
 
     /** Sends a position request with the status code for the flag and type. */
     public final void sendStateChange(boolean flag, int flags) {
-        ChannelNotice msg = this.requestBuilder.buildPositionRequest(flag, flags);
+        KeyedBlob msg = this.requestBuilder.buildPositionRequest(flag, flags);
         // handleStatus reads these codes back: 27 and 31 give mode 1, 28 and 32 mode 2, and 29 and
         // 30 log out. Other types leave count as built.
         switch (flags) {

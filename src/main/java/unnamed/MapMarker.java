@@ -22,7 +22,7 @@ public class MapMarker extends BaseItem {
 		this.image = image;
 	}
 
-	public final int handleKey(int i, int j) {
+	public final int computeSize(int i, int j) {
 		return 0;
 	}
 
@@ -44,7 +44,7 @@ public class MapMarker extends BaseItem {
 		if(image==null){return;}
 
 		drawPosition = new int[]{0,0};
-		drawPosition = AppContext.getInstance().mapController.mapView.toScreenPoint( new GeoPoint(owner));
+		drawPosition = MainScreenManager.getInstance().mapController.mapView.toScreenPoint( new GeoPoint(owner));
 		// The image's bottom edge sits on the point, because the height is subtracted under a
 		// top-left anchor. drawPosition keeps the last screen point.
 		g.drawImage(image, drawPosition[0], drawPosition[1] - image.getHeight(), 0);

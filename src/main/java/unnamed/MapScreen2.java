@@ -432,7 +432,7 @@ public final class MapScreen2 extends ActionMenuScreen implements EventSink {
      * Type 3 repaints the map. Type 20 rebuilds the menu for a pending route, shows any range
      * error and stops navigation if it is active. Every event still reaches the superclass.
      */
-    public final int handleEvent(Event event) {
+    public final int handleEvent(WaypointBatch event) {
         if (event.type == 3) {
             this.mapView.requestRefresh();
         } else if (event.type == 20) {
@@ -839,7 +839,7 @@ public final class MapScreen2 extends ActionMenuScreen implements EventSink {
 
     }
 
-    public final void onStateChanged(boolean confirmed, Notice notice, int value) {
+    public final void onStateChanged(boolean confirmed, KeyedBlob notice, int value) {
         if (notice.code == 33) {
             try {
                 // Blocks the calling thread for 7 seconds before the navigation start.

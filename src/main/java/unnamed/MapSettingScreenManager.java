@@ -4,46 +4,46 @@ package unnamed;
  * Settings screen with an optional weather list and a rotation list. Apply is enabled only while a
  * choice differs from the last remembered snapshot.
  */
-public final class MapSettingScreenManager extends Screen2 {
+public final class MapSettingScreenManager extends NavigationState {
     private static final int APPLY = 7;
     private static final int WEATHER = 5;
     private static final int VOLUME = 6;
     private static final int RESET = 8;
     private static final int HELP_CMD = 302;
     private static final int MAIN_CMD = 301;
-    private ChoiceList[] savedChoices;
+    private TreeNode[] savedChoices;
 
-    public MapSettingScreenManager(Display2 display, int interactivity) {
+    public MapSettingScreenManager(ScreenManager display, int interactivity) {
         super(display, interactivity);
         initTitle();
         setupScreen(display);
     }
 
-    private Display2 setupScreen(Display2 display) {
-        Localizer local = Localizer.getInstance();
+    private ScreenManager setupScreen(ScreenManager display) {
+        LocaleStrings local = LocaleStrings.getInstance();
         display.refresh();
         display.setTitle(local.lookup("TMapConf"));
-        ChoiceList weather;
+        TreeNode weather;
         // The weather list exists only when Config.isWeather() is 1. Its value is read from and
         // saved to settings.distanceUnit.
         if (Config.isWeather() == 1) {
-            weather = new ChoiceList();
-            weather.value = new Integer(App.getInstance().session.settings.distanceUnit);
-            weather.addChild(new ChoiceList(local.lookup("FEna"), new Integer(1)));
-            weather.addChild(new ChoiceList(local.lookup("FDis"), new Integer(0)));
+            weather = new TreeNode();
+            weather.value = new Integer(MainScreenManager.getInstance().session.settings.distanceUnit);
+            weather.addChild(new TreeNode(local.lookup("FEna"), new Integer(1)));
+            weather.addChild(new TreeNode(local.lookup("FDis"), new Integer(0)));
 
             display.addTitledText(-1, "label", "top-full", local.lookup("FWeaSet"));
             display.addListItem(WEATHER, null, weather, false, 0);
         }
 
 
-        ChoiceList volume = new ChoiceList();
-        volume.value = new Integer(App.getInstance().session.settings.volume);
-        volume.addChild(new ChoiceList(local.lookup("FRotDisabled"), new Integer(0)));
-        volume.addChild(new ChoiceList(local.lookup("FRotH"), new Integer(1)));
-        volume.addChild(new ChoiceList(local.lookup("FRotM"), new Integer(2)));
-        volume.addChild(new ChoiceList(local.lookup("FRotL"), new Integer(3)));
-        volume.addChild(new ChoiceList(local.lookup("FRotP"), new Integer(4)));
+        TreeNode volume = new TreeNode();
+        volume.value = new Integer(MainScreenManager.getInstance().session.settings.volume);
+        volume.addChild(new TreeNode(local.lookup("FRotDisabled"), new Integer(0)));
+        volume.addChild(new TreeNode(local.lookup("FRotH"), new Integer(1)));
+        volume.addChild(new TreeNode(local.lookup("FRotM"), new Integer(2)));
+        volume.addChild(new TreeNode(local.lookup("FRotL"), new Integer(3)));
+        volume.addChild(new TreeNode(local.lookup("FRotP"), new Integer(4)));
         display.addTitledText(-1, "label_wrapped", "top-full", local.lookup("FRotSet"));
         display.addListItem(VOLUME, null, volume, false, 0);
 
@@ -51,9 +51,9 @@ public final class MapSettingScreenManager extends Screen2 {
         // Nothing differs from the snapshot yet, so Apply starts disabled.
         screen.setItemEnabled(APPLY, false);
 
-        ChoiceList menus = new ChoiceList();
-        menus.addChild(new ChoiceList(local.lookup("THlp"), new Integer(HELP_CMD)));
-        menus.addChild(new ChoiceList(local.lookup("MMain"), new Integer(MAIN_CMD)));
+        TreeNode menus = new TreeNode();
+        menus.addChild(new TreeNode(local.lookup("THlp"), new Integer(HELP_CMD)));
+        menus.addChild(new TreeNode(local.lookup("MMain"), new Integer(MAIN_CMD)));
         display.showPrimaryMenu(120, local.lookup("BMenu"), menus);
         display.showSecondaryText(300, local.lookup("BBack"));
         // The snapshot is taken after both lists exist, so later comparisons start from the loaded
@@ -87,18 +87,18 @@ public final class MapSettingScreenManager extends Screen2 {
 
 
     private void saveSettings() {
-        AppSettings settings = App.getInstance().session.settings;
+        GameSettings settings = MainScreenManager.getInstance().session.settings;
         if (Config.isWeather() == 1) {
             settings.distanceUnit = ((Integer) screen.getItemContent(5).value).intValue();
         }
 
         settings.volume = ((Integer) screen.getItemContent(VOLUME).value).intValue();
-        ImageStore.getInstance().savePreferences(settings);
+        DataStore.getInstance().savePreferences(settings);
         // The message expires 5000 ms from now.
-        screen.showTimedMessage(Localizer.getInstance().lookup("MsgLoadOk"), System.currentTimeMillis() + 5000L);
+        screen.showTimedMessage(LocaleStrings.getInstance().lookup("MsgLoadOk"), System.currentTimeMillis() + 5000L);
     }
 
-    public final int handleEvent(Event event) {
+    public final int handleEvent(WaypointBatch event) {
         return 0;
     }
 
@@ -111,22 +111,22 @@ public final class MapSettingScreenManager extends Screen2 {
      * the same layout for the comparison.
      */
     private void rememberChoices() {
-        savedChoices = new ChoiceList[2];
+        savedChoices = new TreeNode[2];
         if (Config.isWeather() == 1) {
             savedChoices[0] = screen.getItemContent(WEATHER);
         } else {
-            savedChoices[0] = new ChoiceList("");
+            savedChoices[0] = new TreeNode("");
         }
 
         savedChoices[1] = screen.getItemContent(6);
     }
 
     private void updateApplyState() {
-        ChoiceList[] currentChoices = new ChoiceList[2];
+        TreeNode[] currentChoices = new TreeNode[2];
         if (Config.isWeather() == 1) {
             currentChoices[0] = screen.getItemContent(WEATHER);
         } else {
-            currentChoices[0] = new ChoiceList("");
+            currentChoices[0] = new TreeNode("");
         }
 
         currentChoices[1] = screen.getItemContent(6);
@@ -142,7 +142,7 @@ public final class MapSettingScreenManager extends Screen2 {
     }
 
     private void initTitle() {
-        title = new StringBuffer().append(Localizer.getInstance().lookup("TMapConf")).append("-").append(Localizer.getInstance().lookup("THlp")).toString();
+        title = new StringBuffer().append(LocaleStrings.getInstance().lookup("TMapConf")).append("-").append(LocaleStrings.getInstance().lookup("THlp")).toString();
         statusCode = 49;
     }
 }

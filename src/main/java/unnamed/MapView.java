@@ -173,7 +173,7 @@ public final class MapView {
                 if (m != null) {
                     // The focused marker is held back so that it is drawn last, on top of all the
                     // others.
-                    if (((TaggedMarker) m).tag == this.focusedIndex) {
+                    if (((UIComponent) m).tag == this.focusedIndex) {
                         currentMarker = m;
                     } else {
                         m.drawExtras(g);
@@ -184,7 +184,7 @@ public final class MapView {
             for (int i = 0; i < s; i++) {
                 // Icons go in a second pass so that no other marker's extras cover them.
                 m = (MapMarker) markers.elementAt(i);
-                if ((m != null) && ((TaggedMarker) m).tag != this.focusedIndex) {
+                if ((m != null) && ((UIComponent) m).tag != this.focusedIndex) {
                     m.drawIcon(g);
                 }
             }
@@ -530,7 +530,7 @@ public final class MapView {
     }
 
     /** Handles the given tile event. */
-    public final boolean handleEvent(Event event) {
+    public final boolean handleEvent(WaypointBatch event) {
         return helper.handleEvent(event);
     }
 

@@ -21,23 +21,18 @@ public final class NoiseScaleField extends BaseItem {
 		nightMode = MainScreenManager.getInstance().settings.nightMode;
 	}
 
-	@Override
 	public final Object getContent() {
 		return null;
 	}
-	@Override
 	public final int computeSize(int relativeTo, int method) {
 		return 0;
 	}
-	@Override
 	public final void setContent(Object newValue) {}
 	
-	@Override
 	public final int getContentHeight() {
 		return 0;
 	}
 	
-	@Override
 	public final int getContentWidth() {
 		return 0;
 	}
@@ -46,13 +41,12 @@ public final class NoiseScaleField extends BaseItem {
 		return false;
 	}
 	
-	public final String getText() {
+	public final String getLabel() {
 		return null;
 	}
 	
 	public final void setText(String newValue) {}
 
-	@Override
 	public final void paintContent(int cx, int cy, int cw, int ch, Graphics g) {
 		drawNoiseChart (MainScreenManager.getInstance().settings.getEngineState(), g, cx, cy, cw, ch);
 	}

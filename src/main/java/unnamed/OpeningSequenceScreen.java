@@ -233,7 +233,7 @@ final public class OpeningSequenceScreen extends NavigationState {
 	 * @param msg event to handle
 	 * @return 0
 	 */
-	public final int handleEvent ( Event msg ) {
+	public final int handleEvent ( WaypointBatch msg ) {
 		MainScreenManager options = MainScreenManager.getInstance ();
 		// Type 25 carries a loaded resource name in the first record. Type 17 code 10 caches the
 		// help text, and code 9 runs the version check on the title.

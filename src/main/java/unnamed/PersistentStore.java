@@ -8,7 +8,7 @@ import java.util.Hashtable;
  * per entry three blocks (key, value class name, value bytes), each preceded by a 4-byte
  * big-endian length.
  */
-public final class PersistentStore implements Persistable
+public final class PersistentStore implements ByteHolder2
 {
     public byte version = 1;
     private Hashtable entries = null;
@@ -18,14 +18,14 @@ public final class PersistentStore implements Persistable
         entries = new Hashtable();
     }
 
-    public final Persistable put(String key, Persistable value)
+    public final ByteHolder2 put(String key, ByteHolder2 value)
     {
-        return (Persistable) entries.put(key, value);
+        return (ByteHolder2) entries.put(key, value);
     }
 
-    public final Persistable get(String key)
+    public final ByteHolder2 get(String key)
     {
-        return (Persistable) entries.get(key);
+        return (ByteHolder2) entries.get(key);
     }
 
     public final boolean containsKey(String key)
@@ -73,12 +73,12 @@ public final class PersistentStore implements Persistable
     {
         byte[] keyBytes = key.getBytes();
 
-        Persistable value;
+        ByteHolder2 value;
 
         byte[] valueClass;
         byte[] valueBytes;
 
-        if ((value = (Persistable) entries.get(key)) != null) {
+        if ((value = (ByteHolder2) entries.get(key)) != null) {
             valueClass = value.getClass().getName().getBytes();
             valueBytes = value.getBytes2();
         } else {
@@ -139,12 +139,12 @@ public final class PersistentStore implements Persistable
         System.arraycopy(data, pos, key, 0, len);
         pos += len;
 
-        Persistable persist = null;
+        ByteHolder2 persist = null;
         try {
             // The value class needs a public no-argument constructor. If it fails, the entry is
             // logged and dropped, but pos has already moved past it, so later entries are still
             // read.
-            persist = (Persistable) Class.
+            persist = (ByteHolder2) Class.
                     forName(clazzStr).newInstance();
             persist.setBytes((byte[]) key);
         } catch (Exception e) {

@@ -7,7 +7,7 @@ import java.util.Stack;
  * Capped list of Address records with the newest on top. At capacity, the oldest unmodified record
  * is evicted.
  */
-public final class RecordList implements Persistable {
+public final class RecordList implements ByteHolder2 {
      
     private Stack items = null;
     private int capacity = 0;

@@ -2,7 +2,7 @@ package unnamed;
 
 import javax.microedition.lcdui.Graphics;
 
-public final class RoundedFrame extends Box {
+public final class RoundedFrame extends RectBorder {
     private final int cornerRadius;
     private int extraPixel;
 

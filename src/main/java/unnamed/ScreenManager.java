@@ -994,15 +994,15 @@ public final class ScreenManager {
 
         height += menustyle.getLineHeight();
 
-        height += menustyle.getSpacing((byte) 9);
-        height += menustyle.getSpacing((byte) 5);
-        height += menustyle.getSpacing((byte) 11);
-        height += menustyle.getSpacing((byte) 7);
+        height += menustyle.getMargin((byte) 9);
+        height += menustyle.getMargin((byte) 5);
+        height += menustyle.getMargin((byte) 11);
+        height += menustyle.getMargin((byte) 7);
 
-        height += menustyle2.getSpacing((byte) 9);
-        height += menustyle2.getSpacing((byte) 5);
-        height += menustyle2.getSpacing((byte) 11);
-        height += menustyle2.getSpacing((byte) 7);
+        height += menustyle2.getMargin((byte) 9);
+        height += menustyle2.getMargin((byte) 5);
+        height += menustyle2.getMargin((byte) 11);
+        height += menustyle2.getMargin((byte) 7);
 
         if (menustyle2.getBorder() != null) {
             height += menustyle2.getBorder().width * 2;
@@ -1027,22 +1027,22 @@ public final class ScreenManager {
 
             AttributeHolder titleFormat;
 
-            if ((titleFormat = ThemeManager.getFormat("title")).getKind((byte) 2) == 4) {
+            if ((titleFormat = ThemeManager.getFormat("title")).getFlag((byte) 2) == 4) {
 
                 TextStyle titleStyle = ThemeManager.getStyle("titlebar");
                 TextStyle titleStyle2 = ThemeManager.getStyle("title");
 
                 height = titleStyle.getLineHeight();
 
-                height += titleStyle.getSpacing((byte) 9);
-                height += titleStyle.getSpacing((byte) 5);
-                height += titleStyle.getSpacing((byte) 11);
-                height += titleStyle.getSpacing((byte) 7);
+                height += titleStyle.getMargin((byte) 9);
+                height += titleStyle.getMargin((byte) 5);
+                height += titleStyle.getMargin((byte) 11);
+                height += titleStyle.getMargin((byte) 7);
 
-                height += titleStyle2.getSpacing((byte) 9);
-                height += titleStyle2.getSpacing((byte) 5);
-                height += titleStyle2.getSpacing((byte) 11);
-                height += titleStyle2.getSpacing((byte) 7);
+                height += titleStyle2.getMargin((byte) 9);
+                height += titleStyle2.getMargin((byte) 5);
+                height += titleStyle2.getMargin((byte) 11);
+                height += titleStyle2.getMargin((byte) 7);
 
                 if (titleStyle2.getBorder() != null) {
                     height += titleStyle2.getBorder().width * 2;
@@ -1052,9 +1052,9 @@ public final class ScreenManager {
                     height += titleStyle.getBorder().width * 2;
                 }
 
-            } else if (titleFormat.getKind((byte) 2) == 1) {
+            } else if (titleFormat.getFlag((byte) 2) == 1) {
                 // percentage of the canvas height
-                int value = titleFormat.getValue((byte) 3);
+                int value = titleFormat.getMargin((byte) 3);
                 // Multiplying before dividing keeps precision; for example, 10 * 320 / 100 = 32.
                 height = value * MainScreenManager.getCanvas().getHeight() / 100;
             }

@@ -67,7 +67,7 @@ public final class ScrollBar extends UIComponent {
 
 		//only mode 1 draws a bar
 		if (mode == 1) {
-			g.setColor(style.getMetric((byte) 3));
+			g.setColor(style.getMargin((byte) 3));
 
 			int relClipHeight;
 			int relOffsetY;

@@ -17,7 +17,7 @@ public final class SearchMenuScreen extends MainMenuScreen {
         Image image = null;
         TextStyle textstyle = ThemeManager.getStyle("menu-items");
         textstyle.apply();
-        ScreenState screenstate = MainScreenManager.getInstance().state;
+        ScreenStack screenstate = MainScreenManager.getInstance().state;
         screenstate.reset();
         screenmanager.setTitle(LocaleStrings.getInstance().lookup("TSearch"));
         screenmanager.addNamedButton(21, "hv-center-button", LocaleStrings.getInstance().lookup("MSearchAdr"));

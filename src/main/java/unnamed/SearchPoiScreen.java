@@ -28,7 +28,7 @@ public final class SearchPoiScreen extends NavigationState {
         loadScreen(manager, null, null);
     }
 
-    private void loadScreen(ScreenManager manager, StringTable table, Region region) {
+    private void loadScreen(ScreenManager manager, StringTable table, RouteSection region) {
         Address[] addresses = new Address[2];
         manager.refresh();
 
@@ -69,7 +69,7 @@ public final class SearchPoiScreen extends NavigationState {
                 table = session.dataStore.getDataset(regionId);
                 // Region ids carry the region index in their hundreds. For example, id 1203 reads
                 // regions[12].
-                Region region1 = session.dataStore.regions[regionId.intValue() / 100];
+                RouteSection region1 = session.dataStore.regions[regionId.intValue() / 100];
                 zoneCode = Integer.valueOf(region1.routeType);
                 region = region1;
             }
@@ -88,7 +88,7 @@ public final class SearchPoiScreen extends NavigationState {
             Integer regionId = (Integer) selector.getChild(0).value;
             selectedId = regionId;
             table = session.dataStore.getDataset(regionId);
-            Region region1 = session.dataStore.regions[regionId.intValue() / 100];
+            RouteSection region1 = session.dataStore.regions[regionId.intValue() / 100];
             zoneCode = Integer.valueOf(region1.routeType);
             region = region1;
         }
@@ -121,7 +121,7 @@ public final class SearchPoiScreen extends NavigationState {
 
         fillFields(table, addresses);
 
-        ImageResource imageREsource = ImageRegistry.getInstance().getImageItem(region.label);
+        TreeNode imageREsource = ImageRegistry.getInstance().getImageItem(region.label);
         Image registry = (Image) imageREsource.image;
 
         manager.addImageButton(0x96, "bottomBut", "bottomBut", strings.lookup("BSearch"), registry);
@@ -224,7 +224,7 @@ public final class SearchPoiScreen extends NavigationState {
                 StringTable table3 = session.dataStore.getDataset(selectedId);
                 table3.tag = selectedId;
 
-                Region area = session.dataStore.regions[selectedId.intValue() / 100];
+                RouteSection area = session.dataStore.regions[selectedId.intValue() / 100];
                 zoneCode = Integer.parseInt(area.routeType);
 
                 loadScreen(screen, table3, area);
@@ -331,7 +331,7 @@ public final class SearchPoiScreen extends NavigationState {
      * first matched record, which expects at least one match. Otherwise slot 1 repeats the region
      * key.
      */
-    private void setRegionFields(StringTable table, Region region) {
+    private void setRegionFields(StringTable table, RouteSection region) {
         searchParams.setSlot0(region.key);
         boolean found = false;
 
@@ -875,7 +875,7 @@ public final class SearchPoiScreen extends NavigationState {
         Integer regionID = Integer.valueOf(controller.dataStore.currentRegion);
 
         Integer regionID0 = (Integer) selector.getChild(0).value;
-        Region area = manager.settings.dataStore.regions[regionID0.intValue() / 100];
+        RouteSection area = manager.settings.dataStore.regions[regionID0.intValue() / 100];
 
         Integer routeType = Integer.valueOf(area.routeType);
         zoneCode = routeType;
@@ -985,7 +985,7 @@ public final class SearchPoiScreen extends NavigationState {
         if (label.equals(value)) {
             if (label.trim().length() != 0) {
                 Integer regionId = (Integer) screen.getItemContent(0xCD).value;
-                Region area = session.dataStore.regions[regionId.intValue() / 100];
+                RouteSection area = session.dataStore.regions[regionId.intValue() / 100];
                 String region = area.routeType;
                 String address = searchParams.getField(1);
                 session.storeRegion(region, address, label);

@@ -196,7 +196,7 @@ final public class SearchResultScreen extends ActionMenuScreen {
 	 * @param msg event to handle
 	 * @return this screen's id for loaded attributes, else the parent's result
 	 */
-	public final int handleEvent ( Event msg ) {
+	public final int handleEvent ( WaypointBatch msg ) {
 		// Types 10 and 9 return this screen's own id. Everything else goes to the parent.
 		switch ( msg.type ) {
 		case 10:

@@ -57,7 +57,7 @@ public class TextItem extends UIComponent implements Animatable {
 		super(sourceID, sid, name, wrap);
 		this.text = text;
 		this.value = (value == null ? text : value);
-		lineGap = style.getIntValue((byte) 15);
+		lineGap = style.getMargin((byte) 15);
 		wrapText();
 	}
 
@@ -118,8 +118,8 @@ public class TextItem extends UIComponent implements Animatable {
 		int topInset = getTopInset();
 		int bottomInset = getBottomInset();
 
-		if (style.getFlag((byte) 14)) {
-			activeStyle.getLayoutValue((byte) 0);
+		if (style.getBoolean((byte) 14)) {
+			activeStyle.getFlag((byte) 0);
 
 			wrapText(containerHeight);
 		}
@@ -128,11 +128,11 @@ public class TextItem extends UIComponent implements Animatable {
 		contentHeight = getContentHeight();
 
 		// A layout value of 4 sizes the item to its content plus insets on that axis.
-		if (activeStyle.getLayoutValue((byte) 0) == 4) {
+		if (activeStyle.getFlag((byte) 0) == 4) {
 			width = contentWidth + leftInset + rightInset;
 		}
 
-		if (activeStyle.getLayoutValue((byte) 2) == 4) {
+		if (activeStyle.getFlag((byte) 2) == 4) {
 			height = contentHeight + topInset + bottomInset;
 		}
 
@@ -150,7 +150,7 @@ public class TextItem extends UIComponent implements Animatable {
 	public void paintContent(int x, int y, int width, int height, Graphics g) {
 		System.currentTimeMillis();
 		g.clipRect(x, y, width, height);
-		g.setColor(style.getIntValue((byte) 3));
+		g.setColor(style.getMargin((byte) 3));
 		g.setFont(style.getFont());
 		byte alignmentX = style.getAlignment();
 
@@ -246,7 +246,7 @@ public class TextItem extends UIComponent implements Animatable {
 
 		wrapText();
 
-		if (style.getFlag((byte) 14)) {
+		if (style.getBoolean((byte) 14)) {
 			Vector buffer = new Vector();
 
 			if (lines != null && lines.length > 0) {

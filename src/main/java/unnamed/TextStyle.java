@@ -138,8 +138,8 @@ public final class TextStyle extends AttributeHolder {
      * any other value pass through unchanged.
      */
     private byte readAlign(boolean horizontal) {
-        byte align = getByteAttribute(horizontal ? (byte) 12 : (byte) 17);
-        if (!LayoutDirection.isLeftToRight()) {
+        byte align = getFlag(horizontal ? (byte) 12 : (byte) 17);
+        if (!ThemeManager.isLeftToRight()) {
             if (align == 0) {
                 align = 2;
             } else if (align == 2) {
@@ -154,7 +154,7 @@ public final class TextStyle extends AttributeHolder {
         if (style == "none") {
             border = null;
         } else if (style == "rounded") {
-            border = new RoundedBorder(width, color, 8);
+            border = new RoundedFrame(width, color, 8);
         } else if (style == "groove") {
             border = new RectBorder(width, color);
         } else if (style == "ridge") {
@@ -234,7 +234,7 @@ public final class TextStyle extends AttributeHolder {
         int yAdj;
         int row;
         int[] pixels;
-        viewHeight = Application.getCanvas().getHeight() / 3;
+        viewHeight = MainScreenManager.getCanvas().getHeight() / 3;
         int topRow = 0;
         int bottomRow = 0;
         metrics = new int[2];
@@ -283,16 +283,16 @@ public final class TextStyle extends AttributeHolder {
      * separators (upper-lower-digit), otherwise substring throws.
      */
     private int[] measureFontWithSample(Font font) {
-        if (Application.getInstance().settings == null) {
+        if (MainScreenManager.getInstance().settings == null) {
             return measureFont(font);
         }
         int[] metrics = new int[2];
-        int viewHeight = Application.getCanvas().getHeight() / 3;
+        int viewHeight = MainScreenManager.getCanvas().getHeight() / 3;
         Image img = Image.createImage(4, viewHeight);
         Graphics gc = img.getGraphics();
         gc.setFont(font);
         String sample = "fontChecker";
-        if (Application.getInstance().settings != null) {
+        if (MainScreenManager.getInstance().settings != null) {
             sample = LocaleStrings.getInstance().lookup(sample);
         }
         String sampleUpper = sample.substring(0, sample.indexOf('-'));

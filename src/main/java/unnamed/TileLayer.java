@@ -1001,7 +1001,7 @@ public final class TileLayer {
     /**
      * Handles tile event completion, including updating on the screen
      */
-    public final boolean handleEvent(Event event) {
+    public final boolean handleEvent(WaypointBatch event) {
         ViewState tiles[] = (ViewState[]) event.tiles;
         NamedRange nr = event.range;
         // first a little sanity check on the event
@@ -1039,7 +1039,7 @@ public final class TileLayer {
                     if (owner.getZoomMode() != 0 && tli.scale != owner.tiles[index].scale) {
                         // the tile has another scale: zoom to it and store it in the settings
                         applyZoomDefault(savedZoom, owner.getZoomMode(), tli.scale);
-                        MapSettings mp = controller.settings;
+                        GameSettings mp = controller.settings;
                         switch (owner.getZoomMode()) {
                             case 1:
                                 mp.rasterScale = tli.scale * 10000;

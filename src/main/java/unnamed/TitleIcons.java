@@ -29,7 +29,7 @@ public final class TitleIcons extends LayoutContainer {
 			soundIconY = iconPositions[ 3 ];
 		}
 
-		ScreenView parent = Config.getCurrentScreen();
+		TranslucentFill parent = Config.getCurrentScreen();
 		// Width follows the current screen's image width when that screen is an ImageComponent.
 		if (parent instanceof ImageComponent)
 			this.width = ((ImageComponent) parent).getImageWidth();

@@ -70,7 +70,7 @@ public abstract class UIComponent {
         this.formatName = formatName;
         setFormat(formatName);
         this.positioningMode = 1;
-        this.defaultLength = this.style.getMetric((byte) 19);
+        this.defaultLength = this.style.getMargin((byte) 19);
         keyListener = null;
         commandHandler = null;
         focusGuard = null;
@@ -134,10 +134,10 @@ public abstract class UIComponent {
         this.contentWidth = getContentWidth();
         this.contentHeight = getContentHeight();
 
-        if (this.activeStyle.getSizeMode((byte) 0) == 4) {
+        if (this.activeStyle.getFlag((byte) 0) == 4) {
             this.width = contentWidth + getLeftInset() + getRightInset();
         }
-        if (this.activeStyle.getSizeMode((byte) 2) == 4) {
+        if (this.activeStyle.getFlag((byte) 2) == 4) {
             this.height = contentHeight + getTopInset() + getBottomInset();
         }
 
@@ -150,7 +150,7 @@ public abstract class UIComponent {
      * insets.
      */
     public int computeWidth() {
-        int mode = this.activeStyle.getSizeMode((byte) 0);
+        int mode = this.activeStyle.getFlag((byte) 0);
         if (mode == 3) {
             return this.width;
         }
@@ -158,7 +158,7 @@ public abstract class UIComponent {
     }
 
     public int computeHeight() {
-        int mode = this.activeStyle.getSizeMode((byte) 2);
+        int mode = this.activeStyle.getFlag((byte) 2);
         if (mode == 3) {
             return this.height;
         }
@@ -171,22 +171,22 @@ public abstract class UIComponent {
      */
     public final int getLeftInset() {
         Slot b = style.getBorder();
-        return style.getMetric((byte) 8) + style.getMetric((byte) 4) + (b != null ? b.rank : 0);
+        return style.getMargin((byte) 8) + style.getMargin((byte) 4) + (b != null ? b.rank : 0);
     }
 
     public final int getRightInset() {
         Slot b = style.getBorder();
-        return style.getMetric((byte) 10) + style.getMetric((byte) 6) + (b != null ? b.rank : 0);
+        return style.getMargin((byte) 10) + style.getMargin((byte) 6) + (b != null ? b.rank : 0);
     }
 
     public final int getTopInset() {
         Slot b = style.getBorder();
-        return style.getMetric((byte) 9) + style.getMetric((byte) 5) + (b != null ? b.rank : 0);
+        return style.getMargin((byte) 9) + style.getMargin((byte) 5) + (b != null ? b.rank : 0);
     }
 
     public final int getBottomInset() {
         Slot b = style.getBorder();
-        return style.getMetric((byte) 11) + style.getMetric((byte) 7) + (b != null ? b.rank : 0);
+        return style.getMargin((byte) 11) + style.getMargin((byte) 7) + (b != null ? b.rank : 0);
     }
 
     /** Textual name of the positioning mode. */
@@ -213,7 +213,7 @@ public abstract class UIComponent {
     public final void invalidateLayout() {
         this.needsLayout = true;
         if (this.parent != null
-                && (this.style.getSizeMode((byte) 0) == 4 || this.style.getSizeMode((byte) 2) == 4)) {
+                && (this.style.getFlag((byte) 0) == 4 || this.style.getFlag((byte) 2) == 4)) {
             this.parent.invalidateLayout();
         }
     }
@@ -234,10 +234,10 @@ public abstract class UIComponent {
 
         // Bounds 100 wide with margins 2 and 2, border 1 and padding 3 and 3 leave 100 - 4 - 2 - 6
         // = 88 for content.
-        int cx = x + this.style.getMetric((byte) 8);
-        int cy = y + this.style.getMetric((byte) 9);
-        int cw = w - (this.style.getMetric((byte) 8) + this.style.getMetric((byte) 10));
-        int ch = h - (this.style.getMetric((byte) 9) + this.style.getMetric((byte) 11));
+        int cx = x + this.style.getMargin((byte) 8);
+        int cy = y + this.style.getMargin((byte) 9);
+        int cw = w - (this.style.getMargin((byte) 8) + this.style.getMargin((byte) 10));
+        int ch = h - (this.style.getMargin((byte) 9) + this.style.getMargin((byte) 11));
 
         if (this.style.getBackground() != null) {
             this.style.getBackground().paint(cx, cy, cw, ch, g);
@@ -251,10 +251,10 @@ public abstract class UIComponent {
             ch -= b * 2;
         }
 
-        int px = this.style.getMetric((byte) 4);
-        int pr = this.style.getMetric((byte) 6);
-        int pt = this.style.getMetric((byte) 5);
-        int pb = this.style.getMetric((byte) 7);
+        int px = this.style.getMargin((byte) 4);
+        int pr = this.style.getMargin((byte) 6);
+        int pt = this.style.getMargin((byte) 5);
+        int pb = this.style.getMargin((byte) 7);
 
         paintContent(cx + px, cy + pt, cw - px - pr, ch - pt - pb, g);
 
@@ -278,10 +278,10 @@ public abstract class UIComponent {
         int oW = this.width;
         int oH = this.height;
 
-        oX += this.style.getMetric((byte) 8);
-        oY += this.style.getMetric((byte) 9);
-        oW -= (this.style.getMetric((byte) 8) + this.style.getMetric((byte) 10));
-        oH -= (this.style.getMetric((byte) 9) + this.style.getMetric((byte) 11));
+        oX += this.style.getMargin((byte) 8);
+        oY += this.style.getMargin((byte) 9);
+        oW -= (this.style.getMargin((byte) 8) + this.style.getMargin((byte) 10));
+        oH -= (this.style.getMargin((byte) 9) + this.style.getMargin((byte) 11));
 
         if (!this.skipBackground && this.style.getBackground() != null) {
             this.style.getBackground().paint(oX, oY, oW, oH, g);
@@ -295,10 +295,10 @@ public abstract class UIComponent {
             oW -= inset * 2;
             oH -= inset * 2;
         }
-        int pl = this.style.getMetric((byte) 4);
-        int pr = this.style.getMetric((byte) 6);
-        int pt = this.style.getMetric((byte) 5);
-        int pb = this.style.getMetric((byte) 7);
+        int pl = this.style.getMargin((byte) 4);
+        int pr = this.style.getMargin((byte) 6);
+        int pt = this.style.getMargin((byte) 5);
+        int pb = this.style.getMargin((byte) 7);
         paintContent(oX + pl, oY + pt, oW - pl - pr, oH - pt - pb, g);
 
         System.currentTimeMillis();
@@ -328,7 +328,7 @@ public abstract class UIComponent {
                 + ", y=" + this.posY + "]";
     }
 
-    public RootContainer getRootContainer() {
+    public GameScreen getRootContainer() {
         if (parent == null) {
             return null;
         }
@@ -432,8 +432,8 @@ public abstract class UIComponent {
     public final boolean filterEvent(int kind) {
         if (focusGuard != null) {
             InputFilter guard = focusGuard;
-            new ItemWrapper(this, kind);
-            return guard.accept();
+            ItemWrapper event = new ItemWrapper(this, kind);
+            return guard.accept(event);
         }
         return false;
     }

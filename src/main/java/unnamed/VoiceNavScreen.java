@@ -26,7 +26,7 @@ public final class VoiceNavScreen extends NavigationState {
 
 		// A pending request for this screen carries the address picked for source or destination
 		if (!MainScreenManager.getInstance().state.isEmpty()
-				&& ((ScreenRequest) MainScreenManager.getInstance().state.peek()).id == 1121) {
+				&& ((ScreenRequest) MainScreenManager.getInstance().state.peek()).screenId == 1121) {
 			// Popping consumes the request so a rebuild does not apply it twice; pendingCommand
 			// keeps which item (105 or 106) it answered, for the back command.
 			ScreenRequest reqObj = (ScreenRequest) MainScreenManager.getInstance().state.pop();

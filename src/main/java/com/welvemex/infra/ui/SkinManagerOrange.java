@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Font;
 
 import unnamed.Border;
 import unnamed.FormatDef;
-import unnamed.RoundedBorder;
+import unnamed.RoundedFrame;
 import unnamed.RoundRectPainter;
 import unnamed.Settings;
 import unnamed.TextStyle;
@@ -224,7 +224,7 @@ public class SkinManagerOrange extends ThemeManager
 		// default style for fields
 		style = new TextStyle("textbox", defaultStyle);
 
-		style.setAttribute((byte) 1, new RoundedBorder(greyColor, 12));
+		style.setAttribute((byte) 1, new RoundedFrame(greyColor, 12));
 		style.setAttribute((byte) 3, 0xFF000000);
 
 		style.setAttribute((byte) 2, TextStyle.getFont(0, 0));
@@ -276,7 +276,7 @@ public class SkinManagerOrange extends ThemeManager
 
 		style = new TextStyle("combobox-list", defaultStyle);
 
-		style.setAttribute((byte) 1, new RoundedBorder(greyColor, 15));
+		style.setAttribute((byte) 1, new RoundedFrame(greyColor, 15));
 		style.setAttribute((byte) 0, TextStyle.createPaint(0x00FFFFFF));
 
 		style.setAttribute((byte) 5, 2);

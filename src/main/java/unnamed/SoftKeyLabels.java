@@ -3,7 +3,7 @@ package unnamed;
 /**
  * Labels for the select and close commands of a list selector.
  */
-public abstract interface SelectionListener {
+public abstract interface SoftKeyLabels {
 
     public String getSelectLabel();
    

@@ -4,7 +4,7 @@ package unnamed;
  * Converts between degrees and projected metres on the ellipsoid given by EARTH_RADIUS and
  * FLATTENING, plus a datum-shifted variant.
  */
-public final class UtmConverter {
+public final class GeoMath {
     private static double EARTH_RADIUS = 6.378137E06;
     private static double ARC_SECOND = 4.848136737083498e-06;
     private static double FLATTENING = 0.003352810664747;

@@ -4,18 +4,18 @@ package unnamed;
  * Record with fieldCount fields. Fields 11 to 22 belong to this class; the lower fields come from
  * Address.
  */
-public final class ResultRecord extends Address {
+public final class MenuRecord extends Address {
     public static int fieldCount = 23;
     private boolean forecastMode = false;
 
-    public ResultRecord() {
-        super(ResultRecord.fieldCount);
+    public MenuRecord() {
+        super(MenuRecord.fieldCount);
         // getTitle uses the Address title only when version is 14, so this default selects the
         // settings-driven title.
         version = 12;
     }
 
-    public ResultRecord(final RecordParser reader) {
+    public MenuRecord(final RecordParser reader) {
         this();
         try {
             version = 12;
@@ -27,7 +27,7 @@ public final class ResultRecord extends Address {
         }
     }
 
-    public ResultRecord(final Address address) {
+    public MenuRecord(final Address address) {
         this();
         super.copyFrom(address);
     }
@@ -153,7 +153,7 @@ public final class ResultRecord extends Address {
         final StringBuffer sb = new StringBuffer();
         // Writes fields 11 to 22, each ending in '#'. For example, field 12 "a#b" becomes
         // "a&dzb#".
-        for (int i = 11; i < ResultRecord.fieldCount; ++i) {
+        for (int i = 11; i < MenuRecord.fieldCount; ++i) {
             if (i == 12) {
                 sb.append(TextUtils.getInstance().replaceAll(getField(i), "#", "&dz"));
             } else {

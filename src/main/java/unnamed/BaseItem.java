@@ -5,12 +5,12 @@ import javax.microedition.lcdui.Graphics;
 /**
  * Base for content items; subclasses supply size, painting and content.
  */
-public abstract class Control extends UIComponent {
-    public Control(int id, String themeClass, String keyword, boolean focused) {
+public abstract class BaseItem extends UIComponent {
+    public BaseItem(int id, String themeClass, String keyword, boolean focused) {
         super(id, themeClass, keyword, focused);
     }
 
-    public Control(int id, String themeClass, boolean focused) {
+    public BaseItem(int id, String themeClass, boolean focused) {
         // Uses "default-format" as the keyword when none is given.
         this(id, themeClass, "default-format", focused);
     }

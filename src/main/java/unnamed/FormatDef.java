@@ -1,14 +1,14 @@
 package unnamed;
 
-public final class AttributeNode extends Node {
-    public AttributeNode(String name, AttributeNode parent) {
+public final class FormatDef extends AttributeHolder {
+    public FormatDef(String name, FormatDef parent) {
         super(name, parent, 8);
     }
 
     /**
      * Stores each argument under keys 0 to 7 in parameter order.
      */
-    public AttributeNode(String name, AttributeNode parent, byte type, int id, byte regionIndex, int countryCode, byte retrievalCode, byte exitCount,
+    public FormatDef(String name, FormatDef parent, byte type, int id, byte regionIndex, int countryCode, byte retrievalCode, byte exitCount,
                          byte exitIndex, boolean facility) {
         this(name, parent);
         this.setAttribute((byte) 0, type);
@@ -25,9 +25,9 @@ public final class AttributeNode extends Node {
      * Reads key 4. When the layout is not left-to-right, pairs are swapped: 0 with 1, 2 with 3,
      * and so on. A negative odd value such as -1 becomes -2, because -1 % 2 is -1.
      */
-    public final byte getDirectionIndex() {
-        byte directionRaw = this.getAttribute((byte) 4);
-        if (!Config2.isLeftToRight()) {
+    public final byte getPlacement() {
+        byte directionRaw = this.getFlag((byte) 4);
+        if (!ThemeManager.isLeftToRight()) {
             if (directionRaw % 2 == 0) {
                 ++directionRaw;
             } else {

@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * Command handler type of UIComponent.commandHandler; no member of it is called anywhere.
+ */
+public interface ActionHandler {
+}
