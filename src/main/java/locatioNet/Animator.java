@@ -95,9 +95,9 @@ public final class Animator
 			if (MapMIDlet.instance.currentScreen != null) {
 				switch (MapMIDlet.instance.currentScreen.focusFlags) {
 				case 33554432:
-					MapMIDlet.instance.currentScreen.animateStep();
+					MapMIDlet.instance.currentScreen.onInit();
 					// Two steps per tick instead of one.
-					MapMIDlet.instance.currentScreen.animateStep();
+					MapMIDlet.instance.currentScreen.onInit();
 					needRepaint = true;
 					break;
 				case 117440512:

@@ -58,7 +58,7 @@ public abstract class BaseScreen extends Canvas implements CommandListener {
 
 	protected static String[] bannerLines = null;
 
-	protected static boolean ready = false;
+	protected static boolean stayOpen = false;
 
 	protected static boolean dirtyRight, dirtyLeft;
 
@@ -151,17 +151,17 @@ public abstract class BaseScreen extends Canvas implements CommandListener {
 		if (fontHeightFix > 1000) {
 			// Both fonts are measured once in the static initializer, so every canvas shares the
 			// same vertical text corrections and line height.
-			int[] metrics = measureFont(Fonts.textFont, fontMeasureStep);
+			int[] metrics = measureFont(Fonts.mediumFont, fontMeasureStep);
 			fontYFix = metrics[0];
 			lineHeight = metrics[1];
 			// The height fix is stored as the difference from the base font height, so the
 			// fixed-value branch below rebuilds the same line height from it.
-			fontHeightFix = lineHeight - Fonts.baseFont.getHeight();
-			metrics = measureFont(Fonts.centerFont, fontMeasureStep);
+			fontHeightFix = lineHeight - Fonts.mediumFont.getHeight();
+			metrics = measureFont(Fonts.largeFontAlt, fontMeasureStep);
 			fontYFixAlt = metrics[0];
 			fontHeightAlt = metrics[1];
 		} else {
-			lineHeight = Fonts.baseFont.getHeight() + fontHeightFix;
+			lineHeight = Fonts.mediumFont.getHeight() + fontHeightFix;
 		}
 		firstLineY = 1;
 		secondLineY = 2 + lineHeight;
@@ -243,7 +243,7 @@ public abstract class BaseScreen extends Canvas implements CommandListener {
 		centerX = offsetX + panelWidth / 2;
 		centerY = offsetY + bottomBarY / 2;
 
-		// A command is only created when its label text is non-empty; createTextBox adds both
+		// A command is only created when its label text is non-empty; openTextBox adds both
 		// commands without checking them.
 		if (leftCommand == null && Strings.text[187].length() > 0) {
 			leftCommand = new Command(Strings.text[187], Command.OK, 0);
@@ -362,7 +362,14 @@ public abstract class BaseScreen extends Canvas implements CommandListener {
 	protected final void keyRepeated(int i) {
 	}
 
-	protected void onCommand(int keyCode) {
+	protected void runCommand(int keyCode) {
+	}
+
+	/**
+	 * A ListMenu passes back a FIRE that landed on a plain item. The screens act on their list's
+	 * selection in their own handleKey before keys reach the list, so nothing is done here.
+	 */
+	protected void onKey(int gameAction) {
 	}
 
 	protected final void initMenu() {
@@ -1012,7 +1019,7 @@ public abstract class BaseScreen extends Canvas implements CommandListener {
 	}
 
 	// draws a triangle of vertical lines, growing by two pixels per column
-	public static final void drawArrow(Graphics g, int x, int y, int width, int height, boolean right) {
+	public static final void drawFan(Graphics g, int x, int y, int width, int height, boolean right) {
 		// The width is made odd so that the arrow has a single centre column.
 		if (width % 2 == 0) {
 			width--;
@@ -1027,7 +1034,7 @@ public abstract class BaseScreen extends Canvas implements CommandListener {
 		}
 	}
 
-	protected void closeMenu() {
+	protected void onCancel() {
 		closeMenu(true);
 	}
 
@@ -1044,8 +1051,8 @@ public abstract class BaseScreen extends Canvas implements CommandListener {
 
 	protected final void repaintMenu(boolean b) {
 		if (menuPanel != null) {
-			menuPanel.collapse();
-			menuPanel.refresh();
+			menuPanel.popToRoot();
+			menuPanel.showSoftKeys();
 			if (b) {
 				repaint();
 			}
@@ -1191,7 +1198,7 @@ public abstract class BaseScreen extends Canvas implements CommandListener {
 	public void commandAction(Command command, Displayable displayable) {
 	}
 
-	protected final TextBox createTextBox(String title, String text, int size, int constraints) {
+	protected final TextBox openTextBox(String title, String text, int size, int constraints) {
 		TextBox textBox = new TextBox(title, text, size, constraints);
 		textBox.setCommandListener(this);
 		textBox.addCommand(leftCommand);
@@ -1244,7 +1251,7 @@ public abstract class BaseScreen extends Canvas implements CommandListener {
 		g.setClip(0, 0, screenWidth, screenHeight);
 	}
 
-	public void onShow() {
+	public void onPause() {
 	}
 
 	public void clearMessage() {
@@ -1337,7 +1344,7 @@ public abstract class BaseScreen extends Canvas implements CommandListener {
 	 * Counting stops at the first null or empty entry. countItems below skips such entries
 	 * instead.
 	 */
-	protected final int countLeadingItems(String[] items) {
+	protected final int countList(String[] items) {
 		if (items == null) {
 			return 0;
 		}

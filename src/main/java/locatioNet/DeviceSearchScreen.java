@@ -310,7 +310,7 @@ public final class DeviceSearchScreen extends BaseScreen implements
 		if (app.tracker.remainingDistance == -1)
 			return;
 		g.setColor(0x000000);
-		g.setFont(Fonts.tinyFont);
+		g.setFont(Fonts.smallFont);
 		try {
 			String distStr;
 			if (app.tracker.remainingDistance < 1000) {
@@ -388,12 +388,12 @@ public final class DeviceSearchScreen extends BaseScreen implements
 		// devices were found.
 		if (super.screenState == 302) {
 			if (key == softLeftKey) {
-				handleCommand(609);
+				runCommand(609);
 				return;
 			}
 			// Key 53 is excluded so it is not taken as selection while i is 8.
 			if ((i == 8 && key != 53) || key == super.extraFlag) {
-				handleCommand(608);
+				runCommand(608);
 				return;
 			}
 			if (menu == null || foundDevices.size() <= 0)
@@ -403,14 +403,14 @@ public final class DeviceSearchScreen extends BaseScreen implements
 		} else {
 
 			if (key == softLeftKey) {
-				handleCommand(603);
+				runCommand(603);
 			}
 			if (app.bluetooth.active) {
 				if (key == Canvas.KEY_NUM3) {
-					handleCommand(614);
+					runCommand(614);
 				}
 				if (key == Canvas.KEY_NUM1) {
-					handleCommand(615);
+					runCommand(615);
 				}
 			}
 		}
@@ -457,7 +457,7 @@ public final class DeviceSearchScreen extends BaseScreen implements
 			initMenu();
 
 			if (super.screenState == 302) {
-				handleCommand(607);
+				runCommand(607);
 			}
 		}
 
@@ -533,7 +533,7 @@ public final class DeviceSearchScreen extends BaseScreen implements
 		}
 	}
 
-	protected final void handleCommand(int command) {
+	protected final void runCommand(int command) {
 
 		// Commands below 600 are device list indices; the chosen device's address becomes an
 		// RFCOMM URL on channel 1.
@@ -573,17 +573,17 @@ public final class DeviceSearchScreen extends BaseScreen implements
 
 		case 603:
 			onCancel();
-			app.switchScreen(app.navigationManager.lineStyle | 0x4000000, super.parentScreen);
+			app.switchScreen(app.navigationManager.lineStyle | 0x4000000, super.pendingAction);
 			break;
 
 		case 604:
 			onCancel();
-			app.switchScreen(100663598, super.parentScreen);
+			app.switchScreen(100663598, super.pendingAction);
 			break;
 
 		case 605:
 			onCancel();
-			app.switchScreen(100663597, super.parentScreen);
+			app.switchScreen(100663597, super.pendingAction);
 			break;
 
 		case 606:
@@ -598,7 +598,7 @@ public final class DeviceSearchScreen extends BaseScreen implements
 				app.bluetooth.active = false;
 				app.bluetooth.reset();
 			}
-			app.switchScreen(33554546, super.parentScreen);
+			app.switchScreen(33554546, super.pendingAction);
 
 			break;
 
@@ -637,10 +637,10 @@ public final class DeviceSearchScreen extends BaseScreen implements
 		case 608:
 			if (foundDevices.size() > 0) {
 				onCancel();
-				// Selection re-enters handleCommand with the index, which takes the device branch
+				// Selection re-enters runCommand with the index, which takes the device branch
 				// because screenState is still 302.
-				handleCommand(menu.getSelected());
-				app.switchScreen(112, super.parentScreen);
+				runCommand(menu.getSelected());
+				app.switchScreen(112, super.pendingAction);
 				super.centerLabel = null;
 			}
 			break;
@@ -651,7 +651,7 @@ public final class DeviceSearchScreen extends BaseScreen implements
 				MapMIDlet.instance.bluetooth.connectionUrl = previousUrl;
 			if (inquiring && discoveryAgent != null)
 				discoveryAgent.cancelInquiry(this);
-			app.switchScreen(112, super.parentScreen);
+			app.switchScreen(112, super.pendingAction);
 			super.centerLabel = null;
 			break;
 
@@ -671,7 +671,7 @@ public final class DeviceSearchScreen extends BaseScreen implements
 				app.bluetooth.active = false;
 				app.bluetooth.reset();
 			}
-			app.switchScreen(50331653, super.parentScreen);
+			app.switchScreen(50331653, super.pendingAction);
 			break;
 
 		case 612:

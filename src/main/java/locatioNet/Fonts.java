@@ -13,7 +13,7 @@ public final class Fonts {
 	public static final Font largeFontAlt = Font.getFont(32, 0, 16);
 	public static final Font menuSmallFont = smallFont;
 	public static final Font textSmallFont = smallFont;
-	public static final Font hintSmallFont = smallFont;
+	public static final Font hintFont = smallFont;
 	public static final Font menuFont = mediumFont;
 	public static final Font titleFont = mediumFont;
 	/**

@@ -77,7 +77,7 @@ public final class ItemMenuScreen extends BaseScreen {
             setRightLabel(Strings.text[86], 1);
             setLeftLabel(Strings.text[89], 3);
         }
-        if (menuList == null || menuList.getItemCount() <= 0) {
+        if (menuList == null || menuList.size() <= 0) {
             setCenterLabel(Strings.text[190], 0);
         }
     }
@@ -334,9 +334,9 @@ public final class ItemMenuScreen extends BaseScreen {
      * overlay as game action 8.
      */
     private void handleOverlayKey(int keyCode, int gameAction) {
-        if (keyCode == leftSoftKey) {
+        if (keyCode == softLeftKey) {
             overlay = null;
-        } else if (keyCode == rightSoftKey) {
+        } else if (keyCode == softRightKey) {
             overlay.keyPressed(0, 8);
         } else {
             overlay.keyPressed(keyCode, gameAction);
@@ -353,11 +353,11 @@ public final class ItemMenuScreen extends BaseScreen {
         }
         // Game action 8 is Canvas.FIRE. Key code 53 is the '5' key, which some devices also map to
         // FIRE. Excluding it lets '5' reach the list instead of triggering the select command.
-        if ((gameAction == 8 && keyCode != 53) || keyCode == pointerFlag) {
+        if ((gameAction == 8 && keyCode != 53) || keyCode == extraFlag) {
             dispatchCommand(22, keyCode, gameAction);
-        } else if (keyCode == leftSoftKey) {
+        } else if (keyCode == softLeftKey) {
             runCommand(leftCode);
-        } else if (keyCode == rightSoftKey) {
+        } else if (keyCode == softRightKey) {
             // The hint flags must be refreshed before the right-key command runs, because that
             // command opens the menu that shows them.
             updateMenuHints();
@@ -412,7 +412,7 @@ public final class ItemMenuScreen extends BaseScreen {
 
         if (screenState == 5) {
             // A navigation row at either end counts as "no item".
-            if (menuList == null || menuList.getItemCount() == 0 || (hasNextPage == 1 && menuList.getSelected() == 0) || (hasPrevPage == 1 && menuList.getSelected() == menuList.getItemCount() - 1)) {
+            if (menuList == null || menuList.size() == 0 || (hasNextPage == 1 && menuList.getSelected() == 0) || (hasPrevPage == 1 && menuList.getSelected() == menuList.size() - 1)) {
                 hasItem = false;
                 menuPanel.setItemFlag(0, row++, 111);
             } else {
@@ -440,7 +440,7 @@ public final class ItemMenuScreen extends BaseScreen {
                 if (hasItem) {
                     menuPanel.setItem(0, 0, 0, 3, 49);
                 } else if (menuList != null) {
-                    if (menuList != null && menuList.getItemCount() > 0) {
+                    if (menuList != null && menuList.size() > 0) {
                         menuPanel.setItem(0, 0, 21, 22, 50);
                     } else {
                         menuPanel.setItem(0, 0, 21, 22, 111);
@@ -529,7 +529,7 @@ public final class ItemMenuScreen extends BaseScreen {
      */
     final int selectedIndex() {
         int index = -1;
-        if (menuList != null && menuList.getItemCount() > 0) {
+        if (menuList != null && menuList.size() > 0) {
             index = menuList.getVisualRows() - hasNextPage;
         }
         return index;
@@ -550,7 +550,7 @@ public final class ItemMenuScreen extends BaseScreen {
         byte subMode = recordType();
         switch (action) {
             case 1:
-                repaintAll();
+                refreshMenu();
                 break;
             case 3:
             case 131:
@@ -613,7 +613,7 @@ public final class ItemMenuScreen extends BaseScreen {
             // command. Grouped, language and ordinary rows each get their own handling.
             case 22:
                 if (menuList != null) {
-                    if (menuList.getItemCount() == 0) {
+                    if (menuList.size() == 0) {
                         break;
                     }
                     String menuText = null;
@@ -663,7 +663,7 @@ public final class ItemMenuScreen extends BaseScreen {
                 break;
             case 42:
                 if (menuList != null) {
-                    if (menuList.getItemCount() == 0) {
+                    if (menuList.size() == 0) {
                         // Returns instead of breaking. There is nothing after the switch, so the
                         // effect is the same.
                         return;
@@ -845,7 +845,7 @@ public final class ItemMenuScreen extends BaseScreen {
             case 6:
             case 7:
             case 8:
-                if (menuList != null && menuList.getItemCount() > 0) {
+                if (menuList != null && menuList.size() > 0) {
                     // Records which entry was picked. pendingCount and errorCount are the two
                     // slots for list 1 and list 3. The unused slot is set to -1.
                     MapsHandler.pendingCount = menuList.getSelected() - hasNextPage;
@@ -853,7 +853,7 @@ public final class ItemMenuScreen extends BaseScreen {
                 }
                 break;
             case 3:
-                if (menuList != null && menuList.getItemCount() > 0) {
+                if (menuList != null && menuList.size() > 0) {
                     MapsHandler.errorCount = menuList.getSelected() - hasNextPage;
                     MapsHandler.pendingCount = -1;
                 }
@@ -960,7 +960,7 @@ public final class ItemMenuScreen extends BaseScreen {
                 menuList.allocateItems(0);
                 menuList.rebuildVisible(true);
                 return;
-            } else if (menuList.getItemCount() > 0) {
+            } else if (menuList.size() > 0) {
                 menuList.reset();
                 return;
             }
@@ -1032,10 +1032,10 @@ public final class ItemMenuScreen extends BaseScreen {
     }
 
     private void drawMenu(Graphics g, int x, int y, int w, int h) {
-        menuList.highlightFrame = 16708075;
-        menuList.normalFrame = 14266526;
+        menuList.textColor = 16708075;
+        menuList.borderColor = 14266526;
         menuList.backgroundColor = 16777215;
-        menuList.normalFrame = 14266526;
+        menuList.borderColor = 14266526;
         menuList.paintItems(g, x, y, w,h, false, Fonts.titleFont);
     }
 
@@ -1394,11 +1394,11 @@ public final class ItemMenuScreen extends BaseScreen {
      * store and returns a copy. States 9 and 10 return the history or favourite entry itself.
      */
     private ItemRecord getCurrentItem() {
-        if (menuList == null || menuList.getItemCount() == 0) {
+        if (menuList == null || menuList.size() == 0) {
             return null;
         }
         int i = menuList.getSelected() - hasNextPage;
-        if ((hasNextPage == 1 && menuList.getSelected() == 0) || (hasPrevPage == 1 && menuList.getSelected() == menuList.getItemCount() - 1)) {
+        if ((hasNextPage == 1 && menuList.getSelected() == 0) || (hasPrevPage == 1 && menuList.getSelected() == menuList.size() - 1)) {
             return null;
         }
         switch (screenState) {
@@ -1458,7 +1458,7 @@ public final class ItemMenuScreen extends BaseScreen {
      * exactly one entry must carry skipCode.
      */
     final void openCommandOverlay() {
-        if (menuList == null || menuList.getItemCount() == 0) {
+        if (menuList == null || menuList.size() == 0) {
             return;
         }
         updateMenuHints();
@@ -1489,7 +1489,7 @@ public final class ItemMenuScreen extends BaseScreen {
     }
     
     private void showInputBox(String title) {
-        inputBox = createInputBox(title, "", 30, 0);
+        inputBox = openTextBox(title, "", 30, 0);
         BaseScreen.app.showDisplayable(inputBox);
     }
 

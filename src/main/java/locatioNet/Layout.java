@@ -11,7 +11,7 @@ public final class Layout {
 
 	public static final int sideMargin = 3 * BaseScreen.lineHeight / 2 + 6;
 
-	public static final int panelWidth = BaseScreen.lineHeight * 5;
+	public static final int contentWidth = BaseScreen.lineHeight * 5;
 
 	public static final int rowHeight = BaseScreen.topBarHeight + 12;
 

@@ -593,7 +593,7 @@ public final class ListMenu {
 		return titles[i];
 	}
 
-	protected final int getItemCount() {
+	protected final int size() {
 		if (visibleTitles == null) return 0;
 		return visibleTitles.length;
 	}

@@ -8,7 +8,7 @@ public final class MainScreen extends BaseScreen {
     private String[] lines;
 
     @Override
-    protected final String[] buildLabels() {
+    protected final String[] buildMenuItems() {
         String[] labels = {
             MapMIDlet.stringTable.get(181),
             MapMIDlet.stringTable.get(50),
@@ -20,10 +20,10 @@ public final class MainScreen extends BaseScreen {
     }
 
     @Override
-    protected final int[][][] buildMenuLayout() {
+    protected final int[][][] buildMenuGrid() {
         int[][][] menu;
         // Mode 310 gets a single 403 entry; otherwise access level above 0 adds 406 ahead of 402.
-        if(super.screenMode == 310)
+        if(super.screenState == 310)
             menu = (new int[][][] {
                 {
                     {
@@ -32,7 +32,7 @@ public final class MainScreen extends BaseScreen {
                 }
             });
         else
-        if(Settings.accessLevel > 0)
+        if(NavProtocol.authLevel > 0)
             menu = (new int[][][] {
                 {
                     {
@@ -54,18 +54,18 @@ public final class MainScreen extends BaseScreen {
     }
 
     public MainScreen() {
-        super.viewId = 0x6000000;
+        super.focusFlags = 0x6000000;
     }
 
-    protected final void reset() {
+    protected final void onActivate() {
         selectedIndex = 0;
         lines = null;
     }
 
     private void rebuildMenu() {
-        super.menuLabels = buildLabels();
-        super.menuLayout = buildMenuLayout();
-        super.menuPanel = new MenuView(super.menuLabels, super.menuLayout, 0, this, 0, 32);
+        super.menuItems = buildMenuItems();
+        super.menuGrid = buildMenuGrid();
+        super.menuPanel = new MenuView(super.menuItems, super.menuGrid, 0, this, 0, 32);
     }
 
     private void scrollByKey(int key) {
@@ -77,22 +77,22 @@ public final class MainScreen extends BaseScreen {
             int _lastIndex;
             // Mode 310 has two buttons, so selectedIndex runs 0..1; elsewhere it stops once the
             // last visibleRows lines are shown, e.g. 20 lines with 6 visible allow up to index 14.
-            if(super.screenMode == 310)
+            if(super.screenState == 310)
                 _lastIndex = 1;
             else
-                _lastIndex = lines.length - super.visibleRows;
+                _lastIndex = lines.length - super.visibleItems;
             if(lines != null && selectedIndex < _lastIndex) {
                 selectedIndex++;
             }
         }
     }
 
-    protected final void handleKeyInput(int key, int action) {
-        switch(super.screenMode) {
+    protected final void handleKey(int key, int action) {
+        switch(super.screenState) {
         case 115:
-            if(key == BaseScreen.closeKeyCode || key == BaseScreen.backKeyCode) {
-                BaseScreen.canScrollUp = false;
-                BaseScreen.canScrollUp = false;
+            if(key == BaseScreen.softLeftKey || key == BaseScreen.softRightKey) {
+                BaseScreen.dirtyLeft = false;
+                BaseScreen.dirtyLeft = false;
                 BaseScreen.app.switchScreen(112, 0);
             } else {
                 scrollByKey(action);
@@ -100,9 +100,9 @@ public final class MainScreen extends BaseScreen {
             break;
 
         case 273:
-            if(key == BaseScreen.closeKeyCode || key == BaseScreen.backKeyCode) {
-                BaseScreen.canScrollUp = false;
-                BaseScreen.canScrollUp = false;
+            if(key == BaseScreen.softLeftKey || key == BaseScreen.softRightKey) {
+                BaseScreen.dirtyLeft = false;
+                BaseScreen.dirtyLeft = false;
                 BaseScreen.app.switchScreen(112, 0);
             } else {
                 scrollByKey(action);
@@ -110,9 +110,9 @@ public final class MainScreen extends BaseScreen {
             break;
 
         case 300:
-            if(key == BaseScreen.closeKeyCode || key == BaseScreen.backKeyCode) {
-                BaseScreen.canScrollUp = false;
-                BaseScreen.canScrollUp = false;
+            if(key == BaseScreen.softLeftKey || key == BaseScreen.softRightKey) {
+                BaseScreen.dirtyLeft = false;
+                BaseScreen.dirtyLeft = false;
                 // Mode 300 closes by marking the controller accepted and resuming it instead of
                 // issuing command 112.
                 BaseScreen.app.busy = true;
@@ -127,11 +127,11 @@ public final class MainScreen extends BaseScreen {
             // through 404, which branches on selectedIndex.
             if(action == 8 && key != 53) {
                 if(selectedIndex == 0)
-                    doMenuCommand(404);
+                    runCommand(404);
                 if(selectedIndex == 1)
-                    doMenuCommand(404);
+                    runCommand(404);
             } else
-            if(key == BaseScreen.backKeyCode) {
+            if(key == BaseScreen.softRightKey) {
                 MapMIDlet.instance.switchScreen(33554704, 0);
             } else {
                 scrollByKey(action);
@@ -139,17 +139,17 @@ public final class MainScreen extends BaseScreen {
             break;
 
         default:
-            if(super.handleDefaultKeys(key, action, 26))
-                BaseScreen.app.switchScreen(112, super.screenParam);
+            if(super.isKey(key, action, 26))
+                BaseScreen.app.switchScreen(112, super.pendingAction);
             break;
         }
         
         repaint();
     }
 
-    protected final void paintScreen(Graphics g) {
+    protected final void drawContent(Graphics g) {
     	
-        switch(super.screenMode) {
+        switch(super.screenState) {
         case 115:
         case 273:
         case 300:
@@ -157,22 +157,22 @@ public final class MainScreen extends BaseScreen {
                 // Right-to-left text is anchored 8 px from the right edge and gets 10 px less
                 // height than the left-to-right case.
                 if(BaseScreen.rightToLeft) {
-                    super.drawScrollingLines(g, lines, selectedIndex, BaseScreen.screenWidth - 8, BaseScreen.headerHeight + 10, BaseScreen.screenWidth - 16, BaseScreen.screenHeight - BaseScreen.headerHeight - BaseScreen.footerHeight - 20, 0xFF000000, Fonts.headerFont, BaseScreen.lineHeight, 6, 24);
+                    super.drawLines(g, lines, selectedIndex, BaseScreen.screenWidth - 8, BaseScreen.topBarHeight + 10, BaseScreen.screenWidth - 16, BaseScreen.screenHeight - BaseScreen.topBarHeight - BaseScreen.bottomBarHeight - 20, 0xFF000000, Fonts.headerFont, BaseScreen.lineHeight, 6, 24);
                 } else {
-                    super.drawScrollingLines(g, lines, selectedIndex, BaseScreen.leftMargin + 8, BaseScreen.headerHeight + 10, BaseScreen.screenWidth - 16, BaseScreen.screenHeight - BaseScreen.headerHeight - BaseScreen.footerHeight - 10, 0xFF000000, Fonts.headerFont, BaseScreen.lineHeight, 6, 20);
+                    super.drawLines(g, lines, selectedIndex, BaseScreen.offsetX + 8, BaseScreen.topBarHeight + 10, BaseScreen.screenWidth - 16, BaseScreen.screenHeight - BaseScreen.topBarHeight - BaseScreen.bottomBarHeight - 10, 0xFF000000, Fonts.headerFont, BaseScreen.lineHeight, 6, 20);
                 }
             }
             break;
         case 310:
         	//Draw text boxes with a button below each
-        	int next_element_y = BaseScreen.headerHeight + 5;
+        	int next_element_y = BaseScreen.topBarHeight + 5;
 
         	// First text box
         	int ifield1_y = next_element_y;
         	String ifield1_content = "";
         	// drawTextBox reads the lines field, so the text must be wrapped into it before each
         	// box is drawn; after painting, lines holds the second box's text.
-        	lines = getTextLines(ifield1_content + Strings.text[208], BaseScreen.screenWidth - 22, 5, Fonts.currentFont);
+        	lines = wrapText(ifield1_content + Strings.text[208], BaseScreen.screenWidth - 22, 5, Fonts.currentFont);
         	// Returns the y position below the box
         	int ifield1_bottom = drawTextBox(g, ifield1_y, 0xFEF1EB, 0xD9B09E, 0xFF000000);
         	next_element_y = ifield1_bottom + 3;
@@ -182,8 +182,8 @@ public final class MainScreen extends BaseScreen {
         	// Button width is 42% of the screen, using integer division; a 240 px screen gives 100
         	// px.
         	int mapSearchB_width = BaseScreen.screenWidth * 42 / 100;
-        	int mapSearchB_height = Layout.buttonHeight;
-        	int mapSearchB_labelHeight = Layout.buttonHeight;
+        	int mapSearchB_height = Layout.innerMargin;
+        	int mapSearchB_labelHeight = Layout.innerMargin;
 
         	// The highlighted button uses the blue palette, and the other one uses the pale
         	// palette.
@@ -201,7 +201,7 @@ public final class MainScreen extends BaseScreen {
         	// Second text box
         	int ifield2_y = next_element_y;
         	String ifield2_content = "";
-        	lines = getTextLines(ifield2_content + Strings.text[Strings.secondPromptIndex], BaseScreen.screenWidth - 22, 5,
+        	lines = wrapText(ifield2_content + Strings.text[Strings.secondPromptIndex], BaseScreen.screenWidth - 22, 5,
     			Fonts.currentFont);
         	// The second box is drawn 15 px below its computed y, and its button follows 3 px
         	// under the box.
@@ -222,25 +222,25 @@ public final class MainScreen extends BaseScreen {
             // Runs once per request: showHelp nulls lines, and the first paint after responseLines
             // arrives takes them, closes the menu and switches to mode 115.
             if(lines == null && BaseScreen.app.mapView.lines != null) {
-                super.setMenuOpen(false);
+                super.closeMenu(false);
                 // This is the same array as the server's, not a copy, so clearLines also empties
                 // the server's array.
                 lines = BaseScreen.app.mapView.lines;
-                super.setScreenMode(115, super.screenParam);
+                super.setState(115, super.pendingAction);
             }
             break;
         }
-        updateSoftKeys();
+        refreshState();
     }
 
-    protected final void doMenuCommand(int cmd) {
+    protected final void runCommand(int cmd) {
         switch(cmd) {
         case 401: 
-            BaseScreen.app.switchScreen(112, super.screenParam);
+            BaseScreen.app.switchScreen(112, super.pendingAction);
             break;
 
         case 402: 
-            super.setMenuOpen(false);
+            super.closeMenu(false);
             break;
 
         case 403: 
@@ -256,7 +256,7 @@ public final class MainScreen extends BaseScreen {
             } else {
                 // With search disabled only a message is shown, and the return skips sending any
                 // request.
-                if(!Settings.searchEnabled) {
+                if(!NavProtocol.authValid) {
                     BaseScreen.app.showMessage(Strings.text[226], 14, Strings.text[91], 0, "", 2, false);
                     return;
                 }
@@ -279,203 +279,203 @@ public final class MainScreen extends BaseScreen {
         }
     }
 
-    protected final void updateSoftKeys() {
+    protected final void refreshState() {
         // While menuPanel reports a depth of 0 or more, the soft keys are left unchanged.
-        if(super.menuPanel.getDepth() >= 0)
+        if(super.menuPanel.getLevel() >= 0)
             return;
         // Popup soft keys take priority over every screen mode.
-        if(super.popupItems != null && super.popupItems.length > 0) {
-            super.setRightSoftKey(BaseScreen.popupRightLabel, BaseScreen.popupRightCommand);
-            super.setLeftSoftKey(BaseScreen.popupLeftLabel, BaseScreen.popupLeftCommand);
-        } else if(super.screenMode == 310) {
-        	super.setLeftSoftKey(Strings.text[86], 23);
-        	super.setRightSoftKey(Strings.text[97], 26);
-        } else if(super.screenMode == 115 || super.screenMode == 300 || super.screenMode == 273) {
-            super.setLeftSoftKey(Strings.text[86], 23);
-            if(super.screenMode == 115)
-                super.setRightSoftKey(Strings.text[89], 26);
+        if(super.popupLines != null && super.popupLines.length > 0) {
+            super.setRightLabel(BaseScreen.hintText, BaseScreen.margin);
+            super.setLeftLabel(BaseScreen.statusText, BaseScreen.spacing);
+        } else if(super.screenState == 310) {
+        	super.setLeftLabel(Strings.text[86], 23);
+        	super.setRightLabel(Strings.text[97], 26);
+        } else if(super.screenState == 115 || super.screenState == 300 || super.screenState == 273) {
+            super.setLeftLabel(Strings.text[86], 23);
+            if(super.screenState == 115)
+                super.setRightLabel(Strings.text[89], 26);
             else
-            if(super.screenMode == 273)
-                super.setRightSoftKey(Strings.text[89], 26);
+            if(super.screenState == 273)
+                super.setRightLabel(Strings.text[89], 26);
             else
-                super.setRightSoftKey(Strings.text[184], 0);
+                super.setRightLabel(Strings.text[184], 0);
             // The scroll indicators are only updated when the text is longer than the visible
             // rows; otherwise they keep their earlier values.
-            if(lines.length > super.visibleRows) {
-                if(selectedIndex < lines.length - super.visibleRows) {
-                    BaseScreen.canScrollDown = true;
+            if(lines.length > super.visibleItems) {
+                if(selectedIndex < lines.length - super.visibleItems) {
+                    BaseScreen.dirtyRight = true;
                 } else {
-                    BaseScreen.canScrollDown = false;
+                    BaseScreen.dirtyRight = false;
                 }
                 if(selectedIndex > 0)
-                    BaseScreen.canScrollUp = true;
+                    BaseScreen.dirtyLeft = true;
                 else
-                    BaseScreen.canScrollUp = false;
+                    BaseScreen.dirtyLeft = false;
             }
         } else {
-            super.setLeftSoftKey(Strings.text[86], 23);
-            super.setRightSoftKey(Strings.text[89], 26);
+            super.setLeftLabel(Strings.text[86], 23);
+            super.setRightLabel(Strings.text[89], 26);
 
         }
     }
 
-    protected final void setupScreen() {
+    protected final void rebuildLayout() {
         // The menu is rebuilt on each setup so its layout follows the current screen mode and
         // access level, and it is closed afterwards on the new panel.
         rebuildMenu();
-        super.setMenuOpen(false);
-        switch(super.screenMode) {
+        super.closeMenu(false);
+        switch(super.screenState) {
         case 206: 
-            super.setHeader(Strings.text[24]);
+            super.showMessage(Strings.text[24]);
             showHelp("SEARCH_ADDRESS_HELP");
             break;
 
         case 207: 
-            super.setHeader(Strings.text[25]);
+            super.showMessage(Strings.text[25]);
             showHelp("SEARCH_IN_CITY_HELP");
             break;
 
         case 208: 
-            super.setHeader(Strings.text[27]);
+            super.showMessage(Strings.text[27]);
             showHelp("SEARCH_AROUND_FAVORITE_HELP");
             break;
 
         case 209: 
-            super.setHeader(Strings.text[29]);
+            super.showMessage(Strings.text[29]);
             showHelp("SEARCH_GOLDEN_PAGES_HELP");
             break;
 
         case 220: 
-            super.setHeader(Strings.text[18]);
+            super.showMessage(Strings.text[18]);
             showHelp("SEARCH_ALL_HELP");
             break;
 
         case 212: 
-            super.setHeader(Strings.text[30]);
+            super.showMessage(Strings.text[30]);
             showHelp("RESULTS_ADDRESS_HELP");
             break;
 
         case 213: 
-            super.setHeader(Strings.text[31]);
+            super.showMessage(Strings.text[31]);
             showHelp("RESULTS_IN_CITY_HELP");
             break;
 
         case 214: 
-            super.setHeader(Strings.text[32]);
+            super.showMessage(Strings.text[32]);
             showHelp("RESULTS_AROUND_FAVORITE_HELP");
             break;
 
         case 215: 
-            super.setHeader(Strings.text[34]);
+            super.showMessage(Strings.text[34]);
             showHelp("RESULTS_GOLDEN_PAGES_HELP");
             break;
 
         case 216: 
-            super.setHeader(Strings.text[35]);
+            super.showMessage(Strings.text[35]);
             showHelp("RESULTS_ROUTE_INSTRUCTIONS_HELP");
             break;
 
         case 217: 
-            super.setHeader(Strings.text[23]);
+            super.showMessage(Strings.text[23]);
             showHelp("RESULTS_FAVORITES_HELP");
             break;
 
         case 240: 
-            super.setHeader(Strings.text[47]);
+            super.showMessage(Strings.text[47]);
             showHelp("TERMS_OF_USE");
             break;
 
         case 270: 
-            super.setHeader(Strings.text[48]);
+            super.showMessage(Strings.text[48]);
             showHelp("COUNTRY_CHANGE_HELP");
             break;
 
         case 271: 
-            super.setHeader(Strings.text[49]);
+            super.showMessage(Strings.text[49]);
             showHelp("LANGUAGE_CHANGE_HELP");
             break;
 
         case 230: 
-            super.setHeader(Strings.text[38]);
+            super.showMessage(Strings.text[38]);
             showHelp("VECTOR_MAP");
             break;
 
         case 233: 
-            super.setHeader(Strings.text[223]);
+            super.showMessage(Strings.text[223]);
             showHelp("HYBRID_MAP");
             break;
 
         case 231: 
-            super.setHeader(Strings.text[39]);
+            super.showMessage(Strings.text[39]);
             showHelp("AERIAL_MAP");
             break;
 
         case 232: 
-            super.setHeader(Strings.text[40]);
+            super.showMessage(Strings.text[40]);
             showHelp("RASTER_MAP");
             break;
 
         case 234: 
-            super.setHeader(Strings.text[41]);
+            super.showMessage(Strings.text[41]);
             showHelp("MAP_SCALE");
             break;
 
         case 221: 
-            super.setHeader(Strings.text[20]);
+            super.showMessage(Strings.text[20]);
             showHelp("MAP_ALL_HELP");
             break;
 
         case 243: 
-            super.setHeader(Strings.text[207]);
+            super.showMessage(Strings.text[207]);
             showHelp("REGISTRATION_RULES");
             break;
 
         case 210: 
-            super.setHeader(Strings.text[Strings.routeNewIndex]);
+            super.showMessage(Strings.text[Strings.routeNewIndex]);
             showHelp("ROUTE_NEW_HELP");
             break;
 
         case 301: 
-            super.setHeader(Strings.text[Strings.navigationIndex]);
+            super.showMessage(Strings.text[Strings.navigationIndex]);
             showHelp("TBT_NAVIGATION_HELP");
             break;
 
         case 211: 
-            super.setHeader(Strings.text[37]);
+            super.showMessage(Strings.text[37]);
             showHelp("ROUTE_SETTINGS_HELP");
             break;
 
         case 241: 
-            super.setHeader(Strings.text[46]);
+            super.showMessage(Strings.text[46]);
             showHelp("ABOUT");
             break;
 
         case 302: 
-            super.setHeader(Strings.text[Strings.navigationIndex]);
+            super.showMessage(Strings.text[Strings.navigationIndex]);
             showHelp("BLUETOOTH_SCAN_HELP");
             break;
 
         case 300: 
-            super.setHeader(Strings.text[45]);
-            super.setMenuOpen(false);
+            super.showMessage(Strings.text[45]);
+            super.closeMenu(false);
             // Unlike the help screens, this text is wrapped locally at once rather than requested
             // from the server.
-            lines = getTextLines(Strings.text[Strings.noticeIndex], BaseScreen.wrapWidth, 0, Fonts.headerFont);
+            lines = wrapText(Strings.text[Strings.noticeIndex], BaseScreen.sideBarX, 0, Fonts.headerFont);
             repaint();
             break;
 
         case 222: 
-            super.setHeader(Strings.text[Strings.navRouteIndex]);
+            super.showMessage(Strings.text[Strings.navRouteIndex]);
             showHelp("NAV_ROUTE_ALL_HELP");
             break;
 
         case 223: 
-            super.setHeader(Strings.text[22]);
+            super.showMessage(Strings.text[22]);
             showHelp("TOOLS_ALL_HELP");
             break;
 
         case 224: 
-            super.setHeader(Strings.text[25]);
+            super.showMessage(Strings.text[25]);
             showHelp("POI_SEARCH_ALL_HELP");
             break;
 
@@ -487,19 +487,19 @@ public final class MainScreen extends BaseScreen {
             // The server field is cleared after taking the lines so the default paint branch does
             // not pick up the same response again.
             lines = BaseScreen.app.mapView.lines;
-            super.setHeader(Strings.text[161]);
+            super.showMessage(Strings.text[161]);
             BaseScreen.app.mapView.lines = null;
             repaint();
             break;
 
         case 310: 
-            super.setHeader(Strings.text[206]);
+            super.showMessage(Strings.text[206]);
             // Mode 310 loads its own background; its lines are filled during painting, not here.
             BaseScreen.app.backgroundImage = BaseScreen.app.loadImage("searchback.png");
             break;
 
         default: 
-            (new StringBuffer()).append("ERROR in setScreenMode, unknown m_iScreenMode (").append(super.screenMode).append(")").toString();
+            (new StringBuffer()).append("ERROR in setScreenMode, unknown m_iScreenMode (").append(super.screenState).append(")").toString();
             break;
         }
     }
@@ -549,7 +549,7 @@ public final class MainScreen extends BaseScreen {
             g.setColor(boundaryColour);
             g.drawRect(6, baseBoxDrawY, BaseScreen.screenWidth - 12, actualBoxHeight);
             int $viewIndex = 0;
-            super.drawLines(g, lines, $viewIndex, BaseScreen.screenWidth / 2, baseBoxDrawY + 5, BaseScreen.screenWidth - 22, Layout.contentHeight - 12,
+            super.drawLinesFrom(g, lines, $viewIndex, BaseScreen.screenWidth / 2, baseBoxDrawY + 5, BaseScreen.screenWidth - 22, Layout.contentWidth - 12,
                 fontColour, Fonts.currentFont, BaseScreen.lineHeight, 9, 17);
             
         }
@@ -558,12 +558,12 @@ public final class MainScreen extends BaseScreen {
         return baseBoxDrawY + actualBoxHeight;
     }
 
-    public final void refresh(int code)
+    public final void onMenuSelect(int code)
     {
     	repaint();
     }
 
-    final void release()
+    final void onInit()
     {
     }
 }

@@ -143,7 +143,7 @@ public final class MainScreen2 extends BaseScreen {
 				this.menu.popToRoot();
 				this.menu.setCursor(0, 0);
 				this.menu.descend();
-				// Same mapping as in onCommand: node 1 + length - 1 is the mirrored copy of
+				// Same mapping as in runCommand: node 1 + length - 1 is the mirrored copy of
 				// submenu 1.
 				this.menuPanel.openNode(0, 1 + this.menuGrid.length - 1);
 				BaseScreen.app.clearStack();
@@ -495,13 +495,13 @@ public final class MainScreen2 extends BaseScreen {
 			case 113:
 				// At the top level the left soft key exits the app. At deeper levels it ascends
 				// through command 401.
-				if(keyCode == LEFT_SOFT_KEY) {
+				if(keyCode == softLeftKey) {
 					if(this.menu.getLevel() == 0) {
 						BaseScreen.app.closeApp(true);
 					} else {
-						this.onCommand(401);
+						this.runCommand(401);
 					}
-				} else if(keyCode != RIGHT_SOFT_KEY) {
+				} else if(keyCode != softRightKey) {
 					this.menu.keyPressed(keyCode, hold);
 					// The path is stored only for a non-negative level, so a cleared menu never
 					// replaces the saved route.
@@ -512,9 +512,9 @@ public final class MainScreen2 extends BaseScreen {
 						savedRouteY = this.menu.getCursors();
 					}
 
-					// Command 412 is accepted and ignored. It only passes through onCommand after
+					// Command 412 is accepted and ignored. It only passes through runCommand after
 					// each navigation key.
-					this.onCommand(412);
+					this.runCommand(412);
 				}
 
 				if(!this.actionPending && this.menu.getTitle() != null) {
@@ -526,9 +526,9 @@ public final class MainScreen2 extends BaseScreen {
 			default:
 				break;
 			case 128:
-				if(keyCode == LEFT_SOFT_KEY) {
+				if(keyCode == softLeftKey) {
 					this.sendCommand(112);
-				} else if(keyCode == RIGHT_SOFT_KEY) {
+				} else if(keyCode == softRightKey) {
 					this.repaintMenu(true);
 				} else {
 					this.panel.handleKey(keyCode, hold);
@@ -568,8 +568,8 @@ public final class MainScreen2 extends BaseScreen {
 		// background image yet.
 		if(BaseScreen.app.backgroundImage == null && super.screenState >= 1200) {
 			g.setColor(-16777216);
-			g.setFont(Fonts.boldMediumFont);
-			drawTextCenter(g, "amAze", (screenWidth - Fonts.boldMediumFont.stringWidth("amAze")) / 2, screenHeight / 2 - 20, 0);
+			g.setFont(Fonts.boldFont);
+			drawTextCenter(g, "amAze", (screenWidth - Fonts.boldFont.stringWidth("amAze")) / 2, screenHeight / 2 - 20, 0);
 			g.setFont(Fonts.headerFont);
 			drawTextLeft(g, "please wait...", (screenWidth - Fonts.headerFont.stringWidth("please wait...")) / 2, 3 * screenHeight / 4 - 20, 0);
 		}
@@ -642,7 +642,7 @@ public final class MainScreen2 extends BaseScreen {
                         BaseScreen.app.navigationManager.center = new MapPoint();
                     }
 
-                    BaseScreen.app.dataModel.parseInto(BaseScreen.app.mapView.fieldValues, BaseScreen.app.navigationManager.center, 0);
+                    BaseScreen.app.dataModel.parseIntoAt(BaseScreen.app.mapView.fieldValues, BaseScreen.app.navigationManager.center, 0);
                     if(BaseScreen.app.bluetooth != null) {
                         BaseScreen.app.bluetooth.position.copyFrom(BaseScreen.app.navigationManager.center);
                     }
@@ -652,7 +652,7 @@ public final class MainScreen2 extends BaseScreen {
                     String code = BaseScreen.rightToLeft?"RTL":"LTR";
                     // If checkLayout returns true, a message is shown and the state moves to 1199.
                     // Otherwise the menus are rebuilt and the state returns to 1226.
-                    if(MapMIDlet.stringTable.checkLayout(BaseScreen.app.mapView.resultLines, code, layoutWidth, BaseScreen.app.language)) {
+                    if(MapMIDlet.stringTable.checkLayout(BaseScreen.app.mapView.resultLines, code, screenWidth, BaseScreen.app.language)) {
                         MapMIDlet.instance.showMessage(Strings.text[0x81] + "14", 0, Strings.text[0xbe], 0x1e, Strings.text[0x61], 1, false);
                         this.setState(1199, 0);
                         this.repaint();
@@ -668,13 +668,13 @@ public final class MainScreen2 extends BaseScreen {
 		this.refreshState();
 	}
 
-	protected final void onCommand(int commandId) {
+	protected final void runCommand(int commandId) {
 		// While the panel is closed and the screen is not in state 113, commands are dropped here,
 		// and nothing below runs.
 		if(this.menuPanel.getLevel() < 0 && super.screenState != 113) {
 			switch(super.screenState) {
 				case 113:
-					this.onCommand(commandId);
+					this.runCommand(commandId);
 				case 179:
 				default:
 					break;

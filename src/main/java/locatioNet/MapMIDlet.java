@@ -297,7 +297,7 @@ public final class MapMIDlet extends MIDlet {
             tracker.pause();
             locationRequested = false;
         }
-        if (currentScreen != null && currentScreen.screenId != 117440512 && currentScreen.screenId != 67108864) {
+        if (currentScreen != null && currentScreen.focusFlags != 117440512 && currentScreen.focusFlags != 67108864) {
             switchScreen(117440812, 0);
         }
     }
@@ -319,7 +319,7 @@ public final class MapMIDlet extends MIDlet {
         // because loadSettings sets language and text direction.
         loadSettings();
         if (!appStarted) {
-            BaseScreen.reset();
+            BaseScreen.configureKeys();
             defaultStatus = "200";
             defaultPassword = "pw";
             defaultId = "-1";
@@ -400,12 +400,12 @@ public final class MapMIDlet extends MIDlet {
      * minus a 16-pixel margin.
      */
     public static final void showProgress(String message, int durationMs) {
-        BaseScreen.wrappedText = BaseScreen.wrapText(message, BaseScreen.screenWidth - 16, 4, Fonts.activeFont);
+        BaseScreen.overlayLines = BaseScreen.wrapText(message, BaseScreen.screenWidth - 16, 4, Fonts.currentFont);
         Animator.countdown = durationMs / 333;
     }
 
     public static final void hideProgress() {
-        BaseScreen.wrappedText = null;
+        BaseScreen.overlayLines = null;
     }
 
     /**
@@ -415,7 +415,7 @@ public final class MapMIDlet extends MIDlet {
      */
     public final void showMessage(String title, int titleAttr, String text, int textAttr, String button, int buttonAttr, boolean autoDismiss) {
         currentScreen.splashImage = null;
-        currentScreen.popupLines = BaseScreen.wrapText(title, BaseScreen.screenWidth - 16, 4, Fonts.activeFont);
+        currentScreen.popupLines = BaseScreen.wrapText(title, BaseScreen.screenWidth - 16, 4, Fonts.currentFont);
         switch (buttonAttr) {
             case 1:
                 currentScreen.popupFillColor = 0xFFE5E6;
@@ -438,14 +438,14 @@ public final class MapMIDlet extends MIDlet {
         // dismissMessage reads stayOpen. When it is true, dismissing re-enters the current mode
         // instead of restoring the screen's pending action.
         BaseScreen.stayOpen = autoDismiss;
-        BaseScreen.firstText = text;
-        BaseScreen.secondText = button;
-        BaseScreen.firstValue = titleAttr;
-        BaseScreen.secondValue = textAttr;
+        BaseScreen.statusText = text;
+        BaseScreen.hintText = button;
+        BaseScreen.spacing = titleAttr;
+        BaseScreen.margin = textAttr;
         currentScreen.setLeftLabel(text, titleAttr);
         currentScreen.setRightLabel(button, textAttr);
         currentScreen.setCenterLabel(Strings.text[190], 0);
-        String dbg = "msg::" + currentScreen.screenId;
+        String dbg = "msg::" + currentScreen.focusFlags;
     }
 
     public final void hideMessage() {
@@ -549,7 +549,7 @@ public final class MapMIDlet extends MIDlet {
         pushStack(screenArg);
         pushStack(screenMode);
         // the high byte of the mode selects the screen, the low 16 bits its state
-        if (currentScreen == null || currentScreen.screenId != (screenMode & 0xFF000000)) {
+        if (currentScreen == null || currentScreen.focusFlags != (screenMode & 0xFF000000)) {
             if (currentScreen != null) {
                 currentScreen.clearMessage();
             }
@@ -1633,10 +1633,10 @@ public final class MapMIDlet extends MIDlet {
                 language = readUTF(settingsStore, 3);
                 if (readUTF(settingsStore, 4).equals("LTR")) {
                     BaseScreen.rightToLeft = false;
-                    BaseScreen.mirrorText = false;
+                    BaseScreen.loaded = false;
                 } else {
                     BaseScreen.rightToLeft = true;
-                    BaseScreen.mirrorText = true;
+                    BaseScreen.loaded = true;
                 }
             } else {
                 nation = getAppProperty("LN_DFLT_COUTRY");
@@ -1650,10 +1650,10 @@ public final class MapMIDlet extends MIDlet {
                 language = "hebrew";
                 if (readUTF(settingsStore, 4).equals("LTR")) {
                     BaseScreen.rightToLeft = false;
-                    BaseScreen.mirrorText = false;
+                    BaseScreen.loaded = false;
                 } else {
                     BaseScreen.rightToLeft = true;
-                    BaseScreen.mirrorText = true;
+                    BaseScreen.loaded = true;
                 }
             }
             settingsStore.closeRecordStore();

@@ -16,7 +16,7 @@ public final class MapScaleScreen extends BaseScreen {
     protected boolean scaleSelecting;
     public static int pendingCount = 0;
     private byte arrowState;
-    private final int panelSize = Math.max(27, 2 * lineHeight + 4 * Layout.spacing);
+    private final int panelSize = Math.max(27, 2 * lineHeight + 4 * Layout.cellWidth);
     private final int panelHeight = panelSize;
     private final int scaleTextWidth = Fonts.largeFont.stringWidth(" 9999 ");
     private final int panelX = panelWidth - panelSize;
@@ -559,12 +559,12 @@ public final class MapScaleScreen extends BaseScreen {
         }
 
         g.setColor(-16777216);
-        g.setFont(Fonts.ticketFont);
+        g.setFont(Fonts.infoFont);
         // On map type 1 the label gets a black backing box and white text, so it stays readable
         // over that map.
         if (!this.scaleSelecting && app.navigationManager.firstSquare.type == 1) {
             g.fillRect(left - 1, top - lineHeight - 2 - 1,
-                       Fonts.ticketFont.stringWidth(label) + 2, lineHeight);
+                       Fonts.infoFont.stringWidth(label) + 2, lineHeight);
             g.setColor(16777215);
         }
 
@@ -718,7 +718,7 @@ public final class MapScaleScreen extends BaseScreen {
     protected final void refreshState() {
         // While a popup is open its own labels take priority over the screen's labels.
         if (this.popupLines != null && this.popupLines.length > 0) {
-            this.setLeftLabel(statusText, statusCommand);
+            this.setLeftLabel(statusText, spacing);
             this.setRightLabel(hintText, margin);
             return;
         }
@@ -1086,16 +1086,16 @@ public final class MapScaleScreen extends BaseScreen {
                 if (lines.length == 1) {
                     g.setFont(Fonts.largeFont);
                     g.setColor(-16777216);
-                    drawTextCenter(g, lines[0], this.scaleLabelX + (rightToLeft ? Layout.spacing : 0),
+                    drawTextCenter(g, lines[0], this.scaleLabelX + (rightToLeft ? Layout.cellWidth : 0),
                                    this.textY - fontHeightAlt / 2, 17);
                 } else {
                     g.setFont(Fonts.boldFont);
                     g.setColor(-16777216);
-                    int lineY = bottomBarY - this.panelHeight + Layout.spacing;
-                    drawTextLeft(g, lines[0], this.scaleLabelX + (rightToLeft ? Layout.spacing / 2 : 0),
+                    int lineY = bottomBarY - this.panelHeight + Layout.cellWidth;
+                    drawTextLeft(g, lines[0], this.scaleLabelX + (rightToLeft ? Layout.cellWidth / 2 : 0),
                                  lineY, 17);
-                    lineY += lineHeight + Layout.spacing;
-                    drawTextLeft(g, lines[1], this.scaleLabelX + (rightToLeft ? Layout.spacing / 2 : 0),
+                    lineY += lineHeight + Layout.cellWidth;
+                    drawTextLeft(g, lines[1], this.scaleLabelX + (rightToLeft ? Layout.cellWidth / 2 : 0),
                                  lineY, 17);
                 }
             } catch (Exception ignored) {
@@ -1147,18 +1147,18 @@ public final class MapScaleScreen extends BaseScreen {
             if (lines.length == 1) {
                 g.setFont(font);
                 g.setColor(-16777216);
-                drawTextCenter(g, lines[0], this.lowerTextX + (rightToLeft ? Layout.spacing : 0),
+                drawTextCenter(g, lines[0], this.lowerTextX + (rightToLeft ? Layout.cellWidth : 0),
                                this.textY - (fontHeight + 1) / 2, 17);
                 return;
             }
 
             g.setFont(font);
             g.setColor(-16777216);
-            int firstY = bottomBarY - this.panelHeight + (Layout.spacing + 1) / 2;
-            drawTextLeft(g, lines[0], this.lowerTextX + (rightToLeft ? Layout.spacing / 2 : 0),
+            int firstY = bottomBarY - this.panelHeight + (Layout.cellWidth + 1) / 2;
+            drawTextLeft(g, lines[0], this.lowerTextX + (rightToLeft ? Layout.cellWidth / 2 : 0),
                          firstY, 17);
-            int secondY = firstY + fontHeight + (Layout.spacing + 1) / 2;
-            drawTextLeft(g, lines[1], this.lowerTextX + (rightToLeft ? Layout.spacing / 2 : 0),
+            int secondY = firstY + fontHeight + (Layout.cellWidth + 1) / 2;
+            drawTextLeft(g, lines[1], this.lowerTextX + (rightToLeft ? Layout.cellWidth / 2 : 0),
                          secondY, 17);
         } catch (Exception ignored) {
         }
@@ -1182,7 +1182,7 @@ public final class MapScaleScreen extends BaseScreen {
             g.setFont(Fonts.boldFont);
             g.setColor(-16777216);
             drawTextLeft(g, lines[0], this.centerX2, this.centerY2 - lineHeight, 17);
-            drawTextLeft(g, lines[1], this.centerX2, this.centerY2 + Layout.spacing, 17);
+            drawTextLeft(g, lines[1], this.centerX2, this.centerY2 + Layout.cellWidth, 17);
         }
 
     }

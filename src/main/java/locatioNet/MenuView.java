@@ -194,7 +194,7 @@ public final class MenuView {
 		updateScrollFlags();
 	}
 
-	public final void handleKey(int modifiers, int fireKey) {
+	public final void keyPressed(int modifiers, int fireKey) {
 		if (level < 0) {
 			return;
 		}
@@ -217,14 +217,14 @@ public final class MenuView {
 				// Under this host focus state, the submenu row whose target is 2 runs action 124
 				// instead of opening.
 				if (host.focusFlags == 0x5000000 && items[nodes[v]][cursors[v]][2] == 2) {
-					host.performAction(124);
+					host.runCommand(124);
 					return;
 				}
 
 				descend();
 			} else {
 				int flag = items[nodes[v]][cursors[v]][2];
-				host.performAction(flag);
+				host.runCommand(flag);
 			}
 		} else {
 			int actualMode = mode;
@@ -534,15 +534,15 @@ public final class MenuView {
 			}
 
 			if (j == currentCursor) {
-				BaseScreen.drawButton(
+				BaseScreen.drawButtonWithImage(
 						graphics,
 						label, 5, BaseScreen.topBarHeight + v + t*(Layout.innerMargin + g), BaseScreen.screenWidth - 10, Layout.innerMargin, 2, colorText,
-						0xfef1eb, 0xd9b09e, 0xffd8c9, Fonts.labelFont, b != -1 ? backgroundImages[b] : null);
+						0xfef1eb, 0xd9b09e, 0xffd8c9, Fonts.menuFont, b != -1 ? backgroundImages[b] : null);
 			} else {
-				BaseScreen.drawButton(
+				BaseScreen.drawButtonWithImage(
 						graphics,
 						label, 5, BaseScreen.topBarHeight + v + t*(Layout.innerMargin + g), BaseScreen.screenWidth - 10, Layout.innerMargin, 2, colorText,
-						0xc7ffec, 0x85c8b2, 0x418c73, Fonts.labelFont, b != -1 ? backgroundImages[b] : null);
+						0xc7ffec, 0x85c8b2, 0x418c73, Fonts.menuFont, b != -1 ? backgroundImages[b] : null);
 			}
 		}
 	}
@@ -640,7 +640,7 @@ public final class MenuView {
 	private void layout() {
 		switch (mode) {
 			case 2:
-				font = Fonts.labelFont;
+				font = Fonts.menuFont;
 
 				break;
 

@@ -1621,7 +1621,7 @@ public final class NavProtocol {
 		case 43:
 		case 44:
 		case 49:
-			this.lines = BaseScreen.wrapText(values[0], BaseScreen.sideBarX, 0, Fonts.captionFont);
+			this.lines = BaseScreen.wrapText(values[0], BaseScreen.sideBarX, 0, Fonts.headerFont);
 			return;
 		case 3:
 			while(values[0].endsWith("\n")) {
@@ -1684,13 +1684,13 @@ public final class NavProtocol {
 			return;
 		case 16:
 			this.itemContent = values[0];
-			this.itemLines = BaseScreen.wrapText(this.itemContent, BaseScreen.sideBarX, 0, Fonts.captionFont);
+			this.itemLines = BaseScreen.wrapText(this.itemContent, BaseScreen.sideBarX, 0, Fonts.headerFont);
 			this.itemNames = this.splitPairs(this.itemLines, false);
 			this.itemValues = this.splitPairs(this.itemLines, true);
 			return;
 		case 17:
 			this.rawItems = values[0];
-			this.rawItemLines = BaseScreen.wrapText(this.rawItems, BaseScreen.sideBarX, 0, Fonts.captionFont);
+			this.rawItemLines = BaseScreen.wrapText(this.rawItems, BaseScreen.sideBarX, 0, Fonts.headerFont);
 			this.itemCodes = this.splitPairs(this.rawItemLines, true);
 			this.itemCodeNames = this.splitPairs(this.rawItemLines, false);
 			return;
@@ -1897,7 +1897,7 @@ public final class NavProtocol {
 					}
 				}
 			} else {
-				this.lines = BaseScreen.wrapText(Strings.text[103], BaseScreen.sideBarX, 0, Fonts.captionFont);
+				this.lines = BaseScreen.wrapText(Strings.text[103], BaseScreen.sideBarX, 0, Fonts.headerFont);
 				this.hasMessage = true;
 			}
 
@@ -1968,7 +1968,7 @@ public final class NavProtocol {
 							text = (new StringBuffer()).append(text).append(extensions[pair]).append(" : ").append(extensions[pair + 1]).toString();
 						}
 
-						this.lines = BaseScreen.wrapText(text, BaseScreen.sideBarX, 0, Fonts.captionFont);
+						this.lines = BaseScreen.wrapText(text, BaseScreen.sideBarX, 0, Fonts.headerFont);
 						this.hasMessage = true;
 					}
 				}

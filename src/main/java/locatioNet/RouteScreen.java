@@ -319,9 +319,9 @@ public final class RouteScreen extends BaseScreen {
             menuItemNames[25] = MapMIDlet.stringTable.get(217);
         } else {
             menuItemNames[25] = MapMIDlet.stringTable.get(85);
-            // Outside route state, a nonzero screenFlags value makes resetRecords clear the
+            // Outside route state, a nonzero pendingAction value makes resetRecords clear the
             // state's record and move the selection to the top before the rows are laid out.
-            if (screenFlags != 0)
+            if (pendingAction != 0)
                 resetRecords();
         }
 
@@ -333,9 +333,9 @@ public final class RouteScreen extends BaseScreen {
         // A mode suffix is appended to the title only outside states 4 and 5. Flags 65536 and
         // 131072 choose text 98 or 99, and any other value leaves the plain title.
         if (screenState != 5 && screenState != 4)
-            if (screenFlags == 65536)
+            if (pendingAction == 65536)
                 title = " (" + Strings.text[98] + ")";
-            else if (screenFlags == 131072)
+            else if (pendingAction == 131072)
                 title = " (" + Strings.text[99] + ")";
 
         // titleMenu is indexed directly by screenState, so states must stay within 0 to 8.
@@ -385,8 +385,8 @@ public final class RouteScreen extends BaseScreen {
         if (popupLines != null && popupLines.length > 0) {
             // While popup lines exist, only OK and Back are offered and the list-dependent labels
             // below are skipped.
-            setLeftLabel(BaseScreen.okLabel, BaseScreen.okCommand);
-            setRightLabel(BaseScreen.backLabel, BaseScreen.backCommand);
+            setLeftLabel(BaseScreen.statusText, BaseScreen.spacing);
+            setRightLabel(BaseScreen.hintText, BaseScreen.margin);
             return;
         }
         // Set the center button label
@@ -426,7 +426,7 @@ public final class RouteScreen extends BaseScreen {
         // Calculate how much space each row needs
         for (int i = 0; i < menuItems.length; i++) {
             // valueColumnX accumulates the widest label width across all items of the state.
-            valueColumnX = Math.max(valueColumnX, Fonts.labelFont.stringWidth(labelOf(menuItems[i])));
+            valueColumnX = Math.max(valueColumnX, Fonts.menuFont.stringWidth(labelOf(menuItems[i])));
             rowHeights[i] = rowHeight;
             // The 42 percent width is used only by buttons. On a 240-pixel screen it gives 100
             // pixels, and route state may widen it later.
@@ -565,7 +565,7 @@ public final class RouteScreen extends BaseScreen {
 
             // With no list open, the left softkey acts like menu action 239.
             if (listMain.size() <= 0 && listPopup.size() <= 0) {
-                handleAction(239);
+                runCommand(239);
                 return;
             }
             if (listPopup.size() > 0)
@@ -586,7 +586,7 @@ public final class RouteScreen extends BaseScreen {
             if (isKey(keyCode, action, 6)) {
                 // Confirm passes the list's selected entry index. handleSoftAction treats any
                 // action up to 224 as a list pick while the menu panel has no selection.
-                handleAction(tobject.getSelected());
+                runCommand(tobject.getSelected());
             } else if (isKey(keyCode, action, 7)) {
                 if (listPopup.size() > 0)
                     BaseScreen.app.mapView.cellValues[3].fields[12] = "";
@@ -600,7 +600,7 @@ public final class RouteScreen extends BaseScreen {
         if (isKey(keyCode, action, 26)) {
             // Command 26, the left label set by refreshState, opens screen 112 with the current
             // flags.
-            BaseScreen.app.switchScreen(112, screenFlags);
+            BaseScreen.app.switchScreen(112, pendingAction);
             return;
         }
         // Activate select button/open editor
@@ -729,7 +729,7 @@ public final class RouteScreen extends BaseScreen {
     // Starts the search of the current screen state
     private void activateItem() {
         // Close the options menu
-        if (menuPanel.getSelected() >= 0)
+        if (menuPanel.getLevel() >= 0)
             onCancel();
 
         // Each state runs its own validation. On failure it shows a message and moves the
@@ -760,7 +760,7 @@ public final class RouteScreen extends BaseScreen {
                 BaseScreen.app.mapView.defaultEntries[0] = new ItemRecord(BaseScreen.app.mapView.cellValues[0]);
             }
             BaseScreen.app.mapView.sendSimpleCommand(83886080, 2, String.valueOf(1));
-            BaseScreen.app.switchScreen(83886080, screenFlags);
+            BaseScreen.app.switchScreen(83886080, pendingAction);
             return;
 
         // State 2 never searches. It only shows message 153.
@@ -785,7 +785,7 @@ public final class RouteScreen extends BaseScreen {
                 BaseScreen.app.mapView.defaultEntries[3] = new ItemRecord(BaseScreen.app.mapView.cellValues[3]);
             }
             BaseScreen.app.mapView.sendSimpleCommand(83886083, 4, String.valueOf(1));
-            BaseScreen.app.switchScreen(83886083, screenFlags);
+            BaseScreen.app.switchScreen(83886083, pendingAction);
             return;
 
         // Handles the routing
@@ -804,7 +804,7 @@ public final class RouteScreen extends BaseScreen {
                 }
 
                 BaseScreen.app.mapView.sendSimpleCommand(83886085, 5, String.valueOf(1));
-                BaseScreen.app.switchScreen(83886085, screenFlags);
+                BaseScreen.app.switchScreen(83886085, pendingAction);
                 return;
             }
             return;
@@ -844,7 +844,7 @@ public final class RouteScreen extends BaseScreen {
         // The target code ORs in screenState, so each of states 6, 7 and 8 opens and switches to
         // its own code, and the state is also passed as the byte type.
         BaseScreen.app.mapView.sendSimpleCommand(0x5000000 | screenState, (byte) screenState, String.valueOf(1));
-        BaseScreen.app.switchScreen(0x5000000 | screenState, screenFlags);
+        BaseScreen.app.switchScreen(0x5000000 | screenState, pendingAction);
     }
 
     // Method verifies if origin and destination of a route are set
@@ -877,7 +877,7 @@ public final class RouteScreen extends BaseScreen {
     }
 
     // Method handles the activation of a menu command
-    protected final void handleAction(int action) {
+    protected final void runCommand(int action) {
         // A plain command index becomes a soft action with no extra command or key.
         handleSoftAction(action, 0, 0);
     }
@@ -888,7 +888,7 @@ public final class RouteScreen extends BaseScreen {
         int mode = rowItems[selected] == 10 ? 65536 : rowItems[selected] == 11 ? 131072 : 0;
         // With no menu entry selected, actions up to 224 are list picks. Menu commands use 225 to
         // 240 and are handled after this block.
-        if (menuPanel.getSelected() < 0 && action <= 224) {
+        if (menuPanel.getLevel() < 0 && action <= 224) {
             boolean openEditBox = false;
             // Get the text of the chosen list entry
             String menuItemText = null;
@@ -1217,7 +1217,7 @@ public final class RouteScreen extends BaseScreen {
             return;
         }
         // Handle an option from the menu
-        menuPanel.resetSelection();
+        menuPanel.clearSelection();
         switch (action) {
         case 225:
             activateItem();
@@ -1264,24 +1264,24 @@ public final class RouteScreen extends BaseScreen {
             // not listed do nothing.
             switch (screenState) {
             case 0:
-                BaseScreen.app.switchScreen(100663502, screenFlags);
+                BaseScreen.app.switchScreen(100663502, pendingAction);
                 return;
             case 2:
             case 6:
             case 7:
-                BaseScreen.app.switchScreen(100663503, screenFlags);
+                BaseScreen.app.switchScreen(100663503, pendingAction);
                 return;
             case 3:
-                BaseScreen.app.switchScreen(100663505, screenFlags);
+                BaseScreen.app.switchScreen(100663505, pendingAction);
                 return;
             case 4:
-                BaseScreen.app.switchScreen(100663507, screenFlags);
+                BaseScreen.app.switchScreen(100663507, pendingAction);
                 return;
             case 5:
-                BaseScreen.app.switchScreen(100663506, screenFlags);
+                BaseScreen.app.switchScreen(100663506, pendingAction);
                 return;
             case 8:
-                BaseScreen.app.switchScreen(100663504, screenFlags);
+                BaseScreen.app.switchScreen(100663504, pendingAction);
                 return;
             default:
                 return;
@@ -1289,13 +1289,13 @@ public final class RouteScreen extends BaseScreen {
         case 237:
             // The menu is closed before switching to the target screen.
             closeMenu(false);
-            BaseScreen.app.switchScreen(50331652, screenFlags);
+            BaseScreen.app.switchScreen(50331652, pendingAction);
             return;
         case 238:
             onCancel();
             return;
         case 239:
-            BaseScreen.app.switchScreen(112, screenFlags);
+            BaseScreen.app.switchScreen(112, pendingAction);
             return;
         case 240:
             // Search for the entered name
@@ -1432,7 +1432,7 @@ public final class RouteScreen extends BaseScreen {
 
         // One extra slot is allocated for Cancel. Null entries are skipped, so entry indexes count
         // only the non-null items.
-        listPopup.allocate(elementCount + 1);
+        listPopup.allocateItems(elementCount + 1);
 
         for (int e = 0; e < elementCount; e++) {
             if (items[e] == null)
@@ -1440,7 +1440,7 @@ public final class RouteScreen extends BaseScreen {
             listPopup.addItem(items[e]);
         }
         listPopup.addItem(Strings.text[185]);
-        listPopup.rebuild(true);
+        listPopup.rebuildVisible(true);
         refreshState();
         // The centre key switches to command 6, which handleKey uses to confirm the highlighted
         // entry.
@@ -1472,7 +1472,7 @@ public final class RouteScreen extends BaseScreen {
         final int elementCount = countList(items);
         final String value = valueOf(index);
         // The capacity covers the items, the optional extra entries and the trailing Cancel.
-        listMain.allocate(elementCount + (hasFirst ? 1 : 0)
+        listMain.allocateItems(elementCount + (hasFirst ? 1 : 0)
                 + (hasLast ? 1 : 0) + auto + 1);
         // The first entry opens the editor
         if (hasFirst) {
@@ -1489,7 +1489,7 @@ public final class RouteScreen extends BaseScreen {
         }
         // Insert the Cancel entry
         listMain.addItem(Strings.text[185]);
-        listMain.rebuild(true);
+        listMain.rebuildVisible(true);
         refreshState();
         // Set the center button label
         setCenterLabel(Strings.text[190], 6);
@@ -1610,7 +1610,7 @@ public final class RouteScreen extends BaseScreen {
             // screen through itemExtra.
             w = labelWidth + itemExtra[rowItems[selected]];
         }
-        tobject.paint(g, x, top + (auto ? a : 0), w, h, Fonts.valueFont);
+        tobject.paint(g, x, top + (auto ? a : 0), w, h, Fonts.mediumFont);
         g.setColor(14266526);
         g.drawRect(x, top + (auto ? a : 0), w, h);
     }
@@ -1636,7 +1636,7 @@ public final class RouteScreen extends BaseScreen {
                     6326937, Fonts.titleFont);
             return;
         }
-        g.setFont(Fonts.labelFont);
+        g.setFont(Fonts.menuFont);
         g.setColor(-16777216);
         int posX, alignX;
         // Draw the label of the row
@@ -1660,9 +1660,9 @@ public final class RouteScreen extends BaseScreen {
         // Draw the value and an arrow for list items
         textY = y + (rowHeight - BaseScreen.lineHeight - 1) / 2;
         if (highlight) {
-            BaseScreen.drawField(g, valueOf(rowItems[index]), rowX[index], y, labelWidth,
+            BaseScreen.drawPanel(g, valueOf(rowItems[index]), rowX[index], y, labelWidth,
                     rowHeight, 1, -16777216, 16708075, 14266526, 14266526, posX, textY,
-                    alignX, 2, Fonts.valueFont,
+                    alignX, 2, Fonts.mediumFont,
                     null);
             // Every non-text-field row gets the arrow box marking it as a list.
             if (rowType(rowItems[index]) != 0) {
@@ -1670,9 +1670,9 @@ public final class RouteScreen extends BaseScreen {
                         16770522, 14266526);
             }
         } else {
-            BaseScreen.drawField(g, valueOf(rowItems[index]), rowX[index], y, labelWidth,
+            BaseScreen.drawPanel(g, valueOf(rowItems[index]), rowX[index], y, labelWidth,
                     rowHeight, 1, -16777216, 13107180, 4295795, 4295795, posX, textY,
-                    alignX, 2, Fonts.valueFont,
+                    alignX, 2, Fonts.mediumFont,
                     null);
             if (rowType(rowItems[index]) != 0) {
                 drawArrow(g, rowX[index], y, labelWidth, rowHeight, 4295795,
@@ -1856,7 +1856,7 @@ public final class RouteScreen extends BaseScreen {
         closeEditor();
         // Start the search when the name was entered
         if (groupList[index] == 3 && index == 20) {
-            handleAction(240);
+            runCommand(240);
         }
 
     }
@@ -2003,13 +2003,13 @@ public final class RouteScreen extends BaseScreen {
             // restore the position indexes
             listMain.setSelection(sel, top);
         }
-        if (menuPanel != null && menuPanel.isOpen()) {
+        if (menuPanel != null && menuPanel.isActive()) {
             // initMenu rebuilds the menu panel, so the numbering setting is saved beforehand and
             // put back afterwards.
-            final int c = menuPanel.showNumbers;
+            final int c = menuPanel.currentCursor;
             initMenu();
-            setCompact(false);
-            menuPanel.showNumbers = c;
+            repaintMenu(false);
+            menuPanel.currentCursor = c;
         }
         // Update the screens contents
         repaint();

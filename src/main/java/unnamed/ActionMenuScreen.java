@@ -50,14 +50,14 @@ public abstract class ActionMenuScreen extends NavigationState implements Comman
 	private int applyAndNavigate(int requestId, int mapType, Address destination) {
 		if (destination != null) {
 			MainScreenManager.getInstance().settings.setDestination(destination.subAddress);
-			MainScreenManager.getInstance().settings.navigator.setTarget(requestId, mapType);
+			MainScreenManager.getInstance().settings.mapView.setZoomLevel(requestId, mapType);
 		} else if (MainScreenManager.getInstance()
-				.settings.navigator
-				.getTarget() != mapType) {
-			MainScreenManager.getInstance().settings.navigator.setTarget(requestId, mapType);
+				.settings.mapView
+				.getMapType() != mapType) {
+			MainScreenManager.getInstance().settings.mapView.setZoomLevel(requestId, mapType);
 		}
 		if (!MainScreenManager.isSpecialScreen(super.priority)) {
-			MainScreenManager.getInstance().settings.navigator.setActive(false);
+			MainScreenManager.getInstance().settings.mapView.setVisible(false);
 		}
 		return super.priority == 1103 ? 1103 : 1100;
 	}
@@ -121,7 +121,7 @@ public abstract class ActionMenuScreen extends NavigationState implements Comman
 					// that commandAction receives the entered name.
 					favoriteForm = new TextInputScreen(5049, strings.lookup("WFavoritName"));
 					favoriteForm.setListener(this);
-					favoriteForm.getFireKey();
+					favoriteForm.exitFocus();
 					break;
 				}
 				super.screen.showErrorMessage(
@@ -189,7 +189,7 @@ public abstract class ActionMenuScreen extends NavigationState implements Comman
 						super.screen.getFocusedContent().value;
 				// The description is shown inline only when field 22 equals the current token and
 				// the record has descriptions. Otherwise screen 120 opens.
-				if (!record.getField(22).equals(state.state.currentToken) || record.describeCount() <= 0) {
+				if (!record.getField(22).equals(state.gameSettings.address) || record.describeCount() <= 0) {
 					state.putValue(120, new Object[]{record, "", strings.lookup("MoreInfo")});
 					return 120;
 				}
@@ -212,13 +212,13 @@ public abstract class ActionMenuScreen extends NavigationState implements Comman
 	}
 
 	/**
-	 * requestType is not read. Every call also appends the address to settings.records, so cases
+	 * requestType is not read. Every call also appends the address to settings.recordList, so cases
 	 * that call this twice add it twice.
 	 */
 	public Address getSelectedItem(int requestType) {
 		Address address;
 		address = (Address) super.screen.getFocusedContent().value;
-		MainScreenManager.getInstance().settings.records.add(address);
+		MainScreenManager.getInstance().settings.recordList.add(address);
 		return address;
 	}
 

@@ -87,7 +87,7 @@ public final class ArrowsScreen extends NavigationState implements EventSink {
       screen.setTitle(null);
       String lbl = null;
 
-      currentStep = navSession.currentSegment;
+      currentStep = navSession.segmentFrom;
       nextStep = navSession.nextSegment;
 
       if(null != (street = nextStreetLabel())) {
@@ -105,7 +105,7 @@ public final class ArrowsScreen extends NavigationState implements EventSink {
       distanceToTurn = navSession.distanceToTurn;
       // -1 means no value and gives empty text; 0 is still formatted.
       if (distanceToTurn > -1) {
-        TextUtils.getInstance().formatDistance(distanceToTurn, (navSession.engine.units), plen, false, true, true);
+        TextUtils.getInstance().formatDistance(distanceToTurn, (navSession.gameSettings.speedIndex), plen, false, true, true);
         screen.addTitledText( 1006, "tbt-tiny-item", "tbtitem-tiny", TextUtils.getInstance().join(plen, " "));
       } else {
         screen.addTitledText( 1006, "tbt-tiny-item", "tbtitem-tiny", "");
@@ -154,16 +154,16 @@ public final class ArrowsScreen extends NavigationState implements EventSink {
       final Image time_icon = loader.getImageOrBlank("notifications/timeLeft_icon.png", 5, 5);
 
       // Distance left
-      distanceLeft = navSession.distanceLeft;
+      distanceLeft = navSession.selectedC;
       String distance = "";
       if (distanceLeft > -1) {
-        TextUtils.getInstance().formatDistance(distanceLeft, (navSession.engine.units), plen, false, true, false);
+        TextUtils.getInstance().formatDistance(distanceLeft, (navSession.gameSettings.speedIndex), plen, false, true, false);
         distance = TextUtils.getInstance().join(plen, " ");
       }
       screen.addCardItem(1005, new TreeNode(distance), distance_icon, "tbtitem-tiny", "tbt-tiny-item-with-image", false);
 
       // Time left
-      timeLeft = navSession.timeLeft;
+      timeLeft = navSession.selectedB;
       String time = "";
       if (timeLeft > -1) {
         TextUtils.getInstance().formatDuration(timeLeft, plen);
@@ -194,7 +194,7 @@ public final class ArrowsScreen extends NavigationState implements EventSink {
     // The full layout draws this distance from the number glyphs. When it is unknown, a blank
     // image of the same size keeps the row height.
     if (distanceToTurn > -1) {
-      TextUtils.getInstance().formatDistance(distanceToTurn, (navSession.engine.units), plen, false, true, true);
+      TextUtils.getInstance().formatDistance(distanceToTurn, (navSession.gameSettings.speedIndex), plen, false, true, true);
       disttm = renderDistance(TextUtils.getInstance().join(plen, " "), "tbtdistance");
     } else {
       disttm = ImageRegistry.getInstance().createBlankImage(MainScreenManager.getCanvas().getWidth() * 70/100,
@@ -238,7 +238,7 @@ public final class ArrowsScreen extends NavigationState implements EventSink {
     screen.addNotice( 1007, "tbtitem", "progress-bar",
         0, this.contentHeight, this.textX, this.progressHeight, (byte) 3);
 
-    currentStep = navSession.currentSegment;
+    currentStep = navSession.segmentFrom;
     if (currentStep != null) {
       totalDistance = currentStep.length;
       // Bar values are {segment length, part travelled}; a length of 500 with 120 left to the turn
@@ -257,9 +257,9 @@ public final class ArrowsScreen extends NavigationState implements EventSink {
     screen.addImageItem(-111, distance_icon, "bottom-defined-when-created", 0);
 
     // Distance left
-    distanceLeft = navSession.distanceLeft;
+    distanceLeft = navSession.selectedC;
     if (distanceLeft > -1) {
-      TextUtils.getInstance().formatDistance(distanceLeft, (navSession.engine.units), plen, false, false, false);
+      TextUtils.getInstance().formatDistance(distanceLeft, (navSession.gameSettings.speedIndex), plen, false, false, false);
       screen.addTitledText(1005, "tbt-small-item", "tbtitem", TextUtils.getInstance().join(plen, " "));
     } else {
       screen.addTitledText(1005, "tbt-small-item", "tbtitem", "");
@@ -268,7 +268,7 @@ public final class ArrowsScreen extends NavigationState implements EventSink {
     screen.addImageItem(-111, time_icon, "bottom-defined-when-created", 0);
 
     // Time left
-    timeLeft = navSession.timeLeft;
+    timeLeft = navSession.selectedB;
     if (timeLeft > -1) {
       TextUtils.getInstance().formatDuration(timeLeft, plen);
       screen.addTitledText(1003, "tbt-small-item", "time-tbtitem", TextUtils.getInstance().join(plen, " "));
@@ -325,7 +325,7 @@ public final class ArrowsScreen extends NavigationState implements EventSink {
     }
     if (Settings.getLightSupport() == 1) {
       // Both entries use id 17, which toggles; only the label depends on lightLevel being 20.
-      if (MainScreenManager.getInstance().settings.engine.lightLevel == 20)
+      if (MainScreenManager.getInstance().settings.gameSettings.blockSize == 20)
         offTree.addChild(new TreeNode(ls.lookup("IncreaseLights"),       new Integer(17)));
       else
         offTree.addChild(new TreeNode(ls.lookup("DecreaseLights"),       new Integer(17)));
@@ -355,7 +355,7 @@ public final class ArrowsScreen extends NavigationState implements EventSink {
     }
 
     // Hint notice only in display mode 2 while not calculating
-    if ((navSession.engine.displayMode == 2) && !navSession.isCalculating()) {
+    if ((navSession.gameSettings.flags == 2) && !navSession.isCalculating()) {
       screen.addNoticeAt(53, 23);
     } else {
       screen.removeScreenItem(53);
@@ -386,7 +386,7 @@ public final class ArrowsScreen extends NavigationState implements EventSink {
       case 13:
         return commands.skipStep();
       case 17:
-        MainScreenManager.getInstance().settings.engine.toggleLights();
+        MainScreenManager.getInstance().settings.gameSettings.toggleLights();
         screen.flashLights(true);
         buildMenu();
         return 0;
@@ -421,7 +421,7 @@ public final class ArrowsScreen extends NavigationState implements EventSink {
     // shown and navigation stops.
     if(e.startIndex == 20) {
       if(MainScreenManager.getInstance().settings.needsAttention()) {
-        final NamedRange ec = MainScreenManager.getInstance().settings.pendingCommand.range;
+        final NamedRange ec = MainScreenManager.getInstance().settings.keyValue.range;
         if (ec != null) {
           screen.showErrorMessage(ec.name, (byte) 2,
               new TreeNode(LocaleStrings.getInstance().lookup("CommandOk"), new Integer(0)), null);
@@ -448,7 +448,7 @@ public final class ArrowsScreen extends NavigationState implements EventSink {
       distanceLeft = newDistanceLeft;
       if (distanceLeft > -1) {
         final String[] plen = new String[2];
-        TextUtils.getInstance().formatDistance(distanceLeft, (navSession.engine.units), plen, false, false, false);
+        TextUtils.getInstance().formatDistance(distanceLeft, (navSession.gameSettings.speedIndex), plen, false, false, false);
         screen.updateItemContent(1005, new TreeNode(TextUtils.getInstance().join(plen, " "), null));
       } else {
         screen.updateItemContent(1005, new TreeNode("", null));
@@ -471,7 +471,7 @@ public final class ArrowsScreen extends NavigationState implements EventSink {
       distanceToTurn = newDistanceToTurn;
       if (distanceToTurn > -1) {
         final String[] plen = new String[2];
-        TextUtils.getInstance().formatDistance(distanceToTurn, (navSession.engine.units), plen, false, true, true);
+        TextUtils.getInstance().formatDistance(distanceToTurn, (navSession.gameSettings.speedIndex), plen, false, true, true);
         if (Settings.getBrand().equalsIgnoreCase("motorola_car")) {
           screen.updateItemContent(1006, new TreeNode(TextUtils.getInstance().join(plen, " "), null));
         } else {
@@ -595,7 +595,7 @@ public final class ArrowsScreen extends NavigationState implements EventSink {
     // priority 1112 in display mode 2, for 7000 ms.
     if (!navSession.isCalculating() && navSession.needsAttention() && !promptShown) {
       promptShown = true;
-      if ((priority == 1112) && (navSession.engine.displayMode == 2))
+      if ((priority == 1112) && (navSession.gameSettings.flags == 2))
         screen.showTimedMessage(LocaleStrings.getInstance().lookup("5ButtonMsgForRTTI"),
                     java.lang.System.currentTimeMillis() + 7000);
       changed = true;
@@ -706,7 +706,7 @@ public final class ArrowsScreen extends NavigationState implements EventSink {
     style.getMargin((byte) 11);
     style.getMargin((byte) 7);
     if (style.getBorder() != null) {
-      margin += style.getBorder().width;
+      margin += style.getBorder().rank;
     }
     // Free height 300 with margin 10 gives availableHeight 280, and totalHeight below becomes 290.
     final int availableHeight = height - (margin + margin);
@@ -729,7 +729,7 @@ public final class ArrowsScreen extends NavigationState implements EventSink {
     pieceHeight -= style.getMargin((byte) 4);
     pieceHeight -= style.getMargin((byte) 10);
     pieceHeight -= style.getMargin((byte) 6);
-    if(null != style.getBorder()) pieceHeight -= (style.getBorder().width * 2);
+    if(null != style.getBorder()) pieceHeight -= (style.getBorder().rank * 2);
 
     TextUtils.getInstance();
 
@@ -746,7 +746,7 @@ public final class ArrowsScreen extends NavigationState implements EventSink {
     pieceHeight += style.getMargin((byte) 5);
     pieceHeight += style.getMargin((byte) 11);
     pieceHeight += style.getMargin((byte) 7);
-    pieceHeight += ((style.getBorder() == null) ? 0 : style.getBorder().width * 2);
+    pieceHeight += ((style.getBorder() == null) ? 0 : style.getBorder().rank * 2);
 
     nextY += pieceHeight;
 
@@ -774,7 +774,7 @@ public final class ArrowsScreen extends NavigationState implements EventSink {
     pieceHeight += style.getMargin((byte) 5);
     pieceHeight += style.getMargin((byte) 11);
     pieceHeight += style.getMargin((byte) 7);
-    pieceHeight += ((style.getBorder() == null) ? 0 : style.getBorder().width * 2);
+    pieceHeight += ((style.getBorder() == null) ? 0 : style.getBorder().rank * 2);
 
     // Reserves the bottom rows: the taller of the icons and one text row, plus another text row.
     // With totalHeight 290, nextY 104, icons 24 and row 20 this gives 142.
@@ -807,7 +807,7 @@ public final class ArrowsScreen extends NavigationState implements EventSink {
     style.getMargin((byte) 11);
     style.getMargin((byte) 7);
     if (style.getBorder() != null) {
-      margin += style.getBorder().width;
+      margin += style.getBorder().rank;
     }
     final int availableHeight = height - (margin + margin);
     final int width = MainScreenManager.getCanvas().getWidth();
@@ -824,7 +824,7 @@ public final class ArrowsScreen extends NavigationState implements EventSink {
     pieceHeight -= style.getMargin((byte) 4);
     pieceHeight -= style.getMargin((byte) 10);
     pieceHeight -= style.getMargin((byte) 6);
-    if(null != style.getBorder()) pieceHeight -= (style.getBorder().width * 2);
+    if(null != style.getBorder()) pieceHeight -= (style.getBorder().rank * 2);
 
     TextUtils.getInstance();
 
@@ -839,7 +839,7 @@ public final class ArrowsScreen extends NavigationState implements EventSink {
     pieceHeight += style.getMargin((byte) 5);
     pieceHeight += style.getMargin((byte) 11);
     pieceHeight += style.getMargin((byte) 7);
-    pieceHeight += ((style.getBorder() == null) ? 0 : style.getBorder().width * 2);
+    pieceHeight += ((style.getBorder() == null) ? 0 : style.getBorder().rank * 2);
 
     nextY = margin + pieceHeight;
 

@@ -16,8 +16,8 @@ public final class CombBar extends BaseItem
     public CombBar(int index, int y)
     {
         super(index, "comb-bar", false);
-        background = Config.getColor((byte) 0);
-        foreground = Config.getColor((byte) 3);
+        background = this.style.getMargin((byte) 0);
+        foreground = this.style.getMargin((byte) 3);
         barY = y;
         defaultLength = 3;
     }

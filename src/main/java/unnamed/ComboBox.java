@@ -46,7 +46,7 @@ public final class ComboBox extends TextInputScreen implements SoftKeyLabels {
 		hasOtherItem=flag;
         otherSelected= false;
 		if(hasOtherItem){
-			// The label and value are both otherLabel. The -10 id is what getNoAction checks to
+			// The label and value are both otherLabel. The -10 id is what enterFocus checks to
 			// detect Other.
 			itemList.addChild(new TextItem(-10, "combobox-item", otherLabel, otherLabel, true));
 		}
@@ -78,10 +78,10 @@ public final class ComboBox extends TextInputScreen implements SoftKeyLabels {
             // i1 is the bottom edge of the root body less its inset. For example, with body posY
             // 20, height 300 and inset 10, i1 is 310. A list 100 high anchored at posY 250 is then
             // lifted to 210.
-            int i1= (super.root.body.posY + super.root.body.height) - super.root.body.getBottomInset();
-            itemList.width= super.root.body.innerWidth;
+            int i1= (getRootContainer().body.posY + getRootContainer().body.height) - getRootContainer().body.getBottomInset();
+            itemList.width= getRootContainer().body.contentWidth2;
             itemList.layout(itemList.width, itemList.width, k, l);
-            itemList.translateX(root().body.posX - itemList.posX);
+            itemList.translateX(getRootContainer().body.posX - itemList.posX);
             int k1;
             if ((k1= posY) + itemList.height > i1) {
                 k1= i1 - itemList.height;
@@ -91,13 +91,13 @@ public final class ComboBox extends TextInputScreen implements SoftKeyLabels {
     }
 
     private void paintArrow(Graphics g) {
-        Slot slot= style.getSlot();
+        Slot slot= style.getBorder();
         int i;
         int j;
         int k;
-        int l= i= style.getSlot().rank;
+        int l= i= style.getBorder().rank;
         int k1;
-        if (style.getAlign() == 0) {
+        if (style.getHorizontalAlign() == 0) {
             j= (k1= (posX + width) - getRightInset() - 1 - 5) - 1 - l;
         } else {
             j= (k1= posX + getLeftInset() + 1) + 5 + 1;
@@ -116,7 +116,7 @@ public final class ComboBox extends TextInputScreen implements SoftKeyLabels {
 
     public final void paint(Graphics g) {
         if (isLayoutValid()) {
-            layout(width, width, super.root.body.maxSize, super.root.body.maxSize);
+            layout(width, width, getRootContainer().body.contentHeight2, getRootContainer().body.contentHeight2);
         }
         super.paint(g);
     }
@@ -126,12 +126,12 @@ public final class ComboBox extends TextInputScreen implements SoftKeyLabels {
             System.currentTimeMillis();
             // Reserves the arrow width (5 px plus slot rank plus a 2 px gap) from the content
             // area. Text shifts right when the arrow is on the left.
-            int i1= 5 + style.getSlot().rank + 2;
+            int i1= 5 + style.getBorder().rank + 2;
             int j1= g.getClipX();
             int k1= g.getClipY();
             int l1= g.getClipWidth();
             int i2= g.getClipHeight();
-            if (style.getAlign() == 0) {
+            if (style.getHorizontalAlign() == 0) {
                 super.paintContent(i, j, k - i1, l, g);
             } else {
                 super.paintContent(i + i1, j, k - i1, l, g);
@@ -149,7 +149,7 @@ public final class ComboBox extends TextInputScreen implements SoftKeyLabels {
      * Returns -1 when the key opened or closed nothing. The key is always passed to dispatchKey
      * first.
      */
-    public final int handleKey(int i, int j) {
+    public final int computeSize(int i, int j) {
 
         dispatchKey(i, (char)i, false, false, false);
         int k= -1;
@@ -159,10 +159,10 @@ public final class ComboBox extends TextInputScreen implements SoftKeyLabels {
         if (((j == 8 && i != 53) || i == GameScreen.keyLeft) && !disabled) {
 
             if(listOpen) {
-                k = getNoAction();
+                k = enterFocus();
             }
             else if (itemList.getChildCount() > 0) {
-                     k = getFireKey();
+                     k = exitFocus();
                  }
         }
         else {
@@ -178,7 +178,7 @@ public final class ComboBox extends TextInputScreen implements SoftKeyLabels {
                         selectByLetter(i);
                     }
                     else {
-                        itemList.handleKey(i, j);
+                        itemList.computeSize(i, j);
                     }
                 }
             }
@@ -225,7 +225,7 @@ public final class ComboBox extends TextInputScreen implements SoftKeyLabels {
     /**
      * filterEvent(1) returning true vetoes opening and gives -1. Opening the list gives -1000.
      */
-    public final int getFireKey() {
+    public final int exitFocus() {
         boolean flag;
 
         if (!(flag= filterEvent(1))) {
@@ -234,13 +234,13 @@ public final class ComboBox extends TextInputScreen implements SoftKeyLabels {
             // once.
             if(hasOtherItem && itemList.getChildCount() == 1){
                 otherSelected= true;
-                super.getFireKey();
+                super.exitFocus();
                 return tag;
             }
 
             listOpen= true;
             refreshDecoration();
-            itemList.clearSelection();
+            itemList.enterFocus();
             invalidateLayout();
             filterEvent(2);
             int i;
@@ -269,13 +269,13 @@ public final class ComboBox extends TextInputScreen implements SoftKeyLabels {
         return -1;
     }
 
-    public final int getNoAction() {
+    public final int enterFocus() {
 
         // A second call after Other was chosen clears that mode and closes the list.
         if (otherSelected) {
             otherSelected= false;
             listOpen= false;
-            super.getNoAction();
+            super.enterFocus();
             return tag;
         }
 
@@ -288,10 +288,10 @@ public final class ComboBox extends TextInputScreen implements SoftKeyLabels {
                     otherSelected= true;
                 }
 
-                // When Other is chosen, listOpen stays set until the next getNoAction and the call
+                // When Other is chosen, listOpen stays set until the next enterFocus and the call
                 // returns -1001.
                 if(otherSelected){
-                    super.getFireKey();
+                    super.exitFocus();
                     return -1001;
                 }
 

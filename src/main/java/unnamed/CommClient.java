@@ -380,7 +380,7 @@ public final class CommClient {
 								// across calls.
 								if (CommClient.this.errorCode > 500
 										&& !MainScreenManager
-												.getInstance().settings.retryOnServerError) {
+												.getInstance().settings.redirect) {
 									attempts = 3;
 									break;
 								}
@@ -406,7 +406,7 @@ public final class CommClient {
 					// reports nothing.
 					if (attempts == 3) {
 						CommClient.this.notifyResult(
-								!MainScreenManager.getInstance().settings.retryOnServerError,
+								!MainScreenManager.getInstance().settings.redirect,
 								request, status[0]);
 					}
 				}
@@ -470,7 +470,7 @@ public final class CommClient {
 		this.releaseResources(request);
 		if (this.listeners != null) {
 			if (fatal && MapController.isConnected()) {
-				MainScreenManager.getInstance().settings.handleConnectionFailure();
+				MainScreenManager.getInstance().settings.shutdown();
 			}
 
 			for (int i = 0; i < this.listeners.size(); ++i) {
@@ -487,10 +487,10 @@ public final class CommClient {
 				int count = request.values.length;
 
 				for (int i = 0; i < count; ++i) {
-					this.host.scanScreen.addCode(request.values[i]);
+					this.host.mapView.markTileStale(request.values[i]);
 				}
 
-				this.host.scanScreen.flush();
+				this.host.mapView.refreshTiles();
 			}
 		}
 	}

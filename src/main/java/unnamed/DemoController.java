@@ -12,12 +12,12 @@ public final class DemoController {
    public final int checkSound() {
       // With an empty soundFile, an error with an OK button is shown. Otherwise the volume popup
       // is shown and -1000 is returned.
-      if(MainScreenManager.getInstance().settings.options.soundFile.equals("")) {
+      if(MainScreenManager.getInstance().settings.gameSettings.charset.equals("")) {
          this.screen.showErrorMessage(LocaleStrings.getInstance().lookup("MsgNoSound"), (byte)4, new TreeNode(LocaleStrings.getInstance().lookup("BOk"), new Integer(0)), (TreeNode)null);
          return 0;
       } else {
-         VolumeItem volumeBar = new VolumeItem(1008, MainScreenManager.getInstance().settings.options.getVolume());
-         this.screen.showPopup(volumeBar);
+         VolumeItem volumeBar = new VolumeItem(1008, MainScreenManager.getInstance().settings.gameSettings.getVolume());
+         this.screen.addKeyItem(volumeBar);
          return -1000;
       }
    }
@@ -59,7 +59,7 @@ public final class DemoController {
       String speedText;
       // Integer arithmetic with truncation: a status of 20 gives 36 * 20 / 10 = 72 KPH or 36 * 20
       // / 16 = 45 MPH.
-      if(this.state.options.unitSystem == 0) {
+      if(this.state.gameSettings.speedIndex == 0) {
          speedText = (36 * speed / 10) + " " + strings.lookup("KPH");
       } else {
          speedText = (36 * speed / 16) + " " + strings.lookup("MPH");
@@ -78,7 +78,7 @@ public final class DemoController {
 
    public final int onStart(EventSink warnings) {
       // Acts only when attention is needed and routeMode is 2.
-      if(this.state.needsAttention() && this.state.options.routeMode == 2) {
+      if(this.state.needsAttention() && this.state.gameSettings.flags == 2) {
          SoundPlayer.getInstance().enqueueNumber(135);
          this.state.onStart();
          warnings.onStart();

@@ -184,9 +184,9 @@ public final class FavoritesMenu extends ActionMenuScreen {
                 isEnabled = !menuRecord.getLocalityLine();
             }
             ((NavigationState)this).screen.setItemsEnabled(5052, isEnabled);
-            ((NavigationState)this).screen.clearNavFlag(122);
+            ((NavigationState)this).screen.showMenuButton(122);
         } catch (ClassCastException e) {
-            ((NavigationState)this).screen.setNavFlag(122);
+            ((NavigationState)this).screen.hideMenuButton(122);
         }
         return;
     } 

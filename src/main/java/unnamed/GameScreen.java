@@ -498,7 +498,7 @@ public final class GameScreen extends LayoutContainer {
             // pixels.
             int menubarHeight = menubarStyle.getLineHeight() + menuBar.getTopInset() + menuBar.getBottomInset() + menuStyle.getMargin((byte) 9) + menuStyle.getMargin((byte) 5) + menuStyle.getMargin((byte) 11) + menuStyle.getMargin((byte) 7);
             if (menuStyle.getBorder() != null) {
-                menubarHeight += menuStyle.getBorder().thickness * 2;
+                menubarHeight += menuStyle.getBorder().rank * 2;
             }
             
             menuBar.addChildAt(button, (this.width - button.computeWidth()) / 2, this.height - (menubarHeight - button.computeHeight()) / 2 - button.computeHeight(), (byte) 3);

@@ -47,9 +47,13 @@ public final class GameSettings implements ByteHolder2
     public String displayName = Settings.getNoneValue();
     public String pendingId = "-1";
     public String comment = "";
-    public GeoPoint attachment = null;
+    public GeoPoint homePoint = null;
     public int retries = 0;
     public int timeoutSeconds = 30;
+    /**
+     * Map scale last seen per map type, in ten-thousandths: A raster, B aerial, C hybrid. -1 means
+     * unset.
+     */
     public double ratioA = -1.0D;
     public double ratioB = -1.0D;
     public double ratioC = -1.0D;
@@ -59,6 +63,15 @@ public final class GameSettings implements ByteHolder2
     public String linkId = "0";
     public String pendingEncoding;
     public String pendingCountry;
+    /**
+     * Results per page of a search or route result list, as text. Not stored.
+     */
+    public String pageSize = "9";
+    /**
+     * Account device id, the prefix of the sound version request; empty selects the default
+     * device id. Not stored, and nothing in this version sets it.
+     */
+    public String deviceId = "";
 
     /**
      * Orange defaults to Israel/hebrew and other themes to England/ascii. Pending values start
@@ -149,12 +162,12 @@ public final class GameSettings implements ByteHolder2
             this.revision = parser.readInt();
             this.linkId = parser.readString();
             this.pairsData = parser.readString();
-            // A flag of 1 means the GeoPoint fields follow. 0 means there is no attachment.
+            // A flag of 1 means the GeoPoint fields follow. 0 means there is no home point.
             int place = parser.readInt();
 
             if(place == 1)
             {
-                this.attachment = new GeoPoint(parser);
+                this.homePoint = new GeoPoint(parser);
             }
 
             // The entry count is followed by one string per entry. addEntry rebuilds entryCount
@@ -235,13 +248,13 @@ public final class GameSettings implements ByteHolder2
         stringBuffer.append(this.linkId).append("#");
         stringBuffer.append(this.pairsData).append("#");
 
-        if(this.attachment == null)
+        if(this.homePoint == null)
         {
             stringBuffer.append(0).append("#");
         }
         else
         {
-            stringBuffer.append(1).append("#").append(TextUtils.fromBytes(this.attachment.getBytes2()));
+            stringBuffer.append(1).append("#").append(TextUtils.fromBytes(this.homePoint.getBytes2()));
         }
 
         if(this.entries == null)
@@ -385,7 +398,7 @@ public final class GameSettings implements ByteHolder2
     /**
      * difficultyIndex must be a valid index into VolumeItem.volumeLevels.
      */
-    public int getSpeedValue()
+    public int getVolume()
     {
         return VolumeItem.volumeLevels[this.difficultyIndex];
     }
@@ -393,7 +406,7 @@ public final class GameSettings implements ByteHolder2
     /**
      * Switches between 100 and 20. Any other value becomes 100.
      */
-    public void toggleBlock()
+    public void toggleLights()
     {
         if(this.blockSize == 100)
         {
@@ -422,16 +435,16 @@ public final class GameSettings implements ByteHolder2
     }
 
     /**
-     * Copies into the owned attachment instead of keeping the caller's object.
+     * Copies into the owned home point instead of keeping the caller's object.
      */
     public void setExtraData(GeoPoint point)
     {
-        if(this.attachment == null)
+        if(this.homePoint == null)
         {
-            this.attachment = new GeoPoint();
+            this.homePoint = new GeoPoint();
         }
 
-        this.attachment.copyFrom(point);
+        this.homePoint.set(point);
     }
 
     /**

@@ -26,8 +26,8 @@ final public class GeneralConfigScreen extends MainMenuScreen {
 		screen.setTitle ( _lc.lookup ("TGeneralConf") );
 		// Guests get no user name or password labels.
 		if ( !MainScreenManager.getInstance().settings.guest ) {
-			screen.addLabel( 900, _lc.lookup ("un") + " : " + settings.credentials.userName );
-			screen.addLabel( 901, _lc.lookup ("pw") + " : " + settings.credentials.password );
+			screen.addLabel( 900, _lc.lookup ("un") + " : " + settings.gameSettings.userName );
+			screen.addLabel( 901, _lc.lookup ("pw") + " : " + settings.gameSettings.alias );
 		}
 		screen.addNamedButton( 66, "center-button", _lc.lookup ("MSetVol") );
 		
@@ -35,7 +35,7 @@ final public class GeneralConfigScreen extends MainMenuScreen {
 	        
 			// At level 20 the button offers to increase the lights, at any other level to decrease
 			// them.
-			if ( settings.credentials.lightLevel == 20 ) {
+			if ( settings.gameSettings.blockSize == 20 ) {
 				screen.addNamedButton( 65, "center-button",
 			_lc.lookup ("IncreaseLights") );
 			} else {

@@ -70,13 +70,13 @@ public final class GeoMath {
     }
 
     /**
-     * Reads x as easting, y as northing and the zone from point. Returns latitude then longitude
+     * Reads lon as easting, lat as northing and the zone from point. Returns latitude then longitude
      * in degrees, the reverse of latLonToUtm's argument order.
      */
     public static double[] utmToLatLon(GeoPoint point) {
         double latitude = 0.0;
 
-        byte zone = point.zone();
+        byte zone = point.getZone();
         double k0 = 0.9996;
 
         double centralMeridian = (3.0 + (zone - 1.0) * 6.0 - 180.0) / 180.0 * Math.PI;
@@ -94,7 +94,7 @@ public final class GeoMath {
         double value = radiusFactor * (e1 * latitude - e2 * Math.sin(latitude) + e3 * Math.sin(latitude) - e4 * Math.sin(latitude));
         // Removes the false northing for southern points. The sign is dropped next and restored
         // after the series.
-        double northing = point.y - (point.isNorth() ? 0.0 : 1.0E7);
+        double northing = point.lat - (point.isNorth() ? 0.0 : 1.0E7);
         if (northing < 0.0) {
             northing *= -1.0;
         }
@@ -112,7 +112,7 @@ public final class GeoMath {
         double tan = sm / cm;
         // Offset from the 500,000 m false easting, divided by the scaled prime-vertical radius at
         // the footprint latitude.
-        double x = (point.x - 500000.0) / (scaledRadius / Math.sqrt(1.0 - eSquared * sm * sm));
+        double x = (point.lon - 500000.0) / (scaledRadius / Math.sqrt(1.0 - eSquared * sm * sm));
         double tan2 = tan * tan;
         latitude = m - tan * (1.0 + ep2) * (x * x / 2.0 - x * x * x * x * (5.0 + 3.0 * tan2 + ep2 - 9.0 * ep2 * tan2) / 24.0);
         double longitude = (x - x * x * x * (1.0 + 2.0 * tan2 + ep2) / 6.0 + x * x * x * x * x * (5.0 + 28.0 * tan2 + 24.0 * tan2 * tan2) / 120.0) / cm + centralMeridian;
@@ -126,25 +126,25 @@ public final class GeoMath {
     }
 
     /**
-     * Overwrites point in place: y becomes latitude and x becomes longitude in millionths of a
+     * Overwrites point in place: lat becomes latitude and lon becomes longitude in millionths of a
      * degree, truncated toward zero, so 9.1234567 becomes 9123456. The zone is set to 1.
      */
-    public static void convertFromUtm(GeoPoint point) {
+    public static void toGeographic(GeoPoint point) {
         double[] coordinates = utmToLatLon(point);
-        point.y = (int) (coordinates[0] * 1000000.0);
-        point.x = (int) (coordinates[1] * 1000000.0);
+        point.lat = (int) (coordinates[0] * 1000000.0);
+        point.lon = (int) (coordinates[1] * 1000000.0);
         point.setZone((byte) 1);
     }
 
     /**
-     * Reads x as longitude and y as latitude in millionths of a degree. If latLonToUtm returns -1,
-     * the array keeps its zero defaults, so x, y and zone all become 0.
+     * Reads lon as longitude and lat as latitude in millionths of a degree. If latLonToUtm returns
+     * -1, the array keeps its zero defaults, so lon, lat and zone all become 0.
      */
-    public static void convertToUtm(GeoPoint point) {
+    public static void toProjected(GeoPoint point) {
         long[] coordinates = new long[4];
-        latLonToUtm(((double) point.x) / 1000000.0, ((double) point.y) / 1000000.0, coordinates, 0);
-        point.x = (int) coordinates[0];
-        point.y = (int) coordinates[1];
+        latLonToUtm(((double) point.lon) / 1000000.0, ((double) point.lat) / 1000000.0, coordinates, 0);
+        point.lon = (int) coordinates[0];
+        point.lat = (int) coordinates[1];
         point.setZone((byte) coordinates[2]);
     }
 

@@ -108,7 +108,7 @@ public final class GpsArrowIcon extends BaseItem implements SoftKeyLabels
         // unrotated path.
         speed = this.mapModel.getSpeed();
 
-        if (this.rotationEnabled && !this.mapModel.mapView.isHeadingUp() && speed != 0.0D)
+        if (this.rotationEnabled && !this.mapModel.mapView.isRotated() && speed != 0.0D)
         {
             isMoving = true;
             if (hasImage)
@@ -123,7 +123,7 @@ public final class GpsArrowIcon extends BaseItem implements SoftKeyLabels
 
         // Heading-up draws the plain bitmap centred by its own size. Any other case without a
         // usable rotated bitmap falls through to the line-drawn arrow.
-        if (hasImage && !isMoving && this.mapModel.mapView.isHeadingUp())
+        if (hasImage && !isMoving && this.mapModel.mapView.isRotated())
         {
             gc.drawImage(arrowToUse, centerX - arrowToUse.getWidth() / 2, centerY - arrowToUse.getHeight() / 2, Graphics.TOP | Graphics.LEFT);
         }
@@ -184,12 +184,12 @@ public final class GpsArrowIcon extends BaseItem implements SoftKeyLabels
      */
     private void drawMarkers(Graphics gc)
     {
-        if (this.mapModel.guidance == null)
+        if (this.mapModel.routeTracker == null)
         {
             return;
         }
 
-        GeoPoint[] polyline = this.mapModel.track.points;
+        GeoPoint[] polyline = this.mapModel.screenData.menuItems;
         MapView mapView = this.mapModel.mapView;
 
         if (polyline != null)
@@ -203,16 +203,16 @@ public final class GpsArrowIcon extends BaseItem implements SoftKeyLabels
             }
 
             // The segment index must leave room for the point after it.
-            if (this.mapModel.guidance.segmentIndex >= 0 && this.mapModel.guidance.segmentIndex < polyline.length - 1)
+            if (this.mapModel.routeTracker.segmentIdx >= 0 && this.mapModel.routeTracker.segmentIdx < polyline.length - 1)
             {
                 // New points are projected with mode 1 and the fixed flag set; the polyline
                 // entries are not modified here.
-                GeoPoint clippedStart = new GeoPoint(polyline[this.mapModel.guidance.segmentIndex]);
+                GeoPoint clippedStart = new GeoPoint(polyline[this.mapModel.routeTracker.segmentIdx]);
                 clippedStart.setMode((byte)1);
                 clippedStart.setFixed(true);
                 int[] startCoords = mapView.toScreen(clippedStart);
 
-                GeoPoint clippedEnd = new GeoPoint(polyline[this.mapModel.guidance.segmentIndex + 1]);
+                GeoPoint clippedEnd = new GeoPoint(polyline[this.mapModel.routeTracker.segmentIdx + 1]);
                 clippedEnd.setMode((byte)1);
                 clippedEnd.setFixed(true);
                 int[] endCoords = mapView.toScreen(clippedEnd);
@@ -224,7 +224,7 @@ public final class GpsArrowIcon extends BaseItem implements SoftKeyLabels
             }
         }
 
-        GeoPoint positionWithUncertainty = new GeoPoint(this.mapModel.guidance.position);
+        GeoPoint positionWithUncertainty = new GeoPoint(this.mapModel.routeTracker.snapped);
         positionWithUncertainty.setMode((byte)1);
         positionWithUncertainty.setFixed(true);
 
@@ -245,12 +245,12 @@ public final class GpsArrowIcon extends BaseItem implements SoftKeyLabels
             posCoords[1] - (int)((double)markerLen * Math.cos(Math.toRadians(direction)) + 0.5D));
     }
 
-    public final String getPrimaryLabel()
+    public final String getSelectLabel()
     {
         return null;
     }
 
-    public final String getSecondaryLabel()
+    public final String getCloseLabel()
     {
         return null;
     }

@@ -41,7 +41,7 @@ public final class GpsSearchMenu extends MainMenuScreen
             mainMenu.addNamedButton(100 + i, "hv-center-button", LocaleStrings.getInstance().lookup(label));
         }
 
-        super.layoutItems();
+        super.buildMenu();
         mainMenu.showSecondaryText(300, LocaleStrings.getInstance().lookup("BBack"));
     }
 
@@ -69,7 +69,7 @@ public final class GpsSearchMenu extends MainMenuScreen
     public final boolean acceptState(MapController state)
     {
         // Uses the index from the last button command, or 0 if none was pressed.
-        state.setData(this.priority, this.items.elementAt(this.selectedIndex));
+        state.putValue(this.priority, this.items.elementAt(this.selectedIndex));
         return true;
     }
 
@@ -85,9 +85,9 @@ public final class GpsSearchMenu extends MainMenuScreen
     private static boolean isCurrentPoi(TreeNode obj)
     {
         MapController mapModel = MainScreenManager.getInstance().settings;
-        Integer routeType = Integer.valueOf(mapModel.routeConfig.activeRouteType);
+        Integer routeType = Integer.valueOf(mapModel.gameSettings.address);
         Integer poiField = (Integer)obj.getChild(0).value;
         RouteSection section;
-        return routeType.equals(Integer.valueOf((section = mapModel.routeConfig.sections[poiField.intValue() / 100]).routeType));
+        return routeType.equals(Integer.valueOf((section = mapModel.gameSettings.entries[poiField.intValue() / 100]).routeType));
     }
 }

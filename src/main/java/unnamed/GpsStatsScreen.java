@@ -64,7 +64,7 @@ final public class GpsStatsScreen extends NavigationState {
 
 			// Speed times 3.6 gives km/h, and the +0.5 before the int cast rounds to nearest for
 			// non-negative values. Example: 3.0 gives 10.8 + 0.5 = 11.3, which shows 11.
-			if (GPSState.state.mode == 0) {
+			if (GPSState.gameSettings.speedIndex == 0) {
 				// metric: km/h and metres
 				speed = (Integer.toString((int) (gpsFix.speed * 3.6 + 0.5)));
 
@@ -98,12 +98,12 @@ final public class GpsStatsScreen extends NavigationState {
 		screen.addChoice(GPS_SPEED_ITEM, localeStrings.lookup("GPSStatsSpeedLabel"), new TreeNode(speed), 0);
 		screen.addChoice(GPS_TIME_ITEM, localeStrings.lookup("GPSStatsFixTimeLabel"), new TreeNode(time), 0);
 
-		screen.refreshItem(GPS_STATUS_ITEM);
-		screen.refreshItem(GPS_POSITION_ITEM);
-		screen.refreshItem(GPS_LATITUDE_ITEM);
-		screen.refreshItem(GPS_ACCURACY_ITEM);
-		screen.refreshItem(GPS_SPEED_ITEM);
-		screen.refreshItem(GPS_TIME_ITEM);
+		screen.activateInput(GPS_STATUS_ITEM);
+		screen.activateInput(GPS_POSITION_ITEM);
+		screen.activateInput(GPS_LATITUDE_ITEM);
+		screen.activateInput(GPS_ACCURACY_ITEM);
+		screen.activateInput(GPS_SPEED_ITEM);
+		screen.activateInput(GPS_TIME_ITEM);
 
 		// The engine buttons exist only for GPS types other than 2. They are enabled only while
 		// getEngineState() is non-null, and navActive keeps that state for updateLed.
@@ -172,7 +172,7 @@ final public class GpsStatsScreen extends NavigationState {
 			position = (TextUtils.truncateDecimals(lon, 5));
 			latitude = (TextUtils.truncateDecimals(lat, 5));
 
-			if (GPSState.state.mode == 0) {
+			if (GPSState.gameSettings.speedIndex == 0) {
 				// metric: km/h and metres
 				speed = (Integer.toString((int) (gpsFix.speed * 3.6 + 0.5)));
 
@@ -192,13 +192,13 @@ final public class GpsStatsScreen extends NavigationState {
 
 		}
 
-		screen.setContentAt(GPS_STATUS_ITEM, new TreeNode(
+		screen.updateItemContent(GPS_STATUS_ITEM, new TreeNode(
 				getStatusText(GPSState.getStatusCode()), null));
-		screen.setContentAt(GPS_POSITION_ITEM, new TreeNode(position, null));
-		screen.setContentAt(GPS_LATITUDE_ITEM, new TreeNode(latitude, null));
-		screen.setContentAt(GPS_ACCURACY_ITEM, new TreeNode(accuracy, null));
-		screen.setContentAt(GPS_SPEED_ITEM, new TreeNode(speed, null));
-		screen.setContentAt(GPS_TIME_ITEM, new TreeNode(time, null));
+		screen.updateItemContent(GPS_POSITION_ITEM, new TreeNode(position, null));
+		screen.updateItemContent(GPS_LATITUDE_ITEM, new TreeNode(latitude, null));
+		screen.updateItemContent(GPS_ACCURACY_ITEM, new TreeNode(accuracy, null));
+		screen.updateItemContent(GPS_SPEED_ITEM, new TreeNode(speed, null));
+		screen.updateItemContent(GPS_TIME_ITEM, new TreeNode(time, null));
 
 		if (Settings.getGpsType() != 2) {
 			SatelliteSet set = GPSState.getEngineState();

@@ -25,7 +25,7 @@ public final class HelpScreen extends MainMenuScreen {
 		buildMenu();
 		screen.showSecondaryText(300, LocaleStrings.getInstance().lookup("BBack"));
 		// Apply the position stored for this screen
-		Integer pos = (Integer) MainScreenManager.getInstance().session.getScreenState(priority);
+		Integer pos = (Integer) MainScreenManager.getInstance().settings.getData(priority);
 		// With no stored state for this priority, the buttons stay as built.
 		if (pos != null) {
 			screen.removeEntry(pos.intValue());

@@ -77,11 +77,11 @@ public final class ImageItem extends UIComponent implements Animatable {
         }
     }
 
-    public final int getBaseWidth() {
+    public final int exitFocus() {
         return tag;
     }
 
-    public final int getExtraHeight() {
+    public final int enterFocus() {
         return 0;
     }
 

@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * A text item with an optional image. The Config alignment places the image on the left (0),
+ * A text item with an optional image. The style alignment places the image on the left (0),
  * centred (1) or on the right (2).
  */
 public final class ImageLabelItem extends TextItem
@@ -16,7 +16,7 @@ public final class ImageLabelItem extends TextItem
         super(text, id, label, actionCmd, value, focused);
         this.image = img;
 
-        Config.getAlignment();
+        this.style.getHorizontalAlign();
     }
 
     /**
@@ -31,13 +31,13 @@ public final class ImageLabelItem extends TextItem
         if (this.image != null)
         {
             availableWidth -= this.image.getWidth();
-            if (Config.getAlignment() == 0)
+            if (this.style.getHorizontalAlign() == 0)
             {
-                availableWidth -= Config.getSpacing((byte)4);
+                availableWidth -= this.style.getMargin((byte)4);
             }
-            else if (Config.getAlignment() == 2)
+            else if (this.style.getHorizontalAlign() == 2)
             {
-                availableWidth -= Config.getSpacing((byte)6);
+                availableWidth -= this.style.getMargin((byte)6);
             }
         }
 
@@ -50,13 +50,13 @@ public final class ImageLabelItem extends TextItem
         if (this.image != null)
         {
             width += this.image.getWidth();
-            if (Config.getAlignment() == 0)
+            if (this.style.getHorizontalAlign() == 0)
             {
-                width += Config.getSpacing((byte)4);
+                width += this.style.getMargin((byte)4);
             }
-            else if (Config.getAlignment() == 2)
+            else if (this.style.getHorizontalAlign() == 2)
             {
-                width += Config.getSpacing((byte)6);
+                width += this.style.getMargin((byte)6);
             }
         }
         return width;
@@ -75,7 +75,7 @@ public final class ImageLabelItem extends TextItem
 
     public final void paintContent(int x, int y, int width, int height, Graphics gc)
     {
-        byte align = Config.getAlignment();
+        byte align = this.style.getHorizontalAlign();
         // Captured before the text is painted and restored before the image is drawn, so the image
         // uses the clip in effect on entry.
         int clipX = gc.getClipX();
@@ -93,13 +93,13 @@ public final class ImageLabelItem extends TextItem
         switch (align)
         {
             case 0:
-                super.paintContent(x + (this.image.getWidth() + Config.getSpacing((byte)4)), y, width - (this.image.getWidth() + Config.getSpacing((byte)4)), height, gc);
+                super.paintContent(x + (this.image.getWidth() + this.style.getMargin((byte)4)), y, width - (this.image.getWidth() + this.style.getMargin((byte)4)), height, gc);
                 break;
             case 1:
                 super.paintContent(x, y, width - this.image.getWidth(), height, gc);
                 break;
             case 2:
-                super.paintContent(x, y, width - (this.image.getWidth() + Config.getSpacing((byte)6)), height, gc);
+                super.paintContent(x, y, width - (this.image.getWidth() + this.style.getMargin((byte)6)), height, gc);
                 break;
         }
 

@@ -112,13 +112,13 @@ public final class ImageRegistry {
         if (imageItem.label != null) {
             return;
         }
-        final String brandLogo = MainScreenManager.getInstance().settings.regionConfig.brandLogo;
+        final String brandLogo = MainScreenManager.getInstance().settings.gameSettings.extraA;
         if (brandLogo == null || brandLogo.length() == 0) {
             return;
         }
         this.loadSizedLogo(brandLogo);
-        for (int n = 0; n < MainScreenManager.getInstance().settings.regionConfig.providers.length; ++n) {
-            this.loadProviderLogo(MainScreenManager.getInstance().settings.regionConfig.providers[n].logoPath);
+        for (int n = 0; n < MainScreenManager.getInstance().settings.gameSettings.entries.length; ++n) {
+            this.loadProviderLogo(MainScreenManager.getInstance().settings.gameSettings.entries[n].label);
         }
     }
 
@@ -148,11 +148,11 @@ public final class ImageRegistry {
         String removePathSegment;
         // The brand logo is stored under the fixed key "brand-logo-name", the key that loadLogos
         // looks up.
-        if ((removePathSegment = removePathSegment(s)).equals(MainScreenManager.getInstance().settings.regionConfig.brandLogo)) {
+        if ((removePathSegment = removePathSegment(s)).equals(MainScreenManager.getInstance().settings.gameSettings.extraA)) {
             removePathSegment = "brand-logo-name";
         }
         DataStore.getInstance().addImage2(removePathSegment, setImage);
-        MainScreenManager.getInstance().settings.sendBatch(new WaypointBatch[] { new WaypointBatch(25, new StringRecord[] { new StringRecord(removePathSegment, 0) }, null) }, -1);
+        MainScreenManager.getInstance().settings.dispatch(new WaypointBatch[] { new WaypointBatch(25, new StringRecord[] { new StringRecord(removePathSegment, 0) }, null) }, -1);
     }
 
     /**

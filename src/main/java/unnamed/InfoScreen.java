@@ -32,13 +32,13 @@ public class InfoScreen extends NavigationState
                 LayoutWalker walker = MainScreenManager.getInstance().settings.walker;
 
                 // The walker is created only once, from field 22 parsed as an int. parseInt throws
-                // on non-numeric text. An empty field 1 is first filled by resolveId on field 22.
+                // on non-numeric text. An empty field 1 is first filled by getAltByKey on field 22.
                 if (walker == null) {
                     String i = menu.getField(22);
                     String sas_id;
                     if (TextUtils.isEmpty(sas_id = menu.getField(1))) {
-                        menu.setSlot1(MainScreenManager.getInstance().settings.profile.
-                                resolveId(i));
+                        menu.setSlot1(MainScreenManager.getInstance().settings.gameSettings.
+                                getAltByKey(i));
                     }
 
                     MainScreenManager.getInstance().settings.walker =
@@ -75,7 +75,7 @@ public class InfoScreen extends NavigationState
                         s);
             } else {
                 // Obtain data, if any
-                MainScreenManager.getInstance().settings.requestData(new int[]{button});
+                MainScreenManager.getInstance().settings.sendCodes(new int[]{button});
                 screen.addTitledText(600, "label_wrapped", "top-full",
                         "");
             }
@@ -116,15 +116,15 @@ public class InfoScreen extends NavigationState
         String value;
         if (event.startIndex == 17) {
             data = (Object[]) MainScreenManager.getInstance().settings.getData(priority);
-            value = MainScreenManager.getInstance().settings.getInfoText(event.endIndex);
-            MainScreenManager.getInstance().settings.putData(priority, new Object[]{value, (String) data[1], (Integer) data[2]});
+            value = MainScreenManager.getInstance().settings.getValue(event.endIndex);
+            MainScreenManager.getInstance().settings.putValue(priority, new Object[]{value, (String) data[1], (Integer) data[2]});
             return priority;
         } else if (event.startIndex == 9 &&
                 MainScreenManager.getInstance().settings.walker != null) {
             String info = MainScreenManager.getInstance().
                     settings.walker.anchor.describe(true);
             MainScreenManager.getInstance().
-                    settings.putData(priority, new Object[]{null, info, LocaleStrings.getInstance().
+                    settings.putValue(priority, new Object[]{null, info, LocaleStrings.getInstance().
                     lookup("MoreInfo")});
             return priority;
         }

@@ -27,7 +27,7 @@ public class KeyItem extends MapScaleBar implements SoftKeyLabels, KeyListener {
         Image bigImage = this.getBigIcon();
         Image smallImage = this.getSmallIcon();
         // Starts from the tallest of the bar and both icons.
-        this.panelHeight = this.barHeight;
+        this.panelHeight = this.fillHeight;
         if (bigImage != null && bigImage.getHeight() > this.panelHeight) {
             this.panelHeight = bigImage.getHeight();
         }
@@ -67,17 +67,17 @@ public class KeyItem extends MapScaleBar implements SoftKeyLabels, KeyListener {
         int h = MainScreenManager.getCanvas().getHeight();
         // Compact mode ignores the y and height passed in and places the box from the canvas
         // height.
-        int top = h - this.barHeight - 8 - 53;
+        int top = h - this.fillHeight - 8 - 53;
         g.setColor(15538979);
         g.fillRect(5, top, 50, 50);
-        this.drawBar(g, 8, top, this.formatLabel(MapScaleBar.scaledValues[this.scaleIndex], MainScreenManager.getCanvas().getWidth(), this.scaleIndex >= MapScaleBar.largeStart));
+        this.drawBar(g, 8, top, this.formatLabel(MapScaleBar.fillings[this.scaleIndex], MainScreenManager.getCanvas().getWidth(), this.scaleIndex >= MapScaleBar.v2ZoomStartIndex));
     }
 
     public final void paintFull(int y, int width, int height, Graphics g) {
         int w = MainScreenManager.getCanvas().getWidth();
         int h = MainScreenManager.getCanvas().getHeight();
         g.setClip(0, 0, w, h);
-        int top = h - this.barHeight - 8 - this.panelHeight;
+        int top = h - this.fillHeight - 8 - this.panelHeight;
         // Example: canvas width 240 with 5 scales gives segments of 210 / 5 = 42 px and a bar of
         // 212 px.
         int segmentWidth = (w - 30) / this.getScales().length;
@@ -126,7 +126,7 @@ public class KeyItem extends MapScaleBar implements SoftKeyLabels, KeyListener {
     }
 
     public void drawLabel(Graphics g, int x, int y) {
-        this.drawBar(g, x, y, this.formatLabel(MapScaleBar.scaledValues[this.scaleIndex], this.width, this.scaleIndex >= MapScaleBar.largeStart));
+        this.drawBar(g, x, y, this.formatLabel(MapScaleBar.fillings[this.scaleIndex], this.width, this.scaleIndex >= MapScaleBar.v2ZoomStartIndex));
     }
 
     /**
@@ -144,7 +144,7 @@ public class KeyItem extends MapScaleBar implements SoftKeyLabels, KeyListener {
 
         if (this.legend == null) {
             TextUtils.getInstance();
-            this.legend = LineDrawer.loadImage(TextUtils.replaceAll("app/{0}RTTILegend.png", "{0}", MainScreenManager.getInstance().session.settings.getLanguage()));
+            this.legend = LineDrawer.loadImage(TextUtils.replaceAll("app/{0}RTTILegend.png", "{0}", MainScreenManager.getInstance().settings.gameSettings.getLanguage()));
         }
 
     }
@@ -191,7 +191,7 @@ public class KeyItem extends MapScaleBar implements SoftKeyLabels, KeyListener {
                     return -1001;
                 } else {
                     if (keyCode == GameScreen.keyLeft || keyCode == GameScreen.keyMenu) {
-                        MainScreenManager.getInstance().session.country.select(this.getScales()[this.scaleIndex], 0);
+                        MainScreenManager.getInstance().settings.mapView.setZoomLevel(this.getScales()[this.scaleIndex], 0);
                         ((LayoutContainer) this.parent).removeChild(this);
                         return -1001;
                     }
@@ -216,7 +216,7 @@ public class KeyItem extends MapScaleBar implements SoftKeyLabels, KeyListener {
     /**
      * Soft-key labels exist only in the mode with buttons; otherwise this returns null.
      */
-    public final String getLeftLabel() {
+    public final String getSelectLabel() {
         String label = null;
         if (this.withButtons) {
             label = LocaleStrings.getInstance().lookup("BSelect");
@@ -225,7 +225,7 @@ public class KeyItem extends MapScaleBar implements SoftKeyLabels, KeyListener {
         return label;
     }
 
-    public final String getRightLabel() {
+    public final String getCloseLabel() {
         String label = null;
         if (this.withButtons) {
             label = LocaleStrings.getInstance().lookup("BClose");

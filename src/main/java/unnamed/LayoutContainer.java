@@ -422,7 +422,7 @@ public class LayoutContainer extends UIComponent implements Animatable {
 		int paddingWidth = style.getMargin((byte) 8) + style.getMargin((byte) 10) + style.getMargin((byte) 4) + style.getMargin((byte) 6);
 		int paddingHeight = style.getMargin((byte) 9) + style.getMargin((byte) 11) + style.getMargin((byte) 5) + style.getMargin((byte) 7);
 		//the slot border takes room on both sides
-		Slot mySlot = style.getSlot();
+		Slot mySlot = style.getBorder();
 		// The slot rank is added once per side. Example: metrics 2+2+3+3 with rank 1 give
 		// paddingWidth 12, so availableWidth 240 leaves usableWidth 228.
 		if (mySlot != null) {
@@ -1216,7 +1216,7 @@ public class LayoutContainer extends UIComponent implements Animatable {
 		if ((scrollable) && (!childFocused) && (getChildCount() > 0)) {
 			if (ScrollBar.getMode(scrollBar) == 1) {
 				//vertical bar along the right edge
-				Slot mySlot = style.getSlot();
+				Slot mySlot = style.getBorder();
 				// Example: clipX 0, clipWidth 200, metric 4 equal to 3 and rank 1 with a 5 wide
 				// bar give scroll_x 199.
 				int scroll_x = clipX + clipWidth + style.getMargin((byte) 4) + (mySlot != null ? mySlot.rank : 0) - scrollBar.computeWidth();
@@ -1235,7 +1235,7 @@ public class LayoutContainer extends UIComponent implements Animatable {
 						continue;
 					}
 					if (isClippedTop(tmp)) {
-						this.getRootContainer().scrollUp();
+						this.getRootContainer().showUpArrow();
 					}
 					break;
 				}
@@ -1245,7 +1245,7 @@ public class LayoutContainer extends UIComponent implements Animatable {
 						continue;
 					}
 					if (isClippedBottom(tmp)) {
-						this.getRootContainer().scrollDown();
+						this.getRootContainer().showDownArrow();
 					}
 					break;
 				}

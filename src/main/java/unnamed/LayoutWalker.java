@@ -14,8 +14,8 @@ public class LayoutWalker {
     public int anchorIndex;
     public int extra;
     public int level;
-    public int start;
-    public int count;
+    public int prevOffset;
+    public int target;
     public Address head;
     
     /**

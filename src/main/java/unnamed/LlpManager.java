@@ -37,7 +37,7 @@ public final class LlpManager {
 		}
 		// The handler is always called, with a null array when the status is not 200 or when
 		// parsing threw.
-		handler.handleResponse(array, requestType);
+		handler.dispatch(array, requestType);
 	}
 
 	/**
@@ -54,12 +54,12 @@ public final class LlpManager {
 
 		// A non-zero go session code together with dir 0 selects the two-part form. Both of its
 		// headers carry the same sequence number because sequence is only advanced at the end.
-		if (dir == 0 && MainScreenManager.getInstance().settings.goSession.sessionCode != 0) {
+		if (dir == 0 && MainScreenManager.getInstance().settings.walker.prevOffset != 0) {
 			go.append("RQGO#2#");
 			go.append(formatHeader(sequence, "", "", (byte) MapView.zoomModeCurrent, (byte) MapView.zoomBias));
 			go.append(0);
 			go.append("#");
-			go.append(MainScreenManager.getInstance().settings.goSession.sessionCode);
+			go.append(MainScreenManager.getInstance().settings.walker.prevOffset);
 			go.append("#");
 			go.append("2#");
 			go.append(formatHeader(sequence, "", "", (byte) MapView.zoomModeCurrent, (byte) MapView.zoomBias));
@@ -91,7 +91,7 @@ public final class LlpManager {
 		go.append(dest.serialize(false));
 		// As a side effect, the destination's field 1 becomes the guidance target text, even
 		// though the request is only built here.
-		handler.guidance.targetInfo = dest.getField(1);
+		handler.gameSettings.country = dest.getField(1);
 		sequence++;
 		return new KeyedBlob(go.toString());
 	}
@@ -115,8 +115,8 @@ public final class LlpManager {
 		int itemsQueued = 0;
 		for (int i = 0; i < items.length; i++) {
 			if (items[i] != null) {
-				if (items[i].active == true && items[i].ready == true
-						&& items[i].state == 0) {
+				if (items[i].selected == true && items[i].enabled == true
+						&& items[i].type == 0) {
 					itemsQueued++;
 				}
 			}
@@ -131,13 +131,13 @@ public final class LlpManager {
 		for (int i = 0; i < sequenceSteps.length; i++) {
 			for (int j = 0; j < items.length; j++) {
 				if (items[j] != null) {
-					if (items[j].active == true && items[j].ready == true
-							&& items[j].state == 0 && items[j].priority <= sequenceSteps[i]) {
+					if (items[j].selected == true && items[j].enabled == true
+							&& items[j].type == 0 && items[j].percent <= sequenceSteps[i]) {
 						// Each item takes its own sequence number, and buildNavStep also stores it
 						// in the item.
 						inq.append(buildNavStep(items[j], sequence));
 						// State 1 keeps the item out of later passes and later calls.
-						items[j].state = 1;
+						items[j].type = 1;
 						sequence += 1;
 						bufLen++;
 						itemsAdded++;
@@ -158,7 +158,7 @@ public final class LlpManager {
 					// ids has count slots, so a batch smaller than count leaves the unused slots
 					// at 0.
 					b.values = ids;
-					handler.handleCommand(b);
+					handler.enqueue(b);
 					inq.setLength(0);
 					inq.append("#");
 					idx = 0;
@@ -185,34 +185,34 @@ public final class LlpManager {
 		StringBuffer inq = new StringBuffer();
 		// The two-part form is used only when the item has no session code of its own but the go
 		// session has one.
-		if (p.sessionCode == 0
-				&& MainScreenManager.getInstance().settings.goSession.sessionCode != 0) {
+		if (p.offset == 0
+				&& MainScreenManager.getInstance().settings.walker.prevOffset != 0) {
 			inq.append("RQII#2#");
-			inq.append(formatHeader(sequence, String.valueOf(p.id),
+			inq.append(formatHeader(sequence, String.valueOf(p.depth),
 							"", (byte) MapView.zoomModeCurrent,
 							(byte) MapView.zoomBias));
-			inq.append(MainScreenManager.getInstance().settings.goSession.sessionCode);
+			inq.append(MainScreenManager.getInstance().settings.walker.prevOffset);
 			inq.append("#");
 			inq.append("2#");
-			inq.append(formatHeader(sequence, String.valueOf(p.id),
+			inq.append(formatHeader(sequence, String.valueOf(p.depth),
 							"", (byte) MapView.zoomModeCurrent,
 							(byte) MapView.zoomBias));
-			inq.append(p.sessionCode);
+			inq.append(p.offset);
 			inq.append("#");
 			inq.append("0#");
 
 		} else {
 			inq.append("RQII#1#");
-			inq.append(formatHeader(sequence, String.valueOf(p.id),
+			inq.append(formatHeader(sequence, String.valueOf(p.depth),
 							"", (byte) MapView.zoomModeCurrent,
 							(byte) MapView.zoomBias));
-			inq.append(p.sessionCode);
+			inq.append(p.offset);
 			inq.append("#");
 			inq.append("0#");
 		}
-		inq.append(p.x);
+		inq.append(p.cursor);
 		inq.append("#");
-		inq.append(p.y);
+		inq.append(p.bound);
 		inq.append("#");
 		inq.append(1);
 		inq.append("#");
@@ -231,8 +231,8 @@ public final class LlpManager {
 			inq.append("#");
 			// A non-empty field 11 must be a decimal integer, otherwise Integer.parseInt throws
 			// NumberFormatException. An empty field 11 leaves the value empty.
-			if (!"".equals(p.record.getField(11))) {
-				int poiID = Integer.parseInt(p.record.getField(11));
+			if (!"".equals(p.head.getField(11))) {
+				int poiID = Integer.parseInt(p.head.getField(11));
 				inq.append(poiID + "");
 			}
 			inq.append("#");
@@ -244,14 +244,14 @@ public final class LlpManager {
 			inq.append("#");
 			inq.append("#");
 			inq.append("#");
-			inq.append(p.record.position.x);
+			inq.append(p.head.position.x);
 			inq.append("#");
-			inq.append(p.record.position.y);
+			inq.append(p.head.position.y);
 			inq.append("#");
-			inq.append(p.record.position.getAzimuth());
+			inq.append(p.head.position.getAzimuth());
 			inq.append("#");
 			// The position flag is sent as 0 for a valid position and 1 otherwise.
-			if (p.record.position.isValid()) {
+			if (p.head.position.isValid()) {
 				inq.append("0");
 				inq.append("#");
 			} else {
@@ -264,10 +264,10 @@ public final class LlpManager {
 			inq.append("#");
 			// This changes p.record itself: field 13 is cleared whenever field 3 is set, and the
 			// change remains after the call.
-			if (p.record.getField(3).length() > 0) {
-				p.record.setField(13, "");
+			if (p.head.getField(3).length() > 0) {
+				p.head.setField(13, "");
 			}
-			inq.append(p.record.serialize(false));
+			inq.append(p.head.serialize(false));
 			break;
 		}
 		inq.append(0);
@@ -276,22 +276,22 @@ public final class LlpManager {
 		inq.append("#");
 		// When field 14 is set, a 1 marker is sent followed by fields 14 to 17. Otherwise only a
 		// single 0 marker is sent.
-		if (p.record.getField(14) != null && !p.record.getField(14).equals("")) {
+		if (p.head.getField(14) != null && !p.head.getField(14).equals("")) {
 			inq.append(1);
 			inq.append("#");
-			inq.append(p.record.getField(14));
+			inq.append(p.head.getField(14));
 			inq.append("#");
-			inq.append(p.record.getField(15));
+			inq.append(p.head.getField(15));
 			inq.append("#");
-			inq.append(p.record.getField(16));
+			inq.append(p.head.getField(16));
 			inq.append("#");
-			inq.append(p.record.getField(17));
+			inq.append(p.head.getField(17));
 			inq.append("#");
 		} else {
 			inq.append(0);
 			inq.append("#");
 		}
-		inq.append(p.record.getField(12));
+		inq.append(p.head.getField(12));
 		inq.append("#");
 		inq.append("");
 		inq.append("#");
@@ -426,13 +426,13 @@ public final class LlpManager {
 		return new KeyedBlob(req.toString());
 	}
 
-	public final KeyedBlob buildResultRequest(int[] array, Hashtable h) {
+	public final KeyedBlob buildCodeRequest(int[] array, Hashtable h) {
 		StringBuffer req = new StringBuffer();
 		req.append("RQRS").append("#");
 		req.append(array.length);
 		req.append("#");
 
-		GameSettings e = MainScreenManager.getInstance().settings.account;
+		GameSettings e = MainScreenManager.getInstance().settings.gameSettings;
 
 		// Every code gets its own field ending in "#", holding an optional prefix and the value h
 		// stores under that code. For example, code 58 with device id D and value V gives
@@ -444,13 +444,13 @@ public final class LlpManager {
 				switch (array[i]) {
 				case 33:
 				case 41:
-					req.append(e.getCredentials()).append("_");
+					req.append(e.getLanguage()).append("_");
 					break;
 				case 58:
 					String devId;
-					// An empty account device id falls back to settings.defaultDeviceId.
+					// An empty account device id falls back to Settings.getDeviceId().
 					if (TextUtils.isEmpty(e.deviceId))
-						devId = MainScreenManager.getInstance().settings.defaultDeviceId;
+						devId = Settings.getDeviceId();
 					else
 						devId = e.deviceId;
 					req.append(devId).append("_");
@@ -473,7 +473,7 @@ public final class LlpManager {
 	 */
 	public final String buildLoginRequest() {
 		StringBuffer auth = new StringBuffer();
-		GameSettings e = MainScreenManager.getInstance().settings.account;
+		GameSettings e = MainScreenManager.getInstance().settings.gameSettings;
 
 		// "$$" marks the start and end of each command, so this string holds two commands: RQMR,
 		// then RQAP. Unlike the KeyedBlob builders, this does not advance sequence.
@@ -481,11 +481,11 @@ public final class LlpManager {
 		auth.append("RQMR#");
 		auth.append("3.32#");
 		auth.append("3.4#");
-		auth.append(e.getCredentials()).append("#");
-		auth.append(e.device).append("#");
-		auth.append(e.carrier).append("#");
+		auth.append(e.getLanguage()).append("#");
+		auth.append(e.country).append("#");
+		auth.append(e.slot).append("#");
 		auth.append(e.userName).append("#");
-		auth.append(e.userAddress).append("#");
+		auth.append(e.alias).append("#");
 		// empty fields
 		auth.append("#");
 		auth.append("#");
@@ -529,7 +529,7 @@ public final class LlpManager {
 		if (vs != null)
 			sequence++;
 		if (vs != null) {
-			detail.append(vs.speed);
+			detail.append(vs.scale);
 			detail.append("#");
 		} else {
 			detail.append("");
@@ -537,9 +537,9 @@ public final class LlpManager {
 		}
 		// Extended options shift the route option by 3, so for example 1 becomes 4.
 		if (MainScreenManager.getInstance().settings.extendedOptions) {
-			detail.append(MainScreenManager.getInstance().settings.account.routeOption + 3);
+			detail.append(MainScreenManager.getInstance().settings.gameSettings.flags + 3);
 		} else {
-			detail.append(MainScreenManager.getInstance().settings.account.routeOption);
+			detail.append(MainScreenManager.getInstance().settings.gameSettings.flags);
 		}
 		detail.append("#");
 		if (option == 0) {
@@ -547,17 +547,17 @@ public final class LlpManager {
 		} else {
 			detail.append("3#");
 		}
-		detail.append(MainScreenManager.getInstance().settings.account.routeType);
+		detail.append(MainScreenManager.getInstance().settings.gameSettings.bonus);
 		detail.append("#");
-		detail.append(MainScreenManager.getInstance().settings.account.routeFlags);
+		detail.append(MainScreenManager.getInstance().settings.gameSettings.coins);
 		detail.append("#");
 		detail.append(3);
 		detail.append("#");
-		detail.append(MainScreenManager.getInstance().settings.account.avoidFlags).append("#");
-		detail.append(MainScreenManager.getInstance().settings.account.extraFlags).append("#");
+		detail.append(MainScreenManager.getInstance().settings.gameSettings.difficulty).append("#");
+		detail.append(MainScreenManager.getInstance().settings.gameSettings.timeoutSeconds).append("#");
 		detail.append(option);
 		detail.append("#");
-		detail.append(MainScreenManager.getInstance().settings.account.getRouteCriteria());
+		detail.append(MainScreenManager.getInstance().settings.gameSettings.getLanguage());
 		detail.append("#");
 		detail.append(-1);
 		detail.append("#");
@@ -595,11 +595,11 @@ public final class LlpManager {
 				if (vs != null) {
 					detail.append(0);
 					detail.append("#");
-					detail.append(vs.heading);
+					detail.append(vs.maxWidth);
 					detail.append("#");
-					detail.append(vs.accuracy);
+					detail.append(vs.offset);
 					detail.append("#");
-					detail.append(vs.position.format(
+					detail.append(vs.leftCell.format(
 							(byte) MapView.zoomModeCurrent,
 							(byte) MapView.zoomBias));
 				}
@@ -659,11 +659,11 @@ public final class LlpManager {
 			int waypointCount, int index, int byteLen) {
 		StringBuffer segmCont = new StringBuffer();
 		// The two-part form needs option 0 and a non-zero route session code.
-		if (option == 0 && MainScreenManager.getInstance().settings.routeSession.sessionCode != 0) {
+		if (option == 0 && MainScreenManager.getInstance().settings.keyValue.prevOffset != 0) {
 			segmCont.append("RQRO#2#");
 			segmCont.append(formatHeader(sequence, "", "",
 							(byte) MapView.zoomModeCurrent, (byte) MapView.zoomBias));
-			segmCont.append(MainScreenManager.getInstance().settings.routeSession.sessionCode);
+			segmCont.append(MainScreenManager.getInstance().settings.keyValue.prevOffset);
 			segmCont.append("#");
 			segmCont.append("2#");
 			segmCont.append(formatHeader(sequence, "", "",
@@ -698,7 +698,7 @@ public final class LlpManager {
 		navstep.append(formatHeader(step, "", "", (byte) MapView.zoomModeCurrent,
 				(byte) MapView.zoomBias));
 		// vs keeps the sequence number it was sent with.
-		vs.sequence = step;
+		vs.count = step;
 		navstep.append(1);
 		navstep.append("#");
 		navstep.append((byte) MapView.zoomBias);
@@ -709,8 +709,8 @@ public final class LlpManager {
 		navstep.append("#");
 		navstep.append("");
 		navstep.append("#");
-		int xPos = vs.position.x;
-		int yPos = vs.position.y;
+		int xPos = vs.leftCell.lon;
+		int yPos = vs.leftCell.lat;
 		// wrap x into the range -180000000..180000000
 		if (MapView.zoomModeCurrent == 5) {
 			// Wrapping applies only in zoom mode 5 and uses a single 360000000 step, so only
@@ -726,25 +726,25 @@ public final class LlpManager {
 		navstep.append("#");
 		navstep.append(yPos);
 		navstep.append("#");
-		navstep.append(vs.position.getAzimuth());
+		navstep.append(vs.leftCell.getZone());
 		navstep.append("#");
-		navstep.append((vs.position.isValid()) ? "0" : "1");
+		navstep.append((vs.leftCell.isNorth()) ? "0" : "1");
 		navstep.append("#");
-		navstep.append(vs.heading);
+		navstep.append(vs.maxWidth);
 		navstep.append("#");
-		navstep.append(vs.accuracy);
+		navstep.append(vs.offset);
 		navstep.append("#");
 		navstep.append(vs.cityId);
 		navstep.append("#");
-		navstep.append(vs.streetId);
+		navstep.append(vs.zoomMode);
 		navstep.append("#");
 		int navOutput = 1;
 		int autoZoom = 8;
 		String zoom = "";
-		// The override applies only when the street is known (streetId non-zero) and zoomOverride
-		// is set. In that case 0, 24 and "75" replace 1, 8 and "".
-		if (vs.streetId != 0) {
-			if (MainScreenManager.getInstance().settings.zoomOverride) {
+		// The override applies only to a map type other than vector (zoomMode non-zero) on a device
+		// that decodes JPEG. In that case 0, 24 and "75" replace 1, 8 and "".
+		if (vs.zoomMode != 0) {
+			if (MainScreenManager.getInstance().settings.jpegSupported) {
 				navOutput = 0;
 				autoZoom = 24;
 				zoom = "75";
@@ -760,9 +760,9 @@ public final class LlpManager {
 		navstep.append("#");
 		// a request is pending when it has been sent but has no result yet
 		boolean pendingRequest = false;
-		if ((MainScreenManager.getInstance().settings.pending != null)
-				&& (MainScreenManager.getInstance().settings.pending.request != null)
-				&& (MainScreenManager.getInstance().settings.pending.result == null))
+		if ((MainScreenManager.getInstance().settings.keyValue != null)
+				&& (MainScreenManager.getInstance().settings.keyValue.head != null)
+				&& (MainScreenManager.getInstance().settings.keyValue.items == null))
 			pendingRequest = true;
 
 		if (pendingRequest) {
@@ -771,8 +771,8 @@ public final class LlpManager {
 			navstep.append("0#");
 		}
 		// A null route session sends owner 0.
-		if (MainScreenManager.getInstance().settings.routeSession != null)
-			navstep.append(MainScreenManager.getInstance().settings.routeSession.ownerId)
+		if (MainScreenManager.getInstance().settings.keyValue != null)
+			navstep.append(MainScreenManager.getInstance().settings.keyValue.offset)
 					.append("#");
 		else
 			navstep.append("0").append("#");
@@ -944,7 +944,7 @@ public final class LlpManager {
 
 	private static int parseWaypointEntry(RecordParser parser, WaypointBatch[] array, int i) throws Exception{
 		ViewState vs = new ViewState();
-		vs.sequence = parser.readInt();
+		vs.count = parser.readInt();
 		int response_code = parser.readInt();
 		NamedRange range = null;
 		// Response code 0 means an error range follows and vs stays almost empty. Otherwise the
@@ -952,27 +952,27 @@ public final class LlpManager {
 		if (response_code == 0) {
 			range = new NamedRange(parser);
 		} else {
-			vs.position.set(new GeoPoint(parser));
+			vs.leftCell.set(new GeoPoint(parser));
 
 			int locType = parser.readInt();
 			if (locType == 1) {
-				vs.target = new GeoPoint(parser);
+				vs.backup = new GeoPoint(parser);
 			}
 			parser.skipFields(2);
 
 			// city and street
 			vs.cityId = parser.readInt();
-			vs.streetId = parser.readInt();
+			vs.zoomMode = parser.readInt();
 
 			parser.skipFields(1);
 			parser.skipFields(1);
 
 			// The speed arrives as text. A non-numeric value throws NumberFormatException, which
 			// parseMultiResponse turns into a null result.
-			vs.speed = Float.parseFloat(parser.readString());
+			vs.scale = Float.parseFloat(parser.readString());
 
 			parser.skipFields(5);
-			vs.name = parser.readString();
+			vs.text = parser.readString();
 			// size is checked against the response length before the buffer is allocated, and the
 			// array from readBytes then replaces that buffer.
 			int size = checkCount(parser.readInt());
@@ -1034,7 +1034,7 @@ public final class LlpManager {
 				} else {
 				  if (dest == null) {
 					  dest = new Address();
-					  Address defaultAddress = MainScreenManager.getInstance().settings.goSession.address;
+					  Address defaultAddress = MainScreenManager.getInstance().settings.walker.head;
 					  for (int i = 0; i < Address.FIELD_COUNT; ++i) {
 						  if ((dest.getField(i) == null) || (dest.getField(i).equals(""))) {
 							  dest.setField(i, defaultAddress.getField(i));
@@ -1100,12 +1100,12 @@ public final class LlpManager {
 				boolean isValid = true;
 				result[i] = new MenuRecord();
 				result[i].setField(22, String
-						.valueOf(MainScreenManager.getInstance().settings.goSession.itemId));
+						.valueOf(MainScreenManager.getInstance().settings.walker.depth));
 				// Name
 				TextUtils.getInstance();
 				// This turns "&dz" back into "#", the character that separates fields in these
 				// messages.
-				String name = TextUtils.replace(parser.readString(), "&dz", "#");
+				String name = TextUtils.replaceAll(parser.readString(), "&dz", "#");
 				result[i].setField(12, name);
 				parser.skipFields(1);
 				// ID
@@ -1115,10 +1115,10 @@ public final class LlpManager {
 				// fields are still read so the next entry starts at the right place, and the entry
 				// is set to null at the end.
 				try {
-					if (MainScreenManager.getInstance().settings.goSession.coordinateMode != 2) {
-						result[i].position = new GeoPoint(parser);
+					if (MainScreenManager.getInstance().settings.walker.target != 2) {
+						result[i].subAddress = new GeoPoint(parser);
 					} else {
-						result[i].position = new GeoPoint();
+						result[i].subAddress = new GeoPoint();
 						// Coordinate mode 2 sends no usable position. Its 8 fields are skipped and
 						// a default GeoPoint is used.
 						parser.skipFields(8);
@@ -1267,7 +1267,7 @@ public final class LlpManager {
 		}
 
 		String session = parser.readString();
-		MainScreenManager.getInstance().settings.account.setSession(session);
+		MainScreenManager.getInstance().settings.gameSettings.sessionKey = session;
 		parser.readString();
 		parser.readString();
 		parser.readString();
@@ -1331,18 +1331,18 @@ public final class LlpManager {
 				if (needsVia == 1) {
 					String header = parser.readString();
 					String value = parser.readString();
-					MainScreenManager.getInstance().settings.routeSession.setProperty(header,
-							value);
+					MainScreenManager.getInstance().settings.keyValue.setNameAndValue(value,
+							header);
 					parser.readInt();
 					vias = parser.readInt();
-					MainScreenManager.getInstance().settings.routeSession.viaCount = vias;
+					MainScreenManager.getInstance().settings.keyValue.sortOrder = vias;
 
 					parser.readInt();
 					parser.readInt();
 					parser.skipFields(1);
 				} else if (needsVia == 2) {
 					parser.skipFields(7);
-					vias = MainScreenManager.getInstance().settings.routeSession.viaCount;
+					vias = MainScreenManager.getInstance().settings.keyValue.sortOrder;
 				} else if (needsVia >= 3) {
 					return result;
 				}
@@ -1415,7 +1415,7 @@ public final class LlpManager {
 			for (int i = 0; i < count; ++i) {
 				parser.skipFields(1);
 				seg[i] = new RouteSegment();
-				seg[i].segmentId = parser.readInt();
+				seg[i].coordIndex = parser.readInt();
 				parser.skipFields(3);
 				seg[i].length = parser.readInt();
 
@@ -1424,7 +1424,7 @@ public final class LlpManager {
 				if (flag == 1) {
 					parser.skipFields(1);
 
-					seg[i].setStreet(parser.readString());
+					seg[i].setCountry(parser.readString());
 
 					parser.skipFields(3);
 					String building = parser.readString();
@@ -1440,7 +1440,7 @@ public final class LlpManager {
 						building += " ";
 					}
 
-					seg[i].setVia(code + building + city);
+					seg[i].setStreet(code + building + city);
 					parser.skipFields(2);
 					flag = parser.readInt();
 					if (flag == 1) {
@@ -1453,7 +1453,7 @@ public final class LlpManager {
 					parser.skipFields(8);
 				}
 				flag = parser.readInt(); // Segment geometry
-				// The point list is read only when its own flag is 1. Otherwise only min, max and
+				// The edge list is read only when its own flag is 1. Otherwise only min, max and
 				// step are kept.
 				if (flag == 1) {
 					int min = parser.readInt();
@@ -1462,28 +1462,28 @@ public final class LlpManager {
 					flag = parser.readInt();
 					if (flag == 1) {
 						int geomSize = checkCount(parser.readInt());
-						seg[i].setSegmentFlags(geomSize,min, max, step);
+						seg[i].setSegment(geomSize,min, max, step);
 						for (int j = 0; j < geomSize; ++j) {
-							seg[i].setGeometry(j, parser
+							seg[i].setSegmentFlags(j, parser
 									.readInt(), parser.readInt());
 						}
 					} else {
-						seg[i].setBounds(min, max, step);
+						seg[i].setGeometry(min, max, step);
 					}
 				}
 				parser.skipFields(3);
-				seg[i].attributes = parser.readInt();
+				seg[i].estimatedSeconds = parser.readInt();
 				seg[i].setCode(parser.readInt());
 				parser.readInt();
-				seg[i].turn = parser.readInt();
+				seg[i].allowedSpeed = parser.readInt();
 				int motorWay = parser.readInt();
 				// The incoming values 1 and 2 are swapped, and anything else becomes 0.
 				if (motorWay == 2) {
-					seg[i].motorway = 1;
+					seg[i].kind = 1;
 				} else if (motorWay == 1) {
-					seg[i].motorway = 2;
+					seg[i].kind = 2;
 				} else {
-					seg[i].motorway = 0;
+					seg[i].kind = 0;
 				}
 			}
 		}
@@ -1614,7 +1614,7 @@ public final class LlpManager {
 		// Neither this method nor buildPositionRequest advances sequence.
 		auth.append("RQAT").append("#").append(1).append("#");
 		auth.append(formatHeader(sequence, "2", "", (byte) MapView.zoomModeCurrent, (byte) MapView.zoomBias));
-		auth.append(MainScreenManager.getInstance().settings.account.carrier);
+		auth.append(MainScreenManager.getInstance().settings.gameSettings.slot);
 		auth.append("#");
 		auth.append(userName).append("#");
 		auth.append(password).append("#");
@@ -1635,7 +1635,7 @@ public final class LlpManager {
 		poscont.append("#");
 
 		poscont.append("1#");
-		poscont.append(MainScreenManager.getInstance().settings.account.carrier).append("#");
+		poscont.append(MainScreenManager.getInstance().settings.gameSettings.slot).append("#");
 		poscont.append("################");
 
 		String hotLink = null;

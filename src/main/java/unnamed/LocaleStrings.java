@@ -35,7 +35,7 @@ public final class LocaleStrings {
 	private LocaleStrings() {
 		this.strings = new Hashtable();
 
-		if (MainScreenManager.getInstance().settings.hebrewMode) {
+		if (MainScreenManager.getInstance().settings.isOrange) {
 			regionalSettings = "הגדרות שפה וקול";
 			language = "שפת ממשק";
 			sound = "שפת ניווט קולי";
@@ -139,7 +139,7 @@ public final class LocaleStrings {
 		// Every built-in entry, msgWait included, is dropped here; only fontChecker is put back.
 		this.strings.clear();
 
-		if (MainScreenManager.getInstance().settings.hebrewMode) {
+		if (MainScreenManager.getInstance().settings.isOrange) {
 			this.strings.put("fontChecker", "לע-ךןףץק-בכס");
 
 		} else {

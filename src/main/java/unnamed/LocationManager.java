@@ -129,7 +129,7 @@ public final class LocationManager {
         // Counts as moved when either axis differs by more than threshold or the azimuth changed.
         // With threshold 5, dx 3 and dy 6 returns true. On a move, the current fix becomes the new
         // reference.
-        if (Math.abs(this.secondaryTracker.coord.y - this.primaryTracker.coord.y) <= threshold && Math.abs(this.secondaryTracker.coord.x - this.primaryTracker.coord.x) <= threshold && this.secondaryTracker.azimuth == this.primaryTracker.azimuth) {
+        if (Math.abs(this.secondaryTracker.coord.lat - this.primaryTracker.coord.lat) <= threshold && Math.abs(this.secondaryTracker.coord.lon - this.primaryTracker.coord.lon) <= threshold && this.secondaryTracker.azimuth == this.primaryTracker.azimuth) {
             return false;
         }
         this.secondaryTracker.copyFrom(this.primaryTracker);

@@ -35,9 +35,9 @@ public final class LoginScreen2 extends NavigationState {
         case 101: // 'e'
             // The entered labels are written into the profile before sending, so the profile keeps
             // the last attempt whatever the outcome.
-            MainScreenManager.getInstance().settings.profile.username = screen.getItemContent(102).label;
-            MainScreenManager.getInstance().settings.profile.password = screen.getItemContent(103).label;
-            MainScreenManager.getInstance().settings.sendLogin(MainScreenManager.getInstance().settings.profile.username, MainScreenManager.getInstance().settings.profile.password);
+            MainScreenManager.getInstance().settings.gameSettings.userName = screen.getItemContent(102).label;
+            MainScreenManager.getInstance().settings.gameSettings.alias = screen.getItemContent(103).label;
+            MainScreenManager.getInstance().settings.sendLogin(MainScreenManager.getInstance().settings.gameSettings.userName, MainScreenManager.getInstance().settings.gameSettings.alias);
             
             break;
             

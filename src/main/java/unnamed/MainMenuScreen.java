@@ -24,12 +24,12 @@ public abstract class MainMenuScreen extends ActionMenuScreen {
 		subnode.addChild(new TreeNode(localestrings.lookup("MSearchAdr"), new Integer(21)));
 
 		// Entries 22, 23, 24 and 63 exist only when their config flags are set.
-		if(MainScreenManager.getInstance().mapController.config.poiSearchEnabled){
+		if(MainScreenManager.getInstance().settings.gameSettings.hasMatch){
 			subnode.addChild(new TreeNode(localestrings.lookup("MSearchPoi"),
 					new Integer(22)));
 		}
 
-		if(MainScreenManager.getInstance().mapController.config.geoSearchEnabled){
+		if(MainScreenManager.getInstance().settings.gameSettings.hasMismatch){
 
 		subnode.addChild(new TreeNode(localestrings.lookup("MSearchGP"),
 				new Integer(23)));
@@ -76,7 +76,7 @@ public abstract class MainMenuScreen extends ActionMenuScreen {
 		subnode.addChild(new TreeNode(localestrings.lookup("TagBVersion"), new Integer(78)));
 
 		rootnode.addChild(subnode);
-		((NavigationState)this).screen.setItemsEnabled(120,
+		((NavigationState)this).screen.showPrimaryMenu(120,
 							  localestrings.lookup("BMenu"), rootnode);
 		// Runs after the tree is set so the enabled states apply to the new nodes.
 		updateCommands();
@@ -110,12 +110,12 @@ public abstract class MainMenuScreen extends ActionMenuScreen {
 
 			// Requests a route again unless the stored payload is TextEntry[]. The call returns
 			// 113 either way.
-			if ((MainScreenManager.getInstance().mapController.routeResponse == null) || (MainScreenManager.getInstance().mapController.routeResponse.payload == null) || !(MainScreenManager.getInstance().mapController.routeResponse.payload instanceof TextEntry[]))
+			if ((MainScreenManager.getInstance().settings.keyValue == null) || (MainScreenManager.getInstance().settings.keyValue.items == null) || !(MainScreenManager.getInstance().settings.keyValue.items instanceof TextEntry[]))
 
 			{
 
-				MainScreenManager.getInstance().mapController.sendLogin(MainScreenManager.getInstance().mapController.
-						cacheA.point, MainScreenManager.getInstance().mapController.cacheB.point, false);
+				MainScreenManager.getInstance().settings.loadMap(MainScreenManager.getInstance().settings.
+						cacheA.subAddress, MainScreenManager.getInstance().settings.cacheB.subAddress, false);
 			}
 			return 113;
 
@@ -123,7 +123,7 @@ public abstract class MainMenuScreen extends ActionMenuScreen {
 			return 1122;
 
 		case 32:
-			MainScreenManager.getInstance().mapController.resume();
+			MainScreenManager.getInstance().settings.resume();
 
 			return 111;
 
@@ -139,7 +139,7 @@ public abstract class MainMenuScreen extends ActionMenuScreen {
 		case 66:
 			// With no sound configured, an error is shown and 0 returned. Otherwise the volume
 			// dialog opens and -1000 is returned.
-			if(MainScreenManager.getInstance().mapController.config.soundName.equals(""))
+			if(MainScreenManager.getInstance().settings.gameSettings.charset.equals(""))
 			{
 
 				((NavigationState)this).screen.showErrorMessage(localestrings.lookup("MsgNoSound"), (byte)4,
@@ -150,12 +150,12 @@ public abstract class MainMenuScreen extends ActionMenuScreen {
 
 			}
 			VolumeItem volumeitem;
-			((NavigationState)this).screen.showVolumeItem(volumeitem = new VolumeItem(1008, MainScreenManager.getInstance().mapController.config.getVolume()));
+			((NavigationState)this).screen.addKeyItem(volumeitem = new VolumeItem(1008, MainScreenManager.getInstance().settings.gameSettings.getVolume()));
 
 			return -1000;
 
 		case 65:
-			MainScreenManager.getInstance().mapController.config.applyLightSetting();
+			MainScreenManager.getInstance().settings.gameSettings.toggleLights();
 			((NavigationState)this).screen.flashLights(true);
 
 			return 1165;
@@ -244,31 +244,31 @@ public abstract class MainMenuScreen extends ActionMenuScreen {
 	 * needs no pending attention and at least one endpoint set.
 	 */
 	public final void updateCommands() {
-		MapController mapcontroller = MainScreenManager.getInstance().mapController;
+		MapController mapcontroller = MainScreenManager.getInstance().settings;
 		((NavigationState)this).screen.setItemsEnabled(31,
-													   (MainScreenManager.getInstance().mapController.routeResponse != null &&
-			 (MainScreenManager.getInstance().mapController.routeResponse.payload != null &&
+													   (MainScreenManager.getInstance().settings.keyValue != null &&
+			 (MainScreenManager.getInstance().settings.keyValue.items != null &&
 
-				  ((MainScreenManager.getInstance().mapController.routeResponse.payload instanceof TextEntry[]) ||
+				  ((MainScreenManager.getInstance().settings.keyValue.items instanceof TextEntry[]) ||
 
-   ((MainScreenManager.getInstance().mapController.routeResponse.payload instanceof RouteSegment[]))
+   ((MainScreenManager.getInstance().settings.keyValue.items instanceof RouteSegment[]))
 				   ))));
 
 
-		boolean flag = MainScreenManager.getInstance().mapController.searchResponse != null &&
+		boolean flag = MainScreenManager.getInstance().settings.walker != null &&
 
 
-					   MainScreenManager.getInstance().mapController.searchResponse.payload != null;
+					   MainScreenManager.getInstance().settings.walker.items != null;
 
 		((NavigationState)this).screen.setItemsEnabled(25, flag);
 
-		((NavigationState)this).screen.setItemsEnabled(32, MainScreenManager.getInstance().mapController.hasPendingRoute());
+		((NavigationState)this).screen.setItemsEnabled(32, MainScreenManager.getInstance().settings.hasPendingRoute());
 
 		boolean flag3 = !mapcontroller.needsAttention() && (mapcontroller.cacheA != null &&
 
-				  mapcontroller.cacheA.point != null ||
+				  mapcontroller.cacheA.subAddress != null ||
 				  mapcontroller.cacheB != null &&
-				  mapcontroller.cacheB.point != null);
+				  mapcontroller.cacheB.subAddress != null);
 		((NavigationState)this).screen.setItemsEnabled(34, flag3);
 
 	}

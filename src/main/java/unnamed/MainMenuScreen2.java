@@ -38,16 +38,16 @@ public final class MainMenuScreen2 extends MainMenuScreen {
         // Registration state 2 offers unregister (500). State 1 offers the short registration
         // (505) plus unregister (501). State 0 shows the service-cancelled message with a quit
         // action (305).
-        if (settings.registered) {
-            if (settings.registrationState == 2) {
+        if (settings.isOrange) {
+            if (settings.connMode == 2) {
                 screen.addNamedButton(500, "hv-center-button",
                         LocaleStrings.getInstance().lookup("MUnReg"));
-            } else if (settings.registrationState == 1) {
+            } else if (settings.connMode == 1) {
                 screen.addNamedButton(505, "hv-center-button",
                         LocaleStrings.getInstance().lookup("MTBTRegShort"));
                 screen.addNamedButton(501, "hv-center-button",
                         LocaleStrings.getInstance().lookup("MUnReg"));
-            } else if (settings.registrationState == 0) {
+            } else if (settings.connMode == 0) {
                 screen.showErrorMessage(LocaleStrings.getInstance().lookup(
                         "ServiceCanceledMsg"), (byte) 2,
                         new TreeNode(LocaleStrings.getInstance().lookup("BQuit"),
@@ -60,7 +60,7 @@ public final class MainMenuScreen2 extends MainMenuScreen {
         // afterwards.
         navigationActive = isMapActive();
         this.screen.setItemEnabled(68, navigationActive);
-        if (settings.registrationState != 0) {
+        if (settings.connMode != 0) {
             buildMenu();
             screen.showSecondaryText(300,
                     LocaleStrings.getInstance().lookup("BBack"));
@@ -68,7 +68,7 @@ public final class MainMenuScreen2 extends MainMenuScreen {
         Object value;
         // The value stored under priority by acceptState is the focused index at that time; it
         // must be an Integer.
-        if ((value = settings.lookupValue(priority)) != null) {
+        if ((value = settings.getData(priority)) != null) {
             screen.removeEntry(((Integer) value).intValue());
         }
         return screen;
@@ -128,11 +128,11 @@ public final class MainMenuScreen2 extends MainMenuScreen {
     }
 
     public final int handleEvent(WaypointBatch event) {
-        // Type 7 with a payload is routed and answered with -20000; without a payload it returns
+        // Type 7 with an error range shows it and is answered with -20000; without one it returns
         // priority; any other type returns 0.
-        if (event.type == 7) {
-            if (event.payload != null) {
-                screen.setTimeout(2000);
+        if (event.startIndex == 7) {
+            if (event.callback != null) {
+                screen.removeMessage(2000);
                 RouteChecker.showProvisionError(event, screen);
                 return -20000;
             }
@@ -146,12 +146,12 @@ public final class MainMenuScreen2 extends MainMenuScreen {
     }
 
     /**
-     * Sets the root title and the screen id.
+     * Sets the help title and status code.
      */
     private void rememberSelection() {
-        rootTitle = LocaleStrings.getInstance().lookup("TTools") + "-"
+        title = LocaleStrings.getInstance().lookup("TTools") + "-"
                 + LocaleStrings.getInstance().lookup("THlp");
-        screenName = 15;
+        statusCode = 15;
     }
 
     public final int getUpdateInterval() {
@@ -176,7 +176,7 @@ public final class MainMenuScreen2 extends MainMenuScreen {
     }
 
     private static boolean isMapActive() {
-        int mode = MainScreenManager.getInstance().settings.getMode();
+        int mode = MainScreenManager.getInstance().settings.getStatusCode();
         if (mode == 2 || mode == 1 || mode == 0) {
             return true;
         }

@@ -30,7 +30,7 @@ public final class MainMenuScreenManager extends MainMenuScreen {
     private ScreenManager buildItems(ScreenManager manager) 
     {
         // This is the focus index stored by acceptState. It is read before the state reset below.
-        Object previousResult = MainScreenManager.getInstance().settings.getValue(priority);
+        Object previousResult = MainScreenManager.getInstance().settings.getData(priority);
         
         // Reset the status tracker in the main app
         MainScreenManager.getInstance().state.reset();
@@ -84,7 +84,7 @@ public final class MainMenuScreenManager extends MainMenuScreen {
                 imageCache = new Image[6][];
 
                 for (int i = 0; i < imageCache.length; ++i) {
-                    imageCache[i] = ImageRegistry.getInstance().getImage(ThemeManager.getMenuIcons(i));
+                    imageCache[i] = ImageRegistry.getInstance().getImages(ThemeManager.getMenuIcons(i));
                 }
             }
             
@@ -92,7 +92,7 @@ public final class MainMenuScreenManager extends MainMenuScreen {
             return imageCache[id];
         }
         else {
-            return ImageRegistry.getInstance().getImage(ThemeManager.getMenuIcons(id));
+            return ImageRegistry.getInstance().getImages(ThemeManager.getMenuIcons(id));
         }
     }
     
@@ -178,7 +178,7 @@ public final class MainMenuScreenManager extends MainMenuScreen {
     public final boolean acceptState(MapController mapCtr) 
     {
         // Set the menu
-        mapCtr.setValue(priority, new Integer(screen.getFocusedIndex()));
+        mapCtr.putValue(priority, new Integer(screen.getFocusedIndex()));
         
         // Delegate
         return super.acceptState(mapCtr);

@@ -116,20 +116,20 @@ public final class MainScreenManager implements ScreenHost {
                 if (!this.currentScreen.acceptState(this.settings)) {
                     return;
                 }
-                this.settings.applyScreen(this.currentScreen);
+                this.settings.removeListenerEvent(this.currentScreen);
             }
             // 10 means "back": return to the previous screen in the history
             if (n == 10) {
                 // Active screens were pushed on entry, so the current one is popped first. The new
                 // top of the history becomes the target, or 101 when the history is empty.
                 if (this.currentScreen.isActive()) {
-                    this.currentScreenId = (int)this.screenHistory.pop();
+                    this.currentScreenId = ((Integer)this.screenHistory.pop()).intValue();
                 }
                 int currentScreenId;
                 if (this.screenHistory.isEmpty()) {
                     currentScreenId = 101;
                 } else {
-                    currentScreenId = (int)this.screenHistory.peek();
+                    currentScreenId = ((Integer)this.screenHistory.peek()).intValue();
                 }
                 this.currentScreen = this.createScreen(currentScreenId);
                 this.currentScreenId = currentScreenId;
@@ -137,7 +137,7 @@ public final class MainScreenManager implements ScreenHost {
                 this.currentScreen = this.createScreen(n);
                 // Only active screens are recorded, and the same id is never pushed twice in a
                 // row.
-                if (this.currentScreen.isActive() && (this.screenHistory.isEmpty() || (int)this.screenHistory.peek() != n)) {
+                if (this.currentScreen.isActive() && (this.screenHistory.isEmpty() || ((Integer)this.screenHistory.peek()).intValue() != n)) {
                     this.screenHistory.push(new Integer(n));
                 }
                 this.currentScreenId = n;
@@ -156,7 +156,7 @@ public final class MainScreenManager implements ScreenHost {
     public final int getSavedPosition() {
         final Object value;
         if ((value = this.savedPositions.get(new Integer(this.currentScreen.priority))) != null) {
-            return (int)value;
+            return ((Integer)value).intValue();
         }
         return -1;
     }

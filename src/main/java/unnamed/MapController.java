@@ -32,7 +32,7 @@ public final class MapController implements EventSink, ScreenHost {
     /** Set by shutdown(); saveState then only releases GPS and stops the client. */
     private boolean shutdownFlag;
 
-    /** Waiting flag, set through setWaiting. */
+    /** Waiting flag, set through setBusy. */
     public boolean waiting = false;
 
     /** Whether this is the Orange brand variant. */
@@ -45,14 +45,14 @@ public final class MapController implements EventSink, ScreenHost {
     /** Set once the session is fully loaded and nextAction has returned 101. */
     public boolean redirect;
 
-    public String lastText;
+    public String pendingSoundLang;
 
     public int langIndex;
 
-    public byte state;
+    public byte selectedIndex;
 
     /** Start-up mode; nextAction only proceeds when it is 1. */
-    public int mode;
+    public int action;
 
     public boolean ready;
 
@@ -60,6 +60,45 @@ public final class MapController implements EventSink, ScreenHost {
     public long lastPingTime;
 
     public boolean syncing = false;
+
+    /** Set when the route was started as a demo; NavigationConfirmScreen then replays it. */
+    public boolean suspended;
+
+    /** Set once the navigation confirmation has been shown. */
+    public boolean confirmShown;
+
+    /** Cleared when the route start is set to the GPS position. */
+    public boolean locationPending;
+
+    /** A guest user sees no user name or password. */
+    public boolean guest;
+
+    /** Regional settings: the language changed and the answer to code 39 is awaited. */
+    public boolean regionChanged;
+
+    /** Regional settings: a sound archive is awaited as well. */
+    public boolean soundsPending;
+
+    /** Dark colours for the satellite views. */
+    public boolean nightMode;
+
+    /** Set when nextAction sends the car brand to screen 115 with GPS available. */
+    public boolean gpsEnabled;
+
+    /** Route requests send the route option shifted by 3. */
+    public boolean extendedOptions;
+
+    /** Far out (scale above 50) the route is drawn as a plain line. */
+    public boolean blockSize;
+
+    /** Id of the screen that shows the last search results. */
+    public int routeIndex;
+
+    /** Field shown as the title of a record older than version 14. */
+    public int mainField = 12;
+
+    /** Field shown as the title of a forecast record older than version 14. */
+    public int forecastField = 12;
 
     /** Time in ms of the last route request started from the tracker. */
     private long lastActivityTime;
@@ -107,12 +146,12 @@ public final class MapController implements EventSink, ScreenHost {
     /** Paged route results. */
     public KeyValue keyValue;
 
-    public int selectedA = -1;
+    public int distanceToTurn = -1;
     public int selectedB = -1;
     public int selectedC = -1;
 
     public RouteSegment segmentFrom;
-    public RouteSegment segmentTo;
+    public RouteSegment nextSegment;
 
     /** Area list from the server, keyed by the second value of each pair. */
     public Hashtable areaIds = new Hashtable();
@@ -144,8 +183,8 @@ public final class MapController implements EventSink, ScreenHost {
     // ---- Constructor ----
 
     public MapController(MapMIDlet midlet) {
-        // nextAction returns -1 for every mode value except 1.
-        this.mode = -1;
+        // nextAction returns -1 for every action value except 1.
+        this.action = -1;
         detectJpegSupport();
         this.redirect = false;
         this.shutdownFlag = false;
@@ -184,7 +223,7 @@ public final class MapController implements EventSink, ScreenHost {
         EventTimer.getInstance().addTimer(this, 10000, -1);
     }
 
-    public final void addListener(NavigationState eg1) {
+    public final void handleResponse(NavigationState eg1) {
         this.commClient.addListener(eg1);
     }
 
@@ -262,7 +301,7 @@ public final class MapController implements EventSink, ScreenHost {
 
         this.sendCodes(codes);
 
-        this.setRegionName(this.gameSettings.tagline, false);
+        this.setGpsUrl(this.gameSettings.tagline, false);
     }
 
     /**
@@ -302,7 +341,7 @@ public final class MapController implements EventSink, ScreenHost {
         this.setRoute(point);
     }
 
-    public final void navigateDefault(Address address, int mode, int target) {
+    public final void navigate(Address address, int mode, int target) {
         this.navigate(address, 1, mode, target);
     }
 
@@ -328,7 +367,7 @@ public final class MapController implements EventSink, ScreenHost {
             this.walker.prevOffset = savedLeft;
             this.walker.setAnchor(null, savedRight);
         }
-        // extra is reset on every call. handleEvents treats extra 2 as an anchor update instead of
+        // extra is reset on every call. dispatch treats extra 2 as an anchor update instead of
         // a page of items.
         this.walker.extra = 0;
         this.walker.setMode(mode);
@@ -370,7 +409,7 @@ public final class MapController implements EventSink, ScreenHost {
         if ((range = ag1.callback) != null) {
             return;
         }
-        // These codes match the msg.count values set in sendStateChange. A false flag for types 1
+        // These codes match the msg.count values set in requestChange. A false flag for types 1
         // and 2 gives mode 1 and a true flag mode 2; type 3 logs out.
         switch (status) {
             case 27:
@@ -417,11 +456,11 @@ public final class MapController implements EventSink, ScreenHost {
                                 this.responses.put(new Integer(records[i].value), "0");
                                 break;
                             }
-                            // A missing dictionary while isConnected is true shows the main menu.
+                            // A missing dictionary while isConnected is true shows the persistent comm problem.
                             // Otherwise it falls through to the placeholder below.
                             if (records[i].value == 11) {
                                 if (this.isConnected()) {
-                                    MainScreenManager.getInstance().mainMenu.setActive(true);
+                                    MainScreenManager.getInstance().mainMenu.showCommProblem(true);
                                     break;
                                 }
                             }
@@ -472,15 +511,15 @@ public final class MapController implements EventSink, ScreenHost {
                         // so case 33 sees the dictionary as received. nextAction removes the
                         // marker when it returns 101.
                         String dictionary = (String) this.responses.get(new Integer(11));
-                        LocaleStrings.getInstance().loadDictionary(dictionary);
+                        LocaleStrings.getInstance().loadFromText(dictionary);
                         this.responses.remove(new Integer(11));
                         // Marker that the dictionary has been received
                         this.responses.put(new Integer(11), new Integer(11));
-                        this.gameSettings.refreshLabels();
+                        this.gameSettings.commitPending();
                         // busy was set by updateDictionary when the dictionary was requested.
                         this.busy = false;
                         if (dictionary != null) {
-                            this.gameSettings.classificationList = LocaleStrings.getInstance().lookup("GetClassificationList");
+                            this.gameSettings.pairsData = LocaleStrings.getInstance().lookup("GetClassificationList");
                         }
                         break;
                     case 12:
@@ -608,7 +647,7 @@ public final class MapController implements EventSink, ScreenHost {
                         // code 37 if it has not arrived, and clears the stored sounds.
                         if (!this.gameSettings.linkId.equals(linkId)) {
                             if (!this.gameSettings.linkId.equals("0")) {
-                                this.setWaiting(true);
+                                this.setBusy(true);
                                 if (this.responses.get(new Integer(37)) == null) {
                                     this.sendCodes(new int[]{37});
                                 }
@@ -672,7 +711,7 @@ public final class MapController implements EventSink, ScreenHost {
                 this.gameSettings.extraA = record[idx++];
             }
             this.gameSettings.extraB = record[idx++];
-            // A non-numeric last field throws before pendingTasks is counted. handleEvents catches
+            // A non-numeric last field throws before pendingTasks is counted. dispatch catches
             // the exception and drops the rest of that batch.
             int extra = Integer.parseInt(record[idx]);
             for (int i = 1; i < lines.length; i++) {
@@ -691,9 +730,9 @@ public final class MapController implements EventSink, ScreenHost {
         this.recordList.loadFromLines(lines);
         this.pendingTasks--;
         if (shouldSave) {
-            // With shouldSave, field 1 of the record returned by peek goes to gameSettings.mapView
+            // With shouldSave, field 1 of the record returned by peek goes to gameSettings.country
             // and the raw text is saved.
-            this.gameSettings.mapView = this.recordList.peek().getField(1);
+            this.gameSettings.country = this.recordList.peek().getField(1);
             DataStore.getInstance().saveStringSetting(text);
         }
     }
@@ -789,22 +828,22 @@ public final class MapController implements EventSink, ScreenHost {
         return this.requestBuilder.sendQueuedItems(verbs, flags);
     }
 
-    public final void removeRequests(String key) {
+    public final void sendRequest(String key) {
         this.commClient.removeRequests(key);
     }
 
-    public final void removeRequestsByCode(String key, ViewState[] verbs) {
+    public final void sendRequest(String key, ViewState[] verbs) {
         this.commClient.removeRequestsByCode(key, verbs);
     }
 
-    /** Returns the current route from MapView. */
+    /** Returns the current map centre from MapView. */
     private GeoPoint currentRoute() {
-        return this.mapView.getRoute();
+        return this.mapView.copyCenter();
     }
 
-    /** Sets the route on MapView. */
-    public final void updateRoute(GeoPoint route) {
-        this.mapView.setRoute(route);
+    /** Centres MapView on the point. */
+    public final void setDestination(GeoPoint route) {
+        this.mapView.moveTo(route);
     }
 
     /**
@@ -817,7 +856,7 @@ public final class MapController implements EventSink, ScreenHost {
     /**
      * Finds addresses matching a partial pattern and returns them as a TreeNode.
      */
-    public final TreeNode findMatchTree(Address address, int[] levels) {
+    public final TreeNode getAddressChoices(Address address, int[] levels) {
         Address[] matches = this.findMatches(address, levels);
         // A null from findMatches passes through, and an empty array gives a node with no
         // children.
@@ -835,7 +874,7 @@ public final class MapController implements EventSink, ScreenHost {
     /**
      * Handles the server events by type and passes each one to the screens.
      */
-    public final void handleEvents(WaypointBatch[] events, int serverCodes) {
+    public final void dispatch(WaypointBatch[] events, int serverCodes) {
         try {
             if (events == null) {
                 return;
@@ -850,7 +889,7 @@ public final class MapController implements EventSink, ScreenHost {
                     case 1:
                         if (this.isConnected()) {
                             this.shutdown();
-                            MainScreenManager.getInstance().mainMenu.setActive(true);
+                            MainScreenManager.getInstance().mainMenu.showCommProblem(true);
                         }
                         break;
                     case 3:
@@ -915,22 +954,22 @@ public final class MapController implements EventSink, ScreenHost {
             if ((range = batch.callback) != null
                     && (range.begin == 113
                     || (range.begin == -1 && range.finish == -1))) {
-                this.keyValue.update(batch.waypoints, batch.callback, batch.totalSize, batch.count, batch.endIndex);
+                this.keyValue.applyItems(batch.waypoints, batch.callback, batch.totalSize, batch.count, batch.endIndex);
                 return;
             }
             // The map is refreshed if the previous screen had items, or if the new event is type
             // 4.
-            if (this.screenData != null && this.screenData.items != null) {
+            if (this.screenData != null && this.screenData.textFields != null) {
                 parsed = true;
             }
             ScreenData data = (ScreenData) batch.waypoints[0];
             this.screenData = data;
             if (batch.startIndex == 4) {
-                this.keyValue.update(this.screenData.items, batch.callback, batch.totalSize, batch.count, batch.endIndex);
+                this.keyValue.applyItems(this.screenData.textFields, batch.callback, batch.totalSize, batch.count, batch.endIndex);
                 parsed = true;
             }
             if (this.screenData.options != null && this.screenData.options.length > 0) {
-                this.keyValue.update(data.options, batch.callback, batch.totalSize, batch.count, batch.endIndex);
+                this.keyValue.applyItems(data.options, batch.callback, batch.totalSize, batch.count, batch.endIndex);
                 // Options that arrive while tracking is not idle restart the route tracker.
                 if (!this.idle) {
                     this.resumeTracking();
@@ -940,7 +979,7 @@ public final class MapController implements EventSink, ScreenHost {
             e.printStackTrace();
         }
         if (parsed) {
-            this.mapView.refresh();
+            this.mapView.refreshTiles();
         }
     }
 
@@ -981,7 +1020,7 @@ public final class MapController implements EventSink, ScreenHost {
     }
 
     /** Returns the current GPS fix status. */
-    public final int getFixStatus() {
+    public final int getStatusCode() {
         if (this.locationManager != null) {
             return this.locationManager.getStatus();
         }
@@ -991,7 +1030,7 @@ public final class MapController implements EventSink, ScreenHost {
     /**
      * Requests a new route from the first page.
      */
-    public final void requestRoute(GeoPoint from, GeoPoint to, boolean autoStart) {
+    public final void loadMap(GeoPoint from, GeoPoint to, boolean autoStart) {
         if (autoStart) {
             MainScreenManager.getInstance().settings.resetScreens(false);
         }
@@ -1009,27 +1048,27 @@ public final class MapController implements EventSink, ScreenHost {
         // Speed is sent only when the route start is named with the localized GPS-position label;
         // otherwise it is -1.
         String gpsLabel = LocaleStrings.getInstance().lookup("GPSPos");
-        if (gpsLabel.equals(this.cacheA.name)) {
+        if (gpsLabel.equals(this.cacheA.note)) {
             gpsSpeed = (int) this.getSpeed();
         }
 
         byte coordSource = from.getSource();
 
         // Level 1 starts a new result set with the configured page size, keeping the old offset in
-        // previousOffset. pageSize must parse as an int. Other levels reuse the existing keyValue.
+        // prevOffset. pageSize must parse as an int. Other levels reuse the existing keyValue.
         if (level == 1) {
             int savedLeft = 0;
             if (this.keyValue != null) {
                 savedLeft = this.keyValue.offset;
             }
             this.keyValue = new KeyValue(Integer.parseInt(this.gameSettings.pageSize));
-            this.keyValue.previousOffset = savedLeft;
+            this.keyValue.prevOffset = savedLeft;
         }
-        this.keyValue.setLevel(level);
+        this.keyValue.setMode(level);
 
         if (!autoStart) {
             KeyedBlob msg = this.requestBuilder.buildRouteOrder(from, to,
-                    this.keyValue.width, this.keyValue.height, this.keyValue.offset,
+                    this.keyValue.cursor, this.keyValue.bound, this.keyValue.offset,
                     direction, gpsSpeed, coordSource, 0, 0);
             this.commClient.enqueue(msg);
             if (this.gameSettings.flags == 2) {
@@ -1067,7 +1106,7 @@ public final class MapController implements EventSink, ScreenHost {
         }
 
         if (this.mapView != null) {
-            DataStore.getInstance().saveRoute(this.mapView.getRoute());
+            DataStore.getInstance().saveRoute(this.mapView.copyCenter());
         }
 
         // An empty region list is not saved, so it never replaces a stored one.
@@ -1098,12 +1137,13 @@ public final class MapController implements EventSink, ScreenHost {
     /** Returns the next start-up step code, or -1 while nothing is to be done. */
     public final int nextAction() {
         try {
-            // This brand check comes before the mode check, so it can return 115 even while mode
-            // is not 1.
-            if (Settings.getBrand().equalsIgnoreCase("motorola_car") && MainScreenManager.getInstance().settings.connMode == 1 && LocaleStrings.getInstance().loaded && MainScreenManager.getInstance().settings.getFixStatus() != -1) {
+            // This brand check comes before the action check, so it can return 115 even while
+            // action is not 1.
+            if (Settings.getBrand().equalsIgnoreCase("motorola_car") && MainScreenManager.getInstance().settings.connMode == 1 && LocaleStrings.getInstance().loaded && MainScreenManager.getInstance().settings.getStatusCode() != -1) {
+                this.gpsEnabled = true;
                 return 115;
             }
-            if (this.mode != 1) {
+            if (this.action != 1) {
                 return -1;
             }
             // pendingRequests starts at 2 for the language and sound lists and must reach 0. With
@@ -1170,14 +1210,14 @@ public final class MapController implements EventSink, ScreenHost {
         return -1;
     }
 
-    public final String getLoginRequest(byte type) {
+    public final String buildPayload(byte type) {
         if (type == 0) {
             return this.requestBuilder.buildLoginRequest();
         }
         return "";
     }
 
-    public final String getClientId(byte type) {
+    public final String getSessionId(byte type) {
         if (type == 0) {
             return this.requestBuilder.clientId;
         }
@@ -1186,14 +1226,14 @@ public final class MapController implements EventSink, ScreenHost {
 
     // ---- Network ----
 
-    public final void handleNotice(KeyedBlob msg) {
+    public final void acceptResponse(KeyedBlob msg) {
         // Modes other than 0 and 1 are ignored.
         if (msg.mode == 0) {
-            this.requestBuilder.buildPrefix(msg.cache, msg.cursor, msg.count);
+            this.requestBuilder.handleResponse(msg.cache, msg.cursor, msg.count);
             return;
         }
         if (msg.mode == 1) {
-            ImageRegistry.getInstance().insertPathSegment(msg.charset, msg.cache);
+            ImageRegistry.getInstance().storeLogo(msg.charset, msg.cache);
         }
     }
 
@@ -1207,10 +1247,10 @@ public final class MapController implements EventSink, ScreenHost {
         // reminder usually plays about every 30 s, because a gap of exactly 20 s does not pass the
         // > test.
         long now = System.currentTimeMillis();
-        // The reminder plays while a route needs attention or the map waits for a route. It is
+        // The reminder plays while a route needs attention or the map follows the GPS location. It is
         // skipped during demo replay and while the fix status is 2.
-        if ((this.needsAttention() && !this.isCalculating() || this.mapView.pendingRoute && !this.isCalculating())
-                && this.getFixStatus() != 2 && now - this.lastPingTime > 20000L) {
+        if ((this.needsAttention() && !this.isCalculating() || this.mapView.trackingLocked && !this.isCalculating())
+                && this.getStatusCode() != 2 && now - this.lastPingTime > 20000L) {
             SoundPlayer.getInstance().enqueueNumber(66);
             this.lastPingTime = now;
         }
@@ -1267,7 +1307,7 @@ public final class MapController implements EventSink, ScreenHost {
         // A point at 0,0 with source 0 counts as no fix. It is not saved, but it is still
         // returned.
         if ((lastCoord = this.locationManager.getLocation().coord) != null
-                && (lastCoord.x != 0 || lastCoord.y != 0
+                && (lastCoord.lon != 0 || lastCoord.lat != 0
                 || lastCoord.getSource() != 0)) {
             this.gameSettings.setExtraData(lastCoord);
         }
@@ -1275,11 +1315,11 @@ public final class MapController implements EventSink, ScreenHost {
     }
 
     public final boolean isAvailable() {
-        return this.locationManager.updateIfMoved((int) this.mapView.items[0].value);
+        return this.locationManager.updateIfMoved((int) this.mapView.tiles[0].scale);
     }
 
     public final int getZoom() {
-        return this.locationManager.getLocation().level;
+        return this.locationManager.getLocation().speed;
     }
 
     public final double getSpeed() {
@@ -1298,7 +1338,7 @@ public final class MapController implements EventSink, ScreenHost {
      * Starts the demo replay of the route points of the current screen.
      */
     public final void refreshRoutes() {
-        this.startDemoRoute(this.screenData.routePoints, 20);
+        this.startDemoRoute(this.screenData.menuItems, 20);
     }
 
     private void startDemoRoute(GeoPoint[] route, int firstLetter) {
@@ -1316,7 +1356,7 @@ public final class MapController implements EventSink, ScreenHost {
      * for GPS types 1 and 3 and becomes "internal" for type 2. The name is
      * saved when asked to or for GPS type 2.
      */
-    public final void setRegionName(String tagline, boolean useGpsType) {
+    public final void setGpsUrl(String tagline, boolean useGpsType) {
         int gpsType = Settings.getGpsType();
         if (tagline == null || tagline.equals("")) {
             if (gpsType == 1 || gpsType == 3) {
@@ -1337,7 +1377,7 @@ public final class MapController implements EventSink, ScreenHost {
         }
     }
 
-    /** Releases GPS and hides the map overlay. */
+    /** Releases GPS and stops the map following the GPS location. */
     public final void stopTracking() {
         if (this.locationManager != null) {
             this.locationManager.release();
@@ -1360,13 +1400,13 @@ public final class MapController implements EventSink, ScreenHost {
         return entry = this.extras.get(new Integer(sink.priority));
     }
 
-    public final Object getState(int key) {
+    public final Object getData(int key) {
         Object entry;
         return entry = this.extras.get(new Integer(key));
     }
 
     /** Stores a state object; null removes it. */
-    public final void putState(int key, Object value) {
+    public final void putValue(int key, Object value) {
         // Hashtable rejects null values, so null stands for removal.
         if (value == null) {
             this.extras.remove(new Integer(key));
@@ -1384,7 +1424,7 @@ public final class MapController implements EventSink, ScreenHost {
     }
 
     public final int getCurrentSpeed() {
-        return this.mapView.items[0].speed;
+        return this.mapView.tiles[0].cityId;
     }
 
     /**
@@ -1408,8 +1448,8 @@ public final class MapController implements EventSink, ScreenHost {
         // resetState(false) marks tracking as not idle before the request. This also keeps prompt
         // 52 silent for the auto-start.
         this.resetState(false);
-        this.requestRouteWith(start, this.cacheB.point, true, 1);
-        this.cacheA.point = start;
+        this.requestRouteWith(start, this.cacheB.subAddress, true, 1);
+        this.cacheA.subAddress = start;
         this.routeTracker.restart();
     }
 
@@ -1417,15 +1457,15 @@ public final class MapController implements EventSink, ScreenHost {
         this.selectedB = -1;
         this.selectedC = -1;
         this.segmentFrom = null;
-        this.segmentTo = null;
-        // idle follows the argument: onDone and cancelRoute pass true, onStart passes false.
+        this.nextSegment = null;
+        // idle follows the argument: onDone and stopAll pass true, onStart passes false.
         this.idle = clearRoute;
         // This restarts the timeout measured in onTimer.
         this.lastActivityTime = System.currentTimeMillis();
     }
 
     /**
-     * Resets the navigation state, hides the map overlay and stops the demo
+     * Resets the navigation state, stops the map following GPS and stops the demo
      * replay and the route tracker.
      */
     public final void onDone() {
@@ -1439,15 +1479,15 @@ public final class MapController implements EventSink, ScreenHost {
         }
     }
 
-    public final void setSelection(int idA, int idB, int idC) {
-        this.selectedA = idA;
+    public final void onKey(int idA, int idB, int idC) {
+        this.distanceToTurn = idA;
         this.selectedB = idB;
         this.selectedC = idC;
     }
 
-    public final void setSegments(RouteSegment from, RouteSegment to) {
+    public final void onChange(RouteSegment from, RouteSegment to) {
         this.segmentFrom = from;
-        this.segmentTo = to;
+        this.nextSegment = to;
     }
 
     /**
@@ -1480,7 +1520,7 @@ public final class MapController implements EventSink, ScreenHost {
      * Cancels the route: stops the tracker, resets the navigation state and
      * stops a running demo replay.
      */
-    public final void cancelRoute() {
+    public final void stopAll() {
         this.lastActivityTime = 0;
         if (this.routeTracker != null) {
             this.routeTracker.stop();
@@ -1557,11 +1597,11 @@ public final class MapController implements EventSink, ScreenHost {
         }
     }
 
-    public final void sendInfo(String msg) {
+    public final void setLogoPath(String msg) {
         this.commClient.enqueue(new KeyedBlob("", msg, (byte) 1));
     }
 
-    public final void sendQuery(String msg) {
+    public final void requestSoundArchive(String msg) {
         this.commClient.enqueue(new KeyedBlob("", msg, (byte) 2));
     }
 
@@ -1600,7 +1640,7 @@ public final class MapController implements EventSink, ScreenHost {
             GeoPoint lastLoc = this.locationManager.getLocation().coord;
             // A last fix at 0,0 with source 0 counts as unset.
             homeLoc.set(lastLoc);
-            if (homeLoc.x != 0 || homeLoc.y != 0
+            if (homeLoc.lon != 0 || homeLoc.lat != 0
                     || homeLoc.getSource() != 0) {
                 this.gameSettings.setExtraData(homeLoc);
                 return homeLoc;
@@ -1609,8 +1649,8 @@ public final class MapController implements EventSink, ScreenHost {
         // A stored but all-zero home point leaves homeLoc as copied from the last fix. The current
         // route is used only when no home point is stored.
         if (this.gameSettings.homePoint != null) {
-            if (this.gameSettings.homePoint.x != 0
-                    || this.gameSettings.homePoint.y != 0
+            if (this.gameSettings.homePoint.lon != 0
+                    || this.gameSettings.homePoint.lat != 0
                     || this.gameSettings.homePoint.getSource() != 0) {
                 homeLoc.set(this.gameSettings.homePoint);
             }
@@ -1631,7 +1671,7 @@ public final class MapController implements EventSink, ScreenHost {
     /**
      * Sends a point-of-interest request for the record.
      */
-    public final void enqueueMenu(MenuRecord record) {
+    public final void requestDetails(MenuRecord record) {
         KeyedBlob msg = null;
         if (this.walker != null) {
             // Without a walker, the request uses anchor index 0.
@@ -1655,7 +1695,7 @@ public final class MapController implements EventSink, ScreenHost {
     }
 
     /** Sets the waiting flag; when cleared, the screens get event 21. */
-    public final void setWaiting(boolean w) {
+    public final void setBusy(boolean w) {
         this.waiting = w;
         // While waiting is set, nextAction does not return 101.
         if (this.waiting) {
@@ -1667,7 +1707,7 @@ public final class MapController implements EventSink, ScreenHost {
     }
 
     /** Sends a position request with the status code for the flag and type. */
-    public final void sendStateChange(boolean flag, int flags) {
+    public final void requestChange(boolean flag, int flags) {
         KeyedBlob msg = this.requestBuilder.buildPositionRequest(flag, flags);
         // handleStatus reads these codes back: 27 and 31 give mode 1, 28 and 32 mode 2, and 29 and
         // 30 log out. Other types leave count as built.
@@ -1719,7 +1759,7 @@ public final class MapController implements EventSink, ScreenHost {
         this.screenData = null;
         if (this.keyValue != null) {
             // This empties the route results but keeps the current offset.
-            this.keyValue.update(null, null, 0, this.keyValue.offset, 0);
+            this.keyValue.applyItems(null, null, 0, this.keyValue.offset, 0);
         }
         if (fullReset) {
             // After a full reset, cacheA and cacheB must be set again before requestRouteWith or
@@ -1727,7 +1767,7 @@ public final class MapController implements EventSink, ScreenHost {
             this.cacheA = null;
             this.cacheB = null;
         }
-        this.mapView.setPosition((GeoPoint) null);
+        this.mapView.setHighlight((GeoPoint) null);
     }
 
     public final String getErrorDetails() {

@@ -44,7 +44,7 @@ public class MapMarker extends BaseItem {
 		if(image==null){return;}
 
 		drawPosition = new int[]{0,0};
-		drawPosition = MainScreenManager.getInstance().mapController.mapView.toScreenPoint( new GeoPoint(owner));
+		drawPosition = MainScreenManager.getInstance().settings.mapView.toScreen( new GeoPoint(owner));
 		// The image's bottom edge sits on the point, because the height is subtracted under a
 		// top-left anchor. drawPosition keeps the last screen point.
 		g.drawImage(image, drawPosition[0], drawPosition[1] - image.getHeight(), 0);

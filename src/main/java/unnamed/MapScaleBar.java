@@ -49,7 +49,7 @@ public class MapScaleBar extends BaseItem {
 		
 		scaleIndex = indexOf(m);
 		this.ylevel = ylevel;
-		fillHeight = font.getHeight() * 16 / 10;
+		fillHeight = style.getFont().getHeight() * 16 / 10;
 		// fillings is static, so every new instance rebuilds the shared table; 5000 becomes 8474.
 		fillings = new int[getScales().length];
 		for (int i = 0; i < fillings.length; i++) {
@@ -72,8 +72,8 @@ public class MapScaleBar extends BaseItem {
 
 	public final void drawBar(Graphics gc, int x, int y, String label) {
 		gc.setColor(0x000000);
-		TextUtils.drawText(gc, label, x, y - font.getHeight(), Graphics.LEFT
-				| Graphics.TOP, font);
+		TextUtils.drawText(gc, label, x, y - style.getFont().getHeight(), Graphics.LEFT
+				| Graphics.TOP, style);
 		// Four segments with white dashes in the 2nd and 4th: fillWidth 100 puts white at
 		// x+25..x+48 and x+75..x+98. fillWidth comes from the last formatLabel call.
 		int sgmSize = fillWidth / 4;
@@ -215,11 +215,11 @@ public class MapScaleBar extends BaseItem {
 		// 8, not within the given bounds.
 		gc.setClip(0, 0, w, h);
 		MapView me = MainScreenManager.getInstance().settings.mapView;
-		if (me.getMode() == 0) {
+		if (me.getMapType() == 0) {
 			zoom = fillings[scaleIndex];
 
 		} else {
-			float s = me.getZoomLevel();
+			float s = me.getZoomScale();
 
 			zoom = (int) (s * 10000 + 0.5);
 		}

@@ -23,9 +23,9 @@ public final class MapScreen extends BaseItem implements Animatable, SoftKeyLabe
 	}
 
 	public final void updateView(int toY, int cardId, boolean dirtyBit) {
-		this.mapModel.prepareFrame();
+		this.mapModel.clearCache();
 		GameSettings gameSettings = MainScreenManager.getInstance().settings.gameSettings;
-		int toZ = this.mapModel.zoomLevel;
+		int toZ = this.mapModel.zoomMode;
 
 		// Only with soundOn 1 and dirtyBit set is the zoom forced to gameSettings.volume and the
 		// center locked.
@@ -34,18 +34,18 @@ public final class MapScreen extends BaseItem implements Animatable, SoftKeyLabe
 				toZ = gameSettings.volume;
 			}
 
-			this.mapModel.centerLocked = true;
+			this.mapModel.rotationActive = true;
 
 		} else {
-			this.mapModel.centerLocked = false;
+			this.mapModel.rotationActive = false;
 		}
 
-		this.mapModel.moveTo(toY, cardId, toZ, false);
+		this.mapModel.setZoom(toY, cardId, toZ, false);
 		this.crosshairVisible = !dirtyBit;
 	}
 
 	public final void handleInput(MapMarker trace) {
-		this.mapModel.handleInput(trace);
+		this.mapModel.addMarker(trace);
 	}
 
 	public final Object getContent() {
@@ -53,7 +53,7 @@ public final class MapScreen extends BaseItem implements Animatable, SoftKeyLabe
 	}
 
 	public final void setYOffset(int offset) {
-		this.mapModel.yOffset = offset;
+		this.mapModel.focusedIndex = offset;
 	}
 
 	public final int getContentHeight() {
@@ -73,14 +73,14 @@ public final class MapScreen extends BaseItem implements Animatable, SoftKeyLabe
 		case 1:
 		case 6:
 			if (newFacing != 56 && newFacing != 50) {
-				this.moveCursor(direction, this.mapModel.verticalStep / 10);
+				this.moveCursor(direction, this.mapModel.rotatedHeight / 10);
 			}
 			break;
 
 		case 2:
 		case 5:
 			if (newFacing != 54 && newFacing != 52) {
-				this.moveCursor(direction, this.mapModel.horizontalStep / 10);
+				this.moveCursor(direction, this.mapModel.rotatedWidth / 10);
 			}
 			break;
 
@@ -93,7 +93,7 @@ public final class MapScreen extends BaseItem implements Animatable, SoftKeyLabe
 
 	private final void moveCursor(int dx, int dy) {
 		// Input arriving during an animation is dropped, not queued.
-		if (!this.mapModel.isAnimating()) {
+		if (!this.mapModel.trackingLocked) {
 			this.mapModel.pan(dx, dy);
 		}
 	}
@@ -116,20 +116,20 @@ public final class MapScreen extends BaseItem implements Animatable, SoftKeyLabe
 	public final void setContent(Object imageResource) {
 	}
 
-	public final String getTitle() {
+	public final String getSelectLabel() {
 		return null;
 	}
 
-	public final String getSubtitle() {
+	public final String getCloseLabel() {
 		return null;
 	}
 
-	public final int handleSelect() {
+	public final int exitFocus() {
 		this.mapModel.selectAtCenter();
 		return -1000;
 	}
 
-	public final int getCommandId() {
+	public final int enterFocus() {
 		return 0;
 	}
 

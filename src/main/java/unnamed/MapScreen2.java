@@ -38,18 +38,18 @@ public final class MapScreen2 extends ActionMenuScreen implements EventSink {
 
         this.keyHandler = new DemoController(screen);
         screen.setTitle((String) null);
-        this.showWeather = this.navState.settings.mode == 1;
+        this.showWeather = this.navState.gameSettings.score == 1;
         this.setTitleForMode(view.getMapType());
         // The height leaves room for the menu bar. The last flag is true only when navigating or
         // tracking-locked with orientation 1.
-        this.mapView = new MapScreen(1001, "map", true, view, MainScreenManager.getCanvas().getWidth(), MainScreenManager.getCanvas().getHeight() - ScreenManager.getMenuBarHeight(), (this.navState.needsAttention() || view.trackingLocked) && this.navState.settings.orientation == 1);
+        this.mapView = new MapScreen(1001, "map", true, view, MainScreenManager.getCanvas().getWidth(), MainScreenManager.getCanvas().getHeight() - ScreenManager.getMenuBarHeight(), (this.navState.needsAttention() || view.trackingLocked) && this.navState.gameSettings.soundOn == 1);
         boolean trackingMode = true;
 
         // Navigating or tracking-locked moves the view to the default location and calls
         // setMapMode(true), which hides the crosshair and turns tracking on. Otherwise the
         // crosshair shows and tracking is off.
         if (this.navState.needsAttention() || view.trackingLocked) {
-            view.setLocation(this.navState.createDefaultLocation());
+            view.moveTo(this.navState.createDefaultLocation());
             trackingMode = false;
         }
 
@@ -67,13 +67,13 @@ public final class MapScreen2 extends ActionMenuScreen implements EventSink {
 
         if (this.navState.needsAttention()) {
             // This listener is removed again in acceptState.
-            this.navState.addEventListener(this);
+            this.navState.addListener(this);
             RouteSegment cls;
-            if ((cls = this.navState.currentSegment) != null) {
-                GeoPoint[] points = this.navState.route.points;
+            if ((cls = this.navState.segmentFrom) != null) {
+                GeoPoint[] points = this.navState.screenData.menuItems;
                 // Code 100 centres on the last route point instead of the segment's own index.
                 if (cls.code != 100) {
-                	this.mapView.mapModel.setCenter(points[cls.index]);
+                	this.mapView.mapModel.setCenter(points[cls.coordIndex]);
                 } else {
                     this.mapView.mapModel.setCenter(points[points.length - 1]);
                 }
@@ -106,13 +106,13 @@ public final class MapScreen2 extends ActionMenuScreen implements EventSink {
      */
     private void setMapMode(boolean freeRotation) {
         this.mapView.crosshairVisible = !freeRotation;
-        this.mapView.mapModel.setTracking(freeRotation);
+        this.mapView.mapModel.setVisible(freeRotation);
         GpsArrowIcon arrow = new GpsArrowIcon(1002);
         super.screen.addFrameItem(arrow);
         // The ruler overlay exists only while navigating. Outside navigation, an earlier overlay
         // just gets its key map rebuilt.
         if (this.navState.needsAttention()) {
-            this.overlay = super.screen.addRulerScreen();
+            this.overlay = super.screen.addDfScreen();
         } else {
             if (this.overlay != null) {
                 this.overlay.createKeyMap();
@@ -132,7 +132,7 @@ public final class MapScreen2 extends ActionMenuScreen implements EventSink {
         Object content = null;
         GeoPoint point;
         MapPinItem item;
-        if (id == 300 && this.navState.cacheA != null && (point = this.navState.cacheA.target) != null) {
+        if (id == 300 && this.navState.cacheA != null && (point = this.navState.cacheA.subAddress) != null) {
             TreeNode node;
             if ((node = super.screen.getItemContent(300)) != null) {
                 node.value = point;
@@ -141,7 +141,7 @@ public final class MapScreen2 extends ActionMenuScreen implements EventSink {
                 item = new MapPinItem(300, point, 5, 0);
                 super.screen.setFocusedItem(item);
             }
-        } else if (id == 301 && this.navState.cacheB != null && (point = this.navState.cacheB.target) != null) {
+        } else if (id == 301 && this.navState.cacheB != null && (point = this.navState.cacheB.subAddress) != null) {
             TreeNode cont;
             if ((cont = super.screen.getItemContent(301)) != null) {
                 cont.value = point;
@@ -186,7 +186,7 @@ public final class MapScreen2 extends ActionMenuScreen implements EventSink {
         this.canAddFavorite();
         LayoutWalker walker;
         CommandHandler[] walkerItem;
-        if ((walker = this.navState.layout) != null && (walkerItem = walker.items) != null && walkerItem.length > 0) {
+        if ((walker = this.navState.walker) != null && (walkerItem = walker.items) != null && walkerItem.length > 0) {
             byte chosen = this.navState.selectedIndex;
             Address selectedItem;
             int type;
@@ -287,10 +287,10 @@ public final class MapScreen2 extends ActionMenuScreen implements EventSink {
 
         TreeNode menu = new TreeNode();
         TreeNode orientationParent;
-        if ((this.navState.needsAttention() || this.mapView.mapModel.trackingLocked) && this.navState.settings.voiceMode != 0) {
+        if ((this.navState.needsAttention() || this.mapView.mapModel.trackingLocked) && this.navState.gameSettings.volume != 0) {
             // The entry offers the other orientation. Orientation 1 shows NorthUp (command 15 sets
             // 0). Otherwise HeadUp is shown (command 16 sets 1).
-            if (this.navState.settings.orientation == 1) {
+            if (this.navState.gameSettings.soundOn == 1) {
                 orientationParent = new TreeNode(strings.lookup("NorthUp"), new Integer(15));
             } else {
                 orientationParent = new TreeNode(strings.lookup("HeadUp"), new Integer(16));
@@ -343,7 +343,7 @@ public final class MapScreen2 extends ActionMenuScreen implements EventSink {
         // The light entry needs light support 1 and either a running pending route or a tracking
         // lock. Its label depends on whether lightMode is 20.
         if ((this.navState.hasPendingRoute() && !this.navState.isPaused() || this.mapView.mapModel.trackingLocked) && Settings.getLightSupport() == 1) {
-            if (this.navState.settings.lightMode == 20) {
+            if (this.navState.gameSettings.blockSize == 20) {
                 menu.addChild(new TreeNode(strings.lookup("IncreaseLights"), new Integer(13)));
             } else {
             	menu.addChild(new TreeNode(strings.lookup("DecreaseLights"), new Integer(13)));
@@ -401,7 +401,7 @@ public final class MapScreen2 extends ActionMenuScreen implements EventSink {
             super.screen.addNoticeAt(48, 22);
         }
 
-        if (this.navState.needsAttention() && this.navState.settings.viewMode == 2 && !eventSource.isCalculating()) {
+        if (this.navState.needsAttention() && this.navState.gameSettings.flags == 2 && !eventSource.isCalculating()) {
             this.updateNavigationKeys(true);
         } else if (eventSource.isCalculating()) {
             super.screen.removeScreenItem(53);
@@ -433,15 +433,15 @@ public final class MapScreen2 extends ActionMenuScreen implements EventSink {
      * error and stops navigation if it is active. Every event still reaches the superclass.
      */
     public final int handleEvent(WaypointBatch event) {
-        if (event.type == 3) {
+        if (event.startIndex == 3) {
             this.mapView.requestRefresh();
-        } else if (event.type == 20) {
+        } else if (event.startIndex == 20) {
             if (this.navState.hasPendingRoute()) {
                 this.rebuildMenu();
             }
 
             NamedRange cls;
-            if ((cls = MainScreenManager.getInstance().settings.routeState.range) != null) {
+            if ((cls = MainScreenManager.getInstance().settings.keyValue.range) != null) {
                 super.screen.showErrorMessage(cls.name, (byte) 2, new TreeNode(LocaleStrings.getInstance().lookup("CommandOk"), new Integer(0)), (TreeNode) null);
                 if (MainScreenManager.getInstance().settings.needsAttention()) {
                     MainScreenManager.getInstance().settings.stopAll();
@@ -461,8 +461,8 @@ public final class MapScreen2 extends ActionMenuScreen implements EventSink {
             if ((pin = super.screen.getItemContent(id)) != null) {
                 MapPinItem existing = (MapPinItem) super.screen.getItem(id);
                 this.navState.setDestination((GeoPoint) pin.value);
-                this.mapView.mapModel.setTracking(false);
-                String title = this.navState.layout.items[id - 701].getTitle();
+                this.mapView.mapModel.setVisible(false);
+                String title = this.navState.walker.items[id - 701].getTitle();
                 super.screen.removeMessage(2000);
                 super.screen.removeMessage(id);
                 super.screen.setFocusedItem(existing);
@@ -490,9 +490,9 @@ public final class MapScreen2 extends ActionMenuScreen implements EventSink {
                     // A registration check applies only when GPS is required. Without a fix
                     // (status not 2) on an unlocked map, the GPS dialog appears instead of
                     // toggling.
-                    boolean isRegular = this.navState.requiresGps ? RouteChecker.checkRegistered(super.screen) : true;
+                    boolean isRegular = this.navState.isOrange ? RouteChecker.checkRegistered(super.screen) : true;
                     if (isRegular) {
-                        if (this.navState.getGpsStatus() != 2 && !this.mapView.mapModel.trackingLocked) {
+                        if (this.navState.getStatusCode() != 2 && !this.mapView.mapModel.trackingLocked) {
                             this.checkGps();
                         } else {
                             // refreshMode(trackingLocked) flips the mode. Locked switches tracking
@@ -517,7 +517,7 @@ public final class MapScreen2 extends ActionMenuScreen implements EventSink {
                     code = this.applyMode(true);
                     break;
                 case 13:
-                    this.navState.settings.toggleLights();
+                    this.navState.gameSettings.toggleLights();
                     super.screen.flashLights(true);
                     this.rebuildMenu();
                     code = 0;
@@ -526,11 +526,11 @@ public final class MapScreen2 extends ActionMenuScreen implements EventSink {
                     // Cases that return directly skip the shared code result.
                     return this.keyHandler.skipStep();
                 case 15:
-                    this.navState.settings.orientation = 0;
+                    this.navState.gameSettings.soundOn = 0;
                     code = this.applyMode(false);
                     break;
                 case 16:
-                    this.navState.settings.orientation = 1;
+                    this.navState.gameSettings.soundOn = 1;
                     code = this.applyMode(false);
                     break;
                 case 20:
@@ -553,7 +553,7 @@ public final class MapScreen2 extends ActionMenuScreen implements EventSink {
                     break;
                 case 31:
                     // Sent by the OK button of the WGPSForMapCenter dialog in checkGps.
-                    this.navState.mapView.setTracking(!this.mapView.mapModel.trackingLocked);
+                    this.navState.mapView.setVisible(!this.mapView.mapModel.trackingLocked);
                     this.refreshMode(!this.mapView.mapModel.trackingLocked);
                     code = 0;
                     break;
@@ -594,7 +594,7 @@ public final class MapScreen2 extends ActionMenuScreen implements EventSink {
                 case 5050:
                     // These ids fall through to the default on purpose, so the superclass also
                     // handles them after the route is cleared.
-                    this.mapView.mapModel.clearRoute();
+                    this.mapView.mapModel.clearPath();
                     this.stopOnExit = true;
                 default:
                     code = super.handleCommand(id, item, source);
@@ -659,7 +659,7 @@ public final class MapScreen2 extends ActionMenuScreen implements EventSink {
      */
     public final Address getSelectedItem(int index) {
         Address address = new Address();
-        GeoPoint center = ((MapView) this.mapView.mapModel).getCenter();
+        GeoPoint center = ((MapView) this.mapView.mapModel).copyCenter();
         address.subAddress = center;
 
         if (super.priority == 1100) {
@@ -747,17 +747,17 @@ public final class MapScreen2 extends ActionMenuScreen implements EventSink {
      */
     public final boolean acceptState(MapController state) {
         this.mapView.applyNormalStyle();
-        this.mapView.mapModel.release();
+        this.mapView.mapModel.clearCache();
         if (!this.stopOnExit && state.isCalculating()) {
             state.stopAll();
         }
 
         if (this.mapView.mapModel.getMapType() != 0 && Settings.getDefaultRotationQuality() == 0) {
-            this.mapView.mapModel.restoreCenter();
+            this.mapView.mapModel.reloadTiles();
         }
 
         if (this.overlay != null) {
-            this.navState.removeOverlay(this.overlay);
+            this.navState.removeListener(this.overlay);
         }
 
         this.navState.removeListener(this);
@@ -768,8 +768,8 @@ public final class MapScreen2 extends ActionMenuScreen implements EventSink {
     private void checkGps() {
         // An empty GPS id asks to set one up (Yes sends 33). Status 1 offers centring (OK sends
         // 31). Any other status only shows a notice.
-        if (!this.navState.settings.gpsId.equals("")) {
-            if (this.navState.getGpsStatus() == 1) {
+        if (!this.navState.gameSettings.tagline.equals("")) {
+            if (this.navState.getStatusCode() == 1) {
                 super.screen.showErrorMessage(LocaleStrings.getInstance().lookup("WGPSForMapCenter"), (byte) 2, new TreeNode(LocaleStrings.getInstance().lookup("BOk"), new Integer(31)), (TreeNode) null);
             } else {
                 super.screen.showErrorMessage(LocaleStrings.getInstance().lookup("CheckGPS"), (byte) 2, new TreeNode(LocaleStrings.getInstance().lookup("BOk"), new Integer(0)), (TreeNode) null);
@@ -780,7 +780,7 @@ public final class MapScreen2 extends ActionMenuScreen implements EventSink {
     }
 
     public final int getUpdateInterval() {
-        return this.mapView.mapModel.interval;
+        return this.mapView.mapModel.animDelay;
     }
 
     public final void onKey(int state, int index, int code) {
@@ -794,9 +794,9 @@ public final class MapScreen2 extends ActionMenuScreen implements EventSink {
                 super.screen.removeMessage(2000);
             }
 
-            GeoPoint[] points = this.navState.route.points;
+            GeoPoint[] points = this.navState.screenData.menuItems;
             if (current.code != 100) {
-                this.mapView.mapModel.setCenter(points[current.index]);
+                this.mapView.mapModel.setCenter(points[current.coordIndex]);
             } else {
                 this.mapView.mapModel.setCenter(points[points.length - 1]);
             }
@@ -808,7 +808,7 @@ public final class MapScreen2 extends ActionMenuScreen implements EventSink {
 
     public final void onStart() {
         // Needs cacheA to be non-null.
-        super.screen.updateItemContent(300, new TreeNode(this.navState.cacheA.target));
+        super.screen.updateItemContent(300, new TreeNode(this.navState.cacheA.subAddress));
         this.routePending = true;
         super.screen.showTimedMessage(LocaleStrings.getInstance().lookup("CalcNewRoute"), System.currentTimeMillis() + 5000L);
     }
@@ -840,7 +840,7 @@ public final class MapScreen2 extends ActionMenuScreen implements EventSink {
     }
 
     public final void onStateChanged(boolean confirmed, KeyedBlob notice, int value) {
-        if (notice.code == 33) {
+        if (notice.count == 33) {
             try {
                 // Blocks the calling thread for 7 seconds before the navigation start.
                 Thread.sleep(7000L);

@@ -24,11 +24,11 @@ public final class MapSettingScreenManager extends NavigationState {
         display.refresh();
         display.setTitle(local.lookup("TMapConf"));
         TreeNode weather;
-        // The weather list exists only when Config.isWeather() is 1. Its value is read from and
-        // saved to settings.distanceUnit.
-        if (Config.isWeather() == 1) {
+        // The weather list exists only when Settings.isWeather() is 1. Its value is read from and
+        // saved to settings.score.
+        if (Settings.isWeather() == 1) {
             weather = new TreeNode();
-            weather.value = new Integer(MainScreenManager.getInstance().session.settings.distanceUnit);
+            weather.value = new Integer(MainScreenManager.getInstance().settings.gameSettings.score);
             weather.addChild(new TreeNode(local.lookup("FEna"), new Integer(1)));
             weather.addChild(new TreeNode(local.lookup("FDis"), new Integer(0)));
 
@@ -38,7 +38,7 @@ public final class MapSettingScreenManager extends NavigationState {
 
 
         TreeNode volume = new TreeNode();
-        volume.value = new Integer(MainScreenManager.getInstance().session.settings.volume);
+        volume.value = new Integer(MainScreenManager.getInstance().settings.gameSettings.volume);
         volume.addChild(new TreeNode(local.lookup("FRotDisabled"), new Integer(0)));
         volume.addChild(new TreeNode(local.lookup("FRotH"), new Integer(1)));
         volume.addChild(new TreeNode(local.lookup("FRotM"), new Integer(2)));
@@ -87,9 +87,9 @@ public final class MapSettingScreenManager extends NavigationState {
 
 
     private void saveSettings() {
-        GameSettings settings = MainScreenManager.getInstance().session.settings;
-        if (Config.isWeather() == 1) {
-            settings.distanceUnit = ((Integer) screen.getItemContent(5).value).intValue();
+        GameSettings settings = MainScreenManager.getInstance().settings.gameSettings;
+        if (Settings.isWeather() == 1) {
+            settings.score = ((Integer) screen.getItemContent(5).value).intValue();
         }
 
         settings.volume = ((Integer) screen.getItemContent(VOLUME).value).intValue();
@@ -112,7 +112,7 @@ public final class MapSettingScreenManager extends NavigationState {
      */
     private void rememberChoices() {
         savedChoices = new TreeNode[2];
-        if (Config.isWeather() == 1) {
+        if (Settings.isWeather() == 1) {
             savedChoices[0] = screen.getItemContent(WEATHER);
         } else {
             savedChoices[0] = new TreeNode("");
@@ -123,7 +123,7 @@ public final class MapSettingScreenManager extends NavigationState {
 
     private void updateApplyState() {
         TreeNode[] currentChoices = new TreeNode[2];
-        if (Config.isWeather() == 1) {
+        if (Settings.isWeather() == 1) {
             currentChoices[0] = screen.getItemContent(WEATHER);
         } else {
             currentChoices[0] = new TreeNode("");

@@ -67,8 +67,8 @@ public final class MapView {
     private boolean offscreenEnabled = false;
     /** Collection of markers */
     public Vector markers;
-    /** Animating view */
-    public boolean animating;
+    /** Whether the view follows the GPS location */
+    public boolean trackingLocked;
     /** Object used as a lock */
     private final Object lock;
     /** View center */
@@ -99,7 +99,7 @@ public final class MapView {
         // These fields are static, so building a view resets the zoom setup for every view. In
         // large mode the threshold is Integer.MAX_VALUE, so applyZoom enters the special zoom only
         // for a zoom of exactly that value.
-        if (cnlr.largeMode) {
+        if (Settings.isBigScale() == 1) {
             zoomModeCurrent = 3;
             defaultZoomMode = 3;
             zoomBias = 100;
@@ -131,7 +131,7 @@ public final class MapView {
     }
 
     /** Draw the view in given graphics. */
-    public final void paint(Graphics g, int offx, int offy) {
+    public final void paintAt(Graphics g, int offx, int offy) {
         long t = System.currentTimeMillis();
         // With an offscreen buffer, tiles and route go into mapImage and reach g only through
         // drawMap. Markers and the highlight are always drawn on g, so they are never rotated.
@@ -253,7 +253,7 @@ public final class MapView {
     }
 
     /** Updates the view position; returns true if the view needs repainting. */
-    public final boolean updateMovement() {
+    public final boolean consumeRefresh() {
         GeoPoint newCenter;
 
         boolean ret = false;
@@ -266,7 +266,7 @@ public final class MapView {
             newCenter = controller.createDefaultLocation();
             // While animating, the view follows controller.createDefaultLocation. animDirect
             // forces one move even when the controller is not available.
-            if (animating) {
+            if (trackingLocked) {
                 if (controller.isAvailable() || animDirect) {
                     animDirect = false;
                     // When rotated, the angle is taken from the negated controller.getSpeed()
@@ -416,7 +416,7 @@ public final class MapView {
         synchronized (lock) {
             // check to see if we are allowed to go here!
             helper.clampToBounds(c);
-            viewCenter.copyFrom(c);
+            viewCenter.set(c);
         }
     }
 
@@ -520,7 +520,7 @@ public final class MapView {
         }
         // A positive rank is also stored in the settings.
         if (newRank > 0) {
-            controller.settings.rank = newRank;
+            controller.gameSettings.rank = newRank;
             helper.applyZoomDefault(helper, newRank, newModeDir, 0);
         } else {
             helper.applyZoomDefault(helper, helper.getZoomValue(helper), newModeDir, 0);
@@ -534,11 +534,11 @@ public final class MapView {
         return helper.handleEvent(event);
     }
 
-    /** Switches animation of the view on or off and resets the rotation. */
-    public final void setAnimating(boolean isAnimating) {
-        animating = isAnimating;
+    /** Switches following the GPS location on or off and resets the rotation. */
+    public final void setVisible(boolean isAnimating) {
+        trackingLocked = isAnimating;
         rotationAngle = 0;
-        // This makes the next updateMovement move the view even if the controller is not
+        // This makes the next consumeRefresh move the view even if the controller is not
         // available.
         animDirect = true;
     }
@@ -548,8 +548,8 @@ public final class MapView {
         return helper.toScreenPosition(c);
     }
 
-    /** Returns current zoom mode. */
-    public final int getZoomMode() {
+    /** Returns the current map type (0 vector, 1 raster, 2 aerial, 3 hybrid). */
+    public final int getMapType() {
         return helper.zoomMode;
     }
 
@@ -751,7 +751,7 @@ public final class MapView {
     }
 
     /** Returns current copyright text(s). */
-    public final String getCopyright() {
+    public final String getLocationText() {
         StringBuffer result = new StringBuffer();
         // With no texts the result is empty, and there is no © sign.
         if (helper.copyrightTexts != null && helper.copyrightTexts.size() > 0) {
@@ -777,7 +777,7 @@ public final class MapView {
             if (highlightPoint == null)
                 highlightPoint = new GeoPoint(point);
             else
-                highlightPoint.copyFrom(point);
+                highlightPoint.set(point);
         }
     }
 
@@ -812,6 +812,25 @@ public final class MapView {
             }
         }
         return null;
+    }
+
+    /** Gives the focus to the marker last drawn nearest to the centre of the view. */
+    public final void selectAtCenter() {
+        int cx = helper.getWidth(helper) / 2;
+        int cy = helper.getHeight(helper) / 2;
+        long best = Long.MAX_VALUE;
+        for (int i = 0; i < markers.size(); i++) {
+            MapMarker m = (MapMarker) markers.elementAt(i);
+            // Markers not drawn yet have no screen position and cannot be chosen.
+            if (m != null && m.drawPosition != null) {
+                long dx = m.drawPosition[0] - cx;
+                long dy = m.drawPosition[1] - cy;
+                if (dx * dx + dy * dy < best) {
+                    best = dx * dx + dy * dy;
+                    focusedIndex = ((UIComponent) m).tag;
+                }
+            }
+        }
     }
 
     /** Returns current scale. */

@@ -19,7 +19,7 @@ public final class MenuRecord extends Address {
         this();
         try {
             version = 12;
-            this.loadFrom(reader);
+            this.read(reader, true);
         }
         catch (Exception e) {
             // A load failure is only printed, so the record may be left partly filled.
@@ -191,7 +191,7 @@ public final class MenuRecord extends Address {
         }
         // Unit system 0 gives "C" and any other value gives "F". The temperatures are appended as
         // read, whichever suffix is used.
-        final String s3 = (MainScreenManager.getInstance().settings.regionConfig.unitSystem == 0) ? "C" : "F";
+        final String s3 = (MainScreenManager.getInstance().settings.gameSettings.speedIndex == 0) ? "C" : "F";
         String s4 = this.getAttribute("Icon");
         // Pads the icon id to two digits, so "7" becomes "07_day.png".
         if (s4.length() < 2) {
@@ -210,7 +210,7 @@ public final class MenuRecord extends Address {
     /**
      * Nothing in this class turns forecast mode back off.
      */
-    public final void buildLabel() {
+    public final void flagIcon() {
         this.forecastMode = true;
     }
 

@@ -29,7 +29,7 @@ public final class MessageItem extends TextItem implements SoftKeyLabels {
         scrollOffset = 0;
     }
     
-    public final String getRightLabel() {
+    public final String getCloseLabel() {
         if (rightAction != null)
             return rightAction.label;
         else
@@ -37,7 +37,7 @@ public final class MessageItem extends TextItem implements SoftKeyLabels {
     }
 
 
-    public final String getLeftLabel() {
+    public final String getSelectLabel() {
         if (leftAction != null)
             return leftAction.label;
         else

@@ -26,7 +26,7 @@ public final class NavigationConfirmScreen extends InfoScreen
         LocaleStrings localeStringInstance = LocaleStrings.getInstance();
         // The stored value must be an Object[] with the message text first, as handleEvent writes
         // it.
-        Object[] res = (Object[]) MainScreenManager.getInstance().settings.getValue(priority);
+        Object[] res = (Object[]) MainScreenManager.getInstance().settings.getData(priority);
         String lmsg = (String) res[0];
 
         // navigation process is finished properly
@@ -99,7 +99,7 @@ public final class NavigationConfirmScreen extends InfoScreen
         Object[] message = null;
         // Only startIndex 20 is handled. Everything else returns 0.
         if (event.startIndex == 20) {
-            NamedRange routeError = MainScreenManager.getInstance().settings.lastRoute.error;
+            NamedRange routeError = MainScreenManager.getInstance().settings.keyValue.range;
             if (routeError != null) {
                 // display error
                 String msg = routeError.name;
@@ -137,7 +137,7 @@ public final class NavigationConfirmScreen extends InfoScreen
                     message[0] = LocaleStrings.getInstance().lookup("ConfirmNav");
                     message[1] = title;
                     message[2] = new Integer(10);
-                    MainScreenManager.getInstance().settings.setValue(priority, message);
+                    MainScreenManager.getInstance().settings.putValue(priority, message);
                     MainScreenManager.getInstance().settings.confirmShown = true;
                     // Returning this screen's priority shows it again with the message stored
                     // above.
@@ -165,6 +165,6 @@ public final class NavigationConfirmScreen extends InfoScreen
             MainScreenManager.getInstance().settings.refreshRoutes();
         }
         
-        MainScreenManager.getInstance().settings.cancelRoute();
+        MainScreenManager.getInstance().settings.stopAll();
     }
 }

@@ -50,11 +50,11 @@ public abstract class NavigationState {
             case 123: {
                 // Commands 123 and 124 reset the start point to the default location before
                 // routing. 123 routes with an alternative, 124 without.
-                mc.cacheA.location = MainScreenManager.getInstance().settings.createDefaultLocation();
+                mc.cacheA.subAddress = MainScreenManager.getInstance().settings.createDefaultLocation();
                 return this.startNavigation(true);
             }
             case 124: {
-                mc.cacheA.location = MainScreenManager.getInstance().settings.createDefaultLocation();
+                mc.cacheA.subAddress = MainScreenManager.getInstance().settings.createDefaultLocation();
                 return this.startNavigation(false);
             }
             case 125: {
@@ -67,12 +67,12 @@ public abstract class NavigationState {
                 // The value is removed before event 117 is posted, so listeners see it already
                 // gone.
                 mc.removeValue(this.statusCode);
-                mc.postEvent(117, new Object[]{null, this.title, new Integer(this.statusCode)});
+                mc.putValue(117, new Object[]{null, this.title, new Integer(this.statusCode)});
                 return 117;
             }
             case 5053: {
                 // The wait state is set before the message is shown.
-                mc.setWaitState(true, 2);
+                mc.requestChange(true, 2);
                 this.screen.showErrorMessage(LocaleStrings.getInstance().lookup("MsgWaitRegTBT"), (byte) 2, (TreeNode) null, (TreeNode) null);
                 return 0;
             }
@@ -106,7 +106,7 @@ public abstract class NavigationState {
         boolean refresh = this.dirty;
         this.dirty = false;
 
-        int ledState = MainScreenManager.getInstance().settings.getLocationStatus();
+        int ledState = MainScreenManager.getInstance().settings.getStatusCode();
         if (this.ledState != ledState) {
             String path = LED_OFF;
             switch (ledState) {
@@ -294,7 +294,7 @@ public abstract class NavigationState {
             // Entries are told apart by localized label, so this filtering relies on the labels
             // being distinct.
             if (inputText[i].equals(origin) || inputText[i].equals(destination)) {
-                if ((inputText[i].equals(origin) && MainScreenManager.getInstance().settings.options.gpSearchEnabled) || (inputText[i].equals(destination) && MainScreenManager.getInstance().settings.options.poiSearchEnabled)) {
+                if ((inputText[i].equals(origin) && MainScreenManager.getInstance().settings.gameSettings.hasMismatch) || (inputText[i].equals(destination) && MainScreenManager.getInstance().settings.gameSettings.hasMatch)) {
                     root.addChild(new TreeNode(inputText[i], inputType[i]));
                 }
             } else {
@@ -317,9 +317,9 @@ public abstract class NavigationState {
      * from cacheA to cacheB.
      */
     public final int startNavigation(boolean withAlternative) {
-        MainScreenManager.getInstance().settings.postEvent(118, new Object[]{"", LocaleStrings.getInstance().lookup("TMsg"), new Integer(10)});
+        MainScreenManager.getInstance().settings.putValue(118, new Object[]{"", LocaleStrings.getInstance().lookup("TMsg"), new Integer(10)});
 
-        if (MainScreenManager.getInstance().settings.options.gpsSource == 1) {
+        if (MainScreenManager.getInstance().settings.gameSettings.retries == 1) {
             if (withAlternative) {
                 return 1123;
             }
@@ -327,7 +327,7 @@ public abstract class NavigationState {
         }
         syncGpsPosition();
 
-        MainScreenManager.getInstance().settings.calculateRoute(MainScreenManager.getInstance().settings.cacheA.location, MainScreenManager.getInstance().settings.cacheB.location, withAlternative);
+        MainScreenManager.getInstance().settings.loadMap(MainScreenManager.getInstance().settings.cacheA.subAddress, MainScreenManager.getInstance().settings.cacheB.subAddress, withAlternative);
 
         if (withAlternative) {
             return 118;
@@ -342,9 +342,9 @@ public abstract class NavigationState {
     public static void syncGpsPosition() {
         // The start is replaced only when it is labelled as the GPS position and the status is 2,
         // the value updateLed shows as the green LED.
-        if (LocaleStrings.getInstance().lookup("GPSPos").equals(MainScreenManager.getInstance().settings.cacheA.label)) {
-            if (MainScreenManager.getInstance().settings.getLocationStatus() == 2) {
-                MainScreenManager.getInstance().settings.cacheA.location = MainScreenManager.getInstance().settings.createDefaultLocation();
+        if (LocaleStrings.getInstance().lookup("GPSPos").equals(MainScreenManager.getInstance().settings.cacheA.note)) {
+            if (MainScreenManager.getInstance().settings.getStatusCode() == 2) {
+                MainScreenManager.getInstance().settings.cacheA.subAddress = MainScreenManager.getInstance().settings.createDefaultLocation();
             }
         }
     }

@@ -53,7 +53,7 @@ public final class NoiseScaleField extends BaseItem {
 	
 	private void drawNoiseChart (SatelliteSet st, Graphics g, int cx, int cy, int cw, int ch) {
 		Font labelFont = style.getFont();
-		int rem = (style.getAscent() - style.getDescent());
+		int rem = style.getLineHeight();
 		// The header row is 1.4 text heights tall. For example, rem 10 gives ylabel 14.
 		int ylabel = (int)(1.4*rem);
 		// Leaves room for a two-digit satellite label plus a 5px gap before the axis.
@@ -86,7 +86,7 @@ public final class NoiseScaleField extends BaseItem {
 				if (i==0) {
 					if (sat.valid) {
 						if (nightMode) {
-							g.setColor(SkinManagerOrange.accentColor);
+							g.setColor(SkinManagerOrange.colorAccent);
 						} else {
 							g.setColor(0x0FF00F);
 						}

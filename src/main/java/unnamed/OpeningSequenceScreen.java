@@ -168,13 +168,13 @@ final public class OpeningSequenceScreen extends NavigationState {
 				MainScreenManager.getInstance().settings.startSession ();
 				
 				if (Settings.getBrand().equalsIgnoreCase( "motorola_car" ) ) {
-					MainScreenManager.getInstance().settings.configureGps ( null, false );
-					if ( MainScreenManager.getInstance().settings.getGpsStatus() == 0 ) {
+					MainScreenManager.getInstance().settings.setGpsUrl ( null, false );
+					if ( MainScreenManager.getInstance().settings.getStatusCode() == 0 ) {
 						exitBlocked = true;
 						screen.showErrorMessage( ( LocaleStrings.getInstance ().lookup("M930RegNoGps") ), (byte) 4, null, new TreeNode( exitString, new Integer( 305 ) ) );
 						return true;
-					} else if ( ( MainScreenManager.getInstance().settings.getGpsStatus() == 1 || MainScreenManager.getInstance().settings.getGpsStatus() == 2 )
-								&& ( MainScreenManager.getInstance().settings.gpsState == -1 || MainScreenManager.getInstance().settings.gpsState == 0 ) ) {
+					} else if ( ( MainScreenManager.getInstance().settings.getStatusCode() == 1 || MainScreenManager.getInstance().settings.getStatusCode() == 2 )
+								&& ( MainScreenManager.getInstance().settings.loginState == -1 || MainScreenManager.getInstance().settings.loginState == 0 ) ) {
 						// Checks gpsState up to 4 times, 10 s apart, so this call can block its
 						// thread for up to 40 s. It stops early only when gpsState becomes 1.
 						for ( int i = 0; i < 4; ++i ) {
@@ -182,8 +182,8 @@ final public class OpeningSequenceScreen extends NavigationState {
 								Thread.sleep( 10000 );
 							} catch( InterruptedException e ){
 							}
-							if ( MainScreenManager.getInstance().settings.gpsState != -1 ) {
-								if ( MainScreenManager.getInstance().settings.gpsState == 1 ) {
+							if ( MainScreenManager.getInstance().settings.loginState != -1 ) {
+								if ( MainScreenManager.getInstance().settings.loginState == 1 ) {
 									gpsExitBlocked = true; 
 									screen.showErrorMessage( ( LocaleStrings.getInstance ().lookup("M930RegWithGps") ), (byte) 4, null, new TreeNode( exitString, new Integer( 305 ) ) );
 									return true;
@@ -191,7 +191,7 @@ final public class OpeningSequenceScreen extends NavigationState {
 							}
 						}
 						
-						if ( MainScreenManager.getInstance().settings.gpsState == 1 ) {
+						if ( MainScreenManager.getInstance().settings.loginState == 1 ) {
 							gpsExitBlocked = true; 
 							screen.showErrorMessage( ( LocaleStrings.getInstance ().lookup("M930RegWithGps") ), (byte) 4, null, new TreeNode( exitString, new Integer( 305 ) ) );
 							return true;						
@@ -210,7 +210,7 @@ final public class OpeningSequenceScreen extends NavigationState {
 				finished = true;
 			}
 			
-			if ( MainScreenManager.getInstance().settings.soundPending ) {
+			if ( MainScreenManager.getInstance().settings.waiting ) {
 				showSoundProgress ();
 				
 				finished = true;
@@ -237,10 +237,10 @@ final public class OpeningSequenceScreen extends NavigationState {
 		MainScreenManager options = MainScreenManager.getInstance ();
 		// Type 25 carries a loaded resource name in the first record. Type 17 code 10 caches the
 		// help text, and code 9 runs the version check on the title.
-		switch ( msg.type ) {
+		switch ( msg.startIndex ) {
 		case 25:
 			// Assumes at least one record.
-			StringRecord[] pairs = ( StringRecord[] )msg.params;
+			StringRecord[] pairs = ( StringRecord[] )msg.waypoints;
 			
 			String name = pairs[ 0 ].text;
 			
@@ -251,7 +251,7 @@ final public class OpeningSequenceScreen extends NavigationState {
 			
 			break;
 		case 17:
-			switch ( msg.code ) {
+			switch ( msg.endIndex ) {
 			case 10:
 				if ( !TextUtils.isEmpty ( options.settings.getHelpText () ) ) {
 					downloadUrl = options.settings.getHelpText ();
@@ -381,7 +381,7 @@ final public class OpeningSequenceScreen extends NavigationState {
 	 *  Attaches this screen to the settings.
 	 */
 	private void registerScreen () {
-		MainScreenManager.getInstance().settings.attachScreen ( this );
+		MainScreenManager.getInstance().settings.handleResponse ( this );
 	} // end registerScreen
 
 	public final boolean acceptState( final MapController aStateIn ) {

@@ -36,7 +36,7 @@ public final class RadarOverlay extends BaseItem
 
         MapController mapModel = MainScreenManager.getInstance().settings;
         SatelliteSet s;
-        if ((s = mapModel.getSatellites()) != null)
+        if ((s = mapModel.getEngineState()) != null)
         {
             drawSatellites(s, graphics, center_x, center_y);
         }
@@ -45,8 +45,8 @@ public final class RadarOverlay extends BaseItem
     private void drawSatellites(SatelliteSet s, Graphics gc, int center_x, int center_y)
     {
         int[] coords = new int[] {0, 0};
-        Font font = Config.getFont();
-        int txtHeight = Config.getFontHeight();
+        Font font = this.style.getFont();
+        int txtHeight = this.style.getLineHeight();
         // Drawing at centre plus this offset with a BASELINE anchor puts the text's vertical
         // middle on the circle centre.
         int y_ofs = font.getBaselinePosition() - txtHeight / 2;

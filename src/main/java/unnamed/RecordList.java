@@ -247,7 +247,7 @@ public final class RecordList implements ByteHolder2 {
             if (address instanceof MenuRecord)
                 buffer.append(((MenuRecord) address).getLabel());
             if (address.subAddress != null)
-                buffer.append("1").append("#").append(address.subAddress.encode((byte) MapView.zoomModeCurrent, (byte) 0));
+                buffer.append("1").append("#").append(address.subAddress.format((byte) MapView.zoomModeCurrent, (byte) 0));
             else
                 buffer.append("0").append("#");
         }

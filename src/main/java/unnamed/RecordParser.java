@@ -104,7 +104,7 @@ public final class RecordParser {
      * Scans forward for "$$RS" and returns "RS" plus the two characters after it, then moves pos
      * to the next delimiter.
      */
-    public final String readMarker() {
+    public final String readCommand() {
         char[] data = {'R', 'S', '-', '-'};
         boolean lookOutsideHash = true;
         while (lookOutsideHash) {

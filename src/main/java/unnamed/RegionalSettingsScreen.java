@@ -48,7 +48,7 @@ public final class RegionalSettingsScreen extends NavigationState
         String measureLabel = strings.loaded ? strings.lookup("FMeasureMethod") : LocaleStrings.measurementMethod;
         String applyLabel = strings.loaded ? strings.lookup("BApply") : LocaleStrings.apply;
         manager.setTitle(titleLabel);
-        TreeNode countries = this.gameState.menuData.langNode;
+        TreeNode countries = this.gameState.routeOptions.primaryLanguage;
 
         if(priority == 1161)
         {
@@ -59,7 +59,7 @@ public final class RegionalSettingsScreen extends NavigationState
 
         manager.addTitledText((int)-1, "label", "top-full", countryLabel);
         manager.addListItem(102, (String)null, countries, false, 0);
-        TreeNode languages = this.gameState.menuData.countryNode;
+        TreeNode languages = this.gameState.routeOptions.languageName;
 
         if(priority == 1161)
         {
@@ -205,7 +205,7 @@ public final class RegionalSettingsScreen extends NavigationState
                         return 1161;
                     }
 
-                    this.screen.showErrorMessage(strings.lookup(LocaleStrings.loadErrorKey), (byte)4, (TreeNode)null, (TreeNode)null);
+                    this.screen.showErrorMessage(strings.lookup(LocaleStrings.msgWaitKey), (byte)4, (TreeNode)null, (TreeNode)null);
                 }
 
                 return 0;
@@ -252,7 +252,7 @@ public final class RegionalSettingsScreen extends NavigationState
             actions.addElement(new Integer(39));
             actions.addElement(new Integer(41));
             MainScreenManager.getInstance().settings.incrementPending();
-            MainScreenManager.getInstance().settings.menuData.selectedValue = "0";
+            MainScreenManager.getInstance().settings.routeOptions.sortOrder = "0";
 
             // i = 1 records that 10 is already queued, so the 11611 block does not add it a second
             // time.
@@ -418,7 +418,7 @@ public final class RegionalSettingsScreen extends NavigationState
     {
         boolean b = super.updateLed();
 
-        if(this.gameState.downloading)
+        if(this.gameState.waiting)
         {
             int i = SoundPlayer.getInstance().pendingCount;
             int j = SoundPlayer.getInstance().archiveCount;
@@ -460,7 +460,7 @@ public final class RegionalSettingsScreen extends NavigationState
     public int getUpdateInterval()
     {
         // Polls every 200 ms during a download and every 700 ms otherwise.
-        return this.gameState.downloading ? 200 : 700;
+        return this.gameState.waiting ? 200 : 700;
     }
 
     public boolean acceptState(MapController gameState)

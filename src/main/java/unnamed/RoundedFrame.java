@@ -9,7 +9,7 @@ public final class RoundedFrame extends RectBorder {
     public RoundedFrame(int width, int height, int cornerRadius) {
         super(width, height);
         this.cornerRadius = cornerRadius;
-        this.extraPixel = Config.isRoundRectExtraPixel() ? 1 : 0;
+        this.extraPixel = Settings.isRoundRectExtraPixel() ? 1 : 0;
     }
 
     public RoundedFrame(int height, int cornerRadius) {
@@ -25,7 +25,7 @@ public final class RoundedFrame extends RectBorder {
      * extraPixel trims one more pixel off width and height on every ring.
      */
     public final void paint(int x, int y, int width, int height, Graphics g) {
-        int s = this.span;
+        int s = this.rank;
         g.setColor(this.color);
         while (s > 0) {
             --s;

@@ -160,24 +160,24 @@ public final class RouteLeg {
     private boolean isDriverOnSegment() {
         
         // The bounds are inclusive. For an axis-aligned leg the box collapses to a line.
-        int xMin = start.x;
-        int xMax = end.x;
+        int xMin = start.lon;
+        int xMax = end.lon;
         
-        if( end.x < start.x ) {
-            xMin = end.x;
-            xMax = start.x;
+        if( end.lon < start.lon ) {
+            xMin = end.lon;
+            xMax = start.lon;
         }
         
-        int yMin = start.y;
-        int yMax = end.y;
+        int yMin = start.lat;
+        int yMax = end.lat;
         
-        if( end.y < start.y ) {
-            yMin = end.y;
-            yMax = start.y;
+        if( end.lat < start.lat ) {
+            yMin = end.lat;
+            yMax = start.lat;
         }
         
-        if(    ( driverPos.x >= xMin ) && ( driverPos.x <= xMax )
-            && ( driverPos.y >= yMin ) && ( driverPos.y <= yMax ) ) {
+        if(    ( driverPos.lon >= xMin ) && ( driverPos.lon <= xMax )
+            && ( driverPos.lat >= yMin ) && ( driverPos.lat <= yMax ) ) {
             
             return true;
             
@@ -206,40 +206,40 @@ public final class RouteLeg {
         
         // A vertical line has no slope, so the foot is (A.x, C.y). A horizontal line gives (C.x,
         // A.y).
-        if( lineA.x - lineB.x == 0 ) {
+        if( lineA.lon - lineB.lon == 0 ) {
             
-            x = lineA.x;
-            y = pointC.y;
+            x = lineA.lon;
+            y = pointC.lat;
             
-            pointD.x = (int)x;
-            pointD.y = (int)y;
+            pointD.lon = (int)x;
+            pointD.lat = (int)y;
             
-        } else if( lineA.y - lineB.y == 0 ) {
+        } else if( lineA.lat - lineB.lat == 0 ) {
             
-            x = pointC.x;
-            y = lineA.y;
+            x = pointC.lon;
+            y = lineA.lat;
             
-            pointD.x = (int)x;
-            pointD.y = (int)y;
+            pointD.lon = (int)x;
+            pointD.lat = (int)y;
             
         } else {
             
             // The crossing point of the line with the perpendicular through C, whose slope is
             // -1/m. E.g. A(0,0), B(10,10), C(10,0) gives D(5,5) and a returned distance of 7.
-            m = (double) ( lineA.y - lineB.y ) / ( lineA.x - lineB.x );
+            m = (double) ( lineA.lat - lineB.lat ) / ( lineA.lon - lineB.lon );
             mp = 1.0 / m;
             
-            x = ( m * lineA.x - lineA.y + mp * pointC.x + pointC.y ) / ( m + mp );
-            y = m * ( x - lineA.x ) + lineA.y;
+            x = ( m * lineA.lon - lineA.lat + mp * pointC.lon + pointC.lat ) / ( m + mp );
+            y = m * ( x - lineA.lon ) + lineA.lat;
             
             // offset 0.5 for rounding to nearest int
-            pointD.x = (int)( x + 0.5 );
-            pointD.y = (int)( y + 0.5 );
+            pointD.lon = (int)( x + 0.5 );
+            pointD.lat = (int)( y + 0.5 );
             
         }
         
-        int dx = pointD.x - pointC.x;
-        int dy = pointD.y - pointC.y;
+        int dx = pointD.lon - pointC.lon;
+        int dy = pointD.lat - pointC.lat;
         
         // Truncated to a whole unit.
         return (int)Math.sqrt( dx * dx + dy * dy );

@@ -30,10 +30,10 @@ public final class RouteMenuScreen2 extends MainMenuScreen {
 		// Instructions are enabled only when route entries exist as TextEntry[] or RouteSegment[].
 		screen.setItemEnabled(
 				MENU_ROUTE_SUMMARY,
-				(MainScreenManager.getInstance().settings.route != null &&
-						MainScreenManager.getInstance().settings.route.entries != null &&
-						(MainScreenManager.getInstance().settings.route.entries instanceof TextEntry[] ||
-								MainScreenManager.getInstance().settings.route.entries instanceof RouteSegment[])));
+				(MainScreenManager.getInstance().settings.keyValue != null &&
+						MainScreenManager.getInstance().settings.keyValue.items != null &&
+						(MainScreenManager.getInstance().settings.keyValue.items instanceof TextEntry[] ||
+								MainScreenManager.getInstance().settings.keyValue.items instanceof RouteSegment[])));
 
 		manager.addNamedButton(
 				MENU_ROUTE_RECALCULATE,
@@ -69,7 +69,7 @@ public final class RouteMenuScreen2 extends MainMenuScreen {
 		manager.showSecondaryText(300, LocaleStrings.getInstance().lookup("BBack"));
 		Object obj;
 		// The value comes from acceptState, which stores the focused index under this priority.
-		if ((obj = MainScreenManager.getInstance().settings.getValue(super.priority)) != null) {
+		if ((obj = MainScreenManager.getInstance().settings.getData(super.priority)) != null) {
 			manager.removeEntry(((Integer) obj).intValue());
 		}
 		return manager;
@@ -81,7 +81,7 @@ public final class RouteMenuScreen2 extends MainMenuScreen {
 			case MENU_ROUTE_CLEAR: // 34
 				// After the route is stopped, the menu is rebuilt on the same screen so the
 				// enabled states reflect the cleared route.
-				MainScreenManager.getInstance().settings.setTrackingEnabled(true);
+				MainScreenManager.getInstance().settings.resetScreens(true);
 				MainScreenManager.getInstance().settings.stopAll();
 				buildRouteMenu(super.screen);
 				return 0;

@@ -22,7 +22,7 @@ public final class RouteResultScreen extends ActionMenuScreen {
 	private void buildMenu(ScreenManager mgr) {
 		boolean checkedParent = false;
 		mgr.setTitle(strings.lookup("RouteResult"));
-		LayoutWalker walk = MainScreenManager.getInstance().settings.walker;
+		LayoutWalker walk = MainScreenManager.getInstance().settings.keyValue;
 		// Runs only when a walker exists and its items are not RouteSegment[]. The items are then
 		// read as TextEntry[].
 		if (walk != null && (walk == null || walk.items == null || !(walk.items instanceof RouteSegment[])) ) {
@@ -98,7 +98,7 @@ public final class RouteResultScreen extends ActionMenuScreen {
 		tr.addChild(getMapMenu());
 		mgr.showTertiaryMenu(122, "", tr);
 		Object fi;
-		if (building && (fi = MainScreenManager.getInstance().settings.findScreen(priority)) != null && fi instanceof UIComponent) {
+		if (building && (fi = MainScreenManager.getInstance().settings.getData(priority)) != null && fi instanceof UIComponent) {
 			mgr.setFocusedItem((UIComponent)fi);
 		}
 	}
@@ -110,7 +110,7 @@ public final class RouteResultScreen extends ActionMenuScreen {
 					// The range name is shown when set. Otherwise finish 7 selects the
 					// pedestrian-length message and anything else selects not-found. -20000 is
 					// returned only when a range exists.
-					NamedRange rng = MainScreenManager.getInstance().settings.walker.range;
+					NamedRange rng = MainScreenManager.getInstance().settings.keyValue.range;
 					if (rng != null) {
 							String name;
 							if (TextUtils.isEmpty(name = rng.name)) {
@@ -137,13 +137,13 @@ public final class RouteResultScreen extends ActionMenuScreen {
 			switch(command) {
 			case 61:
 					//view Next
-				MainScreenManager.getInstance().settings.startRoute(MainScreenManager.getInstance().settings.from.address,
-						MainScreenManager.getInstance().settings.to.address, false, 2);
+				MainScreenManager.getInstance().settings.requestRouteWith(MainScreenManager.getInstance().settings.cacheA.subAddress,
+						MainScreenManager.getInstance().settings.cacheB.subAddress, false, 2);
 				return 0;
 			case 60:
 				//ViewPrevious
-				MainScreenManager.getInstance().settings.startRoute(MainScreenManager.getInstance().settings.from.address,
-						MainScreenManager.getInstance().settings.to.address, false, 3);
+				MainScreenManager.getInstance().settings.requestRouteWith(MainScreenManager.getInstance().settings.cacheA.subAddress,
+						MainScreenManager.getInstance().settings.cacheB.subAddress, false, 3);
 				return 0;
 			case 6300:
 				{
@@ -153,7 +153,7 @@ public final class RouteResultScreen extends ActionMenuScreen {
 					te.toggle();
 					UIComponent focused;
 					expanded = te.checked;
-					if ((focused = screen.getFocusedItem()) != null) {
+					if ((focused = screen.scrollToFocused()) != null) {
 						screen.setFocusedItem(focused);
 					}
 					screen.refresh();
@@ -179,10 +179,10 @@ public final class RouteResultScreen extends ActionMenuScreen {
 				    tr1.addChild(getMapMenu());	
 					
 					screen.updateMenu(122,  tr1);
-					screen.clearNavFlag(122); 
+					screen.showMenuButton(122); 
 					screen.setItemsEnabled(1200, true);
 				} catch (ClassCastException cce) {
-					screen.setNavFlag(122);
+					screen.hideMenuButton(122);
 					screen.setItemsEnabled(1200, false);
 					
 				}
@@ -226,10 +226,10 @@ public final class RouteResultScreen extends ActionMenuScreen {
 	public final boolean acceptState(MapController ns) {
 		UIComponent item;
 		// Saves the focused item under this screen's priority, or null when it is an ImageButton.
-		if ((item = screen.getFocusedItem()) != null && !(item instanceof ImageButton)) {
-			ns.setFocusFor(priority, item);
+		if ((item = screen.scrollToFocused()) != null && !(item instanceof ImageButton)) {
+			ns.putValue(priority, item);
 		} else {
-			ns.setFocusFor(priority, null);
+			ns.putValue(priority, null);
 		}
 		
 		return super.acceptState(ns);
@@ -244,11 +244,11 @@ public final class RouteResultScreen extends ActionMenuScreen {
 		try {
 			String[] token = new String[2];
 			sb.append(LocaleStrings.getInstance().lookup("RoutDst")).append(" ");
-			(TextUtils.getInstance()).formatDistance(Double.parseDouble(MainScreenManager.getInstance().settings.walker.distance) * 1000.0, 
-					MainScreenManager.getInstance().settings.display.unit, token, false, true, true);
+			(TextUtils.getInstance()).formatDistance(Double.parseDouble(MainScreenManager.getInstance().settings.keyValue.name) * 1000.0, 
+					MainScreenManager.getInstance().settings.gameSettings.speedIndex, token, false, true, true);
 			sb.append(token[0]).append(" ");
 			sb.append(token[1]).append('\n');
-			sb.append(formatTravelTime(MainScreenManager.getInstance().settings.walker.duration));
+			sb.append(formatTravelTime(MainScreenManager.getInstance().settings.keyValue.value));
 		}
 		catch (Exception e) {
 			

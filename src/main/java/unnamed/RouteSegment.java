@@ -139,28 +139,28 @@ public final class RouteSegment extends AbstractRouteItem {
    }
 
    /**
-    * Returns voice command ids. At noPrefixLimit only the maneuver id is included. Otherwise slot
+    * Returns voice command ids. At RouteTracker.limitE only the maneuver id is included. Otherwise slot
     * 0 holds the prompt for the stage. Returns null for unlisted codes, including 37 and 38, for
     * roundabouts without edges, and for exits above 10.
     */
    public final int[] buildCommandIds(int stage, boolean full) {
       int count = 2;
       int slot = 1;
-      if(stage == RouteTracker.noPrefixLimit) {
+      if(stage == RouteTracker.limitE) {
          count = 1;
          slot = 0;
       }
 
       int[] cmds = new int[count];
       int exitNumber;
-      if(stage == RouteTracker.firstLimit) {
-         cmds[0] = RouteTracker.firstLimitPrompt;
-      } else if(stage == RouteTracker.secondLimit) {
-         cmds[0] = RouteTracker.secondLimitPrompt;
-      } else if(stage == RouteTracker.thirdLimit) {
-         cmds[0] = RouteTracker.thirdLimitPrompt;
-      } else if(stage != RouteTracker.noPrefixLimit) {
-         cmds[0] = RouteTracker.otherLimitPrompt;
+      if(stage == RouteTracker.limitA) {
+         cmds[0] = RouteTracker.limitF;
+      } else if(stage == RouteTracker.limitB) {
+         cmds[0] = RouteTracker.limitG;
+      } else if(stage == RouteTracker.limitC) {
+         cmds[0] = RouteTracker.limitH;
+      } else if(stage != RouteTracker.limitE) {
+         cmds[0] = RouteTracker.limitI;
       }
 
       switch(this.code) {
@@ -207,7 +207,7 @@ public final class RouteSegment extends AbstractRouteItem {
 
          // With a prefix, or when full is set, the array grows by one to hold 133 after the exit.
          // The prefix is copied back, and slot 0 stays 0 when there was none.
-         int extra = (stage != RouteTracker.noPrefixLimit || full)?1:0;
+         int extra = (stage != RouteTracker.limitE || full)?1:0;
          if(extra == 1) {
             cmds = new int[count + 1];
             if(prevCmdId > 0) {
@@ -216,7 +216,7 @@ public final class RouteSegment extends AbstractRouteItem {
          }
 
          cmds[slot] = exitN;
-         if(stage == RouteTracker.noPrefixLimit && !full) {
+         if(stage == RouteTracker.limitE && !full) {
             break;
          }
 
@@ -262,7 +262,7 @@ public final class RouteSegment extends AbstractRouteItem {
          break;
       case 100:
          // Destination: 90 without a prefix, 89 with one.
-         if(stage == RouteTracker.noPrefixLimit) {
+         if(stage == RouteTracker.limitE) {
             cmds[slot] = 90;
          } else {
             cmds[slot] = 89;
@@ -284,14 +284,14 @@ public final class RouteSegment extends AbstractRouteItem {
    public final int[] buildMergedCommands(RouteSegment other) {
       int[] result = null;
       int[] thisCommands = null;
-      if((thisCommands = this.buildCommandIds(RouteTracker.noPrefixLimit, true)) != null) {
+      if((thisCommands = this.buildCommandIds(RouteTracker.limitE, true)) != null) {
          if(other == null) {
             result = new int[thisCommands.length + 1];
             result[0] = 71;
             System.arraycopy(thisCommands, 0, result, 1, thisCommands.length);
          } else {
             int[] otherCommands;
-            if((otherCommands = other.buildCommandIds(RouteTracker.noPrefixLimit, true)) != null) {
+            if((otherCommands = other.buildCommandIds(RouteTracker.limitE, true)) != null) {
                result = new int[otherCommands.length + thisCommands.length + 1];
                System.arraycopy(otherCommands, 0, result, 0, otherCommands.length);
                result[otherCommands.length] = 71;

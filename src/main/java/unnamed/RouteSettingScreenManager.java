@@ -25,7 +25,7 @@ public final class RouteSettingScreenManager extends NavigationState {
         // Only a property value of exactly 1 enables the ferry list.
         ferryEnabled = (Settings.isFerry() == 1 );
 		LocaleStrings ls = LocaleStrings.getInstance();
-		GameSettings settings = MainScreenManager.getInstance().session.preferences;
+		GameSettings settings = MainScreenManager.getInstance().settings.gameSettings;
 
 		sm.refresh();
 		sm.setTitle(ls.lookup("MRoutConfig"));
@@ -72,7 +72,7 @@ public final class RouteSettingScreenManager extends NavigationState {
         }
 		{
 			TreeNode t = new TreeNode();
-			t.value = new Integer(MainScreenManager.getInstance().session.preferences.retries);
+			t.value = new Integer(MainScreenManager.getInstance().settings.gameSettings.retries);
 			t.addChild(new TreeNode(
 			        LocaleStrings.getInstance().lookup("DontShowRouteSettings"), new Integer(0)));
 			t.addChild(new TreeNode(
@@ -160,15 +160,15 @@ public final class RouteSettingScreenManager extends NavigationState {
 			if (priority == 1123) {
 				NavigationState.syncGpsPosition();
 
-				MainScreenManager.getInstance().session.loadMap(
-				    MainScreenManager.getInstance().session.origin.position,
-				    MainScreenManager.getInstance().session.destination.position, true);
+				MainScreenManager.getInstance().settings.loadMap(
+				    MainScreenManager.getInstance().settings.cacheA.subAddress,
+				    MainScreenManager.getInstance().settings.cacheB.subAddress, true);
 				return 118;
 			} else if (priority == 1124) {
 				NavigationState.syncGpsPosition();
-				MainScreenManager.getInstance().session.loadMap(
-				    MainScreenManager.getInstance().session.origin.position,
-				    MainScreenManager.getInstance().session.destination.position, false);
+				MainScreenManager.getInstance().settings.loadMap(
+				    MainScreenManager.getInstance().settings.cacheA.subAddress,
+				    MainScreenManager.getInstance().settings.cacheB.subAddress, false);
 				return 113;
 			}
 			break;
@@ -182,7 +182,7 @@ public final class RouteSettingScreenManager extends NavigationState {
 	 */
 	private void isIntervalElapsed() {
 		TreeNode node;
-		GameSettings settings = MainScreenManager.getInstance().session.preferences;
+		GameSettings settings = MainScreenManager.getInstance().settings.gameSettings;
 		// Apply current settings
 		node = screen.getItemContent(55);
 		settings.flags = ((Integer) node.value).intValue();

@@ -178,7 +178,7 @@ public final class RouteTracker implements Runnable {
 
 	// position Pulse
 	private final void onLocation(GeoPoint pos, double currentX, int zoom) {
-		if (navigator.route == null)
+		if (navigator.screenData == null)
 			return;
 
 		// filter
@@ -193,7 +193,7 @@ public final class RouteTracker implements Runnable {
 					// Before the first on-route fix and within 300 of the route, the totals cover
 					// the whole route.
 					if (!onRoute && remainingSeconds <= SEARCH_LIMIT_METERS) {
-						RouteSegment[] segments = navigator.route.segments;
+						RouteSegment[] segments = navigator.screenData.options;
 						if (segments != null) {
 							distanceDone = segments[ 0 ].length;
 							updateTotals(segments, 0);
@@ -219,7 +219,7 @@ public final class RouteTracker implements Runnable {
 					segmentIndex = computeRemaining();
 					// Adds the lengths of short special segments that loadNextSegments skipped.
 					distanceDone = segmentIndex + distanceOffset;
-					RouteSegment[] segments = navigator.route.segments;
+					RouteSegment[] segments = navigator.screenData.options;
 					if (index < 0 || index > segments.length - 1) {
 						durationDone = 0;
 					} else {
@@ -332,7 +332,7 @@ public final class RouteTracker implements Runnable {
 		if (index == -1)
 			return false;
 		// next
-		RouteSegment[] segments = navigator.route.segments;
+		RouteSegment[] segments = navigator.screenData.options;
 		segmentPrev = segments[ index ];
 		if (index >= segments.length - 1) {
 			lastSegment = true;
@@ -403,7 +403,7 @@ public final class RouteTracker implements Runnable {
 			return -1;
 		GeoPoint stopNode;
 		try {
-			stopNode = navigator.route.points[ segmentIdx + 1 ];
+			stopNode = navigator.screenData.menuItems[ segmentIdx + 1 ];
 		} catch (Exception e) {
 			return -1;
 		}
@@ -419,7 +419,7 @@ public final class RouteTracker implements Runnable {
 	 */
 	private boolean estimateTime(GeoPoint position, int speedKmh) {
 		int horizon = 0;
-		GeoPoint[] nodes = navigator.route.points;
+		GeoPoint[] nodes = navigator.screenData.menuItems;
 		GeoPoint from = new GeoPoint();
 		GeoPoint to = new GeoPoint();
 		int startIndex = segmentIdx - 1;
@@ -590,12 +590,12 @@ public final class RouteTracker implements Runnable {
 		int sum = 0;
 		for (int i = startIdx; i < endIdx; i++) {
 			try {
-				a = navigator.route.points[ i ];
+				a = navigator.screenData.menuItems[ i ];
 			} catch (Exception e) {
 				return -1;
 			}
 			try {
-				b = navigator.route.points[ i + 1 ];
+				b = navigator.screenData.menuItems[ i + 1 ];
 			} catch (Exception e) {
 				return -1;
 			}
@@ -613,9 +613,9 @@ public final class RouteTracker implements Runnable {
 	 * points or before the first segment.
 	 */
 	private int findSegment(int index) {
-		if (index >= navigator.route.points.length)
+		if (index >= navigator.screenData.menuItems.length)
 			return -1;
-		RouteSegment[] segments = navigator.route.segments;
+		RouteSegment[] segments = navigator.screenData.options;
 		RouteSegment s;
 		for (int i = 0; i < segments.length; i++) {
 			s = segments[ i ];
@@ -631,7 +631,7 @@ public final class RouteTracker implements Runnable {
 		if (s == -1)
 			return -1;
 		// 0 here means there is no next segment.
-		if (s == navigator.route.segments.length - 1)
+		if (s == navigator.screenData.options.length - 1)
 			return 0;
 		return s + 1;
 	}
@@ -642,9 +642,9 @@ public final class RouteTracker implements Runnable {
 		if (rs == -1)
 			return -1;
 		if (rs == 0)
-			return navigator.route.points.length - 1;
+			return navigator.screenData.menuItems.length - 1;
 		synchronized (this) {
-			s = navigator.route.segments[ rs ];
+			s = navigator.screenData.options[ rs ];
 		}
 		return s.coordIndex;
 	}
@@ -671,8 +671,8 @@ public final class RouteTracker implements Runnable {
 		while (running) {
 			GeoPoint shifted;
 			try {// sleep
-				Thread.sleep(MainScreenManager.getInstance().settings.delays
-						.getDelay());
+				Thread.sleep(MainScreenManager.getInstance().settings.locationManager
+						.getInterval());
 
 				if (!navigator.isRunning() && !paused) {
 					GeoPoint pos = navigator.getLastRoute();

@@ -35,7 +35,7 @@ public final class SatSignalsScreen extends NavigationState {
         }
         // The signal field is the only entry. Menu ids 302 and 301 are help and main, and 300 is
         // back.
-        screen.addEntry(new NoiseScaleField(200, "body", "map", false), false);
+        screen.addItem(new NoiseScaleField(200, "body", "map", false), false);
         TreeNode treenode = new TreeNode();
         treenode.addChild(new TreeNode(localedstrings.lookup("THlp"), new Integer(302)));
         treenode.addChild(new TreeNode(localedstrings.lookup("MMain"), new Integer(301)));

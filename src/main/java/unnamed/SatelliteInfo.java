@@ -4,11 +4,11 @@ package unnamed;
  * One satellite from a GPS status report. -1 marks a value not yet set.
  */
 public final class SatelliteInfo {
-	public String prn = "";
+	public String randomCode = "";
 	public int elevation = -1;
 	public int azimuth = -1;
 	public int snr = -1;
-	public boolean active = false;
+	public boolean valid = false;
 
 	// ~ Constructors
 	// ----------------------------------------------------------------
@@ -17,11 +17,11 @@ public final class SatelliteInfo {
 	}
 
 	public SatelliteInfo(String prn, int elevation, int azimuth, int snr) {
-		this.prn = prn;
+		this.randomCode = prn;
 		this.elevation = elevation;
 		this.azimuth = azimuth;
 		this.snr = snr;
-		this.active = false;
+		this.valid = false;
 	}
 
 	// ~ Methods
@@ -31,7 +31,7 @@ public final class SatelliteInfo {
 		// Multi-line text with one labelled field per line.
 		StringBuffer buffer;
 		(buffer = new StringBuffer()).append("Pseudo random number: ")
-				.append(this.prn).append("\n");
+				.append(this.randomCode).append("\n");
 		buffer.append("Elevation in degrees: ").append(this.elevation).append("\n");
 		buffer.append("Azimuth in degrees: ").append(this.azimuth).append("\n");
 		buffer.append("Signal to noise ratio").append(this.snr).append("\n");

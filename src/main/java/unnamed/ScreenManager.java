@@ -181,14 +181,14 @@ public final class ScreenManager {
     }
 
     /**
-     * Adds overlay children again after scrolling: message 2000 only while its deadline has not
+     * Clears the form, then adds overlay children again: message 2000 only while its deadline has not
      * passed and its kind is above 4, the busy indicator 2001 always, and the statistics overlay
      * in modeA.
      */
     public final void refresh() {
         MessageItem msg = (MessageItem) this.form.body.getChildById(2000);
         UIComponent busyIndicator = this.form.getChildById(2001);
-        this.form.scrollToPending();
+        this.form.reset();
 
         // A deadline of -1 fails this test, so a message without expiry is not added again here.
         if ((msg != null) && (this.deadline >= System.currentTimeMillis())
@@ -251,11 +251,11 @@ public final class ScreenManager {
     }
 
     /**
-     * The screen goes in twice: once through addEntry, which counts it, and once as SoftKeyLabels.
+     * The screen goes in twice: once through addEntry, which counts it, and once on the menu stack.
      */
     public final int addTrackedItem(MapScreen screen) {
         int id = addEntry(screen, true);
-        this.form.addChild((SoftKeyLabels) screen);
+        this.form.layoutRow((SoftKeyLabels) screen);
         return id;
     }
 
@@ -561,7 +561,7 @@ public final class ScreenManager {
         UIComponent item;
         if ((this.form != null) && (item = this.form.body.getChildById(id)) != null
                 && item instanceof TextInputScreen) {
-            ((TextInputScreen) item).activate();
+            ((TextInputScreen) item).markClosing();
         }
     }
 
@@ -580,22 +580,22 @@ public final class ScreenManager {
     }
 
     /**
-     * Ids 120, 121 and 122 map to the first, second and third menu slots; any other id changes
-     * nothing.
+     * Ids 120, 121 and 122 map to the left, right and menu soft keys, whose key binding is
+     * dropped; any other id changes nothing.
      */
     public final void hideMenuButton(int id) {
         switch (id) {
             case 120:
-                this.form.menuBar.hideSlot(GameScreen.firstMenuSlot);
-                this.form.firstMenuHidden = true;
+                this.form.menuBar.unbindKey(GameScreen.keyLeft);
+                this.form.leftKeyHidden = true;
                 return;
             case 121:
-                this.form.menuBar.hideSlot(GameScreen.secondMenuSlot);
-                this.form.secondMenuHidden = true;
+                this.form.menuBar.unbindKey(GameScreen.keyRight);
+                this.form.rightKeyHidden = true;
                 break;
             case 122:
-                this.form.menuBar.hideSlot(GameScreen.thirdMenuSlot);
-                this.form.thirdMenuHidden = true;
+                this.form.menuBar.unbindKey(GameScreen.keyMenu);
+                this.form.menuKeyHidden = true;
                 return;
             default:
                 break;
@@ -603,22 +603,22 @@ public final class ScreenManager {
     }
 
     /**
-     * Puts the menu-bar child with this id back into its slot.
+     * Binds the menu-bar child with this id to its soft key again.
      */
     public final void showMenuButton(int id) {
         UIComponent button = this.form.menuBar.getChildById(id);
         switch (id) {
             case 120:
-                this.form.menuBar.showSlot(GameScreen.firstMenuSlot, button);
-                this.form.firstMenuHidden = false;
+                this.form.menuBar.bindKey(GameScreen.keyLeft, button);
+                this.form.leftKeyHidden = false;
                 return;
             case 121:
-                this.form.menuBar.showSlot(GameScreen.secondMenuSlot, button);
-                this.form.secondMenuHidden = false;
+                this.form.menuBar.bindKey(GameScreen.keyRight, button);
+                this.form.rightKeyHidden = false;
                 break;
             case 122:
-                this.form.menuBar.showSlot(GameScreen.thirdMenuSlot, button);
-                this.form.thirdMenuHidden = false;
+                this.form.menuBar.bindKey(GameScreen.keyMenu, button);
+                this.form.menuKeyHidden = false;
                 return;
             default:
                 break;
@@ -789,7 +789,7 @@ public final class ScreenManager {
                 if (Settings.isLegacyMode() || lightsOut) {
                     DeviceControl.setLights(0, 0);
                 }
-                int level = (MainScreenManager.getInstance().settings.light).level;
+                int level = (MainScreenManager.getInstance().settings.gameSettings).blockSize;
                 // Catching Throwable also covers errors raised on a device that has no
                 // DeviceControl class.
                 DeviceControl.setLights(0, level);
@@ -807,11 +807,11 @@ public final class ScreenManager {
     }
 
     /**
-     * The index stays taken even though the item is removed from the form again.
+     * The item is added and then shown as the soft-key menu.
      */
     public final int addKeyItem(KeyItem item) {
         int id = addEntry(item, true);
-        this.form.removeChild((SoftKeyLabels) item);
+        this.form.pushMenu((SoftKeyLabels) item);
         return id;
     }
 
@@ -839,7 +839,7 @@ public final class ScreenManager {
     /**
      * Only one message exists at a time, because id 2000 is removed before the new one is added.
      * timeoutMs is an absolute time, not a duration; for example, showCommProblem passes now +
-     * 5000. Permanent messages are also passed to removeChild as SoftKeyLabels.
+     * 5000. Permanent messages are also pushed as the soft-key menu.
      */
     private int addTimedMessage(MessageItem item, long timeoutMs, boolean permanent) {
         removeMessage(2000);
@@ -847,7 +847,7 @@ public final class ScreenManager {
         item.defaultLength = 7;
         int id = addEntry(item, true);
         if (permanent) {
-            this.form.removeChild((SoftKeyLabels) item);
+            this.form.pushMenu((SoftKeyLabels) item);
         }
         return id;
     }
@@ -1005,10 +1005,10 @@ public final class ScreenManager {
         height += menustyle2.getMargin((byte) 7);
 
         if (menustyle2.getBorder() != null) {
-            height += menustyle2.getBorder().width * 2;
+            height += menustyle2.getBorder().rank * 2;
         }
         if (menustyle.getBorder() != null) {
-            height += menustyle.getBorder().width * 2;
+            height += menustyle.getBorder().rank * 2;
         }
 
         return height;
@@ -1045,11 +1045,11 @@ public final class ScreenManager {
                 height += titleStyle2.getMargin((byte) 7);
 
                 if (titleStyle2.getBorder() != null) {
-                    height += titleStyle2.getBorder().width * 2;
+                    height += titleStyle2.getBorder().rank * 2;
                 }
 
                 if (titleStyle.getBorder() != null) {
-                    height += titleStyle.getBorder().width * 2;
+                    height += titleStyle.getBorder().rank * 2;
                 }
 
             } else if (titleFormat.getFlag((byte) 2) == 1) {

@@ -29,7 +29,7 @@ public final class SearchAddressScreen extends NavigationState
             // The saved state is skipped only on the rebuild after a clear. The flag is restored
             // right away so later builds restore again.
             if (reuseSaved) {
-                adr = (Address) MainScreenManager.getInstance().settings.getSavedState(this);
+                adr = (Address) MainScreenManager.getInstance().settings.getScreenState(this);
             }
             reuseSaved = true;
 
@@ -38,7 +38,7 @@ public final class SearchAddressScreen extends NavigationState
             if (o != null) {
                 // A pending destination takes the place of the saved state and is consumed
                 adr = (Address) o;
-                MainScreenManager.getInstance().settings.putData(104, null);
+                MainScreenManager.getInstance().settings.putValue(104, null);
             }
         } catch (Exception e) {
             Logger.logAt((byte) 4, this, "build(): savedGeoItem doesn't exist");
@@ -89,7 +89,7 @@ public final class SearchAddressScreen extends NavigationState
 
         // Hides item 201 and the zip item 300, each with its linked nextScreen. Both casts assume
         // these items are TextInputScreen instances.
-        if (MainScreenManager.getInstance().settings.hideCountryAndZip == true) {
+        if (MainScreenManager.getInstance().settings.isOrange == true) {
             UIComponent cityField = this.screen.getItem(201);
             if (cityField != null) {
                 cityField.hide();
@@ -173,13 +173,13 @@ public final class SearchAddressScreen extends NavigationState
                 return 0;
             }
 
-            // Integer.parseInt throws if the profile's searchRadius is not decimal integer text.
-            int rmin = Integer.parseInt(MainScreenManager.getInstance().settings.profile.searchRadius);
+            // Integer.parseInt throws if the settings' pageSize is not decimal integer text.
+            int rmin = Integer.parseInt(MainScreenManager.getInstance().settings.gameSettings.pageSize);
             screen.showWaitingIndicator();
             // The request is marked pending as 104 before geocoding starts. The same value is
             // returned to the caller.
-            MainScreenManager.getInstance().settings.pendingRequest = 104;
-            MainScreenManager.getInstance().settings.startGeocoding(destAdr, -1, rmin);
+            MainScreenManager.getInstance().settings.routeIndex = 104;
+            MainScreenManager.getInstance().settings.navigate(destAdr, -1, rmin);
             return 104;
 
         // Clears the dependent items and rebuilds without the saved state. Item 201 is not cleared
@@ -268,7 +268,7 @@ public final class SearchAddressScreen extends NavigationState
     public boolean acceptState(MapController controller)
     {
         if (reuseSaved == true) {
-            controller.saveState(priority, isIntervalElapsed());
+            controller.putValue(priority, isIntervalElapsed());
         }
         return true;
     }

@@ -16,7 +16,7 @@ public final class SearchMenuScreen extends MainMenuScreen {
     private ScreenManager buildMenu(ScreenManager screenmanager) {
         Image image = null;
         TextStyle textstyle = ThemeManager.getStyle("menu-items");
-        textstyle.apply();
+        textstyle.getLineHeight();
         ScreenStack screenstate = MainScreenManager.getInstance().state;
         screenstate.reset();
         screenmanager.setTitle(LocaleStrings.getInstance().lookup("TSearch"));
@@ -24,10 +24,10 @@ public final class SearchMenuScreen extends MainMenuScreen {
         
         // Uses the image of the last section whose routeType equals sectionType. The image stays
         // null when none matches or when sections is null.
-        if (MainScreenManager.getInstance().settings.profile.poiSearchEnabled) {
+        if (MainScreenManager.getInstance().settings.gameSettings.hasMatch) {
             image = null;
-            RouteSection aroutesection[] = MainScreenManager.getInstance().settings.profile.sections;
-            String s = MainScreenManager.getInstance().settings.profile.sectionType;
+            RouteSection aroutesection[] = MainScreenManager.getInstance().settings.gameSettings.entries;
+            String s = MainScreenManager.getInstance().settings.gameSettings.address;
             if (aroutesection != null) {
                 int i = 0;
                 for (; i < aroutesection.length; i++) {
@@ -40,10 +40,10 @@ public final class SearchMenuScreen extends MainMenuScreen {
         }
         // Mirrors the POI case, but takes the last section whose routeType differs from
         // sectionType.
-        if (MainScreenManager.getInstance().settings.profile.gpSearchEnabled) {
+        if (MainScreenManager.getInstance().settings.gameSettings.hasMismatch) {
             image = null;
-            RouteSection aroutesection1[] = MainScreenManager.getInstance().settings.profile.sections;
-            String s1 = MainScreenManager.getInstance().settings.profile.sectionType;
+            RouteSection aroutesection1[] = MainScreenManager.getInstance().settings.gameSettings.entries;
+            String s1 = MainScreenManager.getInstance().settings.gameSettings.address;
             if (aroutesection1 != null) {
                 int j = 0;
                 for (; j < aroutesection1.length; j++) {
@@ -59,14 +59,14 @@ public final class SearchMenuScreen extends MainMenuScreen {
         }    
         screenmanager.addNamedButton(25, "hv-center-button", LocaleStrings.getInstance().lookup("MLastRes"));
         // Last results are enabled only when a last search exists and holds results.
-        boolean flag = MainScreenManager.getInstance().settings.lastSearch != null && MainScreenManager.getInstance().settings.lastSearch.results != null;
+        boolean flag = MainScreenManager.getInstance().settings.walker != null && MainScreenManager.getInstance().settings.walker.items != null;
         screen.setItemEnabled(25, flag);
         buildMenu();
         screenmanager.showSecondaryText(300, LocaleStrings.getInstance().lookup("BBack"));
         Object offset;
         // If an offset was stored for this priority, that entry index is removed. acceptState
         // stores the focused index under the same key.
-        if ((offset = MainScreenManager.getInstance().settings.getOffset(priority)) != null) {
+        if ((offset = MainScreenManager.getInstance().settings.getData(priority)) != null) {
             screenmanager.removeEntry(((Integer) offset).intValue());
         }
         return screenmanager;

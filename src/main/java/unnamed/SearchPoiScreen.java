@@ -33,7 +33,7 @@ public final class SearchPoiScreen extends NavigationState {
         manager.refresh();
 
         // Priority 10221 reads the selector stored under 1022; every other priority reads 10222.
-        TreeNode selector = (TreeNode) session.getState(priority == 10221 ? 1022 : 10222);
+        TreeNode selector = (TreeNode) session.getData(priority == 10221 ? 1022 : 10222);
         sameRegion = checkRegion(selector);
 
         if (sameRegion) {
@@ -43,13 +43,13 @@ public final class SearchPoiScreen extends NavigationState {
         }
 
         selectedKey = selector.label;
-        Object[] state = (Object[]) session.getState(priority);
+        Object[] state = (Object[]) session.getData(priority);
 
         // The saved form is taken out of the session as soon as it is read, so it is restored at
         // most once. It is cleared even when a dataset is passed in or the key does not match, and
         // in those cases it is simply dropped.
         if (state != null) {
-            session.putState(priority, null);
+            session.putValue(priority, null);
         }
 
         if (state != null && table == null) {
@@ -66,10 +66,10 @@ public final class SearchPoiScreen extends NavigationState {
                 Address address1 = (Address) state[4];
                 addresses[0] = address0;
                 addresses[1] = address1;
-                table = session.dataStore.getDataset(regionId);
+                table = session.gameSettings.getEntry(regionId);
                 // Region ids carry the region index in their hundreds. For example, id 1203 reads
                 // regions[12].
-                RouteSection region1 = session.dataStore.regions[regionId.intValue() / 100];
+                RouteSection region1 = session.gameSettings.entries[regionId.intValue() / 100];
                 zoneCode = Integer.valueOf(region1.routeType);
                 region = region1;
             }
@@ -87,8 +87,8 @@ public final class SearchPoiScreen extends NavigationState {
         if (table == null) {
             Integer regionId = (Integer) selector.getChild(0).value;
             selectedId = regionId;
-            table = session.dataStore.getDataset(regionId);
-            RouteSection region1 = session.dataStore.regions[regionId.intValue() / 100];
+            table = session.gameSettings.getEntry(regionId);
+            RouteSection region1 = session.gameSettings.entries[regionId.intValue() / 100];
             zoneCode = Integer.valueOf(region1.routeType);
             region = region1;
         }
@@ -146,7 +146,7 @@ public final class SearchPoiScreen extends NavigationState {
             case 0x7B:
                 Object regionId1 = screen.getItemContent(0xCD).value;
                 selectedId = (Integer) regionId1;
-                StringTable table1 = session.dataStore.getDataset(selectedId);
+                StringTable table1 = session.gameSettings.getEntry(selectedId);
                 int routeType1 = zoneCode;
                 current = isIntervalElapsed();
 
@@ -169,7 +169,7 @@ public final class SearchPoiScreen extends NavigationState {
                 regionId1 = screen.getItemContent(0xCD).value;
                 selectedId = (Integer) regionId1;
 
-                StringTable dataset1 = session.dataStore.getDataset(selectedId);
+                StringTable dataset1 = session.gameSettings.getEntry(selectedId);
                 int routeType2 = zoneCode;
 
                 current = isIntervalElapsed();
@@ -202,9 +202,9 @@ public final class SearchPoiScreen extends NavigationState {
                 // The state is saved before navigating, so acceptState or a return to this screen
                 // can restore this search.
                 savedState = new Object[]{selectedKey, selectedId, sameRegion, current, addr2};
-                // In metric mode a county left at the "-1" entry, the none option from getKeys, is
+                // With the Orange theme (area list) a county left at the "-1" entry, the none option from getKeys, is
                 // cleared before the search.
-                if (session.useMetric && current.getField(2).equals("-1")) {
+                if (session.isOrange && current.getField(2).equals("-1")) {
                     current.setSlot2("");
                 }
 
@@ -221,10 +221,10 @@ public final class SearchPoiScreen extends NavigationState {
                 regionId1 = screen.getItemContent(0xCD).value;
                 selectedId = (Integer) regionId1;
 
-                StringTable table3 = session.dataStore.getDataset(selectedId);
+                StringTable table3 = session.gameSettings.getEntry(selectedId);
                 table3.tag = selectedId;
 
-                RouteSection area = session.dataStore.regions[selectedId.intValue() / 100];
+                RouteSection area = session.gameSettings.entries[selectedId.intValue() / 100];
                 zoneCode = Integer.parseInt(area.routeType);
 
                 loadScreen(screen, table3, area);
@@ -244,15 +244,15 @@ public final class SearchPoiScreen extends NavigationState {
                 }
                 break;
 
-            // In metric mode county and city exclude each other. Choosing one empties the other.
+            // With the Orange theme (area list) county and city exclude each other. Choosing one empties the other.
             case 0xCA:
-                if (MainScreenManager.getInstance().settings.useMetric && !TextUtils.isEmpty(screen.getItemContent(0xCA).label) && !TextUtils.isEmpty(screen.getItemContent(0xCA).label)) {
+                if (MainScreenManager.getInstance().settings.isOrange && !TextUtils.isEmpty(screen.getItemContent(0xCA).label) && !TextUtils.isEmpty(screen.getItemContent(0xCA).label)) {
                     screen.updateItemContent(0xCB, new TreeNode("", ""));
                 }
                 break;
 
             case 0xCB:
-                if (session.useMetric && !TextUtils.isEmpty(screen.getItemContent(0xCB).label)) {
+                if (session.isOrange && !TextUtils.isEmpty(screen.getItemContent(0xCB).label)) {
                     screen.updateItemContent(0xCA, new TreeNode("", ""));
                 }
                 super.handleCommand(code, index, flags);
@@ -303,13 +303,13 @@ public final class SearchPoiScreen extends NavigationState {
         int type = batch.startIndex;
 
         if (type == 8) {
-            if (batch.callback != null && !TextUtils.isEmpty(batch.callback.message)) {
+            if (batch.callback != null && !TextUtils.isEmpty(batch.callback.name)) {
                 TreeNode okOption = new TreeNode(LocaleStrings.getInstance().lookup("BOk"), new Integer(0));
-                screen.showErrorMessage(batch.callback.message, (byte) 4, okOption, null);
+                screen.showErrorMessage(batch.callback.name, (byte) 4, okOption, null);
             } else {
                 MenuRecord[] records = (MenuRecord[]) batch.waypoints;
                 TreeNode received = toOptionList(records);
-                TreeNode fixed = session.dataStore.getFixedClassification();
+                TreeNode fixed = session.gameSettings.buildPairList();
                 TreeNode merged = mergeLists(received, fixed);
                 screen.setComboContent(0xD1, merged);
                 screen.removeMessage(2000);
@@ -345,7 +345,7 @@ public final class SearchPoiScreen extends NavigationState {
         hasStateField = found;
 
         if (found) {
-            Address[] two = session.matchRecords(searchParams, new int[]{1});
+            Address[] two = session.findMatches(searchParams, new int[]{1});
             searchParams.setSlot1(two[0].getField(1));
         } else {
             searchParams.setSlot1(region.key);
@@ -470,26 +470,26 @@ public final class SearchPoiScreen extends NavigationState {
         String categoryType = getTextOf(node);
         String category4 = getValueOf(node);
         if (!category5.equals(categoryType)) {
-            session.dataStore.applySelection(node);
+            session.gameSettings.addPair(node);
         }
 
         node = screen.getItemContent(0xD2);
         zip = getValueOf(node);
 
         MenuRecord output = new MenuRecord();
-        output.setCity(city);
-        output.setCounty(county);
-        output.setDistrict(district);
-        output.setCountry(country);
-        output.setState(region);
+        output.setSlot3(city);
+        output.setSlot2(county);
+        output.setSlot4(district);
+        output.setSlot0(country);
+        output.setSlot1(region);
         output.setField12(poiName);
-        output.setZip(zip);
-        output.setValue(11, rawRadius);
-        output.setValue(14, category5);
-        output.setValue(15, category2);
-        output.setValue(16, category3);
-        output.setValue(17, categoryType);
-        output.setValue(19, category4);
+        output.setSlot9(zip);
+        output.setField(11, rawRadius);
+        output.setField(14, category5);
+        output.setField(15, category2);
+        output.setField(16, category3);
+        output.setField(17, categoryType);
+        output.setField(19, category4);
         output.subAddress = location;
         output.note = gpsLabel;
         return output;
@@ -620,9 +620,9 @@ public final class SearchPoiScreen extends NavigationState {
                     state.setSlot1(searchParams.getField(1));
                 }
 
-                // In metric mode the city list leaves out the county slot, since county has its
+                // With the Orange theme (area list) the city list leaves out the county slot, since county has its
                 // own chooser.
-                if (session.useMetric) {
+                if (session.isOrange) {
                     fields = new int[]{3, 4};
                 } else {
                     fields = new int[]{2, 3, 4};
@@ -693,7 +693,7 @@ public final class SearchPoiScreen extends NavigationState {
 
                 // Radius mode 0 builds kilometre steps and 1 builds mile steps. Any other mode
                 // adds no radius item.
-                int mode = session.dataStore.radiusMode;
+                int mode = session.gameSettings.speedIndex;
                 if (mode == 0) {
                     TreeNode options = buildMetricOptions(value);
                     screen.addListItem(0xCF, strings.lookup("FPoiRadius"), options, false, 0);
@@ -712,18 +712,18 @@ public final class SearchPoiScreen extends NavigationState {
                 addRouteItem(strings.lookup("FGpClassificat"), addresses[0], null, new int[]{14, 15, 16}, 0xD0, true, true);
             } else if (fieldCode.equalsIgnoreCase("FGpClassificatFixed")) {
                 recordField(code, 19);
-                if (session.dataStore.getFixedClassification() != null) {
+                if (session.gameSettings.buildPairList() != null) {
                     if (addresses[0] != null) {
                         String gpsResult = addresses[0].getField(19);
                         String fixedValue = addresses[0].getField(17);
                         // The saved label (slot 19) and value (slot 17) are set on the node from
                         // getFixedClassification before it is shown.
-                        TreeNode result = session.dataStore.getFixedClassification();
+                        TreeNode result = session.gameSettings.buildPairList();
                         result.label = gpsResult;
                         result.value = fixedValue;
                         screen.addListItem(0xD1, strings.lookup("FGpClassificatFixed"), result, true, 0);
                     } else {
-                        screen.addListItem(0xD1, strings.lookup("FGpClassificatFixed"), session.dataStore.getFixedClassification(), true, 0);
+                        screen.addListItem(0xD1, strings.lookup("FGpClassificatFixed"), session.gameSettings.buildPairList(), true, 0);
                     }
                 } else {
                     screen.addListItem(0xD1, strings.lookup("FGpClassificatFixed"), new TreeNode(), true, 0);
@@ -872,10 +872,10 @@ public final class SearchPoiScreen extends NavigationState {
     private Boolean checkRegion(TreeNode selector) {
         MainScreenManager manager = MainScreenManager.getInstance();
         MapController controller = manager.settings;
-        Integer regionID = Integer.valueOf(controller.dataStore.currentRegion);
+        Integer regionID = Integer.valueOf(controller.gameSettings.address);
 
         Integer regionID0 = (Integer) selector.getChild(0).value;
-        RouteSection area = manager.settings.dataStore.regions[regionID0.intValue() / 100];
+        RouteSection area = manager.settings.gameSettings.entries[regionID0.intValue() / 100];
 
         Integer routeType = Integer.valueOf(area.routeType);
         zoneCode = routeType;
@@ -948,7 +948,7 @@ public final class SearchPoiScreen extends NavigationState {
         addr2.subAddress = point1;
         Address searchAddress = isIntervalElapsed();
         savedState = new Object[]{selectedKey, selectedId, sameRegion, searchAddress, addr2};
-        controller.putState(priority, savedState);
+        controller.putValue(priority, savedState);
         return true;
     }
 
@@ -985,10 +985,10 @@ public final class SearchPoiScreen extends NavigationState {
         if (label.equals(value)) {
             if (label.trim().length() != 0) {
                 Integer regionId = (Integer) screen.getItemContent(0xCD).value;
-                RouteSection area = session.dataStore.regions[regionId.intValue() / 100];
+                RouteSection area = session.gameSettings.entries[regionId.intValue() / 100];
                 String region = area.routeType;
                 String address = searchParams.getField(1);
-                session.storeRegion(region, address, label);
+                session.sendText(region, address, label);
 
                 String message = LocaleStrings.getInstance().lookup("PlsWait");
                 screen.showErrorMessage(message, (byte) 2, new TreeNode("", ""), new TreeNode("", ""));
@@ -1094,7 +1094,7 @@ public final class SearchPoiScreen extends NavigationState {
     private boolean usesSpecialLocale() {
         boolean special;
 
-        if (priority == 10221 && session.dataStore.getRegionName(session.dataStore.currentRegion).equals("מפה")) {
+        if (priority == 10221 && session.gameSettings.getValueByKey(session.gameSettings.address).equals("מפה")) {
             special = true;
         } else {
             special = false;
@@ -1107,7 +1107,7 @@ public final class SearchPoiScreen extends NavigationState {
         if (sameRegion) {
             return 1;
         } else {
-            return MainScreenManager.getInstance().settings.dataStore.regions.length - 1;
+            return MainScreenManager.getInstance().settings.gameSettings.entries.length - 1;
         }
     }
 
@@ -1119,7 +1119,7 @@ public final class SearchPoiScreen extends NavigationState {
         MainScreenManager manager = MainScreenManager.getInstance();
         MapController session = manager.settings;
 
-        Integer currentRegion = Integer.valueOf(session.dataStore.currentRegion);
+        Integer currentRegion = Integer.valueOf(session.gameSettings.address);
         int screenCode = 0;
 
         switch (screenId) {

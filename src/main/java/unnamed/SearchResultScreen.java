@@ -28,7 +28,7 @@ final public class SearchResultScreen extends ActionMenuScreen {
 		
 		aScreenUpdater.setTitle( languagePairsIn.lookup ("Rslts") );
 		
-		LayoutWalker currentRoute = MainScreenManager.getInstance().settings.results;
+		LayoutWalker currentRoute = MainScreenManager.getInstance().settings.walker;
 		
 		TreeNode menu = new TreeNode();
 		
@@ -55,7 +55,7 @@ final public class SearchResultScreen extends ActionMenuScreen {
 					
 				} else {
 					// 1b. Got results, display line here
-					showCallOptions = ( currentRoute.total > 0 && priority != 10231 ) ? true : false;
+					showCallOptions = ( currentRoute.target > 0 && priority != 10231 ) ? true : false;
 					
 					// City selection mode needs exactly these range values and a non-empty field
 					// 5. It replaces the select entry with command 64.
@@ -198,7 +198,7 @@ final public class SearchResultScreen extends ActionMenuScreen {
 	 */
 	public final int handleEvent ( WaypointBatch msg ) {
 		// Types 10 and 9 return this screen's own id. Everything else goes to the parent.
-		switch ( msg.type ) {
+		switch ( msg.startIndex ) {
 		case 10:
 		case 9:
             return priority;
@@ -223,25 +223,25 @@ final public class SearchResultScreen extends ActionMenuScreen {
 			}
 			break;
 		case 61:
-			model.navigate( model.results.head, 2, model.results.total, model.results.depth );
+			model.navigateMode( model.walker.head, 2, model.walker.target, model.walker.depth );
 			break;
 		case 60:
-			model.navigate( model.results.head, 3, model.results.total, model.results.depth );
+			model.navigateMode( model.walker.head, 3, model.walker.target, model.walker.depth );
 			break;
 		case 64:
 			// Fills the selected address's missing fields from the search criteria, opens a route,
 			// and moves to screen 104.
-			Address newSearchCriteria = model.results.head;
+			Address newSearchCriteria = model.walker.head;
 			Address selectedAddress = ( Address )screen.getFocusedContent().value;
-			model.updateSelection( this.priority, selectedAddress );
+			model.putValue( this.priority, selectedAddress );
 			
 			Address tmpLoneFillerStation = selectedAddress.fillMissingFrom( newSearchCriteria );
 			
 			// searchId must parse as an int, or NumberFormatException propagates.
-			int findType = Integer.parseInt( model.credentials.searchId );
+			int findType = Integer.parseInt( model.gameSettings.address );
 			
 			screen.showWaitingIndicator();
-			MainScreenManager.getInstance().settings.openRoute( tmpLoneFillerStation, -1 ,findType );
+			MainScreenManager.getInstance().settings.navigate( tmpLoneFillerStation, -1 ,findType );
 			return 104;
 			
 		default:
@@ -263,7 +263,7 @@ final public class SearchResultScreen extends ActionMenuScreen {
 			
 			screen.setItemsEnabled ( 5051, address.getAttribute( "CouponContent" ) != null );
 			
-			boolean sameCity = address.getField( 22 ).equals( MainScreenManager.getInstance().settings.credentials.homeCode );
+			boolean sameCity = address.getField( 22 ).equals( MainScreenManager.getInstance().settings.gameSettings.address );
 			
 			try {
 				// More info: a different city without a locality line, or the same city with at
@@ -277,12 +277,12 @@ final public class SearchResultScreen extends ActionMenuScreen {
 			} catch ( Exception e ) {
 			}
 			
-			screen.clearNavFlag ( 122 );
+			screen.showMenuButton ( 122 );
 			screen.setItemsEnabled ( 1200, true );
 			
 		} catch ( ClassCastException cce ) {
 			// focused content is not an address entry
-			screen.setNavFlag ( 122 );
+			screen.hideMenuButton ( 122 );
 			// Focus is not an address, so the option menu 1200 is disabled.
 			screen.setItemsEnabled ( 1200, false );
 		}
@@ -352,7 +352,7 @@ final public class SearchResultScreen extends ActionMenuScreen {
 	private void setTitleFor ( int type ) {
 		// Screen 107 takes its title from the last screen id. An id not listed leaves the title
 		// unchanged.
-		switch ( type == 107 ? MainScreenManager.getInstance().settings.lastScreenId : type ) {
+		switch ( type == 107 ? MainScreenManager.getInstance().settings.routeIndex : type ) {
 		case 104:
 			title = ( LocaleStrings.getInstance ().lookup ("TRsltAdr") ) + "-" + ( LocaleStrings.getInstance ().lookup ("THlp") );
 			statusCode = 26;

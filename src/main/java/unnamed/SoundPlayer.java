@@ -29,7 +29,7 @@ public final class SoundPlayer extends Thread implements PlayerListener {
 	/**
 	 * Read once when the instance is built. Later changes to the setting do not reach this field.
 	 */
-	public int volume = MainScreenManager.getInstance().settings.config.getVolumeLevel();
+	public int volume = MainScreenManager.getInstance().settings.gameSettings.getVolume();
 	
 	private VolumeControl volumeControl;
 	
@@ -192,14 +192,14 @@ public final class SoundPlayer extends Thread implements PlayerListener {
 		
 		String languageCode = null;
 		
-		if((languageCode = settings.languageCode) == null) {
-			languageCode = settings.config.defaultLanguage;
+		if((languageCode = settings.pendingSoundLang) == null) {
+			languageCode = settings.gameSettings.charset;
 		}
 
 		// if no sounds are in store, force re-request
 		if(forceUpdate || loadStream("001" + Settings.getMp3Extension()) == null) {
 			
-			String rootUrl = settings.config.baseUrl;
+			String rootUrl = settings.gameSettings.statusLine;
 			
 			if(rootUrl != null) {
 				// Builds baseUrl + languageCode + "/", to which "sounds.tar" is appended below.
@@ -287,11 +287,11 @@ public final class SoundPlayer extends Thread implements PlayerListener {
 	
 	public final void applyPendingSettings() {
 		
-		if(host.languageCode != null) {
+		if(host.pendingSoundLang != null) {
 			// The chosen language becomes the saved default. Busy is cleared even when no language
 			// is set.
-			host.config.defaultLanguage = host.languageCode;
-			DataStore.getInstance().saveConfig(host.config);
+			host.gameSettings.charset = host.pendingSoundLang;
+			DataStore.getInstance().savePreferences(host.gameSettings);
 		}
 		host.setBusy(false);
 	}

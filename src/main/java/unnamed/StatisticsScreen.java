@@ -33,7 +33,7 @@ public final class StatisticsScreen extends LayoutContainer {
             double speed = map.getSpeed();
             String gpsInfo = (new StringBuffer()).append("GPS ").append(p != null ? p.toString() : "no reception").toString();
             String gpsInfo2 = (new StringBuffer()).append(gpsInfo).append(" azi ").append(speed).append(" spd ").append(map.getCurrentData().speed).toString();
-            String gpsOutput = (new StringBuffer()).append("GPS state ").append(map.getState()).toString();
+            String gpsOutput = (new StringBuffer()).append("GPS state ").append(map.getStatusCode()).toString();
             String gpsFixTime = (new StringBuffer()).append("GPS fix time: ").append(map.getCurrentData().utcTime).toString();
             String paintTimeInfo = "";
            
@@ -43,7 +43,7 @@ public final class StatisticsScreen extends LayoutContainer {
             }
             
             String paintCountInfo = (new StringBuffer()).append(" PC ").append(instanceCount).toString();
-            String routeComputationTime = (new StringBuffer()).append(paintTimeInfo).append(" RT ").append(map.routing.routeTime).toString();
+            String routeComputationTime = (new StringBuffer()).append(paintTimeInfo).append(" RT ").append(map.mapView.renderDuration).toString();
             
             // Ids 1 to 6 must match the TextItems created in the constructor.
             getChildById(1).setText(paintCountInfo);

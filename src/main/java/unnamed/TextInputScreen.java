@@ -78,12 +78,12 @@ public class TextInputScreen extends TextItem implements CommandListener {
 	public int computeSize(int virtualKeyCode, int rawKeyCode) {
 		((UIComponent) this).dispatchKey(virtualKeyCode, (char) virtualKeyCode, false, false, false);
 		if (rawKeyCode == 8 && virtualKeyCode != 53 && !((UIComponent) this).disabled && !closing) {
-			getFireKey();
+			exitFocus();
 		}
 		return -1;
 	}
 
-	public int getFireKey() {
+	public int exitFocus() {
 		boolean eventFiltered;
 		// When filterEvent(5) vetoes the event, the box is not shown.
 		if (eventFiltered = ((UIComponent) this).filterEvent(5)) {
@@ -106,7 +106,7 @@ public class TextInputScreen extends TextItem implements CommandListener {
 	}
 
 
-	public int getNoAction() {
+	public int enterFocus() {
 		DisplayManager.show(DisplayManager.getPrevious());
 		return -1003;
 	}
@@ -122,9 +122,9 @@ public class TextInputScreen extends TextItem implements CommandListener {
 					setText(text);
 					((TextItem) this).setContent(text);
 				}
-				getNoAction();
+				enterFocus();
 			} else if (command == cancelCommand) {
-				getNoAction();
+				enterFocus();
 			}
 			MainScreenManager.getInstance().sendKey(((UIComponent)
 					this).tag);

@@ -68,7 +68,7 @@ public class TextItem extends UIComponent implements Animatable {
 	 */
 	public int getContentHeight() {
 		try {
-			ImageComponent imageComp = (ImageComponent) style.getImage();
+			ImageComponent imageComp = (ImageComponent) style.getBackground();
 			if (imageComp == null)
 				throw new ClassCastException();
 			int height = imageComp.getImageHeight();
@@ -77,7 +77,7 @@ public class TextItem extends UIComponent implements Animatable {
 			else
 				return height;
 		} catch (ClassCastException e) {
-			int fontHeight = style.getFontHeight();
+			int fontHeight = style.getLineHeight();
 			if (text == null) {
 				return fontHeight;
 			} else {
@@ -152,7 +152,7 @@ public class TextItem extends UIComponent implements Animatable {
 		g.clipRect(x, y, width, height);
 		g.setColor(style.getMargin((byte) 3));
 		g.setFont(style.getFont());
-		byte alignmentX = style.getAlignment();
+		byte alignmentX = style.getHorizontalAlign();
 
 		int centerX = 0;
 		int anchor = 0;
@@ -172,14 +172,14 @@ public class TextItem extends UIComponent implements Animatable {
 			break;
 		}
 
-		int lineHeight = style.getFontHeight() + lineGap;
+		int lineHeight = style.getLineHeight() + lineGap;
 		int linesToDraw = lines.length;
 
 		// Only text that fits is centred vertically. Example: height 50, font 12, 2 lines, gap 2
 		// gives 50-24-2 = 26, so y moves down 13. Taller text starts at the top and is clipped.
 		if (contentHeight <= height) {
 			// Center the text lines
-			int centerText = height - style.getFontHeight() * linesToDraw - lineGap * (linesToDraw - 1);
+			int centerText = height - style.getLineHeight() * linesToDraw - lineGap * (linesToDraw - 1);
 			y += centerText / 2;
 		}
 
@@ -302,12 +302,12 @@ public class TextItem extends UIComponent implements Animatable {
 	 * Returns -1 when the filter consumes the event or the item is unfocusable or disabled.
 	 * Otherwise it returns the tag.
 	 */
-	public int getFireKey() {
+	public int exitFocus() {
 		boolean consumed = filterEvent(1);
 		return (consumed ? -1 : ((!focusable || disabled) ? -1 : tag));
 	}
 
-	public int getNoAction() {
+	public int enterFocus() {
 		return -1;
 	}
 

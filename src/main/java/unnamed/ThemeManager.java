@@ -91,7 +91,7 @@ public class ThemeManager {
             // "Arabic". Other casings such as "ARABIC" do not match. It is also right-to-left when
             // the language is empty and the rightToLeft flag is set. A non-empty language other
             // than these is always left-to-right, whatever rightToLeft says.
-            if (!MainScreenManager.getInstance().settings.language.getContent().equalsIgnoreCase("hebrew") && !MainScreenManager.getInstance().settings.language.getContent().startsWith("arabic") && !MainScreenManager.getInstance().settings.language.getContent().startsWith("Arabic") && (!MainScreenManager.getInstance().settings.language.getContent().equalsIgnoreCase("") || !MainScreenManager.getInstance().settings.rightToLeft)) {
+            if (!MainScreenManager.getInstance().settings.gameSettings.getLanguage().equalsIgnoreCase("hebrew") && !MainScreenManager.getInstance().settings.gameSettings.getLanguage().startsWith("arabic") && !MainScreenManager.getInstance().settings.gameSettings.getLanguage().startsWith("Arabic") && (!MainScreenManager.getInstance().settings.gameSettings.getLanguage().equalsIgnoreCase("") || !MainScreenManager.getInstance().settings.isOrange)) {
                 return true;
             }
             return false;

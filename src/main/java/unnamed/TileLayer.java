@@ -171,7 +171,7 @@ public final class TileLayer {
         this.viewHeight = viewHeight;
         int zoom;
         // A stored rank of 0 or less falls back to 100000.
-        if ((zoom = controller.settings.rank) <= 0) {
+        if ((zoom = controller.gameSettings.rank) <= 0) {
             zoom = 100000;
         }
         savedZoom = zoom;
@@ -394,13 +394,13 @@ public final class TileLayer {
         }
         if (fresh) {
             ViewState tli = owner.tiles[i];
-            tli.rightCell.copyFrom(pos);
-            tli.leftCell.copyFrom(pos);
+            tli.rightCell.set(pos);
+            tli.leftCell.set(pos);
             // leftCell is the tile's centre, half a step east and south of its north-west corner.
             // handleEvent matches replies on it.
             tli.leftCell.lon = tli.leftCell.lon + (tileStepX / 2);
             tli.leftCell.lat = tli.leftCell.lat - (tileStepY / 2);
-            tli.zoom = zoomValue;
+            tli.cityId = zoomValue;
             tli.zoomMode = zoomMode;
             tli.scale = scale;
             tli.maxWidth = tileWidth;
@@ -467,8 +467,8 @@ public final class TileLayer {
 
         GeoPoint pos = new GeoPoint();
         int count = 0;
-        tempCenter.copyFrom(owner.getViewCenter(owner));
-        pos.copyFrom(owner.getViewCenter(owner));
+        tempCenter.set(owner.getViewCenter(owner));
+        pos.set(owner.getViewCenter(owner));
 
         // Columns run west to east and rows north to south, one step at a time. The last column
         // and row are clamped to the view edge, so the edges are covered and the loops stop on
@@ -600,7 +600,7 @@ public final class TileLayer {
     private void drawTile(Graphics g, int xOff, int yOff, ViewState tile, int index) {
         Image im = null;
         // tempCenter becomes the north-west corner of the view in map units.
-        tempCenter.copyFrom(owner.getViewCenter(owner));
+        tempCenter.set(owner.getViewCenter(owner));
         tempCenter.lon = (int) (tempCenter.lon - (scaledWidth / 2));
         tempCenter.lat = (int) (tempCenter.lat + (scaledHeight / 2));
         // Adding roundingHalf, about half the scale, away from zero rounds to the nearest pixel. y
@@ -680,8 +680,8 @@ public final class TileLayer {
     public final void drawRoute(Graphics g, int xOff, int yOff, int lineWidth) {
         // Only every 25th point is joined, so the last point is skipped unless its index is a
         // multiple of 25. Zones are not checked here.
-        if (controller.route == null || controller.route.points == null) return;
-        GeoPoint[] path = controller.route.points;
+        if (controller.screenData == null || controller.screenData.menuItems == null) return;
+        GeoPoint[] path = controller.screenData.menuItems;
         int pts = path.length;
         if (pts < 2 || path == null) return;
 
@@ -728,8 +728,8 @@ public final class TileLayer {
      * hemisphere. If no point matches, nothing is drawn.
      */
     public final void drawRouteSegments(Graphics g, int xOff, int yOff, int lineWidth) {
-        if (controller.route == null || controller.route.points == null) return;
-        GeoPoint[] path = controller.route.points;
+        if (controller.screenData == null || controller.screenData.menuItems == null) return;
+        GeoPoint[] path = controller.screenData.menuItems;
         int pts = path.length;
         if (pts < 2)
             return;
@@ -834,11 +834,11 @@ public final class TileLayer {
             if (owner.getViewCenter(owner).getZone() != position.getZone()) {
                 // crossing zones - need a translation
                 GeoPoint a = new GeoPoint(position);
-                double[] e = GeoMath.toDoubles(a);
+                double[] e = GeoMath.utmToLatLon(a);
                 long[] ret = new long[4];
                 // A point from another zone is converted into the view centre's zone. ret holds
                 // lon, lat, zone and a north flag equal to 1.
-                GeoMath.convertZone(e[1], e[0], ret, owner.getViewCenter(owner).getZone());
+                GeoMath.latLonToUtm(e[1], e[0], ret, owner.getViewCenter(owner).getZone());
                 a.lon = (int) ret[0];
                 a.lat = (int) ret[1];
                 a.setZone((byte) ret[2]);
@@ -888,7 +888,7 @@ public final class TileLayer {
         if (owner.getZoomMode(owner) != 0) mode = 6;
         else mode = 8;
 
-        int cnt = controller.queryTiles(owner.tiles, mode);
+        int cnt = controller.sendQueuedItems(owner.tiles, mode);
         if (cnt > 0) {
             copyrightTexts.removeAllElements();
         }
@@ -948,7 +948,7 @@ public final class TileLayer {
         // is not positive.
         if (zoomMode == 2) {
             if (curZoom == 0.0d) {
-                ms = controller.settings.aerialScale;
+                ms = controller.gameSettings.ratioB;
                 if (ms <= 0) ms = 30000.0d;
             } else {
                 ms = curZoom * 10000.0d;
@@ -957,14 +957,14 @@ public final class TileLayer {
             if (curZoom != 0.0d) {
                 ms = curZoom * 10000.0d;
             } else {
-                ms = controller.settings.hybridScale;
+                ms = controller.gameSettings.ratioC;
                 // A stored hybrid scale of -1 means unset, so the scale is derived from the zoom
                 // value.
                 if (ms == -1) ms = 1.694914d * zoomValue;
             }
         } else if (zoomMode == 1) {
             // Mode 1 ignores the explicit scale and forces zoomValue to 50000.
-            ms = controller.settings.rasterScale;
+            ms = controller.gameSettings.ratioA;
             zoomValue = 50000;
             if (ms == -1) ms = 80060;
         } else if (zoomValue >= MapView.zoomThreshold) {
@@ -1002,8 +1002,8 @@ public final class TileLayer {
      * Handles tile event completion, including updating on the screen
      */
     public final boolean handleEvent(WaypointBatch event) {
-        ViewState tiles[] = (ViewState[]) event.tiles;
-        NamedRange nr = event.range;
+        ViewState tiles[] = (ViewState[]) event.waypoints;
+        NamedRange nr = event.callback;
         // first a little sanity check on the event
         if (tiles != null && tiles.length > 0) {
             // Only the first tile of the event is used. It is matched by being selected and by its
@@ -1036,19 +1036,19 @@ public final class TileLayer {
                     }
                     // A reply at another scale changes the zoom to it and stores that scale, times
                     // 10000 as applyScale expects, in the settings for the mode.
-                    if (owner.getZoomMode() != 0 && tli.scale != owner.tiles[index].scale) {
+                    if (owner.getMapType() != 0 && tli.scale != owner.tiles[index].scale) {
                         // the tile has another scale: zoom to it and store it in the settings
-                        applyZoomDefault(savedZoom, owner.getZoomMode(), tli.scale);
-                        GameSettings mp = controller.settings;
-                        switch (owner.getZoomMode()) {
+                        applyZoomDefault(savedZoom, owner.getMapType(), tli.scale);
+                        GameSettings mp = controller.gameSettings;
+                        switch (owner.getMapType()) {
                             case 1:
-                                mp.rasterScale = tli.scale * 10000;
+                                mp.ratioA = tli.scale * 10000;
                                 break;
                             case 2:
-                                mp.aerialScale = tli.scale * 10000;
+                                mp.ratioB = tli.scale * 10000;
                                 break;
                             case 3:
-                                mp.hybridScale = tli.scale * 10000;
+                                mp.ratioC = tli.scale * 10000;
                                 break;
                         }
                         controller.sendRequest("RQMA");

@@ -29,8 +29,8 @@ public final class TitleIcons extends LayoutContainer {
 			soundIconY = iconPositions[ 3 ];
 		}
 
-		TranslucentFill parent = Config.getCurrentScreen();
-		// Width follows the current screen's image width when that screen is an ImageComponent.
+		TranslucentFill parent = this.style.getBackground();
+		// Width follows the background image's width when the style's background is an ImageComponent.
 		if (parent instanceof ImageComponent)
 			this.width = ((ImageComponent) parent).getImageWidth();
 
@@ -55,7 +55,7 @@ public final class TitleIcons extends LayoutContainer {
 		if (settings.charset.equals("")) {
 			return null;
 		} else {
-			if (settings.getSpeedValue() > 0)
+			if (settings.getVolume() > 0)
 				return "notifications/sound_on.png";
 		}
 		return "notifications/sound_off.png";

@@ -67,6 +67,18 @@ public final class ViewState implements CommandHandler
 
     public int percent;
 
+    /**
+     * Zoom value of the tile, sent with its request and echoed in the reply.
+     */
+
+    public int cityId;
+
+    /**
+     * Map type of the tile (0 vector, 1 raster, 2 aerial, 3 hybrid); replies are matched on it.
+     */
+
+    public int zoomMode;
+
     public static long nextId = 0L;
 
     /**
@@ -108,6 +120,8 @@ public final class ViewState implements CommandHandler
         rightCell = view.rightCell;
         unitIndex = view.unitIndex;
         percent = view.percent;
+        cityId = view.cityId;
+        zoomMode = view.zoomMode;
         return true;
     }
 

@@ -62,7 +62,7 @@ public final class VoiceNavScreen extends NavigationState {
 
 			// Only in map mode 2 is the sub-address taken from the last route; otherwise any
 			// existing one is kept.
-			if (this.route.getMapMode() == 2) {
+			if (this.route.getStatusCode() == 2) {
 				this.route.cacheA.subAddress = this.route.getLastRoute();
 			}
 
@@ -93,7 +93,7 @@ public final class VoiceNavScreen extends NavigationState {
 
 		// The focused index stored by acceptState under this.priority is passed back to
 		// removeEntry on rebuild.
-		if (null != (object = this.route.lookupValue(this.priority))) {
+		if (null != (object = this.route.getData(this.priority))) {
 			screenManager.removeEntry(((Integer) object).intValue());
 		}
 	}
@@ -132,7 +132,7 @@ public final class VoiceNavScreen extends NavigationState {
 				} else {
 					syncGpsPosition();
 
-					this.route.startRoute(this.route.cacheA.subAddress, this.route.cacheB.subAddress, false);
+					this.route.loadMap(this.route.cacheA.subAddress, this.route.cacheB.subAddress, false);
 					return 113;
 				}
 			} else {
@@ -196,7 +196,7 @@ public final class VoiceNavScreen extends NavigationState {
 	private int startNavigation2(boolean reverseDirection) {
 		this.route.stopAll();
 
-		this.route.reverseDirection = reverseDirection;
+		this.route.suspended = reverseDirection;
 
 		if (!RouteChecker.validateRouteEndpoints(this.screen, 105, 106, false, true, reverseDirection)) {
 			return 0;
@@ -226,7 +226,7 @@ public final class VoiceNavScreen extends NavigationState {
 
 		// Current GPS position chosen
 		if (contentValue == -20) {
-			if (this.route.getMapMode() == 2) {
+			if (this.route.getStatusCode() == 2) {
 				newAddress.subAddress = this.route.getLastRoute();
 			}
 

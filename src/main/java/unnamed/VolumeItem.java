@@ -11,19 +11,19 @@ public final class VolumeItem
     super(id, x);
   }
   
-  public final int handleKey(int key, int event)
+  public final int computeSize(int key, int event)
   {
     // Left or menu commits the chosen level and applies the volume from settings. It rebuilds the
     // title icon key map, then removes this item and returns -1001.
     if ((key == GameScreen.keyLeft) || (key == GameScreen.keyMenu))
     {
-      MainScreenManager.getInstance().settings.state.activeStyle = level;
-      SoundPlayer.getInstance().volume = MainScreenManager.getInstance().settings.state.getVolume();
+      MainScreenManager.getInstance().settings.gameSettings.difficultyIndex = scaleIndex;
+      SoundPlayer.getInstance().volume = MainScreenManager.getInstance().settings.gameSettings.getVolume();
       ((TitleIcons)getRootContainer().titleBar.getChildById(2006)).createKeyMap();
       ((LayoutContainer)parent).removeChild(this);
       return -1001;
     }
-    return super.handleKey(key, event);
+    return super.computeSize(key, event);
   }
   
   public final void loadIcons()
@@ -54,7 +54,7 @@ public final class VolumeItem
   
   public final void drawLabel(Graphics graphics, int width, int height)
   {
-    drawText(graphics, width, height, volumeLevels[level] + "%");
+    drawBar(graphics, width, height, volumeLevels[scaleIndex] + "%");
   }
   
   /**

@@ -45,7 +45,7 @@ public class SkinManagerOrange extends ThemeManager
 		ThemeManager.skinName = null;
 		ThemeManager.styles = null;
 		ThemeManager.formats = null;
-		T_GRAY_DARK = 0xB1B1B1;
+		defaultColor = 0xB1B1B1;
 
 		bgColorLight = 0xFFFFFF;
 		bgColorMid = greyColor;

@@ -157,7 +157,7 @@ public class GpsScanScreenManager extends NavigationState implements DiscoveryLi
 			// without waiting for a connection.
 			if( super.priority == 122 )
 			{
-				controller.coordinateController.setFetch( true );
+				controller.mapView.setVisible( true );
 				searching = false;
 				return ( 10 );
 			}
@@ -183,13 +183,13 @@ public class GpsScanScreenManager extends NavigationState implements DiscoveryLi
 				{
 					// ignore
 				}
-				if( controller.getConnectionStatus() != -1 )
+				if( controller.getStatusCode() != -1 )
 					break;
 			}
 
 			// A status of -1 after all tries counts as no connection, and the screen exits with
 			// 10.
-			if( controller.getConnectionStatus() == -1 )
+			if( controller.getStatusCode() == -1 )
 			{
 				searching = false;
 				return ( 10 );
@@ -198,8 +198,8 @@ public class GpsScanScreenManager extends NavigationState implements DiscoveryLi
 			Address address = new Address();
 			address.note = strings.lookup( "GPSPos" );
 
-			controller.waitingFix = false;
-			controller.refA = address;
+			controller.locationPending = false;
+			controller.cacheA = address;
 			// If validation fails, control falls through to the switch, and ids of 500 or more
 			// reach super.handleCommand.
 			if( RouteChecker.validateLocation( screen, strings
@@ -311,7 +311,7 @@ public class GpsScanScreenManager extends NavigationState implements DiscoveryLi
 				s.close();
 				atReady = true;
 				screen.removeMessage( 2000 );
-				screen.addTextButton( 500 + deviceCount, "top-full", "HGE-100" );
+				screen.addTextButton( 500 + deviceCount, "top-full", "button", "HGE-100" );
 				deviceCount++;
 				foundNew = true;
 			}
@@ -408,7 +408,7 @@ public class GpsScanScreenManager extends NavigationState implements DiscoveryLi
 			}
 			if( searching )
 				super.screen.addTextButton( 500 + deviceCount,
-						"top-full", friendlyName );
+						"top-full", "button", friendlyName );
 			// Advances even when no button is added, so ids keep following the device order.
 			deviceCount++;
 			foundNew = true;
@@ -471,7 +471,7 @@ public class GpsScanScreenManager extends NavigationState implements DiscoveryLi
 		// If no device was chosen, the GPS url from the config is set again.
 		if( !connecting )
 		{
-			controller.setGpsUrl( controller.config.gpsUrl, false );
+			controller.setGpsUrl( controller.gameSettings.tagline, false );
 		}
 		discoveryAgent = null;
 		System.gc();

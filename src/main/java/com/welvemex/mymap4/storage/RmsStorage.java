@@ -24,7 +24,7 @@ import unnamed.TokenizerEndException;
 public class RmsStorage implements StorageKeys {
 
   /**
-   * Replaced by setStoreIndex in the constructor; the stored name always carries an index suffix.
+   * Replaced by open in the constructor; the stored name always carries an index suffix.
    */
   private String storeName = "orange_store";
 
@@ -40,7 +40,7 @@ public class RmsStorage implements StorageKeys {
    * Creates the storage on store index 1.
    */
   public RmsStorage() {
-    setStoreIndex(1);
+    open(1);
   }
 
   /**
@@ -85,7 +85,7 @@ public class RmsStorage implements StorageKeys {
    * Switches to another record store, e.g. index 1 gives "orange_store1". The type to id map and
    * the name caches are rebuilt.
    */
-  public final void setStoreIndex(int index) {
+  public final void open(int index) {
     storeName = "orange_store" + index;
     loadIndex();
   }
