@@ -125,7 +125,7 @@ public final class ArrowsScreen extends NavigationState implements EventSink {
             ex.printStackTrace();
           }
         } else {
-          imag = TurnIcons.getIcon(this.iconWidth, progressHeight);
+          imag = TurnIcons.destinationIcon(this.iconWidth, progressHeight);
         }
       } else {
         // Without a next segment the label asks for a new route, and a blank image keeps slot 1000
@@ -219,7 +219,7 @@ public final class ArrowsScreen extends NavigationState implements EventSink {
       if (nextStep.code != 100) {
         imag = nextStep.getIcon(this.iconWidth, progressHeight);
       } else {
-        imag = TurnIcons.getIcon(this.iconWidth, progressHeight);
+        imag = TurnIcons.destinationIcon(this.iconWidth, progressHeight);
       }
     } else {
       imag = ImageRegistry.getInstance().createBlankImage(this.iconWidth, progressHeight);
@@ -518,7 +518,7 @@ public final class ArrowsScreen extends NavigationState implements EventSink {
         if (next.code != 100) {
           sm = next.getIcon(this.iconWidth, progressHeight);
         } else {
-          sm = TurnIcons.getIcon(this.iconWidth, progressHeight);
+          sm = TurnIcons.destinationIcon(this.iconWidth, progressHeight);
         }
       } else {
         sm = ImageRegistry.getInstance().createBlankImage(this.iconWidth, progressHeight);

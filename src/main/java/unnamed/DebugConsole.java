@@ -112,7 +112,7 @@ public final class DebugConsole extends LayoutContainer {
             }
 
             if (n2 != 0) {
-                scrollChildren(n2);
+                offsetChildren(n2);
             }
         }
 
@@ -127,7 +127,7 @@ public final class DebugConsole extends LayoutContainer {
         int oldColor = g.getColor();
 
         if (super.style.getBackground() != null) {
-            super.style.getBackground().fillArea(super.posX, super.posY, super.width, super.height, g);
+            super.style.getBackground().paint(super.posX, super.posY, super.width, super.height, g);
         }
 
         int i = 0;

@@ -347,10 +347,10 @@ public final class GameScreen extends LayoutContainer {
      */
     public final int computeSize(int x, int y)
     {
-        // If the key press was on the debug console, forward to the debug console
-        if (this.debugVisible && (debugConsole != null) && debugConsole.contains(x, y)) {
-            // A visible debug console that contains the point takes the event before any binding.
-            return this.debugConsole.getAction(x, y);
+        // If the key is one of the debug console's scroll keys, forward it to the debug console
+        if (this.debugVisible && (debugConsole != null) && debugConsole.isNavigationKey(x, y)) {
+            // A visible debug console takes its scroll keys (2 and 8) before any binding.
+            return this.debugConsole.computeSize(x, y);
         }
 
         // Check if this is a key status

@@ -225,7 +225,7 @@ public final class GeoPoint implements ByteHolder2 {
         double square = reduced * reduced;
         double term = reduced;
         double sum = 0.0;
-        for (int n = 1; n < 16; n += 2) {
+        for (int n = 1; n < 24; n += 2) {
             sum += term / n;
             term = -term * square;
         }

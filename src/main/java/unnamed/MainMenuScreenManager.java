@@ -56,7 +56,7 @@ public final class MainMenuScreenManager extends MainMenuScreen {
             manager.removeEntry(((Integer) previousResult).intValue());
         }
 
-        manager.closeItem(manager.getFocusedContent().index);
+        manager.closeItem(manager.getFocusedIndex());
 
         // Call the super class to have it build the menu
         super.buildMenu();
@@ -114,7 +114,7 @@ public final class MainMenuScreenManager extends MainMenuScreen {
         {
         // -1 closes the focused item and stays on this screen.
         case -1:
-            screen.closeItem(screen.getFocusedContent().index);
+            screen.closeItem(screen.getFocusedIndex());
             return 0;
         case 2:
             // Search

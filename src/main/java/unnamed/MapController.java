@@ -456,7 +456,7 @@ public final class MapController implements EventSink, ScreenHost {
                                 this.responses.put(new Integer(records[i].value), "0");
                                 break;
                             }
-                            // A missing dictionary while isConnected is true shows the persistent comm problem.
+                            // A missing dictionary while isConnected is true shows the comm problem.
                             // Otherwise it falls through to the placeholder below.
                             if (records[i].value == 11) {
                                 if (this.isConnected()) {

@@ -181,7 +181,7 @@ public final class ScreenManager {
     }
 
     /**
-     * Clears the form, then adds overlay children again: message 2000 only while its deadline has not
+     * Clears the form, then adds the overlays again: message 2000 only while its deadline has not
      * passed and its kind is above 4, the busy indicator 2001 always, and the statistics overlay
      * in modeA.
      */
