@@ -81,6 +81,12 @@ public final class BlockReader {
             size -= read;
         }
         fillCount++;
+        // false when the stream had already ended; the buffer then stays used up, so readBlock
+        // keeps returning null
+        if (startOffset == 0) {
+            position = blocksPerBuffer;
+            return false;
+        }
         return true;
     }
 

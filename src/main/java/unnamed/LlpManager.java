@@ -244,14 +244,14 @@ public final class LlpManager {
 			inq.append("#");
 			inq.append("#");
 			inq.append("#");
-			inq.append(p.head.position.x);
+			inq.append(p.head.subAddress.lon);
 			inq.append("#");
-			inq.append(p.head.position.y);
+			inq.append(p.head.subAddress.lat);
 			inq.append("#");
-			inq.append(p.head.position.getAzimuth());
+			inq.append(p.head.subAddress.getZone());
 			inq.append("#");
-			// The position flag is sent as 0 for a valid position and 1 otherwise.
-			if (p.head.position.isValid()) {
+			// The hemisphere is sent as 0 for north and 1 for south.
+			if (p.head.subAddress.isNorth()) {
 				inq.append("0");
 				inq.append("#");
 			} else {

@@ -7,8 +7,9 @@ import java.net.ServerSocket;
 
 /**
  * Test helper: runs locatioNet.MapMIDlet from its start in MicroEmulator's headless phone (the
- * 240x320 device), with LN-URL pointing at a map server on this machine. One phone a JVM: the
- * pom gives each test class a JVM of its own.
+ * 240x320 device), with LN-URL pointing at a map server on this machine and its record stores
+ * in memory (every JVM starts with none). One phone a JVM: the pom gives each test class a JVM of
+ * its own.
  */
 final class Phone {
 
@@ -23,7 +24,7 @@ final class Phone {
 		w.write("MIDlet-1: Map, , locatioNet.MapMIDlet\nMIDlet-Name: Maps\nMIDlet-Vendor: Maps\n"
 				+ "MIDlet-Version: 1.0.0\nLN-URL: http://localhost:" + serverPort + "/MapServer\n");
 		w.close();
-		org.microemu.app.Headless.main(new String[] { "--quiet", "--device", "org/microemu/device/large/device.xml",
+		org.microemu.app.Headless.main(new String[] { "--quiet", "--rms", "memory", "--device", "org/microemu/device/large/device.xml",
 				"--appclassloader", "system", "--propertiesjad", jad.getAbsolutePath(), "locatioNet.MapMIDlet" });
 	}
 
