@@ -490,8 +490,8 @@ public final class LlpManager {
 		auth.append("#");
 		auth.append("#");
 		// keys
-		auth.append(ServerKeys.clientKey);
-		auth.append(ServerKeys.deviceKey);
+		auth.append(ServerKeys.cacheKeyPrefix);
+		auth.append(ServerKeys.versionedKeyPrefix);
 		auth.append("1#");
 		auth.append("1#");
 		// clientId stays "999" until parseHeader stores one from a response that requires

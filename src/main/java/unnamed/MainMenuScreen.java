@@ -34,7 +34,7 @@ public abstract class MainMenuScreen extends ActionMenuScreen {
 		subnode.addChild(new TreeNode(localestrings.lookup("MSearchGP"),
 				new Integer(23)));
 		}
-		if (Settings.getDefaultFlag()==1)
+		if (Settings.isWeather()==1)
 		{
 				subnode.addChild(new TreeNode(LocaleStrings.getInstance().lookup("TRouteWthFromMap"), new Integer(24)));
 		}

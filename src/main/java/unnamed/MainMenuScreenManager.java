@@ -33,7 +33,7 @@ public final class MainMenuScreenManager extends MainMenuScreen {
         Object previousResult = MainScreenManager.getInstance().settings.getData(priority);
         
         // Reset the status tracker in the main app
-        MainScreenManager.getInstance().state.reset();
+        MainScreenManager.getInstance().state.clear();
         
         // Get a reference to the locale strings to use instead of just searching each key
         LocaleStrings label = LocaleStrings.getInstance();

@@ -18,7 +18,7 @@ public final class SearchMenuScreen extends MainMenuScreen {
         TextStyle textstyle = ThemeManager.getStyle("menu-items");
         textstyle.getLineHeight();
         ScreenStack screenstate = MainScreenManager.getInstance().state;
-        screenstate.reset();
+        screenstate.clear();
         screenmanager.setTitle(LocaleStrings.getInstance().lookup("TSearch"));
         screenmanager.addNamedButton(21, "hv-center-button", LocaleStrings.getInstance().lookup("MSearchAdr"));
         
@@ -32,7 +32,7 @@ public final class SearchMenuScreen extends MainMenuScreen {
                 int i = 0;
                 for (; i < aroutesection.length; i++) {
                     if (aroutesection[i].routeType.equals(s)) {
-                        image = (Image) ImageRegistry.getInstance().getImageItem(aroutesection[i].label).image;
+                        image = (Image) ImageRegistry.getInstance().getImageItem(aroutesection[i].label).value;
                     }
                 }
             }
@@ -48,7 +48,7 @@ public final class SearchMenuScreen extends MainMenuScreen {
                 int j = 0;
                 for (; j < aroutesection1.length; j++) {
                     if (!aroutesection1[j].routeType.equals(s1)) {
-                        image = (Image) ImageRegistry.getInstance().getImageItem(aroutesection1[j].label).image;
+                        image = (Image) ImageRegistry.getInstance().getImageItem(aroutesection1[j].label).value;
                     }
                 }
             }

@@ -122,7 +122,7 @@ public final class SearchPoiScreen extends NavigationState {
         fillFields(table, addresses);
 
         TreeNode imageREsource = ImageRegistry.getInstance().getImageItem(region.label);
-        Image registry = (Image) imageREsource.image;
+        Image registry = (Image) imageREsource.value;
 
         manager.addImageButton(0x96, "bottomBut", "bottomBut", strings.lookup("BSearch"), registry);
 

@@ -33,6 +33,15 @@ public final class ServerKeys {
 			"OfficeEshopURL", "OfficePaymentTypes", "OpeningHours", "OpeningHoursWeekend", "PaymentOptions", "Phone2", "POBNumber", "Population", "SpecialDirections", "StreetName",
 			"StreetType", "URL", "URLDescription", "ZipCode" };
 
+	/**
+	 * The attributes kept from a place search answer: every name of allAttributeNames, then the
+	 * four that a weather forecast entry carries (its icon, day, and day and night temperatures).
+	 */
+	public static final String[] propertyKeys = { "Recommendation", "Phone", "CouponContent", "HasBusinessHours", "MembersOnly", "Open24/7", "Address", "AlternativeName1",
+			"AlternativeName2", "CityName", "Description", "Email", "Fax", "HeightOfPeak", "HotPhone", "HouseNumber", "MobilePhone", "Name", "National-Importance", "Network",
+			"OfficeEshopURL", "OfficePaymentTypes", "OpeningHours", "OpeningHoursWeekend", "PaymentOptions", "Phone2", "POBNumber", "Population", "SpecialDirections", "StreetName",
+			"StreetType", "URL", "URLDescription", "ZipCode", "Icon", "DayId", "DayTemperatureInCelsius", "NightTemperatureInCelsius" };
+
 	// Text keys matching allAttributeNames by position
 	public static final String[] attributeCodes = { "PRecommend", "FPhone", "FPhone", "PBusinessHrs", "PMembers", "POpen24_7", "PAddress", "PAltName1", "PAltName2", "FCity", "PDescript",
 			"PEmail", "PFax", "PHPeak", "PHotPhon", "FNumbr", "PMobPhon", "PName", "PNatImportance", "PNetwork", "POfficeEshopURL", "POfficePayment", "POpenHrs", "POpenHrsWeekend", "PPayment",

@@ -63,7 +63,7 @@ public final class Settings {
 		return "-1";
 	}
 
-	public static String getThemeName() {
+	public static String getTheme() {
 		return AppProperties.getInstance().getProperty("theme", "Orange");
 	}
 
