@@ -71,6 +71,11 @@ final class Protocol {
 		tiles = new Tiles(data);
 	}
 
+	/** True while the session with this id is open (opened by RQSE and not yet closed). */
+	boolean isOpen(int id) {
+		return sessions.containsKey(id);
+	}
+
 	static Request parse(String body, String host) {
 		Request r = new Request();
 		r.host = host;
@@ -214,7 +219,8 @@ final class Protocol {
 		} else if (name.equals("DICTIONARY_VERSION")) {
 			return MapData.dictionaryVersion(lang);
 		} else if (name.equals("COUNTRIES")) {
-			StringBuilder b = new StringBuilder(data.country.show(lang));
+			// The region key is the country as the client names it (its header country, record field 0).
+			StringBuilder b = new StringBuilder(data.country.alts[0]);
 			for (MapData.City c : data.cities) {
 				b.append('^').append(c.name.show(lang));
 			}

@@ -184,7 +184,7 @@ final class Searches {
 	}
 
 	private String[] rec(MapData.City c, MapData.Street st, String number, String lang) {
-		String country = data.country.show(lang);
+		String country = data.country.alts[0];
 		return new String[] { country, country, c != null && c.area != null ? c.area.code : "", c != null ? c.name.show(lang) : "",
 				"", st != null ? st.name.show(lang) : "", "", "", number, "" };
 	}
@@ -247,7 +247,7 @@ final class Searches {
 		out.f(p.name.show(lang)).f(p.id).f(p.id).f(dist);
 		out.point(p.e, p.n, MapData.ZONE);
 		out.f(1);
-		String country = data.country.show(lang);
+		String country = data.country.alts[0];
 		record(out, new String[] { country, country, p.city.area != null ? p.city.area.code : "", p.city.name.show(lang), "",
 				p.street != null ? p.street.name.show(lang) : "", "", "", String.valueOf(p.number), "" });
 		out.f(0);

@@ -435,9 +435,10 @@ public final class MainScreen2 extends BaseScreen {
 			menuGrid[4] = new int[][]{{33, 24, 50331652},
 						{43, 18, 343},
 						{44, 18, 344},
-						{42, 18, 346}};
+						{42, 18, 346},
+						{32, 18, 341}};
 		} else {
-			menuGrid[4] = new int[][]{{33, 24, 50331652},{43, 18, 343},{42, 18, 346}};
+			menuGrid[4] = new int[][]{{33, 24, 50331652},{43, 18, 343},{42, 18, 346},{32, 18, 341}};
 		}
 
 		// Index i - 1 holds the command added to the mirrored copy of submenu i. Slot 8 is never

@@ -7,8 +7,6 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.midlet.MIDlet;
 
-import locatioNet.MapMIDlet;
-
 /**
  * Singleton created by initialize. getInstance and getCanvas rely on initialize having run first.
  */

@@ -5,8 +5,6 @@ import java.util.Hashtable;
 
 import javax.microedition.media.Manager;
 
-import locatioNet.MapMIDlet;
-
 /**
  * Central controller of the map client: session start-up, server requests and
  * responses, GPS tracking, route requests and route tracking state.

@@ -1,0 +1,14 @@
+/*
+ * Stand-in for the JSR-179 Location API (javax.microedition.location), a phone's own GPS, which
+ * no registry serves: only the members the project calls. Its one provider drives the route in
+ * stubs/data/location-route.txt and reports a position once a second (RouteLocationProvider).
+ */
+package javax.microedition.location;
+
+/** Coordinates as a provider measured them. */
+public class QualifiedCoordinates extends Coordinates {
+
+	QualifiedCoordinates(double latitude, double longitude, float altitude) {
+		super(latitude, longitude, altitude);
+	}
+}
