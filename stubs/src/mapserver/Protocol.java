@@ -105,6 +105,7 @@ final class Protocol {
 
 	byte[] answer(String body, String host) {
 		Request r = parse(body, host);
+		server.lastRequests.put(r.tag, body);
 		if (r.tag.equals("RQSE")) {
 			return session(r);
 		}

@@ -39,7 +39,7 @@ public final class ArchiveReader {
 
     }
 
-    private void readEntry(Vector entries, ArchiveEntry entry) throws IOException {
+    private void readEntry(Vector entries, ArchiveEntry entry) throws IOException, TarException {
         RawData data = new RawData();
         data.setText(entry.getName());
         // One 32 KB buffer is reused for every read of this entry. Each chunk is passed to setData

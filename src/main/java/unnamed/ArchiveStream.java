@@ -45,7 +45,7 @@ public final class ArchiveStream {
      * Fills buffer with the current entry's data and returns the byte count, or -1 when the entry
      * is done.
      */
-    public final int read(byte[] buffer) throws IOException {
+    public final int read(byte[] buffer) throws IOException, TarException {
         int copied = 0;
         while (copied < buffer.length && remaining > 0) {
             if (nextDataBlock() == false) {
@@ -62,15 +62,14 @@ public final class ArchiveStream {
     }
 
     /**
-     * Makes sure block has unread bytes; false at the end of the stream.
+     * Makes sure block has unread bytes; a TarException when the stream ends first.
      */
-    private boolean nextDataBlock() throws IOException {
+    private boolean nextDataBlock() throws IOException, TarException {
         if (block == null || blockPos >= blocks.blockSize) {
             block = blocks.readBlock();
             blockPos = 0;
             if (block == null) {
-                remaining = 0;
-                return false;
+                throw new TarException("archive ends inside an entry");
             }
         }
         return true;

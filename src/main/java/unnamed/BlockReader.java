@@ -9,7 +9,7 @@ import java.io.InputStream;
  */
 public final class BlockReader {
     private byte[] buffer;
-    private int position, bufferSize, blocksPerBuffer;
+    private int position, bufferSize, blocksPerBuffer, fullBlocks;
     public int blockSize;
     public int fillCount;
     private InputStream input;
@@ -57,6 +57,9 @@ public final class BlockReader {
                 return null;
             }
         }
+        if (position >= fullBlocks) {
+            return null;
+        }
         byte[] block = new byte[blockSize];
         System.arraycopy(buffer, (position * blockSize), block, 0, blockSize);
         position++;
@@ -81,6 +84,7 @@ public final class BlockReader {
             size -= read;
         }
         fillCount++;
+        fullBlocks = startOffset / blockSize;
         // false when the stream had already ended; the buffer then stays used up, so readBlock
         // keeps returning null
         if (startOffset == 0) {

@@ -146,6 +146,7 @@ public final class GeoMath {
         point.lon = (int) coordinates[0];
         point.lat = (int) coordinates[1];
         point.setZone((byte) coordinates[2]);
+        point.setNorth(coordinates[3] == 1);
     }
 
     /**

@@ -81,6 +81,8 @@ public final class RecordParser {
             } catch (Exception e) {
                 throw new TokenTypeException("double");
             }
+        } else {
+            throw new TokenizerEndException();
         }
         return returnvalue;
     }
@@ -96,6 +98,8 @@ public final class RecordParser {
             } catch (Exception e) {
                 throw new TokenTypeException("int");
             }
+        } else {
+            throw new TokenizerEndException();
         }
         return returnvalue;
     }
@@ -135,7 +139,7 @@ public final class RecordParser {
     public final String readString() {
         String value = null;
         int end = findNextDelimiter();
-        if (end > pos) {
+        if (hasMore()) {
             try {
                 // Falls back to the platform default encoding if the detected one is unsupported.
                 value = new String(data, pos + 1, end - (pos + 1),

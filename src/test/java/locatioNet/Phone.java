@@ -73,6 +73,68 @@ final class Phone {
 		}
 	}
 
+	/** Starts the stand-in with every account paid, the phone against it, and waits for the main menu. */
+	static mapserver.MapServer startPaid() throws Exception {
+		mapserver.MapServer server = mapserver.MapServer.start(0);
+		server.setBilling(new PaidBilling());
+		start(server.port());
+		waitAt(0x02000000, 113, 30000);
+		return server;
+	}
+
+	/** The open popup's text (its wrapped lines joined by spaces), or null when none is open. */
+	static String popup() {
+		String[] lines = screen().popupLines;
+		return lines == null || lines.length == 0 ? null : join(lines);
+	}
+
+	/** The title bar's text, its wrapped lines joined by spaces. */
+	static String title() {
+		return BaseScreen.bannerLines == null ? null : join(BaseScreen.bannerLines);
+	}
+
+	private static String join(String[] lines) {
+		StringBuffer b = new StringBuffer();
+		for (int i = 0; i < lines.length; i++) {
+			b.append(i > 0 ? " " : "").append(lines[i].trim());
+		}
+		return b.toString();
+	}
+
+	/** True once the MIDlet has ended (notifyDestroyed) and the emulator runs something else. */
+	static boolean ended() {
+		return org.microemu.MIDletBridge.getCurrentMIDlet() != MapMIDlet.instance;
+	}
+
+	/** A private field of the current screen (its list, its text lines...), read as the user sees it drawn. */
+	static Object field(String name) throws Exception {
+		for (Class c = screen().getClass(); c != null; c = c.getSuperclass()) {
+			try {
+				java.lang.reflect.Field f = c.getDeclaredField(name);
+				f.setAccessible(true);
+				return f.get(screen());
+			} catch (NoSuchFieldException e) {
+				// look in the superclass
+			}
+		}
+		throw new NoSuchFieldException(name);
+	}
+
+	/** The rows of the current result list (ItemMenuScreen's), as drawn; empty when it has none. */
+	static java.util.List<String> list() throws Exception {
+		ListMenu l = (ListMenu) field("menuList");
+		return l == null || l.visibleTitles == null ? new java.util.ArrayList<String>() : java.util.Arrays.asList(l.visibleTitles);
+	}
+
+	/** Types the text into the open text box and presses its OK command. */
+	static void type(String text) throws InterruptedException {
+		javax.microedition.lcdui.TextBox box = (javax.microedition.lcdui.TextBox) javax.microedition.lcdui.Display
+				.getDisplay(MapMIDlet.instance).getCurrent();
+		box.setString(text);
+		screen().commandAction(screen().leftCommand, box);
+		Thread.sleep(300);
+	}
+
 	/** A key press on the current screen, as the phone's keypad sends it. */
 	static void press(int keyCode) throws InterruptedException {
 		screen().keyPressed(keyCode);
