@@ -3,7 +3,8 @@
  * Bluetooth device named "Stand-in GPS" on bluecove's emulated stack, in this JVM. It serves
  * RFCOMM channel 1 (btspp://0B1000000063:1) and sends NMEA 0183 text once a second: GGA, RMC, GSA
  * and GSV sentences. The position they carry moves round the route in
- * stubs/data/gps-receiver.properties at the speed given there.
+ * stubs/data/gps-receiver.properties at the speed given there, from the first point on, starting
+ * when the first client connects.
  *
  *   java ... btgps.GpsReceiver [MicroEmulator arguments]   the receiver, then MicroEmulator
  *   GpsReceiver.start(kmh) in a test                        the receiver alone (kmh <= 0: the file's)
@@ -43,9 +44,11 @@ public final class GpsReceiver implements Runnable {
 	private final double[] legs;
 	private double loop;
 	private final double speed;
-	private final long startTime = System.currentTimeMillis();
+	/** When the first client connected: the position sets off from the route's first point then. */
+	private volatile long startTime;
 	private StreamConnectionNotifier server;
 	private volatile OutputStream client;
+	private final StringBuffer extra = new StringBuffer();
 
 	private GpsReceiver(double[][] points, double speed) {
 		this.points = points;
@@ -112,10 +115,18 @@ public final class GpsReceiver implements Runnable {
 			}
 			while (true) {
 				StreamConnection c = server.acceptAndOpen();
+				if (startTime == 0) {
+					startTime = System.currentTimeMillis();
+				}
 				client = c.openOutputStream();
 				try {
 					while (true) {
-						client.write(sentences(System.currentTimeMillis()).getBytes("US-ASCII"));
+						String text;
+						synchronized (extra) {
+							text = extra + sentences(System.currentTimeMillis());
+							extra.setLength(0);
+						}
+						client.write(text.getBytes("US-ASCII"));
 						client.flush();
 						Thread.sleep(1000);
 					}
@@ -129,19 +140,16 @@ public final class GpsReceiver implements Runnable {
 		}
 	}
 
-	/** Sends line (with CR LF) to the connected client as it is, between two seconds' sentences. */
-	public void send(String line) throws IOException {
-		OutputStream out = client;
-		if (out == null) {
-			throw new IOException("no client");
+	/** Sends line (and CR LF) as it is, ahead of the next second's sentences. */
+	public void send(String line) {
+		synchronized (extra) {
+			extra.append(line).append("\r\n");
 		}
-		out.write((line + "\r\n").getBytes("US-ASCII"));
-		out.flush();
 	}
 
 	/** Latitude, longitude (WGS84 degrees) and course (degrees from north) at this time. */
 	public double[] position(long time) {
-		double along = speed * (time - startTime) / 1000.0 % loop;
+		double along = startTime == 0 ? 0 : speed * (time - startTime) / 1000.0 % loop;
 		int i = 0;
 		while (along > legs[i]) {
 			along -= legs[i++];

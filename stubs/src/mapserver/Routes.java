@@ -132,7 +132,7 @@ final class Routes {
 			boolean navigation = tile == null && listFlag.equals("0");
 			block.f(1).f(area).f(cls).f(3).f(100).f(navigation ? 0 : 1).f(routeType).f(setting).f(lang).f(azimuth);
 			List<String[]> items = tile == null && !navigation ? instructions(route, s.lang) : null;
-			block.f(tile == null ? 1 : 2).f(route.seconds).f(route.title).f(route.length == 0 ? 0 : Math.max(1, (route.length + 500) / 1000)).f(x / PAGE)
+			block.f(tile == null ? 1 : 2).f(x / PAGE).f(route.title).f(route.length == 0 ? 0 : Math.max(1, (route.length + 500) / 1000)).f(route.seconds)
 					.f(items == null ? route.legs.size() : items.size()).f(x);
 			block.f(0).f(0);
 			geometry(block, tile != null ? clip(route.pts, tile) : navigation ? route.pts : new ArrayList<int[]>(), frame);

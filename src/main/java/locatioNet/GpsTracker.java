@@ -39,7 +39,8 @@ public final class GpsTracker implements Runnable {
 	private boolean stateChanged = true;
 	public float threshold;
 	public int state;
-	public int mode;
+	// Set by the screens' threads and polled by run(), which in mode 3 loops without a pause.
+	public volatile int mode;
 	public int previousMode;
 	private int quality;
 	public boolean active;

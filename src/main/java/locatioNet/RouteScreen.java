@@ -185,7 +185,7 @@ public final class RouteScreen extends BaseScreen {
     private String[][] OPTTYPE = { new String[0], new String[0], new String[0], new String[0],
             { Strings.text[179], Strings.text[162], Strings.text[163] },
             { "1 " + Strings.text[14], "5 " + Strings.text[14], "10 " + Strings.text[14] },
-            { Strings.text[165], Strings.text[164] },
+            { Strings.text[164], Strings.text[165] },
             { Strings.text[166], Strings.text[167], Strings.text[168], Strings.text[169], Strings.text[170],
                     Strings.text[171], Strings.text[172], Strings.text[173] },
             { Strings.text[174], Strings.text[175] },

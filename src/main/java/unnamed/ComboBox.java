@@ -248,7 +248,7 @@ public final class ComboBox extends TextInputScreen implements SoftKeyLabels {
             if ((i=indexOfValue(super.text)) != -1){
                 itemList.setFocusIndex(i);
             }
-            else if (itemList.getChildCount() > 1) {
+            else if (itemList.getChildCount() > 0) {
                 itemList.setFocusIndex(0);
             }
 

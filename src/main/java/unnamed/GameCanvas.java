@@ -210,7 +210,7 @@ public final class GameCanvas extends Canvas {
         MainScreenManager.getInstance().refresh();
         
         // Make sure to clear old routes
-        MainScreenManager.getInstance().settings.mapView.clearCache();
+        if (MainScreenManager.getInstance().settings.mapView != null) MainScreenManager.getInstance().settings.mapView.clearCache();
     }
 
     /**

@@ -30,16 +30,16 @@ public final class MessageItem extends TextItem implements SoftKeyLabels {
     }
     
     public final String getCloseLabel() {
-        if (rightAction != null)
-            return rightAction.label;
+        if (leftAction != null)
+            return leftAction.label;
         else
             return null;
     }
 
 
     public final String getSelectLabel() {
-        if (leftAction != null)
-            return leftAction.label;
+        if (rightAction != null)
+            return rightAction.label;
         else
             return null;
     }
