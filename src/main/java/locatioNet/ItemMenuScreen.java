@@ -7,9 +7,9 @@ import javax.microedition.lcdui.TextBox;
 
 /**
  * List screen for the item modes chosen by screenState. Lists 1 and 6–8 share list 1, and list 3
- * has its own. Also handles the favourites list (10), the language list (176) and the grouped list
- * (5). Paged lists may carry one navigation row at the top and one at the bottom, and most index
- * arithmetic here subtracts the top one.
+ * has its own. Also handles the history list (9), the favourites list (10), the language list (176)
+ * and the grouped list (5). Paged lists may carry one navigation row at the top and one at the
+ * bottom, and most index arithmetic here subtracts the top one.
  */
 public final class ItemMenuScreen extends BaseScreen {
     /**
@@ -175,6 +175,21 @@ public final class ItemMenuScreen extends BaseScreen {
         menuList.allocateItems(favs.length);
         for (int i = 0; i < favs.length; i++) {
             menuList.addItem(favs[i]);
+        }
+        menuList.rebuildVisible(true);
+    }
+
+    /**
+     * Lists the history, most recent first, one row per entry as getCurrentItem reads it back.
+     */
+    private void showHistory() {
+        menuList.scrollMode = 0;
+        menuList.setCompact(loaded);
+        int count = BaseScreen.app.getHistoryCount();
+        menuList.showNumbers = count > 0;
+        menuList.allocateItems(count);
+        for (int i = 0; i < count; i++) {
+            menuList.addItem(BaseScreen.app.getHistoryEntry(i).getValue(105));
         }
         menuList.rebuildVisible(true);
     }
@@ -935,6 +950,12 @@ public final class ItemMenuScreen extends BaseScreen {
         } else if (screenState == 176) {
             if (loadState == 0) {
                 showLanguages();
+                loadState++;
+            }
+            return;
+        } else if (screenState == 9) {
+            if (loadState == 0) {
+                showHistory();
                 loadState++;
             }
             return;

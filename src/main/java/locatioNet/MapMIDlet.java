@@ -1190,9 +1190,9 @@ public final class MapMIDlet extends MIDlet {
                 saveHistory(record, recordIndex);
                 return;
             }
-            // The shift runs before historySize grows. saveHistory then writes historySize + 1
-            // order bytes after the increment.
-            for (int j = historySize - 1; j > 0; j--) {
+            // The shift runs before historySize grows, over all historySize entries. saveHistory
+            // then writes historySize + 1 order bytes after the increment.
+            for (int j = historySize; j > 0; j--) {
                 historyOrder[j] = historyOrder[j - 1];
             }
             historyOrder[0] = historySize;

@@ -126,6 +126,26 @@ final class Phone {
 		return l == null || l.visibleTitles == null ? new java.util.ArrayList<String>() : java.util.Arrays.asList(l.visibleTitles);
 	}
 
+	/** The header line over the current result list (its count, or that nothing was found). */
+	static String listHeader() throws Exception {
+		java.lang.reflect.Field f = ListMenu.class.getDeclaredField("header");
+		f.setAccessible(true);
+		return (String) f.get(field("menuList"));
+	}
+
+	/**
+	 * On a RouteScreen form: opens the selected row's choice list and picks its entry. The list is
+	 * rebuilt (keeping its cursor) when the GPS state changes, so the cursor is checked before FIRE.
+	 */
+	static void choose(int entry) throws Exception {
+		press(-5);
+		ListMenu list = (ListMenu) field("listMain");
+		for (int i = 0; list.getSelected() != entry && i < entry + 3; i++) {
+			press(-2);
+		}
+		press(-5);
+	}
+
 	/** Types the text into the open text box and presses its OK command. */
 	static void type(String text) throws InterruptedException {
 		javax.microedition.lcdui.TextBox box = (javax.microedition.lcdui.TextBox) javax.microedition.lcdui.Display
