@@ -133,9 +133,26 @@ final class Phone {
 		return (String) f.get(field("menuList"));
 	}
 
+	/** Waits for the result list (ItemMenuScreen) in this state to be filled, and returns its rows. */
+	static java.util.List<String> results(int state) throws Exception {
+		waitAt(0x05000000, state, 5000);
+		if (!waitFor(new Condition() {
+			public boolean holds() {
+				try {
+					return ((ListMenu) field("menuList")).visibleTitles != null;
+				} catch (Exception e) {
+					throw new RuntimeException(e);
+				}
+			}
+		}, 5000)) {
+			throw new AssertionError("no result list");
+		}
+		return list();
+	}
+
 	/**
-	 * On a RouteScreen form: opens the selected row's choice list and picks its entry. The list is
-	 * rebuilt (keeping its cursor) when the GPS state changes, so the cursor is checked before FIRE.
+	 * On a RouteScreen form: opens the selected row's choice list and picks its entry. A GPS state
+	 * change rebuilds an open list (onMenuSelect) and may lose a key, so the cursor is checked first.
 	 */
 	static void choose(int entry) throws Exception {
 		press(-5);

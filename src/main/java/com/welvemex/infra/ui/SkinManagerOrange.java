@@ -54,7 +54,7 @@ public class SkinManagerOrange extends ThemeManager
 		colorHighlight = 0xFF6600;
 	}
 
-	public final void initStyles()
+	public final void createStyles()
 	{
 		// Only main_menu is kept if it is already registered. Every other style in this method is
 		// rebuilt and registered again on each call.
@@ -675,7 +675,7 @@ public class SkinManagerOrange extends ThemeManager
 	 * Formats that copy a parent fetched by name (defined-when-created, tbt-ruller-side,
 	 * MAIN_MENU, center-button, bottomBut) must stay below that parent's registration.
 	 */
-	public final void initFormats()
+	public final void createFormats()
 	{
 		FormatDef format = new FormatDef("form", defaultFormat);
 
@@ -760,7 +760,7 @@ public class SkinManagerOrange extends ThemeManager
 		format.setAttribute((byte) 2, (byte) 1);
 		format.setAttribute((byte) 3, 20);
 		// This is an exact, case-sensitive brand match, unlike the case-insensitive "motorola"
-		// test in initStyles. Only that exact brand string gets 25 here. All other brands keep the
+		// test in createStyles. Only that exact brand string gets 25 here. All other brands keep the
 		// 20 set just above.
 		if (Settings.getBrand().equals("motorola_car"))
 		{
@@ -943,7 +943,7 @@ public class SkinManagerOrange extends ThemeManager
 	 * does not give the same value everywhere: gps-icon takes 0, absolute-bottom-right takes 1,
 	 * and main-menu-button picks between 2 and 3 instead of 0 and 1.
 	 */
-	public final void initDirectionalFormats(boolean bFlag)
+	public final void createStatisticFormat(boolean bFlag)
 	{
 		FormatDef format;
 
@@ -1131,7 +1131,7 @@ public class SkinManagerOrange extends ThemeManager
 	 * bFlag picks the right-pointing button images and the matching
 	 * alignments.
 	 */
-	public final void initDirectionalStyles(boolean bFlag)
+	public final void resetLayout(boolean bFlag)
 	{
 		TextStyle style = new TextStyle("button", defaultStyle);
 		style.setAttribute((byte) 3, 0x00FFFFFF);
@@ -1376,7 +1376,7 @@ public class SkinManagerOrange extends ThemeManager
 		style.setAttribute((byte) 0, new TranslucentFill(lightOrangeColor));
 		registerStyle(style);
 
-		// tbt-tiny-item is registered by initStyles, which must have run first.
+		// tbt-tiny-item is registered by createStyles, which must have run first.
 		style = new TextStyle("tbt-tiny-item-with-image", (TextStyle) styles
 				.get("tbt-tiny-item"));
 		// Attribute 17 is 0 for true and 2 for false, the same split as small-message.
