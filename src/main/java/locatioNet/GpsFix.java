@@ -19,9 +19,10 @@ public final class GpsFix {
 	/**
 	 * Receiver warning flag, despite its name: true while the receiver reports no usable fix
 	 * (RMC status 'V'), false when the position fields hold a fix (status 'A'). GpsTracker shows
-	 * state 1 (no fix) for true and computes the position only for false.
+	 * state 1 (no fix) for true and computes the position only for false. It starts false, as
+	 * GpsTracker's wasValid does, so that no sentence yet is no change to report.
 	 */
-	public boolean valid = true;
+	public boolean valid;
 
 	/**
 	 * Course over ground in degrees, as sent ("" when the receiver sends none).
