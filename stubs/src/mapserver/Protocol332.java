@@ -2,7 +2,7 @@
  * Stand-in for the map server that the client talks to; this file answers the second code line's
  * protocol, the one whose requests start "$$RQMR#3.32#": sign-in (RQAT), resources by name
  * (RQRS), subscriptions (RQPV), and the voice prompts' sound archive (a POST with an empty body
- * to <sound base URL><voice language>/sounds.tar).
+ * to <sound base URL><voice language>/sounds.tar); map tiles (RQMA) and routes (RQRO) go to Map332.
  *
  * Request body: "$$RQMR#3.32#3.4#<language>#<country>#<slot>#<user>#<password>#...$$RQAP#1#2#$$"
  * and one command "RQxx#...". Reply: "$$RSMR#1#<session>#####0#" and the command's block
@@ -22,10 +22,14 @@ final class Protocol332 {
 	private final MapServer server;
 	private final MapData data;
 	private final Map<String, String> sections = new HashMap<String, String>();
+	private final Search332 searches;
+	private final Map332 map;
 
 	Protocol332(MapServer server, MapData data) {
 		this.server = server;
 		this.data = data;
+		searches = new Search332(data);
+		map = new Map332(data);
 		String key = null;
 		StringBuilder body = new StringBuilder();
 		for (String line : (MapData.resource("line332-resources.txt") + "\n[]").split("\r?\n")) {
@@ -61,6 +65,7 @@ final class Protocol332 {
 		String lang = field(header, 3), user = field(header, 6);
 		String base = "http://" + (host.length() > 0 ? host : "localhost:" + server.port());
 		Fields f = new Fields(command.length() > 5 ? command.substring(5) : "");
+		server.lastRequests.put(command.length() >= 4 ? command.substring(0, 4) : command, body);
 		Fields.Out out = new Fields.Out().raw("$$RSMR#").f(1).f(user).empty(4).f(0);
 		if (command.startsWith("RQAT#")) {
 			f.skip(7);
@@ -98,6 +103,14 @@ final class Protocol332 {
 			} else {
 				out.f(0).f(data.phrase("refused", "")).f(107).f(900);
 			}
+		} else if (command.startsWith("RQMA#")) {
+			map.tiles(f, lang, out);
+		} else if (command.startsWith("RQRO#")) {
+			map.routes(f, lang, out);
+		} else if (command.startsWith("RQGO#")) {
+			searches.geocode(f, lang, out);
+		} else if (command.startsWith("RQII#")) {
+			searches.info(f, lang, out);
 		} else {
 			return new Fields.Out().raw("$$RSMR#").f(0).f(data.phrase("unknown", "")).f(112).f(99).toBytes();
 		}
@@ -151,8 +164,10 @@ final class Protocol332 {
 			}
 			return b.toString();
 		} else if (plain.equals("DEFAULTCOORD")) {
+			// In the client's grid (zone 1): this line's map keeps to that grid's bounds.
 			MapData.City c = data.cities.get(0);
-			return c.e + "^" + c.n + "^" + MapData.ZONE + "^0";
+			int[] p = Frames.fromServer(c.e, c.n, Frames.CLIENT_GRID);
+			return p[0] + "^" + p[1] + "^" + Frames.CLIENT_GRID + "^0";
 		} else if (plain.equals("GET_AREA_LIST")) {
 			StringBuilder b = new StringBuilder("-1\n").append(data.phrase("allareas", lang));
 			for (MapData.Area a : data.areas) {

@@ -96,13 +96,13 @@ public abstract class ActionMenuScreen extends NavigationState implements Comman
 		switch (componentId) {
 			case 306:
 				// Needs a non-empty state stack. The top request gets the focused address, its
-				// data is cleared, and it is pushed back.
+				// data is cleared, and it is pushed back for the requesting screen, shown next.
 				ScreenRequest request = (ScreenRequest)
 						MainScreenManager.getInstance().state.pop();
 				request.address = getSelectedItem(3);
 				request.data = null;
 				MainScreenManager.getInstance().state.push(request);
-				return request.resultCode;
+				return request.screenId;
 
 			case 5000:
 				// 5000 and 5001 come from isIntervalElapsed: cacheA is set for "Src" and cacheB

@@ -68,7 +68,7 @@ public final class ImageComponent extends TranslucentFill
      * @param g
      *          Graphics context to paint into
      */
-    public final void paintImages(int startX, int startY, int width, int height, Graphics g)
+    public final void paint(int startX, int startY, int width, int height, Graphics g)
     {
         // Check that the image has a non null value
         Image[] activeImages;

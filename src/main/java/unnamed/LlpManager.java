@@ -1115,12 +1115,12 @@ public final class LlpManager {
 				// fields are still read so the next entry starts at the right place, and the entry
 				// is set to null at the end.
 				try {
-					if (MainScreenManager.getInstance().settings.walker.target != 2) {
+					if (MainScreenManager.getInstance().settings.walker.extra != 2) {
 						result[i].subAddress = new GeoPoint(parser);
 					} else {
 						result[i].subAddress = new GeoPoint();
-						// Coordinate mode 2 sends no usable position. Its 8 fields are skipped and
-						// a default GeoPoint is used.
+						// A details answer (extra 2) sends no usable position. Its 8 fields are
+						// skipped and a default GeoPoint is used.
 						parser.skipFields(8);
 					}
 				} catch (LlpParseException pe) {
@@ -1131,7 +1131,7 @@ public final class LlpManager {
 					result[i].read(parser ,false);
 				}
 				int size = parser.readInt();
-				result[i].properties = new Hashtable<String, String>();
+				result[i].properties = new Hashtable();
 
 				if (size > 0) {
 					for (int m = 0; m < size; ++m) {

@@ -139,7 +139,7 @@ public final class MapScreen2 extends ActionMenuScreen implements EventSink {
                 super.screen.updateItemContent(300, node);
             } else {
                 item = new MapPinItem(300, point, 5, 0);
-                super.screen.setFocusedItem(item);
+                super.screen.addAlertItem(item);
             }
         } else if (id == 301 && this.navState.cacheB != null && (point = this.navState.cacheB.subAddress) != null) {
             TreeNode cont;
@@ -148,7 +148,7 @@ public final class MapScreen2 extends ActionMenuScreen implements EventSink {
                 super.screen.updateItemContent(301, cont);
             } else {
                 item = new MapPinItem(301, point, 6, 0);
-                super.screen.setFocusedItem(item);
+                super.screen.addAlertItem(item);
             }
         }
 
@@ -172,8 +172,8 @@ public final class MapScreen2 extends ActionMenuScreen implements EventSink {
         if ((items = DataStore.getInstance().loadItems()) != null) {
             for(int i = 0; i < items.length; ++i) {
                 MapPinItem item = new MapPinItem(-700, ((Address) items[i].value).subAddress, 1, 0);
-                super.screen.setFocusedItem(item);
-                this.mapView.setContent(item);
+                super.screen.addAlertItem(item);
+                this.mapView.handleInput(item);
             }
         }
 
@@ -206,8 +206,8 @@ public final class MapScreen2 extends ActionMenuScreen implements EventSink {
                 if (i != chosen) {
                     Address item = (Address) walkerItem[i];
                     MapPinItem itemPin = new MapPinItem(701 + i, item.subAddress, type, i + 1);
-                    super.screen.setFocusedItem(itemPin);
-                    this.mapView.setContent(itemPin);
+                    super.screen.addAlertItem(itemPin);
+                    this.mapView.handleInput(itemPin);
                     noticeCode = targetKeyCode(701 + i);
                     // Digit-key shortcuts exist only outside navigation. While navigating they are
                     // removed.
@@ -220,8 +220,8 @@ public final class MapScreen2 extends ActionMenuScreen implements EventSink {
             }
 
             MapPinItem selectedItemPin = new MapPinItem(701 + chosen, selectedItem.subAddress, 4, chosen + 1);
-            super.screen.setFocusedItem(selectedItemPin);
-            this.mapView.setContent(selectedItemPin);
+            super.screen.addAlertItem(selectedItemPin);
+            this.mapView.handleInput(selectedItemPin);
             int noticeCode = targetKeyCode(701 + chosen);
             if (!this.navState.needsAttention()) {
                 super.screen.addNoticeAt(noticeCode, 701 + chosen);
@@ -832,8 +832,8 @@ public final class MapScreen2 extends ActionMenuScreen implements EventSink {
             Address addr;
             if ((addr = this.getSelectedItem(2)) != null) {
                 MapPinItem item = new MapPinItem(-700, addr.subAddress, 1, 0);
-                super.screen.setFocusedItem(item);
-                this.mapView.setContent(item);
+                super.screen.addAlertItem(item);
+                this.mapView.handleInput(item);
             }
         }
 

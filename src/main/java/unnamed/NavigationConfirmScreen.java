@@ -159,12 +159,11 @@ public final class NavigationConfirmScreen extends InfoScreen
     }
     
     private static void restartNavigation(){
-        // Routes are refreshed only while suspended. The route is cancelled in every case, after
-        // any refresh.
+        // The demo replay starts only while suspended (demo chosen); guidance starts in every case.
         if(MainScreenManager.getInstance().settings.suspended ){
             MainScreenManager.getInstance().settings.refreshRoutes();
         }
         
-        MainScreenManager.getInstance().settings.stopAll();
+        MainScreenManager.getInstance().settings.resumeTracking();
     }
 }

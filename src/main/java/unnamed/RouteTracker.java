@@ -733,13 +733,13 @@ public final class RouteTracker implements Runnable {
 	}
 
 	public final void pause() {
-		// paused false lets run() poll positions.
-		this.paused = false;
+		// paused true makes run() skip polling.
+		this.paused = true;
 	}
 
 	public final void resume() {
-		// paused true makes run() skip polling.
-		this.paused = true;
+		// paused false lets run() poll positions.
+		this.paused = false;
 	}
 
 	/**

@@ -156,8 +156,8 @@ public final class SearchAddressScreen extends NavigationState
 
             return 0;
 
-        // The search needs a city field or a zip. A house number (field 8) with field 100 empty is
-        // rejected with its own message.
+        // The search needs a city field or a zip. A house number (field 8) with no street (field
+        // 5) is rejected with its own message.
         case 100:
             Address destAdr = isIntervalElapsed();
             if (!hasSearchInput(destAdr)) {
@@ -165,7 +165,7 @@ public final class SearchAddressScreen extends NavigationState
                         (byte) 2, new TreeNode(strings.lookup("CommandOk"),
                         new Integer(-1)), null);
                 return 0;
-            } else if (TextUtils.isEmpty(destAdr.getField(100)) &&
+            } else if (TextUtils.isEmpty(destAdr.getField(5)) &&
                     !TextUtils.isEmpty(destAdr.getField(8))) {
                 screen.showErrorMessage(strings.lookup("WStreetName"),
                         (byte) 2, new TreeNode(strings.lookup("CommandOk"),

@@ -21,7 +21,11 @@ public final class TbtRulerScreen extends LayoutContainer implements EventSink {
         addChild(turnIcon);
         addChild(turnDistance);
         addChild(remaining);
+        // A level above the map, which fills the body: laid out and painted over its bottom.
+        defaultLength = 1;
         MainScreenManager.getInstance().settings.addListener(this);
+        // The maneuvers current when the ruler comes up; the tracker reports only changes.
+        onChange(MainScreenManager.getInstance().settings.segmentFrom, MainScreenManager.getInstance().settings.nextSegment);
     }
 
     /**

@@ -70,13 +70,14 @@ public class TranslucentFill
             }
         }
 
-        // Cuts off the last strip where it overruns x + width; for example, width 25 uses step 2
-        // and 13 strips covering 26 px. The narrowed clip stays in effect afterwards.
+        // The last strip is narrowed where it would overrun x + width (drawRGB ignores the clip on
+        // some implementations); for example, width 25 uses step 2 and a last strip 1 px wide. The
+        // narrowed clip stays in effect afterwards.
         gc.clipRect(x, y, width, height);
 
         for (int i = 0; i < width; i += this.cachedStep)
         {
-            gc.drawRGB(this.pixelCache, 0, this.cachedStep, x + i, y, this.cachedStep, this.cachedHeight, true);
+            gc.drawRGB(this.pixelCache, 0, this.cachedStep, x + i, y, Math.min(this.cachedStep, width - i), this.cachedHeight, true);
         }
     }
 

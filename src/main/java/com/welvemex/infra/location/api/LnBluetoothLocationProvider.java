@@ -12,6 +12,7 @@ import unnamed.GeoPoint;
 import unnamed.GpsFix;
 import unnamed.NmeaParser;
 import unnamed.SatelliteSet;
+import unnamed.Settings;
 import unnamed.ViewHost;
 
 /**
@@ -220,9 +221,9 @@ public final class LnBluetoothLocationProvider implements ViewHost, Runnable {
                     if (this.fix.longitudeDirection.equals("W")) {
                         lon = -lon;
                     }
-                    long[] utm = new long[4];
-                    if (GeoMath.latLonToUtm(lon, lat, utm, 0) == 0) {
-                        this.fix.coord = new GeoPoint((int) utm[0], (int) utm[1], (byte) utm[2], utm[3] == 1);
+                    GeoPoint point = toMapPoint(lat, lon);
+                    if (point != null) {
+                        this.fix.coord = point;
                     }
                 }
                 try {
@@ -270,6 +271,23 @@ public final class LnBluetoothLocationProvider implements ViewHost, Runnable {
             } catch (IOException e) {
             }
         }
+    }
+
+    /**
+     * A WGS84 position as a point of the map's grid, null when it has none: the Orange theme's map
+     * keeps to the zone-1 grid (GeoMath.datumToUtm; TileLayer's bounds are in it), the others to
+     * UTM.
+     */
+    static GeoPoint toMapPoint(double lat, double lon) {
+        long[] utm = new long[4];
+        if (Settings.getTheme().equalsIgnoreCase("Orange")) {
+            if (GeoMath.datumToUtm(lon, lat, utm) != 1) {
+                return null;
+            }
+        } else if (GeoMath.latLonToUtm(lon, lat, utm, 0) != 0) {
+            return null;
+        }
+        return new GeoPoint((int) utm[0], (int) utm[1], (byte) utm[2], utm[3] == 1);
     }
 
     /**

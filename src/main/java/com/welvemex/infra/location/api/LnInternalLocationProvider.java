@@ -10,7 +10,6 @@ import javax.microedition.location.LocationListener;
 import javax.microedition.location.LocationProvider;
 import javax.microedition.location.QualifiedCoordinates;
 
-import unnamed.GeoMath;
 import unnamed.GeoPoint;
 import unnamed.GpsFix;
 import unnamed.SatelliteSet;
@@ -115,9 +114,9 @@ public final class LnInternalLocationProvider implements ViewHost, LocationListe
         this.fix.longitude = Double.toString(lon);
         this.fix.latitudeDirection = lat < 0 ? "S" : "N";
         this.fix.longitudeDirection = lon < 0 ? "W" : "E";
-        long[] utm = new long[4];
-        if (GeoMath.latLonToUtm(lon, lat, utm, 0) == 0) {
-            this.fix.coord = new GeoPoint((int) utm[0], (int) utm[1], (byte) utm[2], utm[3] == 1);
+        GeoPoint mapPoint = LnBluetoothLocationProvider.toMapPoint(lat, lon);
+        if (mapPoint != null) {
+            this.fix.coord = mapPoint;
         }
         float altitude = point.getAltitude();
         if (!Float.isNaN(altitude)) {
