@@ -5,8 +5,8 @@
  * to <sound base URL><voice language>/sounds.tar); map tiles (RQMA) and routes (RQRO) go to Map332.
  *
  * Request body: "$$RQMR#3.32#3.4#<language>#<country>#<slot>#<user>#<password>#...$$RQAP#1#2#$$"
- * and one command "RQxx#...". Reply: "$$RSMR#1#<session>#####0#" and the command's block
- * "$$RSxx#...". Resources come from line332-resources.txt and line332-dictionary.txt, places and
+ * and one command "RQxx#...". Reply: "$$RSMR#1#<session>#####0#", for a client whose header
+ * signs in its state "$$RSSE#0#0#<slot * 100 + state>#", and the command's block "$$RSxx#...". Resources come from line332-resources.txt and line332-dictionary.txt, places and
  * regions from the gazetteer and places files, help texts from texts.txt, the accounts that the
  * sign-in accepts from line332-accounts.txt.
  */
@@ -67,15 +67,14 @@ final class Protocol332 {
 		Fields f = new Fields(command.length() > 5 ? command.substring(5) : "");
 		server.lastRequests.put(command.length() >= 4 ? command.substring(0, 4) : command, body);
 		Fields.Out out = new Fields.Out().raw("$$RSMR#").f(1).f(user).empty(4).f(0);
+		if (!command.startsWith("RQAT#") && signIn(user, field(header, 7)) >= 0) {
+			// A signed-in client learns its state before every answer, as the RSAT answer gave it.
+			out.raw("$$RSSE#").f(0).f(0).f(signIn(user, field(header, 7)));
+		}
 		if (command.startsWith("RQAT#")) {
 			f.skip(7);
-			String name = f.next(), password = f.next();
-			String[] account = account(name);
-			boolean in = name.length() > 0 && account != null && account[1].equals(password);
-			int slot = in ? Fields.toInt(account[2], 1) : Math.max(0, Fields.toInt(field(header, 5), 0));
-			// State 0 signed out; 1 signed in; 2 signed in with turn-by-turn paid (billing level 2).
-			int state = !in ? 0 : server.getBilling().authLevel(name) == 2 ? 2 : 1;
-			out.raw("$$RSAT#").f(0).f(0).f(1).f(slot * 100 + state);
+			int signIn = signIn(f.next(), f.next());
+			out.raw("$$RSAT#").f(0).f(0).f(1).f(signIn >= 0 ? signIn : Math.max(0, Fields.toInt(field(header, 5), 0)) * 100);
 		} else if (command.startsWith("RQRS#")) {
 			int n = f.nextInt(0);
 			out.raw("$$RSRS#");
@@ -119,6 +118,18 @@ final class Protocol332 {
 
 	private static String field(String[] a, int i) {
 		return i < a.length ? a[i] : "";
+	}
+
+	/**
+	 * The sign-in state as RSAT and RSSE carry it, slot * 100 + state (1 signed in; 2 signed in with
+	 * turn-by-turn paid, billing level 2); -1 when the name and password don't sign in.
+	 */
+	private int signIn(String name, String password) {
+		String[] account = account(name);
+		if (name.length() == 0 || account == null || !account[1].equals(password)) {
+			return -1;
+		}
+		return Fields.toInt(account[2], 1) * 100 + (server.getBilling().authLevel(name) == 2 ? 2 : 1);
 	}
 
 	private String[] account(String name) {
