@@ -914,7 +914,7 @@ public final class MapScaleScreen extends BaseScreen {
                 // When the heading text is not a number, the heading stays at 0, which points the
                 // arrow up.
                 try {
-                    this.heading = Integer.parseInt(app.bluetooth.fix.headingText);
+                    this.heading = Integer.parseInt(app.bluetooth.fix.headingInt);
                 } catch (Exception ignored) {
                 }
 

@@ -106,6 +106,10 @@ public class BluetoothGpsTest {
 						&& app.navigationManager.center.isSamePoint(app.bluetooth.position);
 			}
 		}, 5000));
+		// the arrow at the fix takes the receiver's course, which it sends with decimals (about 11 degrees here)
+		map.paint(javax.microedition.lcdui.Image.createImage(240, 320).getGraphics());
+		assertTrue(app.bluetooth.fix.headingText, app.bluetooth.fix.headingText.indexOf('.') > 0);
+		assertEquals(Double.parseDouble(app.bluetooth.fix.headingText), ((Float) field(map, "heading")).doubleValue(), 1.5);
 		map.runCommand(12); // stop tracking
 		assertEquals(0, app.bluetooth.mode);
 	}
