@@ -948,9 +948,16 @@ public final class ItemMenuScreen extends BaseScreen {
             }
             return;
         } else if (screenState == 176) {
-            if (loadState == 0) {
+            // Every resource request (a Help page's too) drops the languages: ask for them again
+            // and build the list once they are back.
+            if (BaseScreen.app.mapView.keyValueLines == null) {
+                if (loadState == 0) {
+                    BaseScreen.app.mapView.sendSimpleCommand(83886256, 9, "SUPPORTED_LANGUAGES");
+                    loadState--;
+                }
+            } else if (loadState <= 0) {
                 showLanguages();
-                loadState++;
+                loadState = 1;
             }
             return;
         } else if (screenState == 9) {

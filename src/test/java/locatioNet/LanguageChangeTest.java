@@ -10,7 +10,7 @@ import mapserver.MapServer;
 
 import org.junit.Test;
 
-/** Tools, Change language: the server's languages, then English, saved, and a left-to-right restart. */
+/** Tools, Change language after a Help page: the server's languages, then English, saved, and a left-to-right restart. */
 public class LanguageChangeTest {
 
 	@Test
@@ -20,6 +20,17 @@ public class LanguageChangeTest {
 		assertEquals(-6, BaseScreen.softLeftKey);
 		int oldSession = MapMIDlet.instance.maxValue;
 
+		// a Help page first: its resource request drops the languages that the start fetched
+		((MainScreen2) Phone.screen()).runCommand(321); // Help, its first page
+		Phone.waitAt(0x06000000, 240, 5000);
+		assertTrue(Phone.waitFor(new Phone.Condition() {
+			public boolean holds() {
+				return MapMIDlet.instance.mapView.lines != null;
+			}
+		}, 5000));
+		Phone.press(BaseScreen.softRightKey);
+		Phone.waitAt(0x02000000, 113, 5000);
+
 		Phone.press(-3);
 		Phone.press(-3); // Tools
 		Phone.press(-5);
@@ -28,6 +39,15 @@ public class LanguageChangeTest {
 		Phone.press(-2); // Change language
 		Phone.press(-5);
 		Phone.waitAt(0x05000000, 176, 5000);
+		assertTrue(Phone.waitFor(new Phone.Condition() {
+			public boolean holds() {
+				try {
+					return Phone.list().size() == 2;
+				} catch (Exception e) {
+					throw new RuntimeException(e);
+				}
+			}
+		}, 5000));
 		assertEquals(Arrays.asList("\u05e2\u05d1\u05e8\u05d9\u05ea (" + Strings.text[225] + ")", "English"), Phone.list());
 
 		Phone.press(-2);
