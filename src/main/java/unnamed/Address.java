@@ -177,15 +177,16 @@ public class Address implements CommandHandler {
     }
 
     /**
-     * Index of the first address field that address has filled in and this record does not
-     * share, or FIELD_COUNT when this record agrees with all of them. For example, a city record
-     * against its own country gives 3 (the city field), against another country 0.
+     * Position (index + 1) of the first address field that address has filled in and this record
+     * does not share, or FIELD_COUNT when this record agrees with all of them. For example, a country
+     * record against one of its cities gives 4 (the city field), against another country's city 1.
+     * RecordList reads it so: a value up to a level's first field index means another parent.
      */
     public final int compareTo2(Address address) {
         for (int i = 0; i < FIELD_COUNT; i++) {
             String other = address.getField(i);
             if (other != null && other.length() > 0 && !other.equals(getField(i))) {
-                return i;
+                return i + 1;
             }
         }
         return FIELD_COUNT;

@@ -15,8 +15,8 @@ import org.junit.runners.MethodSorters;
 
 /**
  * The search menu (102) and the address search (1021, RQGO) with its results (104): an empty form,
- * an address found and taken as the route's destination, the server's error record, and a street
- * in several cities. In order, on one phone.
+ * an address found and taken as the route's destination, the server's error record, a street
+ * in several cities, and the form's cities after acting on results. In order, on one phone.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class AddressSearchTest {
@@ -120,5 +120,20 @@ public class AddressSearchTest {
 		}, 10000));
 		assertEquals("1. Herzl Boulevard, Jerusalem", UnnamedPhone.text(500));
 		assertNotNull(((Address) MainScreenManager.getInstance().settings.walker.items[0]).subAddress);
+	}
+
+	/** A second result acted on (Route > Select as Start, after c's destination): the cleared form still offers every city. */
+	@Test
+	public void f_actingOnResultsKeepsTheCities() throws Exception {
+		UnnamedPhone.menu(5000);
+		UnnamedPhone.press(UnnamedPhone.RIGHT_SOFT);
+		UnnamedPhone.waitAt(1021, 5000);
+		UnnamedPhone.menu(101);
+		ComboBox cities = (ComboBox) MainScreenManager.getInstance().mainMenu.getItem(202);
+		String offered = "";
+		for (int i = 1; cities.getItemValue(i) != null; i++) {
+			offered += ((Address) cities.getItemValue(i)).getField(3) + ";";
+		}
+		assertEquals("Jerusalem;Tel Aviv-Yafo;Haifa;", offered);
 	}
 }
