@@ -154,4 +154,43 @@ public class PlaceSearchTest {
 		assertEquals(0, Phone.results(3).size());
 		assertEquals(Strings.text[103], Phone.listHeader());
 	}
+
+	/** Waits until the result list shows n rows, the first starting with first, and returns them. */
+	static List<String> rows(final int n, final String first) throws Exception {
+		assertTrue(Phone.waitFor(new Phone.Condition() {
+			public boolean holds() {
+				try {
+					return Phone.list().size() == n && Phone.list().get(0).startsWith(first);
+				} catch (Exception e) {
+					throw new RuntimeException(e);
+				}
+			}
+		}, 5000));
+		return new java.util.ArrayList<String>(Phone.list());
+	}
+
+	@Test
+	public void f_twelveCafesComeTenAPageForwardAndBack() throws Exception {
+		MapMIDlet.instance.switchScreen(0x03000003, 0);
+		Phone.press(DOWN);
+		edit("Cafe");
+		Phone.press(DOWN);
+		Phone.press(DOWN);
+		edit("Tel Aviv-Yafo");
+		Phone.press(DOWN);
+		Phone.press(FIRE);
+		Phone.results(3);
+		List<String> first = rows(11, "1. ");
+		assertEquals("Found 12 results", Phone.listHeader());
+		assertEquals(Strings.text[9], first.get(10)); // Next results
+
+		for (int i = 0; i < 10; i++) {
+			Phone.press(DOWN);
+		}
+		Phone.press(FIRE);
+		assertTrue(rows(3, Strings.text[10]).get(1).startsWith("11. ")); // Previous results, 11., 12.
+
+		Phone.press(FIRE);
+		assertEquals(first, rows(11, "1. "));
+	}
 }

@@ -136,4 +136,32 @@ public class PlaceSearchTest {
 		UnnamedPhone.waitAt(1100, 5000);
 		assertEquals(place.subAddress, MainScreenManager.getInstance().settings.mapView.copyCenter());
 	}
+
+	@Test
+	public void h_twelveCafesAroundTheAddressComeNineAPageForwardAndBack() throws Exception {
+		UnnamedPhone.home();
+		UnnamedPhone.choose(2);
+		UnnamedPhone.waitAt(102, 5000);
+		UnnamedPhone.choose(22);
+		UnnamedPhone.waitAt(1022, 5000);
+		UnnamedPhone.choose(100);
+		UnnamedPhone.waitAt(10221, 5000);
+		UnnamedPhone.pick(0xD1, 1); // the form keeps the address, 2 km and Restaurants: one down
+		assertEquals("Cafes", UnnamedPhone.text(0xD1));
+		UnnamedPhone.choose(0x96);
+		UnnamedPhone.waitAt(108, 5000);
+		waitForText(62, "Found 12 results");
+		assertEquals("Page 1/2", UnnamedPhone.text(63));
+		String first = UnnamedPhone.text(500);
+
+		UnnamedPhone.pressRepeated(UnnamedPhone.DOWN, 9);
+		UnnamedPhone.press(UnnamedPhone.FIRE);
+		waitForText(63, "Page 2/2");
+		assertEquals("3. Arlozorov Coffee", UnnamedPhone.text(502));
+
+		UnnamedPhone.press(UnnamedPhone.UP);
+		UnnamedPhone.press(UnnamedPhone.FIRE);
+		waitForText(63, "Page 1/2");
+		assertEquals(first, UnnamedPhone.text(500));
+	}
 }
