@@ -160,8 +160,8 @@ public final class LnDemoLocationProvider implements Runnable {
                 left -= gap;
                 this.next++;
             } else {
-                position.lon += (int) ((target.lon - position.lon) * left / gap);
-                position.lat += (int) ((target.lat - position.lat) * left / gap);
+                position.lon += (int) Math.floor((target.lon - position.lon) * left / gap + 0.5);
+                position.lat += (int) Math.floor((target.lat - position.lat) * left / gap + 0.5);
                 left = 0;
             }
         }
