@@ -449,7 +449,17 @@ public class GpsScanScreenManager extends NavigationState implements DiscoveryLi
 		// An inquiry starts only after onIdle has shown the first message and while scanning is
 		// enabled.
 		if(!firstShow&&scanEnabled)
-			startInquiry();
+		{
+			String error = startInquiry();
+			if( error != null )
+			{
+				inquiring = false;
+				super.screen.removeMessage( 2000 );
+				super.screen.addLabel( -1, error );
+				super.screen.removeWaiting();
+				foundNew = true;
+			}
+		}
 		
 		boolean returnStatus = super.updateLed();
 		
