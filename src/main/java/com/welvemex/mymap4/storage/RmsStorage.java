@@ -35,6 +35,9 @@ public class RmsStorage implements StorageKeys {
   // per-type cache of name to record id mappings
   private PersistentStore[] caches;
 
+  // set when writeRecord hits a full record store
+  private boolean writeFull;
+
 
   /**
    * Creates the storage on store index 1.
@@ -240,6 +243,7 @@ public class RmsStorage implements StorageKeys {
   public final void deleteStore() {
     try {
       RecordStore.deleteRecordStore(storeName);
+      loadIndex();
     }
     catch (Exception e) {
       Logger.error(this, "error deleting " + storeName);
@@ -277,6 +281,8 @@ public class RmsStorage implements StorageKeys {
       }
     }
     catch (Exception ex) {
+      if (ex instanceof RecordStoreFullException)
+        writeFull = true;
       Logger.errorWithException(this, "Unable to save data for type "
         + StorageKeys.TYPE_NAMES[type.intValue()], ex);
     }
@@ -435,7 +441,10 @@ public class RmsStorage implements StorageKeys {
       } //for
       // save only if new records were added
       if (store.size()!=size) {
+        writeFull = false;
         writeRecord(storageKey, store.getBytes2()); //save internal cache
+        if (writeFull)
+          storedOK = false;
       }
     } //try
     catch (Exception ex) {
