@@ -949,11 +949,11 @@ public final class AngleIcons {
     return createRampIcon(width,height,angle,0xff,true);
   }
   /**
-   * Rebuilds the strip image only when the colour changes. paintStrip needs setColor to have been
+   * Rebuilds the strip image only when the colour changes or it is not built yet. paintStrip needs setColor to have been
    * called once first; until then stripImage is null.
    */
   public static final void setColor(int argb) {
-    if (argb!=color) {
+    if ((argb!=color)||(stripImage==null)) {
       fill(pixels,argb);
       stripImage = Image.createRGBImage(pixels, BaseScreen.screenWidth, stripHeight, true);
       color = argb;
