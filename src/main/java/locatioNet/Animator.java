@@ -155,7 +155,7 @@ public final class Animator
 				|| MapMIDlet.instance.paused
 				|| MapMIDlet.instance.bluetooth.active
 				|| !MapMIDlet.instance.bluetooth.isOpen()
-				|| ((Object) Display.getDisplay(MapMIDlet.instance)).equals(alert)) {
+				|| Display.getDisplay(MapMIDlet.instance).getCurrent() == alert) {
 			return;
 		}
 		if (now - GpsFix.lastFixTime > 60000L) {
