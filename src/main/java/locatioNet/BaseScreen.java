@@ -609,7 +609,7 @@ public abstract class BaseScreen extends Canvas implements CommandListener {
 	/**
 	 * The text is reversed and wrapped, then only the first numItems lines are kept, rejoined and
 	 * wrapped again after reversing back. Because it is reversed, this keeps the end of the text.
-	 * At least one wrapped line is needed for the setLength(-1) trim not to fail.
+	 * The trailing newline is trimmed only when at least one wrapped line was kept.
 	 */
 	protected static final String[] wrapTextPaged(String text, int namePos, int cycleIndex, Font font, int numItems) {
 		StringBuffer lines = new StringBuffer(text);
@@ -619,7 +619,9 @@ public abstract class BaseScreen extends Canvas implements CommandListener {
 		for (int i = 0; i < numItems && i < wrapLines.length; ++i) {
 			lines.append(wrapLines[i]).append("\n");
 		}
-		lines.setLength(lines.length() - 1);
+		if (lines.length() > 0) {
+			lines.setLength(lines.length() - 1);
+		}
 		wrapLines = wrapText(lines.reverse().toString(), namePos, cycleIndex, font);
 		return wrapLines;
 	}
@@ -650,8 +652,8 @@ public abstract class BaseScreen extends Canvas implements CommandListener {
 				else {
 					onspace = true;
 					// A CR followed by LF counts as a single break of two characters. A CR as the
-					// very last character would read past the end of the string.
-					if (c == '\r' && s.charAt(a + 1) == '\n') {
+					// very last character counts as a single break.
+					if (c == '\r' && a + 1 < maxChars && s.charAt(a + 1) == '\n') {
 						++a;
 						crlf = true;
 					}
@@ -1381,7 +1383,7 @@ public abstract class BaseScreen extends Canvas implements CommandListener {
 			return "UCB_HEBREW";
 		}
 		else if (app.language == "greek_greece") {
-			return "UCB_CYRILLIC";
+			return "UCB_GREEK";
 		}
 		return "UCB_BASIC_LATIN";
 	}
