@@ -37,6 +37,21 @@ public final class DataDownloader implements Runnable {
 					((Connection)conn).close();
 				}
 			} catch (Exception e) {
+			} finally {
+				try {
+					if (bois != null) {
+						bois.close();
+					}
+				} catch (Exception e) {
+				}
+				try {
+					if (conn != null) {
+						((Connection)conn).close();
+					}
+				} catch (Exception e) {
+				}
+				bois = null;
+				conn = null;
 			}
 		}
 	}
