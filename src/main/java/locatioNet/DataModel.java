@@ -128,7 +128,7 @@ public final class DataModel {
 			int i = 0;
 			byte c;
 			zeroBytes(buffer);
-			while ((c = b[pos]) != (byte)'#' && c != (byte)1 && c != (byte)0) {
+			while (pos < b.length && (c = b[pos]) != (byte)'#' && c != (byte)1 && c != (byte)0) {
 				if (bufferSize <= i) {
 					bufferSize += 20;
 					byte[] buffer2 = new byte[bufferSize];
@@ -171,7 +171,7 @@ public final class DataModel {
 	public final int indexOfBytes(String s, byte[] b, int begin, int end) {
 		int len = s.length();
 		int pos = begin;
-		while (pos < (end - len)) {
+		while (pos <= (end - len)) {
 			int i = 0;
 			while (i < len && (char)b[pos+i] == s.charAt(i)) i++;
 			if (i == len) return pos;
