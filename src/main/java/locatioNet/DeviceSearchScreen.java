@@ -637,6 +637,9 @@ public final class DeviceSearchScreen extends BaseScreen implements
 		case 608:
 			if (foundDevices.size() > 0) {
 				onCancel();
+				if (inquiring && discoveryAgent != null)
+					discoveryAgent.cancelInquiry(this);
+				inquiring = false;
 				// Selection re-enters runCommand with the index, which takes the device branch
 				// because screenState is still 302.
 				runCommand(menu.getSelected());
@@ -728,6 +731,11 @@ public final class DeviceSearchScreen extends BaseScreen implements
 			discoveryAgent.startInquiry(10390323, this);
 			return;
 		} catch (Exception exception) {
+			inquiring = false;
+			app.hideLoading();
+			if (previousUrl != null)
+				MapMIDlet.instance.bluetooth.connectionUrl = previousUrl;
+			initMenu();
 		}
 	}
 
