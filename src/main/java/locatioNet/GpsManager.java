@@ -19,7 +19,7 @@ final class GpsManager implements Runnable
     public static int bytesReceived = 0;
 
     byte[] buffer = null;
-    public boolean running = false;
+    public volatile boolean running = false;
     public boolean paused = false;
     public static long lastActivityTime = 0;
     public static int lastStatus = 0;
@@ -248,11 +248,11 @@ final class GpsManager implements Runnable
 
     protected final void clear()
     {
-        if(count == 0) {
-			return;
-		}
-        RequestBuffer node = head;
         synchronized(lock){
+            if(count == 0) {
+				return;
+			}
+            RequestBuffer node = head;
             while(node != null)
             {
                 RequestBuffer removed = node;
@@ -303,7 +303,7 @@ final class GpsManager implements Runnable
             }
         
 	        // wait until a request is queued
-	        while(current == null){
+	        while(current == null && running){
 		        lastActivityTime = System.currentTimeMillis();
 		        try
 		        {
@@ -315,6 +315,8 @@ final class GpsManager implements Runnable
 				 	current = poll();
 	        }
             
+	        if(current == null)
+	            break;
 	        boolean doRetry = true;
             int retrycounter = 0;
             
