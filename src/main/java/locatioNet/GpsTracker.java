@@ -16,7 +16,7 @@ public final class GpsTracker implements Runnable {
 	private InputStream input;
 	private InputStreamReader reader;
 	private Thread workerThread;
-	private boolean stopRequested;
+	private volatile boolean stopRequested;
 	private boolean simulate;
 	private String sentence = new String();
 	public GpsFix fix;
@@ -225,7 +225,7 @@ public final class GpsTracker implements Runnable {
 					while (progress < step && routeIndex < points.length) {
 						deltaX = points[routeIndex].easting - position.easting;
 						deltaY = points[routeIndex].northing - position.northing;
-						progress += Math.sqrt(deltaX * deltaX + deltaY * deltaY);
+						progress += Math.sqrt((double) deltaX * deltaX + (double) deltaY * deltaY);
 						if (progress >= step) {
 							deltaX = deltaX * step / progress;
 							deltaY = deltaY * step / progress;
@@ -404,11 +404,11 @@ public final class GpsTracker implements Runnable {
 			// shift the requested center ahead in the direction of travel
 			if ((heading < 45 && heading >= 0) || (heading <= 360 && heading >= 315))
 				p = (int) ((BaseScreen.screenHeight - a) / 6 * threshold);
-			if (heading < 125 && heading >= 45)
+			if (heading < 135 && heading >= 45)
 				q = (int) (BaseScreen.screenWidth / 6 * threshold);
-			if (heading < 215 && heading >= 125)
+			if (heading < 225 && heading >= 135)
 				p = -(int) ((BaseScreen.screenHeight - a) / 6 * threshold);
-			if (heading < 315 && heading >= 215)
+			if (heading < 315 && heading >= 225)
 				q = -(int) (BaseScreen.screenWidth / 6 * threshold);
 			target = new MapPoint(position);
 			// Mode 1 requests the unshifted position.
@@ -472,11 +472,13 @@ public final class GpsTracker implements Runnable {
 							return false;
 						}
 					} catch (IOException e) {
+						throw e;
 					}
 				} while (available == 0);
 				// A partial read keeps the buffer (case 1 below), and the next read appends after
 				// the characters already held.
-				bytesRead = reader.read(charBuffer, bufferOffset, bytesAvailable);
+				bytesRead = reader.read(charBuffer, bufferOffset,
+						Math.min(bytesAvailable, charBuffer.length - bufferOffset));
 			} catch (IOException e) {
 				bytesRead = -1;
 			}
@@ -496,6 +498,11 @@ public final class GpsTracker implements Runnable {
 
 			case 1:
 				bufferOffset += bytesRead;
+				// A partial line that fills the buffer is dropped, so the next read has room.
+				if (bufferOffset == charBuffer.length) {
+					bufferOffset = 0;
+					lineStart = 0;
+				}
 				break;
 
 			case 2:
@@ -914,7 +921,7 @@ public final class GpsTracker implements Runnable {
 			// sinBearing is the sine of the angle measured from north, and the series gives that
 			// angle in radians. Example deltaX=3, deltaY=4: sin 0.6 gives about 0.642 rad, or 36.8
 			// degrees.
-			sinBearing = deltaX / Math.sqrt(deltaX * deltaX + deltaY * deltaY);
+			sinBearing = deltaX / Math.sqrt((double) deltaX * deltaX + (double) deltaY * deltaY);
 			sinBearingSq = sinBearing * sinBearing;
 			// series approximation of asin
 			bearing = sinBearing
