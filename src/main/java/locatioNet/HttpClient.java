@@ -150,7 +150,7 @@ public final class HttpClient {
 					queue.buffer = new byte[allocSize];
 					buffer = queue.buffer;
 					allocated = 1;
-				} catch (Exception ex) {
+				} catch (Throwable ex) {
 					attempts++;
 					MapMIDlet.instance.setGpsMode(attempts);
 				}
@@ -237,11 +237,12 @@ public final class HttpClient {
 		}
 
 		int attempt = 0;
-		// Every retry opens the output stream again on the same connection.
+		// Every retry opens a new connection and writes the request again.
 		while (attempt < 3) {
 			try {
 				output = ( (OutputConnection) connection).openOutputStream();
 				output.write(req.buffer, 0, req.length);
+				req.status = 0;
 
 				return true;
 			} catch (Exception ex) {
@@ -253,6 +254,9 @@ public final class HttpClient {
 				req.status = 3;
 
 				attempt++;
+				if (attempt < 3 && !openConnection(req)) {
+					return false;
+				}
 			}
 		}
 
