@@ -719,6 +719,8 @@ public final class ItemMenuScreen extends BaseScreen {
             // In state 3, this applies the item and saves a record. Elsewhere, it shows the item's
             // extension text. clearItemDetails runs first in both cases.
             case 127: {
+                // A history row is read before clearItemDetails moves it to the front.
+                ItemRecord detailEntry = screenState == 9 ? getCurrentItem() : null;
                 clearItemDetails();
                 int index = selectedIndex();
                 if (screenState == 3) {
@@ -726,7 +728,7 @@ public final class ItemMenuScreen extends BaseScreen {
                     BaseScreen.app.mapView.sendSimpleCommand(100663511, (byte) 0x15, String.valueOf(1));
                     BaseScreen.app.showMessage(Strings.text[215], 0, Strings.text[190], 0, Strings.text[190], 2, false);
                 } else {
-                    String detail = BaseScreen.app.mapView.entryGroups[mode][index].getExtensionsText();
+                    String detail = (screenState == 9 ? detailEntry : BaseScreen.app.mapView.entryGroups[mode][index]).getExtensionsText();
                     if (detail != null) {
                         MapMIDlet.instance.showMessage(detail, 0x0E, Strings.text[88], 0, Strings.text[190], 2, false);
                         repaint();
@@ -738,13 +740,15 @@ public final class ItemMenuScreen extends BaseScreen {
                 BaseScreen.app.switchScreen(33554546, 0);
                 break;
             case 130: {
+                // A history row is read before clearItemDetails moves it to the front.
+                ItemRecord callEntry = screenState == 9 ? getCurrentItem() : null;
                 clearItemDetails();
                 int index = selectedIndex();
                 // -1 means the list is empty, so there is no item to call.
                 if (index == -1) {
                     break;
                 }
-                String phoneNum = BaseScreen.app.mapView.entryGroups[mode][index].getValue(110);
+                String phoneNum = (screenState == 9 ? callEntry : BaseScreen.app.mapView.entryGroups[mode][index]).getValue(110);
                 // An empty phone field means no call is made.
                 if (phoneNum.length() > 0) {
                     BaseScreen.app.callPhone(phoneNum);
@@ -1397,14 +1401,16 @@ public final class ItemMenuScreen extends BaseScreen {
         if (current != null) {
             overlay = null;
             onCancel();
-            // When no favourite can be added, the item is still applied to its list. States 6–8
-            // map to list 1.
+            // When no favourite can be added, the item is still applied to its list, if it has one.
+            // States 6–8 map to list 1.
             if (!BaseScreen.app.canAddFavorite()) {
                 BaseScreen.app.showMessage(Strings.text[145], 13,  Strings.text[91], 0, Strings.text[190], 2, false);
                 int index = menuList.getSelected() - hasNextPage;
                 int loc = screenState;
                 if (screenState == 6 || screenState == 8 || screenState == 7) loc = 1;
-                applyItem(index, loc);
+                if (screenState != 9) {
+                    applyItem(index, loc);
+                }
                 repaint();
             } else {
                 String msg = Strings.text[230];
