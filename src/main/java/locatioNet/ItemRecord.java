@@ -325,7 +325,7 @@ public final class ItemRecord {
 	private String buildNameWithBrand() {
 		final StringBuffer line = new StringBuffer();
 
-		if (fields[4].length() > 0) {
+		if (fieldValue(4).length() > 0) {
 			line.append(fields[4]);
 			if (fields[3].length() > 0) {
 				line.append(" (");
@@ -333,7 +333,7 @@ public final class ItemRecord {
 				line.append(")");
 			}
 		} else {
-			line.append(fields[3]);
+			line.append(fieldValue(3));
 		}
 
 		return line.toString();
@@ -345,15 +345,15 @@ public final class ItemRecord {
 	private String buildShortName() {
 		final StringBuffer line = new StringBuffer();
 
-		if (fields[4].length() > 0) {
+		if (fieldValue(4).length() > 0) {
 			line.append(fields[4]);
 			if (fields[3].length() > 0) {
 				line.append(", ");
 				line.append(fields[3]);
 			}
-		} else if (fields[3].length() > 0) {
+		} else if (fieldValue(3).length() > 0) {
 			line.append(fields[3]);
-		} else if (fields[2].length() > 0) {
+		} else if (fieldValue(2).length() > 0) {
 			line.append(fields[2]);
 		}
 
@@ -365,13 +365,13 @@ public final class ItemRecord {
 	 */
 	private String buildTitle() {
 		final StringBuffer line = new StringBuffer();
-		if (fields[6].length() > 0) {
+		if (fieldValue(6).length() > 0) {
 			line.append(fields[6]);
 		}
-		if (fields[5].length() > 0) {
+		if (fieldValue(5).length() > 0) {
 			line.append(fields[5]);
 		}
-		if (fields[7].length() > 0) {
+		if (fieldValue(7).length() > 0) {
 			line.append(fields[7]);
 		}
 		return line.toString();
