@@ -427,7 +427,7 @@ public final class ListMenu {
 	}
 
 	private int drawPlainText(Graphics g, String str, int width, int yspace, boolean visible) {
-		return drawIndentedText(g, str, width, yspace, 7, true);
+		return drawIndentedText(g, str, width, yspace, 7, visible);
 	}
 
 	private int drawIndentedText(Graphics g, String str, int width, int yspace, int lines, boolean visible) {
@@ -464,7 +464,7 @@ public final class ListMenu {
 					text += spaceWidth;
 				} else {
 					whiteSpace = true;
-					if (b == '\r' && str.charAt(l+1) == '\n') {
+					if (b == '\r' && l+1 < len && str.charAt(l+1) == '\n') {
 						l++;
 						crlf = true;
 					}
