@@ -312,6 +312,10 @@ public final class LocationTracker {
 		this.thresholdUsed[3] = false;
 		this.speedThresholds[3] = 0;
 		this.noSegment = true;
+		this.nextRoad = null;
+		this.secondNextRoad = null;
+		this.thirdNextRoad = null;
+		this.fourthNextRoad = null;
 		// A 185 default keeps firstSpeedLimit and secondSpeedLimit above the 175 short-segment
 		// limit when no lookahead exists.
 		this.firstSpeedLimit = 185;
@@ -597,6 +601,7 @@ public final class LocationTracker {
 						behindPreviousFix = false;
 				} else {
 					// nearest vertex lies before the previous match
+					matchDistance = vertexDistance;
 					behindPreviousFix = true;
 					directLookupIndex = pointIndex;
 				}
@@ -847,7 +852,8 @@ public final class LocationTracker {
 							|| (nextKind == 7)
 							|| (nextKind == 9) || (nextKind == 10)))
 				currentIsCrossing = true;
-			if ((this.secondNextRoad.getKind() == 0)
+			if ((this.secondNextRoad != null)
+					&& (this.secondNextRoad.getKind() == 0)
 					&& ((nextToNextKind == 4)
 							|| (nextToNextKind == 7)
 							|| (nextToNextKind == 9) || (nextToNextKind == 10)))
@@ -998,7 +1004,7 @@ public final class LocationTracker {
 		}
 		final int resultX = resultPoint.easting - gpsPoint.easting;
 		final int resultY = resultPoint.northing - gpsPoint.northing;
-		return (int) java.lang.Math.sqrt(resultX * resultX + resultY * resultY);
+		return (int) java.lang.Math.sqrt((double) resultX * resultX + (double) resultY * resultY);
 	}
 
 	/**
@@ -1023,14 +1029,18 @@ public final class LocationTracker {
 		else {
 			// remember that x is to the right and y is up.
 			double temp = dx / dy;
-			// The short series is only used for |x| < 1. Larger ratios use atan(x) = 90 -
-			// atan(1/x) degrees.
+			// The short series is only used for |x| < 1. Larger ratios use atan(x) = +/-90 -
+			// atan(1/x) degrees, with the sign of x.
 			if ((temp < 1.0) && (temp > -1.0))
 				// series is used only inside (-1, 1)
 				result = this.arcTangent(temp);
-			else
+			else if (temp > 0.0)
 				// use the reciprocal for larger values
 				result = 90.0 - this.arcTangent(1.0 / temp);
+			else
+				result = -90.0 - this.arcTangent(1.0 / temp);
+			if (dy < 0.0)
+				result += 180.0;
 		}
 		return result;
 	}
@@ -1045,7 +1055,7 @@ public final class LocationTracker {
 		// Only the terms up to x^5 of the arctangent series are used, so the result is approximate
 		// and its error grows towards |x| = 1.
 		final double xcubedThird = x * x * x / 3.0;
-		final double fifthTerm = xcubedThird * x * x / 5.0;
+		final double fifthTerm = x * x * x * x * x / 5.0;
 		// 57.2957795 converts radians to degrees
 		return 57.2957795 * (x - xcubedThird + fifthTerm);
 	}
