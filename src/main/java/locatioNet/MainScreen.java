@@ -80,7 +80,7 @@ public final class MainScreen extends BaseScreen {
             if(super.screenState == 310)
                 _lastIndex = 1;
             else
-                _lastIndex = lines.length - super.visibleItems;
+                _lastIndex = lines != null ? lines.length - super.visibleItems : 0;
             if(lines != null && selectedIndex < _lastIndex) {
                 selectedIndex++;
             }
@@ -92,7 +92,7 @@ public final class MainScreen extends BaseScreen {
         case 115:
             if(key == BaseScreen.softLeftKey || key == BaseScreen.softRightKey) {
                 BaseScreen.dirtyLeft = false;
-                BaseScreen.dirtyLeft = false;
+                BaseScreen.dirtyRight = false;
                 BaseScreen.app.switchScreen(112, 0);
             } else {
                 scrollByKey(action);
@@ -102,7 +102,7 @@ public final class MainScreen extends BaseScreen {
         case 273:
             if(key == BaseScreen.softLeftKey || key == BaseScreen.softRightKey) {
                 BaseScreen.dirtyLeft = false;
-                BaseScreen.dirtyLeft = false;
+                BaseScreen.dirtyRight = false;
                 BaseScreen.app.switchScreen(112, 0);
             } else {
                 scrollByKey(action);
@@ -112,7 +112,7 @@ public final class MainScreen extends BaseScreen {
         case 300:
             if(key == BaseScreen.softLeftKey || key == BaseScreen.softRightKey) {
                 BaseScreen.dirtyLeft = false;
-                BaseScreen.dirtyLeft = false;
+                BaseScreen.dirtyRight = false;
                 // Mode 300 closes by marking the controller accepted and resuming it instead of
                 // issuing command 112.
                 BaseScreen.app.busy = true;
@@ -301,7 +301,7 @@ public final class MainScreen extends BaseScreen {
                 super.setRightLabel(Strings.text[184], 0);
             // The scroll indicators are only updated when the text is longer than the visible
             // rows; otherwise they keep their earlier values.
-            if(lines.length > super.visibleItems) {
+            if(lines != null && lines.length > super.visibleItems) {
                 if(selectedIndex < lines.length - super.visibleItems) {
                     BaseScreen.dirtyRight = true;
                 } else {
