@@ -630,7 +630,7 @@ public final class MainScreen2 extends BaseScreen {
                     // Clears the request slot that was filled when state 1227 was entered in
                     // rebuildLayout.
                     BaseScreen.app.mapView.defaultEntries[0] = null;
-                    this.setState(179, super.pendingAction);
+                    this.setState(113, super.pendingAction);
                 }
                 break;
             case 1229:
