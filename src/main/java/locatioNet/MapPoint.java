@@ -164,9 +164,9 @@ public final class MapPoint {
 	 * DistanceTo.
 	 */
 	protected final double distanceTo(final MapPoint mapPoint) {
-		final int i = mapPoint.easting - this.easting;
-		final int j = mapPoint.northing - this.northing;
-		// The squares are taken in int before sqrt, so very large coordinate differences overflow.
+		final double i = (double) mapPoint.easting - this.easting;
+		final double j = (double) mapPoint.northing - this.northing;
+		// The squares are taken in double before sqrt, so large coordinate differences do not overflow.
 		return Math.sqrt(i * i + j * j);
 	}
 }
