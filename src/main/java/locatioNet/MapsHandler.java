@@ -443,7 +443,7 @@ public final class MapsHandler {
          // When the center falls inside a page whose thumb lies in another frame, the view
          // switches frame, drops all pages and starts over. This repeats for as long as the center
          // keeps landing in such a page.
-         if ((page = this.findPage(this.visiblePoints[index])).thumb != null && page.icon.easting <= this.center.easting && page.icon.easting + this.firstSquare.tileWidth >= this.center.easting && page.icon.northing >= this.center.northing && page.icon.northing - this.firstSquare.tileHeight <= this.center.northing && this.center.flags != page.thumb.flags) {
+         if ((page = this.findPage(this.visiblePoints[index])) != null && page.thumb != null && page.icon.easting <= this.center.easting && page.icon.easting + this.firstSquare.tileWidth >= this.center.easting && page.icon.northing >= this.center.northing && page.icon.northing - this.firstSquare.tileHeight <= this.center.northing && this.center.flags != page.thumb.flags) {
             this.centerOnPage(page);
             this.clearPages();
             this.updateVisible();
@@ -611,7 +611,7 @@ public final class MapsHandler {
             }
 
             // Up to three decode attempts, freeing the oldest image after each failure; image
-            // stays null if all fail, and drawImage is then called with null.
+            // stays null if all fail, and the page is then not drawn.
             for(int attempt = 0; attempt < 3; ++attempt) {
                try {
                   image = Image.createImage(page.imageData, 0, page.imageData.length);
@@ -646,7 +646,9 @@ public final class MapsHandler {
             }
          }
 
-         graphics.drawImage(image, (int)x, (int)y, 20);
+         if (image != null) {
+            graphics.drawImage(image, (int)x, (int)y, 20);
+         }
       }
 
       if (BaseScreen.touchEnabled) {
