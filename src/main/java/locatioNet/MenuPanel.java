@@ -80,8 +80,8 @@ public final class MenuPanel {
 
 		this.gridRows = 0;
 		this.gridCols = 0;
-		// Needs menuType, items and the cursors array set first. For type 1 it also writes
-		// cursors[pathIdx], so that type holds at most four paths.
+		// Needs menuType, items and the cursors array set first. For type 1 it also resets
+		// cursors[pathIdx] for the paths that have a cursor entry.
 		this.layoutItems();
 		this.rangeX = 0;
 		this.rangeY = 0;
@@ -344,8 +344,8 @@ public final class MenuPanel {
 	}
 
 	/**
-	 * Has no bound check, so depth must stay below 3. The new level's scroll offset is left as it
-	 * is; popLevel and enterLevel zero it.
+	 * Has no bound check, so depth must stay below 3. The new level starts with its cursor and
+	 * scroll offset at 0.
 	 */
 	protected final void pushLevel() {
 		byte level = (byte) this.depth;
@@ -354,6 +354,7 @@ public final class MenuPanel {
 		this.depth++;
 		this.pathIds[nextLevel] = targetId;
 		this.cursors[nextLevel] = 0;
+		this.scrollOffsets[nextLevel] = 0;
 	}
 
 	private void paintList(Graphics g) {
@@ -659,7 +660,9 @@ public final class MenuPanel {
 					this.posX[pathIdx] = 0;
 					this.posY[pathIdx] = BaseScreen.height - this.heights[pathIdx] - BaseScreen.softKeyHeight + 1;
 					this.widths[pathIdx] = BaseScreen.width - 2 * this.posX[pathIdx];
-					this.cursors[pathIdx] = 0;
+					if (pathIdx < this.cursors.length) {
+						this.cursors[pathIdx] = 0;
+					}
 					break;
 				case 2:
 					this.posX[pathIdx] = 0;
