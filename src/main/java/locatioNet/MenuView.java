@@ -373,8 +373,8 @@ public final class MenuView {
 	}
 
 	/**
-	 * Pushes the child node named in column 2 of the selected row with its cursor at the top; the
-	 * child's scroll keeps its previous value.
+	 * Pushes the child node named in column 2 of the selected row with its cursor and scroll at
+	 * the top.
 	 */
 	protected final void descend() {
 		byte v = (byte) level;
@@ -383,6 +383,7 @@ public final class MenuView {
 		level++;
 		nodes[v]   = c;
 		cursors[v] = 0;
+		scrolls[v] = 0;
 	}
 
 	private void paintList(Graphics graphics) {
@@ -508,8 +509,8 @@ public final class MenuView {
 		int k = Math.min(scrolls[level] + 7, items[currentNode].length);
 		int n = k - scrolls[level];
 		// Gap between buttons shrinks to fit up to seven on screen, capped at 9 pixels; a single
-		// button divides by zero here.
-		int g = Math.min(9, (BaseScreen.screenHeight - BaseScreen.topBarHeight - Layout.innerMargin - n*Layout.innerMargin)/(n-1) - 2);
+		// button takes the cap, since it has no gap.
+		int g = n > 1 ? Math.min(9, (BaseScreen.screenHeight - BaseScreen.topBarHeight - Layout.innerMargin - n*Layout.innerMargin)/(n-1) - 2) : 9;
 		// Top inset centres the stack in the leftover height, capped at 13 pixels.
 		int v = Math.min(13, (BaseScreen.screenHeight - BaseScreen.topBarHeight - Layout.innerMargin - n*Layout.innerMargin - (n-1)*g) / 2 + 1);
 
@@ -716,9 +717,11 @@ public final class MenuView {
 					originXs[node] = 0;
 					originYs[node] = BaseScreen.screenHeight - itemHeights[node] - BaseScreen.bottomBarHeight + 1;
 					itemWidths[node] = BaseScreen.screenWidth - 2*originXs[node];
-					// Indexes cursors by node number, so a layout with more than four nodes in
-					// mode 1 overflows cursors.
-					cursors[node] = 0;
+					// Indexes cursors by node number; nodes beyond the cursor array have no entry
+					// to reset.
+					if (node < cursors.length) {
+						cursors[node] = 0;
+					}
 
 					break;
 
