@@ -1321,6 +1321,7 @@ public final class NavProtocol {
 		}
 
 		int nameIndex;
+		String category = record.fields[12];
 		if ((nameIndex = this.indexOfString(this.itemValues, record.fields[12])) != -1) {
 			record.fields[12] = this.itemNames[nameIndex];
 		} else if ((nameIndex = this.indexOfString(this.kinds, record.fields[12])) != -1) {
@@ -1346,7 +1347,7 @@ public final class NavProtocol {
 			buffer.append("0#");
 		} else {
 			buffer.append("1#");
-			buffer.append((new StringBuffer()).append(nameIndex != -1?this.itemValues[nameIndex]:"").append("#").toString());
+			buffer.append((new StringBuffer()).append(nameIndex != -1?category:"").append("#").toString());
 			buffer.append("##");
 			if (nameIndex != -1) {
 				buffer.append(record.fields[12]);
@@ -2082,6 +2083,12 @@ public final class NavProtocol {
 				this.entryIndex = 0;
 			}
 
+			if(this.entryGroups[0].length < this.entryIndex + resultCount) {
+				ItemRecord[] grown = new ItemRecord[this.entryIndex + resultCount];
+				System.arraycopy(this.entryGroups[0], 0, grown, 0, this.entryIndex);
+				this.entryGroups[0] = grown;
+			}
+
 			ItemRecord record = new ItemRecord(0);
 			this.currentPoint = null;
 
@@ -2196,6 +2203,7 @@ public final class NavProtocol {
 						}
 
 						Tile tile;
+						found = 0;
 						for(tile = level.firstTile; tile != null; tile = tile.next) {
 							if(tile.zoom == requestId) {
 								found = 1;
@@ -2456,7 +2464,7 @@ public final class NavProtocol {
 		return true;
 	}
 
-	private RequestBuffer obtainEntry() {
+	private synchronized RequestBuffer obtainEntry() {
 		RequestBuffer request;
 		if(this.freeList == null) {
 			request = new RequestBuffer();
@@ -2470,7 +2478,7 @@ public final class NavProtocol {
 		return request;
 	}
 
-	private void releaseEntry(RequestBuffer request) {
+	private synchronized void releaseEntry(RequestBuffer request) {
 		request.clear();
 		request.next = this.freeList;
 		this.freeList = request;
