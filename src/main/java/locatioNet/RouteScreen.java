@@ -47,7 +47,7 @@ public final class RouteScreen extends BaseScreen {
     // Fields written by an edit: the first receives the text, the others are cleared
     private static final int[][] itemFlags = { { 0, 2 }, { 3, 2, 4 }, { 5, 6, 7 }, { 8 }, { 9 }, { 0, 2 }, { 3, 2, 4 },
             { 11 }, { 16 }, { 17 }, new int[0], new int[0], new int[0], { 0 }, { 1 }, { 2 }, { 11 }, { 13 },
-            { 3, 2, 4 }, { 5, 6, 7 }, { 12 }, { 11 }, { 13 }, { 3, 2, 4, 13 } };
+            { 3, 2, 4 }, { 5, 6, 7 }, { 12 }, { 11 }, { 13 }, { 3, 2, 4, 13 }, new int[0] };
 
     // Screen titles
     private String[] titleMenu = { MapMIDlet.stringTable.get(24), MapMIDlet.stringTable.get(25), MapMIDlet.stringTable.get(28),
@@ -196,7 +196,8 @@ public final class RouteScreen extends BaseScreen {
             { "1", "2" } };
 
     // Default values of the search settings
-    public String[] defaultNames = { MapMIDlet.stringTable.get(179) };
+    public String[] defaultNames = { MapMIDlet.stringTable.get(179), MapMIDlet.stringTable.get(162),
+            MapMIDlet.stringTable.get(163) };
     /**
      * Default text for record 4 field 0, picked by stored search setting 3 in onActivate and
      * resetRecords, so that setting must be 0 or 1 to stay inside this two-entry array.
@@ -259,8 +260,8 @@ public final class RouteScreen extends BaseScreen {
         BaseScreen.app.mapView.cellValues[1].fields[0] = MapMIDlet.instance.nation;
         BaseScreen.app.mapView.cellValues[1].fields[1] = MapMIDlet.instance.regionName;
 
-        // Field 16 takes the default name chosen by stored setting 1. defaultNames has a single
-        // entry, so only a stored value of 0 indexes it.
+        // Field 16 takes the default name chosen by stored setting 1. defaultNames holds one
+        // entry per choice of item 8.
         BaseScreen.app.mapView.cellValues[1].fields[16] = defaultNames[BaseScreen.app.readSearchSetting(1)];
         // Setting 2 is stored as its decimal string. valueOf(9) parses it back with
         // Integer.parseInt to pick the entry of option set 5, so the field must stay numeric.
@@ -536,6 +537,7 @@ public final class RouteScreen extends BaseScreen {
             rowWidths[menuItems.length - 2] = w;
             rowX[menuItems.length - 2] = (BaseScreen.screenWidth - rowWidths[menuItems.length - 2]) / 2;
             rowX[menuItems.length - 2] = 9;
+            rowYPos += (rowHeight + rowGap);
             rowY[menuItems.length - 1] = rowYPos;
             rowWidths[menuItems.length - 1] = w;
             rowX[menuItems.length - 1] = (BaseScreen.screenWidth - rowWidths[menuItems.length - 1]) / 2;
