@@ -14,7 +14,7 @@ public final class SoundPlayer
 		implements Runnable {
 
 	private Vector queue = new Vector();
-	private boolean stopped = false;
+	private volatile boolean stopped = false;
 	private Thread worker;
 	private int errorCount;
 	private Object muteLock = new Object();
@@ -22,6 +22,7 @@ public final class SoundPlayer
 	private boolean disabled;
 	Player player;
 	VolumeControl volume;
+	private boolean clipClosed;
 
 	public SoundPlayer() {
 		// The player counts as disabled when the layout is not right-to-left, and that flag only
@@ -129,7 +130,7 @@ public final class SoundPlayer
 							String event, Object payload) {
 						// Comparing with == works because MIDP passes the PlayerListener constant
 						// strings.
-						if (event == "endOfMedia") {
+						if (event == "endOfMedia" || event == "error" || event == "stopped") {
 							try {
 								listenerStreams[listenerIndex].close();
 							} catch (IOException ex) {
@@ -141,6 +142,7 @@ public final class SoundPlayer
 						if (event == "closed") {
 							// wakes playNext so the next clip can start
 							synchronized (listenerOwner) {
+								listenerOwner.clipClosed = true;
 								listenerOwner.notify();
 							}
 							return;
@@ -157,16 +159,31 @@ public final class SoundPlayer
 						volume.setMute(!enabled);
 					}
 				}
+				synchronized (this) {
+					clipClosed = false;
+				}
 				player.start();
 				synchronized (this) {
-					// Blocks until the listener calls notify after the clip closes; if the event
-					// comes before this wait, the thread can block forever.
-					wait();
+					// Blocks until the listener marks the clip closed and calls notify.
+					while (!clipClosed) {
+						wait();
+					}
 					playIndex++;
 				}
 			}
 			return;
 		} catch (Exception ex) {
+			if (player != null) {
+				player.close();
+			}
+			for (int i = 0; i < size; i++) {
+				try {
+					if (streams[i] != null) {
+						streams[i].close();
+					}
+				} catch (IOException e) {
+				}
+			}
 			errorCount++;
 			new StringBuffer().append("Sound Exception ")
 					.append(errorCount).toString();
