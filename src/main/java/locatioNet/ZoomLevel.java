@@ -124,8 +124,7 @@ public final class ZoomLevel {
 		this.scale = scale;
 		halfScale = (this.scale + 1) / 2;
 
-		// This is integer division before the float conversion, so any fraction is lost; 16949
-		// gives 1.0.
-		metersPerPixel = this.scale / 10000;
+		// Float division keeps the fraction; 16949 gives about 1.69.
+		metersPerPixel = this.scale / 10000f;
 	}
 }
