@@ -243,7 +243,8 @@ public final class ArrowsScreen extends NavigationState implements EventSink {
       totalDistance = currentStep.length;
       // Bar values are {segment length, part travelled}; a length of 500 with 120 left to the turn
       // gives {500, 380}. The bar spans x 0 to textX, left of the icon.
-      this.screen.updateItemContent(1007, new TreeNode(null, new double []{totalDistance, (totalDistance - distanceToTurn)}));
+      this.screen.updateItemContent(1007, new TreeNode(null, (distanceToTurn > -1)
+          ? new double []{totalDistance, (totalDistance - distanceToTurn)} : new double []{-1, -1}));
       screen.addTitledText(1001, "tbtitem", "menubar", currentStep.street);
     } else {
       screen.addTitledText(1001, "tbtitem", "menubar", "");
@@ -484,7 +485,7 @@ public final class ArrowsScreen extends NavigationState implements EventSink {
         screen.updateItemContent(1007, new TreeNode(null, new double []{totalDistance, (totalDistance - distanceToTurn)}));
       } else {
         screen.updateItemContent(1007, new TreeNode(null, new double []{-1, -1}));
-        screen.updateItemContent(1006, new TreeNode("", null));
+        clearTurnDistance();
       }
     }
   }
@@ -538,8 +539,10 @@ public final class ArrowsScreen extends NavigationState implements EventSink {
         // The bar follows the new layout: its top moves to contentHeight and its width becomes
         // textX.
         final UIComponent itm = screen.getItem(1007);
-        itm.setY(this.contentHeight);
-        itm.resize(this.textX, this.progressHeight);
+        if (itm != null) {
+          itm.setY(this.contentHeight);
+          itm.resize(this.textX, this.progressHeight);
+        }
       }
 
     }
@@ -568,7 +571,7 @@ public final class ArrowsScreen extends NavigationState implements EventSink {
   public final void onDone() {
     screen.updateItemContent(1002, new TreeNode(LocaleStrings.getInstance().lookup("Arrival"),   null));
     screen.updateItemContent(1001, new TreeNode("",   null));
-    screen.updateItemContent(1006, new TreeNode("",   null));
+    clearTurnDistance();
     screen.updateItemContent(1003, new TreeNode("",   null));
     screen.updateItemContent(1005, new TreeNode("",   null));
 
@@ -606,6 +609,20 @@ public final class ArrowsScreen extends NavigationState implements EventSink {
       return true;
     } else {
       return false;
+    }
+  }
+
+  /**
+   * Empties item 1006: text in the tiny layout, a blank image of the distance size otherwise.
+   */
+  private void clearTurnDistance() {
+    if (Settings.getBrand().equalsIgnoreCase("motorola_car")) {
+      screen.updateItemContent(1006, new TreeNode("", null));
+    } else {
+      final Image[] words = new Image[1];
+      words[0] = ImageRegistry.getInstance().createBlankImage(MainScreenManager.getCanvas().getWidth() * 70/100,
+          numbersImage.getHeight());
+      screen.updateItemContent(1006, new TreeNode(null, words));
     }
   }
 
