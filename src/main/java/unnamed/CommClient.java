@@ -375,10 +375,9 @@ public final class CommClient {
 									break;
 								}
 
-								// A server error above 500 stops retrying at once when retries on
-								// server errors are off. errorCode keeps its last non-200 value
-								// across calls.
-								if (CommClient.this.errorCode > 500
+								// A server error above 500 on this attempt stops retrying at once
+								// when retries on server errors are off.
+								if (status[0] > 500
 										&& !MainScreenManager
 												.getInstance().settings.redirect) {
 									attempts = 3;
