@@ -42,7 +42,7 @@ public final class DataStore {
 	}
 	/**
 	 * Reopens the sound chain from the last id saved under StorageKeys.SOUNDS. For example, a
-	 * saved "4" opens ids 2, 3 and 4 and leaves soundRecordId at 5. If the saved text is missing
+	 * saved "4" opens ids 2, 3 and 4 and leaves soundRecordId at 4. If the saved text is missing
 	 * or unparsable, the error is logged and the chain stays empty.
 	 */
 	private void loadSounds() { 
@@ -53,9 +53,9 @@ public final class DataStore {
 		int lastSoundRecId = Integer.parseInt(label.text);			
 			for(int i = soundRecordId;i <= lastSoundRecId;i++){
 				RmsStorage st = new RmsStorage();
-				st.open(soundRecordId);
+				st.open(i);
 				soundStorages.addElement(st);
-				soundRecordId = soundRecordId + 1;
+				soundRecordId = i;
 			}
 		}catch (NumberFormatException e) {
 			Logger.error(this, "problem in sound ini " + e.getMessage());
@@ -70,9 +70,9 @@ public final class DataStore {
 		 
 			for(int i = imageRecordId; i <= lastImageRecId; i++){
 				RmsStorage st = new RmsStorage();
-				st.open(imageRecordId);
+				st.open(i);
 				imageStorages.addElement(st);
-				imageRecordId = imageRecordId + 1;
+				imageRecordId = i;
 			}
 		}catch (NumberFormatException e) {
 			Logger.error(this, "problem in Image ini " + e.getMessage());
