@@ -474,6 +474,7 @@ public final class GameSettings implements ByteHolder2
         if((index = this.findPairIndex(newPair)) != -1)
         {
             pairList.removeChild(index);
+            this.pairsData = new StringBuffer().append(pairStr).append(serializePairs(pairList)).toString();
         }
         else
         {
