@@ -36,8 +36,7 @@ public final class GpsSearchMenu extends MainMenuScreen
         for (int i = 0; i < this.items.size(); i++)
         {
             String label = ((TreeNode)this.items.elementAt(i)).label;
-            // Button ids are 100 + index; handleCommand accepts only 100 to 119, so only the first
-            // 20 entries can be chosen.
+            // Button ids are 100 + index; handleCommand accepts one id per entry.
             mainMenu.addNamedButton(100 + i, "hv-center-button", LocaleStrings.getInstance().lookup(label));
         }
 
@@ -52,7 +51,7 @@ public final class GpsSearchMenu extends MainMenuScreen
 
     public final int handleCommand(int cmd, int param1, int param2)
     {
-        if (cmd >= 100 && cmd < 120)
+        if (cmd >= 100 && cmd < 100 + this.items.size())
         {
             this.selectedIndex = cmd - 100;
 
