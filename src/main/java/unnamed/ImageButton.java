@@ -37,14 +37,19 @@ public final class ImageButton extends TextItem {
 			x = x + width - icon.getWidth();
 			y = y + (height - icon.getHeight()) / 2;
 
+			int clipX = g.getClipX();
+			int clipY = g.getClipY();
+			int clipWidth = g.getClipWidth();
+			int clipHeight = g.getClipHeight();
 			g.setClip(parent.posX + parent.getLeftInset(),
 					parent.posY + parent.getTopInset(),
-					parent.posX + parent.width - parent.getRightInset(),
-					parent.posY + parent.height - parent.getBottomInset());
+					parent.width - parent.getLeftInset() - parent.getRightInset(),
+					parent.height - parent.getTopInset() - parent.getBottomInset());
 			// clipRect intersects with the clip set from the parent insets, so drawing stays
 			// inside both.
 			g.clipRect(x, y, icon.getWidth(), icon.getHeight());
 			g.drawImage(icon, x, y, Graphics.LEFT | Graphics.TOP);
+			g.setClip(clipX, clipY, clipWidth, clipHeight);
 		}
 	}
 }
