@@ -176,13 +176,13 @@ public final class ImageItem extends UIComponent implements Animatable {
     }
 
     /**
-     * Looping items restart at frame 0. Others show frame 1 as a static focused frame, since
+     * Looping items restart at frame 0. Others show frame 1, when present, as a static focused frame, since
      * checkFocused only steps when looping.
      */
     public final boolean applyFocusStyle() {
         super.applyFocusStyle();
         // reinit frame
-        if (looping) {
+        if (looping || images == null || images.length < 2) {
             frameIndex = 0;
         } else {
             frameIndex = 1;
