@@ -23,8 +23,7 @@ public final class ImageRegistry {
     }
 
     /**
-     * If loading fails, returns a blank image sized from the stored width and height, each 100
-     * when unknown.
+     * If loading fails, returns a 2x2 blank placeholder, so a missing icon takes no room.
      */
     public final Image getImage(final String s) {
         Image image;
@@ -61,7 +60,7 @@ public final class ImageRegistry {
     public final Image getImageOrBlank(final String s, final int n, final int n2) {
         Image image;
         if ((image = LineDrawer.loadImage(s)) == null) {
-            image = createBlankImage2(n, n2);
+            image = createBlankImage(n, n2);
         }
         return image;
     }
