@@ -218,7 +218,7 @@ public class LayoutContainer extends UIComponent implements Animatable {
 			for (int i = 0; i < children.size(); ++i) {		//find the matching child and delete it
 				UIComponent child = (UIComponent)children.elementAt(i);
 				if (child.tag == idTag) {
-					// Focus bookkeeping happens before removeElement, while indexes still count
+					// Focus index bookkeeping happens before removeElement, while indexes still count
 					// the child being removed.
 					child.setParent(null);
 					//Test to see if the child is currently in focus
@@ -243,12 +243,12 @@ public class LayoutContainer extends UIComponent implements Animatable {
 							focusIndex2 = -1;	//ok we tried, mark it invalid
 						}
 					}
+					children.removeElement(child);
 					if (focusIndex2 > -1) {
 						focusId = ((UIComponent)children.elementAt(focusIndex2)).tag;
 					} else {
 						focusId = -1;
 					}
-					children.removeElement(child);
 					this.invalidateLayout();
 					return child;
 				}
@@ -616,7 +616,7 @@ public class LayoutContainer extends UIComponent implements Animatable {
 							// fresh row and overflows it.
 							if (child.activeStyle.getFlag((byte) 0) != 0) {
 								//the computed width needs to fit in the space left
-								if (leftEdge + child.width > rightEdge) {
+								if (leftEdge + child.width > rightEdge && currentColumn > 0) {
 									//the child doesn't fit, start a new row
 									leftEdge = getLeftInset();
 									rightEdge = leftEdge + usableWidth;
@@ -727,6 +727,7 @@ public class LayoutContainer extends UIComponent implements Animatable {
 		for (index = 0; index < theRow.cells.length && theRow.cells[index] != null; ++index) {
 			if (theRow.cells[index].activeStyle.getPlacement() == 0) {
 				if ((theRow.cells[index].posX + theRow.cells[index].width) > leftEdge) {
+					RightEdge -= theRow.cells[index].posX + theRow.cells[index].width - leftEdge;
 					leftEdge = theRow.cells[index].posX + theRow.cells[index].width;
 				}
 			} else if (theRow.cells[index].activeStyle.getPlacement() == 1) {
@@ -870,6 +871,7 @@ public class LayoutContainer extends UIComponent implements Animatable {
 		int topSectionHeight = 0;
 		int bottomSectionHeight = 0;
 		int blockSectionHeight = 0;
+		int centerSectionHeight = 0;
 		int blockRowCount = 0;
 		try {
 			//swept the loop, positioning each level
@@ -883,6 +885,7 @@ public class LayoutContainer extends UIComponent implements Animatable {
 				topSectionHeight = 0;
 				bottomSectionHeight = 0;
 				blockSectionHeight = 0;
+				centerSectionHeight = 0;
 				Enumeration eunum = rows.elements();
 				while (eunum.hasMoreElements()) {
 					currentRow = (LayoutRow)eunum.nextElement();
@@ -922,6 +925,7 @@ public class LayoutContainer extends UIComponent implements Animatable {
 								centerAligned = new Vector();
 							}
 							centerAligned.addElement(currentRow);
+							centerSectionHeight += currentRow.height;
 						} else if (rowPlacement == 3) {
 							if (blockVector == null) {
 								blockVector = new Vector();
@@ -1005,10 +1009,10 @@ public class LayoutContainer extends UIComponent implements Animatable {
 
 					}
 				}
-				//stack these rows upwards from the bottom of the usable area
+				//stack these rows downwards, centered in the usable area
 				if (centerAligned != null) {
 					Enumeration enumerator = centerAligned.elements();
-					yBottomCursor = topInset + usableHeight;
+					yBottomCursor = topInset + (usableHeight - centerSectionHeight) / 2;
 					while (enumerator.hasMoreElements()) {
 						currentRow = (LayoutRow)enumerator.nextElement();
 						if (currentRow.level > maxChildLevel) {
@@ -1018,7 +1022,6 @@ public class LayoutContainer extends UIComponent implements Animatable {
 							continue;
 						}
 						//find the position for the top of the row
-						yBottomCursor -= currentRow.height;
 						for (int i = 0; i < currentRow.cells.length && currentRow.cells[i] != null; ++i) {
 							if (currentRow.cells[i].positioningMode != 3) {
 								tmpValue1 = currentRow.cells[i].activeStyle.getFlag((byte) 5);
@@ -1031,7 +1034,7 @@ public class LayoutContainer extends UIComponent implements Animatable {
 								}
 							}
 						}
-
+						yBottomCursor += currentRow.height;
 					}
 				}
 				if (blockVector != null) {
