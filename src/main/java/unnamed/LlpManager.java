@@ -144,10 +144,10 @@ public final class LlpManager {
 						ids[idx++] = items[j].id;
 					}
 				}
-				// A batch is flushed when it is full or when every queued item has been added. The
-				// bufLen check keeps an empty batch from being sent.
+				// A batch is flushed when it is full, when every queued item has been added, or when
+				// the last pass ends. The bufLen check keeps an empty batch from being sent.
 				if (bufLen == count
-						|| (itemsQueued == itemsAdded && bufLen > 0)) {
+						|| ((itemsQueued == itemsAdded || (i == sequenceSteps.length - 1 && j == items.length - 1)) && bufLen > 0)) {
 					// inq already starts with "#", so the two inserts produce "RQMA#<bufLen>#"
 					// followed by the steps.
 					inq.insert(0, bufLen);
@@ -679,6 +679,8 @@ public final class LlpManager {
 			segmCont.append("#");
 			segmCont.append("0#");
 		}
+		// MapController passes the mode (0 navigation, 1 list) as id, the speed as optionType and the
+		// coordinate source as waypointCount; buildSegmentDetail takes them as option, id, optionType.
 		segmCont.append(buildSegmentDetail(null, oPoint, dPoint, endRef,
 				stopRef, index, byteLen, id, optionType, waypointCount));
 
