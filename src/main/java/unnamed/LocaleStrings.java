@@ -149,13 +149,13 @@ public final class LocaleStrings {
 
 		for (int ai = 0; ai < entries.length; ai++) {
 			int length;
+			int indexOf;
 
-			// Lines under 3 characters are skipped, and each longer line must contain '='.
+			// Lines under 3 characters are skipped, and so are longer lines without '='.
 			// "Nav=Go=1" gives key "Nav" and value "Go=1". A later duplicate key overwrites an
 			// earlier one.
-			if ((length = entries[ai].length()) >= 3) {
-				int indexOf;
-				this.strings.put(entries[ai].substring(0, indexOf = entries[ai].indexOf('=')), entries[ai].substring(indexOf + 1, length));
+			if ((length = entries[ai].length()) >= 3 && (indexOf = entries[ai].indexOf('=')) >= 0) {
+				this.strings.put(entries[ai].substring(0, indexOf), entries[ai].substring(indexOf + 1, length));
 			}
 		}
 
