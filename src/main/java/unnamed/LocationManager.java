@@ -37,6 +37,7 @@ public final class LocationManager {
     }
 
     public final void startDemo(GeoPoint[] route, int speed) {
+        stopDemo();
         demoProvider = new LnDemoLocationProvider(route, speed, 1);
         demoProvider.a();
     }
@@ -83,7 +84,11 @@ public final class LocationManager {
                 case 2: {
                     classPath = "com.welvemex.infra.location.api.LnInternalLocationProvider";
                     Class btProviderClass = Class.forName(classPath);
-                    this.btProvider = (ViewHost) btProviderClass.newInstance();
+                    ViewHost newProvider = (ViewHost) btProviderClass.newInstance();
+                    if (btProvider != null) {
+                        btProvider.stop();
+                    }
+                    this.btProvider = newProvider;
                     return true;
                 }
             }
@@ -164,7 +169,7 @@ public final class LocationManager {
     }
 
     public final int getInterval() {
-        if (demoProvider != null) {
+        if (demoProvider != null && demoProvider.h()) {
             return demoProvider.f();
         }
         if (btProvider != null) {
