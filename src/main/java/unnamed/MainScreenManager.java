@@ -132,13 +132,20 @@ public final class MainScreenManager implements ScreenHost {
                 this.currentScreen = this.createScreen(currentScreenId);
                 this.currentScreenId = currentScreenId;
             } else {
-                this.currentScreen = this.createScreen(n);
-                // Only active screens are recorded, and the same id is never pushed twice in a
-                // row.
-                if (this.currentScreen.isActive() && (this.screenHistory.isEmpty() || ((Integer)this.screenHistory.peek()).intValue() != n)) {
-                    this.screenHistory.push(new Integer(n));
+                final NavigationState screen = this.createScreen(n);
+                if (screen == null) {
+                    // Unknown id or missing GPS screen class: createScreen has cleared the form, so
+                    // the screen being left is built again.
+                    this.currentScreen = this.createScreen(this.currentScreenId);
+                } else {
+                    this.currentScreen = screen;
+                    // Only active screens are recorded, and the same id is never pushed twice in
+                    // a row.
+                    if (this.currentScreen.isActive() && (this.screenHistory.isEmpty() || ((Integer)this.screenHistory.peek()).intValue() != n)) {
+                        this.screenHistory.push(new Integer(n));
+                    }
+                    this.currentScreenId = n;
                 }
-                this.currentScreenId = n;
             }
             final Integer n2;
             // The saved index is passed to removeEntry only when the new screen can exit.
