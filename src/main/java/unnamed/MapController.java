@@ -250,7 +250,7 @@ public final class MapController implements EventSink, ScreenHost {
         // answer arrives.
         if (this.gameSettings.userName == null) {
             String user = AppProperties.getInstance().getProperty("user-name", "");
-            if (user != null) {
+            if (user != null && user.length() != 0) {
                 String ps = AppProperties.getInstance().getProperty("password", "");
                 if (ps != null) {
                     this.loginState = -1;
@@ -893,7 +893,9 @@ public final class MapController implements EventSink, ScreenHost {
                     case 3:
                         // Skip the remaining events when the map does not accept this one
                         if (!this.mapView.handleEvent(events[i])) {
+                            MainScreenManager.getInstance().handleEvent(events[i]);
                             i = events.length - 1;
+                            continue;
                         }
                         break;
                     case 4:
@@ -1247,7 +1249,7 @@ public final class MapController implements EventSink, ScreenHost {
         long now = System.currentTimeMillis();
         // The reminder plays while a route needs attention or the map follows the GPS location. It is
         // skipped during demo replay and while the fix status is 2.
-        if ((this.needsAttention() && !this.isCalculating() || this.mapView.trackingLocked && !this.isCalculating())
+        if ((this.needsAttention() && !this.isCalculating() || this.mapView != null && this.mapView.trackingLocked && !this.isCalculating())
                 && this.getStatusCode() != 2 && now - this.lastPingTime > 20000L) {
             SoundPlayer.getInstance().enqueueNumber(66);
             this.lastPingTime = now;
@@ -1616,6 +1618,7 @@ public final class MapController implements EventSink, ScreenHost {
         } else {
             this.responses.put(new Integer(34), defaultPoint);
         }
+        defaultPoint = (GeoPoint) this.responses.get(new Integer(34));
         // This counts the default point as one of the three start-up tasks.
         this.pendingTasks--;
         // A new MapView is built on every call and replaces the old one.
