@@ -131,6 +131,7 @@ public class MapScaleBar extends BaseItem {
 			if (kM == true) {
 				ft = (int) (ft / 5280);
 				ft = roundDistance((int) ft);
+				fillWidth = (int) (0.3048037F * ft * 5280 / s);
 			}
 		}
 		if (kM == false) {
