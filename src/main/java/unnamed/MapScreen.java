@@ -102,8 +102,8 @@ public final class MapScreen extends BaseItem implements Animatable, SoftKeyLabe
 		this.mapModel.paintAt(zoomLevel, toY, cardId);
 
 		if (crosshairVisible) {
-			int gxa = gx / 2;
-			int gya = gy / 2;
+			int gxa = toY + gx / 2;
+			int gya = cardId + gy / 2;
 			// setColor ignores the high byte, so this draws black.
 			zoomLevel.setColor(-16777216);
 
