@@ -639,10 +639,9 @@ public final class MapView {
         final int blockSize = 2 << 9;
         int row = 0;
 
-        // The strip buffer holds rotatedWidth times 16 pixels. It is allocated as rotatedHeight
-        // times 16, which covers this only while the rotated area is square.
+        // The strip buffer holds rotatedWidth times 16 pixels.
         if (rotatedPixels == null) {
-            rotatedPixels = new int[rotatedHeight * block];
+            rotatedPixels = new int[rotatedWidth * block];
         }
         if (mapPixels == null) {
             mapPixels = new int[mapImage.getWidth() * mapImage.getHeight()];
@@ -747,7 +746,7 @@ public final class MapView {
         if (northArrow != null)
             g.drawImage(northArrow, bufferWidth / 2 - northArrow.getWidth() / 2, bufferHeight / 2 - (radius / 2), Graphics.TOP | Graphics.LEFT);
         if (southArrow != null)
-            g.drawImage(southArrow, bufferWidth / 2 - northArrow.getWidth() / 2, bufferHeight / 2 + (radius / 2) - southArrow.getHeight(), Graphics.TOP | Graphics.LEFT);
+            g.drawImage(southArrow, bufferWidth / 2 - southArrow.getWidth() / 2, bufferHeight / 2 + (radius / 2) - southArrow.getHeight(), Graphics.TOP | Graphics.LEFT);
     }
 
     /** Returns current copyright text(s). */
