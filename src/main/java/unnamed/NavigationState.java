@@ -218,7 +218,7 @@ public abstract class NavigationState {
         if (resetList) {
             if (addrList == null) {
                 // Without inputAddr, the choices tree itself is used and modified in place.
-                addrList = addrNode;
+                addrList = (addrNode != null || addressData == null) ? addrNode : new TreeNode();
             }
             if (addressData != null) {
                 addrList.insertChild(addressData, 0);
