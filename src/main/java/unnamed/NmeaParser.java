@@ -196,13 +196,13 @@ public final class NmeaParser
                 // Cleared first, so only the PRNs listed in this sentence end up flagged.
                 satellites.clearNames();
 
-                // Reads the up to twelve PRN fields; an empty field ends the list early.
+                // Reads all twelve PRN fields; empty fields are skipped.
                 for (int i = 3; i <= 14; i++)
                 {
                     String prn = tokenizer.next();
                     if (prn.equals(""))
                     {
-                        break;
+                        continue;
                     }
                     satellites.setSatelliteFlag(prn, true, false);
                 }
@@ -243,6 +243,10 @@ public final class NmeaParser
             return sentenceType;
         }
         catch (NoSuchElementException e)
+        {
+            throw new UnexpectedEndException("Unexpected end of input");
+        }
+        catch (StringIndexOutOfBoundsException e)
         {
             throw new UnexpectedEndException("Unexpected end of input");
         }
