@@ -106,14 +106,21 @@ public final class RecordParser {
 
     /**
      * Scans forward for "$$RS" and returns "RS" plus the two characters after it, then moves pos
-     * to the next delimiter.
+     * to the next delimiter. Throws TokenizerEndException when no whole marker is left.
      */
-    public final String readCommand() {
+    public final String readCommand() throws TokenizerEndException {
         char[] data = {'R', 'S', '-', '-'};
         boolean lookOutsideHash = true;
+        if (pos < 0) {
+            pos = 0;
+        }
         while (lookOutsideHash) {
             boolean lookOutsideDollar = true;
             while (lookOutsideDollar) {
+                if (pos + 5 >= this.data.length) {
+                    pos = this.data.length;
+                    throw new TokenizerEndException();
+                }
                 if (this.data[pos] == (byte) '$') {
                     lookOutsideDollar = false;
                 } else {
