@@ -668,20 +668,25 @@ public final class RouteTracker implements Runnable {
 		// Exceptions are swallowed, so one failed cycle does not stop polling. Offsets apply to
 		// one position and are then cleared, and lastResult keeps that shifted point only until
 		// the next cycle.
-		while (running) {
+		while (running && worker == Thread.currentThread()) {
 			GeoPoint shifted;
 			try {// sleep
 				Thread.sleep(MainScreenManager.getInstance().settings.locationManager
 						.getInterval());
 
-				if (!navigator.isRunning() && !paused) {
+				if (!navigator.isRunning() && !paused && worker == Thread.currentThread()) {
 					GeoPoint pos = navigator.getLastRoute();
-					if (this.pendingLat != 0 || this.pendingLon != 0) {
-						GeoPoint p = new GeoPoint(pos);
-						p.shiftLon(this.pendingLon);
-						p.shiftLat(this.pendingLat);
+					int dLat, dLon;
+					synchronized (this) {
+						dLat = this.pendingLat;
+						dLon = this.pendingLon;
 						this.pendingLat = 0;
 						this.pendingLon = 0;
+					}
+					if (dLat != 0 || dLon != 0) {
+						GeoPoint p = new GeoPoint(pos);
+						p.shiftLon(dLon);
+						p.shiftLat(dLat);
 						shifted = p;
 						lastResult = new GeoPoint(shifted);
 					} else {
@@ -745,7 +750,7 @@ public final class RouteTracker implements Runnable {
 	/**
 	 * set Offsets
 	 */
-	public final void setOffsets(int shiftLat, int shiftLon) {
+	public final synchronized void setOffsets(int shiftLat, int shiftLon) {
 		pendingLat = shiftLat;
 		pendingLon = shiftLon;
 	}
