@@ -34,7 +34,7 @@ public final class SatelliteInfo {
 				.append(this.randomCode).append("\n");
 		buffer.append("Elevation in degrees: ").append(this.elevation).append("\n");
 		buffer.append("Azimuth in degrees: ").append(this.azimuth).append("\n");
-		buffer.append("Signal to noise ratio").append(this.snr).append("\n");
+		buffer.append("Signal to noise ratio: ").append(this.snr).append("\n");
 		return buffer.toString();
 	}
 }
