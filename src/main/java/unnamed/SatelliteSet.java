@@ -25,13 +25,15 @@ public final class SatelliteSet {
 	public SatelliteSet(SatelliteSet second) {
 		satellites = new Vector();
 		seenNames = new Vector();
-		int count = second.satellites.size();
-		for (int i = 0; i < count; i++) {
-			SatelliteInfo a = (SatelliteInfo) second.satellites
-					.elementAt(i);
-			addSatellite(a, false);
+		synchronized (second) {
+			int count = second.satellites.size();
+			for (int i = 0; i < count; i++) {
+				SatelliteInfo a = (SatelliteInfo) second.satellites
+						.elementAt(i);
+				addSatellite(a, false);
+			}
+			complete = second.complete;
 		}
-		complete = second.complete;
 	}
 
 	/**
