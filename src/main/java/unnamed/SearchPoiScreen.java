@@ -892,7 +892,7 @@ public final class SearchPoiScreen extends NavigationState {
         searchParams.setSlot0(addr.getField(0));
         searchParams.setSlot1(addr.getField(1));
 
-        addRouteItem("FCity", null, address, new int[]{2, 3, 4}, 0xCB, true, false);
+        addRouteItem("FCity", null, address, session.isOrange ? new int[]{3, 4} : new int[]{2, 3, 4}, 0xCB, true, false);
     }
 
     private void onCountryChanged() {
@@ -905,7 +905,7 @@ public final class SearchPoiScreen extends NavigationState {
         searchParams.setSlot0(addr.getField(0));
         searchParams.setSlot1(addr.getField(1));
 
-        addRouteItem("FCity", null, address, new int[]{2, 3, 4}, 0xCB, true, false);
+        addRouteItem("FCity", null, address, session.isOrange ? new int[]{3, 4} : new int[]{2, 3, 4}, 0xCB, true, false);
     }
 
     private void pushSelectScreen() {
