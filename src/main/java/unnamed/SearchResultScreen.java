@@ -267,14 +267,14 @@ final public class SearchResultScreen extends ActionMenuScreen {
 			
 			try {
 				// More info: a different city without a locality line, or the same city with at
-				// least one attribute besides Recommendation. Any exception here leaves 5052 as it
-				// was.
+				// least one attribute besides Recommendation. Any exception here disables 5052.
 				boolean addTrip = ( !sameCity && !( ( MenuRecord )address ).getLocalityLine() )
 						|| sameCity && ( address.attributeCount() > 0 && address.getAttribute( "Recommendation" ) == null
 							|| address.getAttribute( "Recommendation" ) != null && address.attributeCount() > 1 );
 				
 				screen.setItemsEnabled ( 5052, addTrip );
 			} catch ( Exception e ) {
+				screen.setItemsEnabled ( 5052, false );
 			}
 			
 			screen.showMenuButton ( 122 );
