@@ -80,8 +80,8 @@ public final class SendSmsScreenManager extends NavigationState {
 		// The address
 		String addr = "sms://" + phone;
 		MessageConnection mc = null;
-		// A SecurityException ends the send with no warning shown. Any other failure closes the
-		// connection if it was opened and shows WSMS for 5 seconds.
+		// Any failure closes the connection if it was opened. A SecurityException ends the send
+		// with no warning shown; any other failure shows WSMS for 5 seconds.
 		try {
 			// Create the message target
 			mc = (MessageConnection) Connector.open(addr);
@@ -102,7 +102,15 @@ public final class SendSmsScreenManager extends NavigationState {
 			} catch (Exception ex) {
 				// Ignore
 			}
-		} catch (SecurityException sec) {} catch (Exception e) {
+		} catch (SecurityException sec) {
+			if (mc != null) {
+				try {
+					mc.close();
+				} catch (Exception ex) {
+					// Ignore
+				}
+			}
+		} catch (Exception e) {
 			e.printStackTrace();
 			if (mc != null) {
 				try {
