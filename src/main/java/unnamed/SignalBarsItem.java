@@ -51,6 +51,9 @@ public final class SignalBarsItem extends BaseItem {
         if (d < 0.0D) {
             d = 0.0D;
         }
+        if (d > 7D) {
+            d = 7D;
+        }
         // i1 is the height of one of the seven bars, and j1 centres the stack vertically.
         int i1 = (l - 8) / 7;
         int j1 = (l - 7 * i1 - 3 * 2) / 2;
