@@ -20,6 +20,7 @@ public final class SoundPlayer extends Thread implements PlayerListener {
 	private Player player;
 	private MapController host;
 	private boolean stopped;
+	private boolean closed;
 	private static SoundPlayer instance;
 	
 	public int archiveCount;
@@ -29,7 +30,7 @@ public final class SoundPlayer extends Thread implements PlayerListener {
 	/**
 	 * Read once when the instance is built. Later changes to the setting do not reach this field.
 	 */
-	public int volume = MainScreenManager.getInstance().settings.gameSettings.getVolume();
+	public int volume;
 	
 	private VolumeControl volumeControl;
 	
@@ -37,6 +38,7 @@ public final class SoundPlayer extends Thread implements PlayerListener {
 		host = settings;
 		stopped = false;
 		muted = false;
+		if(settings != null) volume = settings.gameSettings.getVolume();
 	}
 
 	/**
@@ -115,6 +117,8 @@ public final class SoundPlayer extends Thread implements PlayerListener {
 	 */
 	
 	private void playCurrent() throws Exception {
+		synchronized(this) { closed = false; player = null; }
+		try {
 		player = Manager.createPlayer(currentStream, Settings.getMp3MimeType());
 		player.addPlayerListener(this);
 		// realize and prefetch come before getControl so that a VolumeControl is available. Volume
@@ -125,21 +129,28 @@ public final class SoundPlayer extends Thread implements PlayerListener {
 		volumeControl.setLevel(volume);
 		volumeControl.setMute(muted);
 		player.start();
+		} catch(Exception e) {
+			try { currentStream.close(); } catch(IOException ignore) {}
+			Player failed;
+			synchronized(this) { failed = player; player = null; }
+			if(failed != null) failed.close();
+			throw e;
+		}
 		// Blocks the player thread until playerUpdate sees CLOSED and calls notify. wait()
 		// releases the monitor, so the synchronized enqueue and clearQueue methods still run
 		// during playback.
-		synchronized(this) { this.wait(); }
+		synchronized(this) { while(!closed) this.wait(); }
 	}
 
 	public final void playerUpdate(Player p, String evt, Object evtData){
 		try {
-			if(evt==PlayerListener.END_OF_MEDIA) {
+			if(evt==PlayerListener.END_OF_MEDIA || evt==PlayerListener.ERROR || evt==PlayerListener.STOPPED) {
 				try { if(currentStream != null) currentStream.close(); } catch(IOException ignore){}
 				// Closing the player fires the CLOSED event that wakes playCurrent. Without this,
 				// the player thread would wait forever.
 				p.close(); // causes closed-event
 			}
-			if(evt==PlayerListener.CLOSED) synchronized(this) { notify(); }
+			if(evt==PlayerListener.CLOSED) synchronized(this) { if(p == player) { closed = true; notify(); } }
 		} catch(Exception e) {}
 	}
 	
@@ -201,7 +212,7 @@ public final class SoundPlayer extends Thread implements PlayerListener {
 			
 			String rootUrl = settings.gameSettings.statusLine;
 			
-			if(rootUrl != null) {
+			if(rootUrl != null && !rootUrl.equals("")) {
 				// Builds baseUrl + languageCode + "/", to which "sounds.tar" is appended below.
 				rootUrl += languageCode + "/";
 			}
