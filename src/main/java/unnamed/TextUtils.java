@@ -662,6 +662,7 @@ public final class TextUtils {
 		try {
 			// Keeps amount decimals: "3.14159" with 2 gives "3.14". Fewer decimals than amount
 			// throws, and the original string is returned.
+			if(str.indexOf('.') == -1) return str;
 			return str.substring(0, str.indexOf('.')+(amount+1));
 		} catch(IndexOutOfBoundsException e) {
 			// index out of range, return original String
