@@ -354,7 +354,7 @@ public final class TileLayer {
         // lat is the north edge of the cell. For 130 with a step of 40 it is 160.
         pos.lat = (int) ((((long) initialPoint.lat) / tileStepY) * tileStepY + tileStepY);
         if (initialPoint.lat < 0) {
-            pos.lat = initialPoint.lat - tileStepY;
+            pos.lat = pos.lat - tileStepY;
         }
         pos.setNorth(initialPoint.isNorth());
     }
@@ -625,13 +625,13 @@ public final class TileLayer {
             drawBox(g, (int) x + xOff, (int) y + yOff, tile.maxWidth, tile.offset, tile.lines, true);
         } else {
             // The data is decoded on first draw and then dropped, keeping only the image. If
-            // decoding fails, the data is kept, nothing is drawn, and the decode is tried again on
-            // the next draw.
+            // decoding fails, the data is dropped and the placeholder box is drawn instead.
             if (tile.icon == null) {
                 try {
                     im = Image.createImage(tile.data, 0, tile.data.length);
                 } catch (Exception e) {
                     e.printStackTrace();
+                    tile.data = null;
                 }
             }
             if (im != null) {
@@ -640,6 +640,8 @@ public final class TileLayer {
             }
             if (tile.icon != null) {
                 g.drawImage(tile.icon, (int) x + xOff, (int) y + yOff, Graphics.TOP | Graphics.LEFT);
+            } else {
+                drawBox(g, (int) x + xOff, (int) y + yOff, tile.maxWidth, tile.offset, tile.lines, true);
             }
         }
         // This stamp is what findFreeTile uses to pick the oldest tile.
