@@ -72,13 +72,18 @@ public class TranslucentFill
 
         // The last strip is narrowed where it would overrun x + width (drawRGB ignores the clip on
         // some implementations); for example, width 25 uses step 2 and a last strip 1 px wide. The
-        // narrowed clip stays in effect afterwards.
+        // previous clip is restored afterwards.
+        int clipX = gc.getClipX();
+        int clipY = gc.getClipY();
+        int clipWidth = gc.getClipWidth();
+        int clipHeight = gc.getClipHeight();
         gc.clipRect(x, y, width, height);
 
         for (int i = 0; i < width; i += this.cachedStep)
         {
             gc.drawRGB(this.pixelCache, 0, this.cachedStep, x + i, y, Math.min(this.cachedStep, width - i), this.cachedHeight, true);
         }
+        gc.setClip(clipX, clipY, clipWidth, clipHeight);
     }
 
     public static boolean isAnimated()
