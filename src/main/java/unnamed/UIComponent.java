@@ -207,13 +207,13 @@ public abstract class UIComponent {
     }
 
     /**
-     * Propagates upward only while the style has size mode 4 on either axis, so the chain stops at
+     * Propagates upward only while the format has size mode 4 on either axis, so the chain stops at
      * the first ancestor without it.
      */
     public final void invalidateLayout() {
         this.needsLayout = true;
         if (this.parent != null
-                && (this.style.getFlag((byte) 0) == 4 || this.style.getFlag((byte) 2) == 4)) {
+                && (this.activeStyle.getFlag((byte) 0) == 4 || this.activeStyle.getFlag((byte) 2) == 4)) {
             this.parent.invalidateLayout();
         }
     }
