@@ -86,4 +86,16 @@ public class AddressSearchTest {
 		assertTrue(Phone.screen() instanceof RouteScreen);
 		assertTrue(sent == server.lastRequest("RQGO"));
 	}
+
+	@Test
+	public void d_aReplyWithTheCurrentPointAndTwoAddressesKeepsAllThree() throws Exception {
+		RequestBuffer request = new RequestBuffer();
+		request.tag = 2;
+		byte[] reply = ("$$RSMR#1#5000#0#0#$$RSGO#1#7#0#1#0#1#2#0#1#100#3###667329#3552182#1#0#0#2#"
+				+ "Israel#Israel##Tel Aviv##Dizengoff###120##0#"
+				+ "Israel#Israel##Tel Aviv##Dizengoff###122##0#").getBytes("UTF-8");
+		MapMIDlet.instance.mapView.handleCommOK(request, reply.length, reply);
+		assertEquals(3, MapMIDlet.instance.mapView.entryIndex);
+		assertEquals("122", MapMIDlet.instance.mapView.entryGroups[0][2].fields[8]);
+	}
 }

@@ -86,6 +86,19 @@ public class HistoryTest {
 		assertEquals(Arrays.asList(expected), Arrays.asList(entries(n + 1)));
 	}
 
+	@Test
+	public void c_callingAnEntryFromTheHistoryListReadsTheHistory() throws Exception {
+		MapMIDlet.instance.switchScreen(0x05000009, 0); // History
+		Phone.results(9);
+		Phone.press(FIRE); // the entry's commands: send, add, details, call
+		for (int i = 0; i < 3; i++) {
+			Phone.press(DOWN);
+		}
+		Phone.press(FIRE); // Call: a history entry keeps no phone number, so no call
+		assertTrue(Phone.at(0x05000000, 9));
+		assertEquals(null, Phone.popup());
+	}
+
 	static String[] entries(int n) {
 		String[] all = new String[n];
 		for (int i = 0; i < n; i++) {

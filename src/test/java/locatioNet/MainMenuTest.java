@@ -65,6 +65,13 @@ public class MainMenuTest {
 	}
 
 	@Test
+	public void b_helpTextEndingWithACarriageReturnIsWrapped() throws Exception {
+		// help texts from the server are wrapped as NavProtocol receives them
+		String[] lines = BaseScreen.wrapText("Use of the service\r", BaseScreen.sideBarX, 0, Fonts.headerFont);
+		assertEquals("Use of the service", lines[0]);
+	}
+
+	@Test
 	public void c_theServersAdsAreFetchedAndShownWhenAResultListOpens() throws Exception {
 		final NavProtocol protocol = MapMIDlet.instance.mapView;
 		assertTrue(Phone.waitFor(new Phone.Condition() {

@@ -146,6 +146,18 @@ public class RoutePlanningTest {
 	}
 
 	@Test
+	public void da_theFirstDistanceCueOnTheFirstOfTwoLegsKeepsTheGps() throws Exception {
+		// the demo drive goes on along the first leg; its 2200 cue looks two legs ahead
+		final int closes = GpsTracker.stateCounts[3];
+		assertTrue("past the 2200 cue", Phone.waitFor(new Phone.Condition() {
+			public boolean holds() {
+				return MapMIDlet.instance.tracker.distance > 0 && MapMIDlet.instance.tracker.distance < 2100;
+			}
+		}, 20000));
+		assertEquals(closes, GpsTracker.stateCounts[3]);
+	}
+
+	@Test
 	public void e_aRouteReplyWithTheErrorStatusLeavesNoInstructions() throws Exception {
 		MapMIDlet.instance.switchScreen(0x05000005, 0);
 		Phone.waitAt(0x05000000, 5, 3000);

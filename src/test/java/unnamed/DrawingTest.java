@@ -54,4 +54,39 @@ public class DrawingTest {
 		}
 		assertEquals("Search", menu.getItemsOfType(1200)[0].getLabel());
 	}
+
+	/** A fixed-size box for layout cases. */
+	private static final class Box extends UIComponent {
+		private final int w, h;
+
+		Box(int tag, int w, int h) {
+			super(tag, "body", "top-left", false);
+			this.w = w;
+			this.h = h;
+		}
+
+		public int getContentWidth() { return w; }
+		public int getContentHeight() { return h; }
+		public void paintContent(int x, int y, int width, int height, javax.microedition.lcdui.Graphics g) { }
+		public Object getContent() { return null; }
+		public void setContent(Object content) { }
+		public void setText(String text) { }
+		public String getLabel() { return null; }
+		public int computeSize(int dimW, int dimH) { return -1; }
+	}
+
+	@Test
+	public void aChildWiderThanTheBodyStillLetsEveryRowBePlaced() {
+		LayoutContainer body = new LayoutContainer(1, "body", "body", false, false);
+		body.posY = 50;
+		body.width = 100;
+		body.height = 200;
+		Box wide = new Box(2, 150, 10);
+		Box next = new Box(3, 20, 10);
+		body.addChild(wide);
+		body.addChild(next);
+		body.layout(100, 100, 200, 200);
+		assertEquals(body.posY + body.getTopInset(), wide.posY);
+		assertEquals(wide.posY + wide.height, next.posY);
+	}
 }

@@ -60,4 +60,14 @@ public class FavouritesTest {
 		assertEquals("Please enter a name", UnnamedPhone.text(2000));
 		assertEquals(0, stored());
 	}
+
+	@Test
+	public void c_aFavouriteAddedAfterTheSettingsWereClearedIsStored() throws Exception {
+		DataStore.getInstance().clearSettings(); // as a fatal connection failure does
+		addFromTheMap("Home");
+		assertEquals("The item Home Added to favourites", UnnamedPhone.text(2000));
+		GeoPoint centre = MainScreenManager.getInstance().settings.mapView.copyCenter();
+		assertEquals(1, stored());
+		assertEquals(centre, ((Address) DataStore.getInstance().loadItems()[0].value).subAddress);
+	}
 }

@@ -164,4 +164,16 @@ public class PlaceSearchTest {
 		waitForText(63, "Page 1/2");
 		assertEquals(first, UnnamedPhone.text(500));
 	}
+
+	@Test
+	public void i_aForecastDayOnTopOfAPageCanTakeTheFocus() throws Exception {
+		// A forecast record lists its day as MenuRecord.handleCommand does (an image row with the
+		// entry's id), and a page with Previous or Next focuses its top entry (SearchResultScreen).
+		ScreenManager screen = MainScreenManager.getInstance().mainMenu;
+		javax.microedition.lcdui.Image icon = ImageRegistry.getInstance().getImage("app/mapa.png");
+		screen.addTitledImage("Sunday\n25C - 18C", 509, icon, "select_label_wrapped_small");
+		screen.removeEntry(509);
+		UnnamedPhone.render();
+		assertEquals(icon.getWidth(), screen.getItem(509).getContentWidth());
+	}
 }

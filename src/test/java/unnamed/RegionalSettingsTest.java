@@ -65,4 +65,13 @@ public class RegionalSettingsTest {
 		UnnamedPhone.waitAt(117, 5000);
 		assertTrue(UnnamedPhone.waitFor(() -> UnnamedPhone.text(600).startsWith("מפות וניווט."), 5000));
 	}
+
+	@Test
+	public void c_aDictionaryLineWithoutAnEqualsSignIsSkipped() throws Exception {
+		String text = DataStore.getInstance().loadProfileName();
+		String ok = LocaleStrings.getInstance().lookup("BOk");
+		assertFalse("BOk".equals(ok));
+		LocaleStrings.getInstance().loadFromText("Dictionary\n" + text);
+		assertEquals(ok, LocaleStrings.getInstance().lookup("BOk"));
+	}
 }
