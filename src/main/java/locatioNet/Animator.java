@@ -163,7 +163,7 @@ public final class Animator
 			MapMIDlet.instance.tracker.resume();
 		}
 		if (now - GpsFix.lastDataTime > 10000L) {
-			MapMIDlet.instance.bluetooth.close2("CommHealth Disconnect");
+			MapMIDlet.instance.bluetooth.close("CommHealth Disconnect");
 			alert.setString(Strings.text[Strings.disconnectIndex]);
 			if (now - GpsFix.lastDataTime > 45000L) {
 				MapMIDlet.instance.showDisplayable(alert);

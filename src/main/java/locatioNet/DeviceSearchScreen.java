@@ -722,7 +722,7 @@ public final class DeviceSearchScreen extends BaseScreen implements
 			// cancel can restore it.
 			previousUrl = MapMIDlet.instance.bluetooth.connectionUrl;
 			MapMIDlet.instance.bluetooth.connectionUrl = null;
-			MapMIDlet.instance.bluetooth.close2("Bluetooth Search");
+			MapMIDlet.instance.bluetooth.close("Bluetooth Search");
 			foundDevices.removeAllElements();
 			localDevice = LocalDevice.getLocalDevice();
 			// general inquiry access code

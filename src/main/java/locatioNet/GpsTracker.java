@@ -155,14 +155,14 @@ public final class GpsTracker implements Runnable {
 					}
 				}
 			} catch (Exception e) {
-				close2("Exception on run");
+				close("Exception on run");
 				try {
 					Thread.sleep(100);
 				} catch (Exception e1) {
 				}
 			}
 		}
-		close2("End of Thread");
+		close("End of Thread");
 		try {
 			Thread.sleep(100);
 		} catch (Exception e) {
@@ -176,7 +176,7 @@ public final class GpsTracker implements Runnable {
 					Thread.sleep(500);
 				} catch (Exception e) {
 				}
-				close2("Fail to Connect");
+				close("Fail to Connect");
 				return false;
 			}
 		}
@@ -464,7 +464,7 @@ public final class GpsTracker implements Runnable {
 							bytesAvailable = available;
 							idleCount = 0;
 						} else if (++idleCount > 2) {
-							close2("Restart");
+							close("Restart");
 							try {
 								Thread.sleep(5000);
 							} catch (Exception e) {
@@ -483,7 +483,7 @@ public final class GpsTracker implements Runnable {
 				bytesRead = -1;
 			}
 			if (bytesRead == -1) {
-				close2("Read -1");
+				close("Read -1");
 				quality = -1;
 				break;
 			}
@@ -558,7 +558,7 @@ public final class GpsTracker implements Runnable {
 	 * Forces state 0 and notifies the screen when it was above 0. Drains and closes the stream,
 	 * reader and connection, then clears them so isOpen reports false and connect reopens.
 	 */
-	public final void close2(String msg) {
+	public final void close(String reason) {
 		if (state > 0) {
 			stateChanged = true;
 		}
