@@ -819,7 +819,7 @@ public final class MapMIDlet extends MIDlet {
         try {
             synchronized (recordLock) {
                 RecordStore store = RecordStore.openRecordStore(storeName, true);
-                writeUTF2(store, position, data);
+                writeUTF(store, position, data);
                 store.closeRecordStore();
             }
             return true;
@@ -836,9 +836,9 @@ public final class MapMIDlet extends MIDlet {
         try {
         	RecordStore store = RecordStore.openRecordStore(storeName, true);
             if (store.getNumRecords() > 0) {
-                writeUTF2(store, 1, data);
+                writeUTF(store, 1, data);
             } else {
-                writeUTF2(store, -1, data);
+                writeUTF(store, -1, data);
             }
             store.closeRecordStore();
             return true;
@@ -859,7 +859,7 @@ public final class MapMIDlet extends MIDlet {
     }
 
     /**
-     * Reads a record written by writeUTF2, which holds a 2-byte length and then modified UTF-8.
+     * Reads a record written by writeUTF, which holds a 2-byte length and then modified UTF-8.
      * The buffer is 4096 bytes, so a larger record, a missing id or a decoding error all give
      * null.
      */
@@ -898,7 +898,7 @@ public final class MapMIDlet extends MIDlet {
      * A row of 0 or less appends; a positive row overwrites that record id. Returns false on any
      * failure without rethrowing.
      */
-    protected static final synchronized boolean writeUTF2(RecordStore store, int row, String data) {boolean result = false;
+    protected static final synchronized boolean writeUTF(RecordStore store, int row, String data) {boolean result = false;
         try {
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
             DataOutputStream dos = new DataOutputStream(baos);
@@ -1137,10 +1137,10 @@ public final class MapMIDlet extends MIDlet {
                 if (newIndex > historySize && historySize < 126) {
                     historyEntries[historySize] = record;
                     historySize++;
-                    writeUTF2(historyStore, -1, record.toString());
+                    writeUTF(historyStore, -1, record.toString());
                 } else {
                     historyEntries[newIndex] = record;
-                    writeUTF2(historyStore, newIndex + 2, record.toString());
+                    writeUTF(historyStore, newIndex + 2, record.toString());
                 }
             }
             buf = new byte[historySize];
@@ -1268,7 +1268,7 @@ public final class MapMIDlet extends MIDlet {
                         }
                     }
                 } else {
-                    writeUTF2(favoriteStore, index + 1, record.toString());
+                    writeUTF(favoriteStore, index + 1, record.toString());
                     favorites[index] = record;
                 }
             }
