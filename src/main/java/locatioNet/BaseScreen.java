@@ -1263,7 +1263,7 @@ public abstract class BaseScreen extends Canvas implements CommandListener {
 	public abstract void onMenuSelect(int i);
 
 	public final void drawLocationIcon(Graphics g) {
-		if (app.sensorManager.enabled) {
+		if (app.soundPlayer.enabled) {
 			if (app.soundOn != null) {
 				g.drawImage(app.soundOn, statusIconX, statusIconY, 0x14);
 			}

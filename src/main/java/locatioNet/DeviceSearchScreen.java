@@ -476,7 +476,7 @@ public final class DeviceSearchScreen extends BaseScreen implements
 
 		return new String[] {
 				MapMIDlet.stringTable.get(52),
-				app.sensorManager.enabled ? MapMIDlet.stringTable.get(Strings.SENSOR_ENABLED_ITEM)
+				app.soundPlayer.enabled ? MapMIDlet.stringTable.get(Strings.SENSOR_ENABLED_ITEM)
 						: MapMIDlet.stringTable.get(Strings.SENSOR_DISABLED_ITEM),
 				MapMIDlet.stringTable.get(55),
 				MapMIDlet.stringTable.get(181),
@@ -659,13 +659,13 @@ public final class DeviceSearchScreen extends BaseScreen implements
 			break;
 
 		case 610:
-			app.sensorManager.enabled = !app.sensorManager.enabled;
+			app.soundPlayer.enabled = !app.soundPlayer.enabled;
 			onCancel();
 			initMenu();
-			if (app.sensorManager.enabled)
-				app.sensorManager.start();
+			if (app.soundPlayer.enabled)
+				app.soundPlayer.start();
 			else
-				app.sensorManager.stop();
+				app.soundPlayer.stop();
 			break;
 
 		case 611:

@@ -222,8 +222,8 @@ public final class LocationTracker {
 			if ((System.currentTimeMillis() - this.matchTime) < 30000)
 				return true;
 			// too far from the route
-			MapMIDlet.instance.sensorManager.clearQueue();
-			MapMIDlet.instance.sensorManager.clearQueue();
+			MapMIDlet.instance.soundPlayer.clearQueue();
+			MapMIDlet.instance.soundPlayer.clearQueue();
 			this.clearMatch();
 			this.previousSegmentIndex = 0;
 			// Mode 3 makes later calls return at once at the top of update() until the mode
@@ -278,14 +278,14 @@ public final class LocationTracker {
 		if (threshold != -1)
 			delayMs = this.lookupDistance(threshold);
 		if (delayMs > 0)
-			MapMIDlet.instance.sensorManager.enqueue(this.distanceBuffer, delayMs);
+			MapMIDlet.instance.soundPlayer.enqueue(this.distanceBuffer, delayMs);
 		// On the last segment within 15 units of its end a final cue is queued, and false signals
 		// that the route has ended.
 		if (this.noSegment && (this.segmentDistance <= 15)) {
-			final int finalDelay = MapMIDlet.instance.sensorManager.estimateDelay(
+			final int finalDelay = MapMIDlet.instance.soundPlayer.estimateDelay(
 							50, this.distanceBuffer);
 			if (finalDelay > 0)
-				MapMIDlet.instance.sensorManager.enqueue(
+				MapMIDlet.instance.soundPlayer.enqueue(
 						this.distanceBuffer, finalDelay);
 			return false;
 		}
@@ -863,7 +863,7 @@ public final class LocationTracker {
 				if ((this.firstSpeedLimit <= 175) && currentIsCrossing) {
 					if (nxtToNxtIsCrossing)
 						return 0;
-					return MapMIDlet.instance.sensorManager.fillSoundIds(
+					return MapMIDlet.instance.soundPlayer.fillSoundIds(
 							distanceValue, nextToNextKind,
 							this.secondNextRoad.isEnabled(),
 							((this.secondNextRoad.getKind() == 2)),
@@ -872,7 +872,7 @@ public final class LocationTracker {
 				}
 				if (currentIsCrossing)
 					return 0;
-				return MapMIDlet.instance.sensorManager.fillSoundIds(
+				return MapMIDlet.instance.soundPlayer.fillSoundIds(
 						distanceValue, nextKind,
 						this.nextRoad.isEnabled(),
 						((this.nextRoad.getKind() == 2)),
@@ -883,7 +883,7 @@ public final class LocationTracker {
 				if (currentIsCrossing) {
 					if (nxtToNxtIsCrossing)
 						return 0;
-					return MapMIDlet.instance.sensorManager.computeCombinedCost(
+					return MapMIDlet.instance.soundPlayer.computeCombinedCost(
 							0, false, false, false, nextToNextKind,
 							this.secondNextRoad.isEnabled(),
 							((this.secondNextRoad.getKind() == 2)),
@@ -891,13 +891,13 @@ public final class LocationTracker {
 							this.distanceBuffer, false);
 				}
 				if (nxtToNxtIsCrossing)
-					return MapMIDlet.instance.sensorManager.fillSoundIds(
+					return MapMIDlet.instance.soundPlayer.fillSoundIds(
 							50, nextKind,
 							this.nextRoad.isEnabled(),
 							((this.nextRoad.getKind() == 2)),
 							((this.nextRoad.getKind() == 1)),
 							this.distanceBuffer);
-				return MapMIDlet.instance.sensorManager.computeCombinedCost(
+				return MapMIDlet.instance.soundPlayer.computeCombinedCost(
 						nextKind, this.nextRoad.isEnabled(),
 						((this.nextRoad.getKind() == 2)),
 						((this.nextRoad.getKind() == 1)),
@@ -909,7 +909,7 @@ public final class LocationTracker {
 			}
 			if (this.currentRoad.isEnabled() && currentIsCrossing)
 				return 0;
-			return MapMIDlet.instance.sensorManager.fillSoundIds(
+			return MapMIDlet.instance.soundPlayer.fillSoundIds(
 					50, nextKind,
 					this.nextRoad.isEnabled(),
 					((this.nextRoad.getKind() == 2)),
@@ -919,7 +919,7 @@ public final class LocationTracker {
 		// On the last segment only thresholds other than 50 yield a delay, and 50 is left to the
 		// end-of-route step in update().
 		if (distanceValue != 50)
-			return MapMIDlet.instance.sensorManager.estimateDelay(distanceValue,
+			return MapMIDlet.instance.soundPlayer.estimateDelay(distanceValue,
 					this.distanceBuffer);
 		return 0;
 	}
@@ -1165,13 +1165,13 @@ public final class LocationTracker {
 	 * Pauses sensing.
 	 */
 	public final void pause() {
-		MapMIDlet.instance.sensorManager.stop();
+		MapMIDlet.instance.soundPlayer.stop();
 	}
 
 	/**
 	 * Resumes sensing.
 	 */
 	public final void resume() {
-		MapMIDlet.instance.sensorManager.start();
+		MapMIDlet.instance.soundPlayer.start();
 	}
 }

@@ -72,7 +72,7 @@ public final class MapMIDlet extends MIDlet {
 
     public LocationTracker tracker;
 
-    public SoundPlayer sensorManager;
+    public SoundPlayer soundPlayer;
 
     public Image ledGreen = null;
 
@@ -183,11 +183,11 @@ public final class MapMIDlet extends MIDlet {
     final void initServices() {
         String saved = readRecord("BlueTooth", 1);
         bluetooth = new GpsTracker(saved);
-        sensorManager = new SoundPlayer();
+        soundPlayer = new SoundPlayer();
         tracker = new LocationTracker();
         monitor = new Object();
         bluetooth.start();
-        sensorManager.startThread();
+        soundPlayer.startThread();
     }
 
     final void navigate(MapPoint origin, MapPoint destination) {
@@ -507,7 +507,7 @@ public final class MapMIDlet extends MIDlet {
         gpsManager.stop();
         ticker.halt();
         bluetooth.stop();
-        sensorManager.terminate();
+        soundPlayer.terminate();
         notifyDestroyed();
     }
 

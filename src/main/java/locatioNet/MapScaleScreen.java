@@ -675,13 +675,13 @@ public final class MapScaleScreen extends BaseScreen {
         case 16:
             // The flag is flipped before the menu is rebuilt, so the menu label reflects the new
             // state.
-            app.sensorManager.enabled = !app.sensorManager.enabled;
+            app.soundPlayer.enabled = !app.soundPlayer.enabled;
             this.onCancel();
             this.initMenu();
-            if (app.sensorManager.enabled) {
-                app.sensorManager.start();
+            if (app.soundPlayer.enabled) {
+                app.soundPlayer.start();
             } else {
-                app.sensorManager.stop();
+                app.soundPlayer.stop();
             }
             break;
         case 17:
@@ -815,7 +815,7 @@ public final class MapScaleScreen extends BaseScreen {
                    app.bluetooth.mode != 2
                    && app.bluetooth.mode != 1 ? MapMIDlet.stringTable.get(Strings.ZOOM_OUT)
                    : MapMIDlet.stringTable.get(Strings.ZOOM_IN), MapMIDlet.stringTable.get(Strings.ITEM_PLACES),
-                   MapMIDlet.stringTable.get(Strings.ITEM_SIGNAL), app.sensorManager.enabled ? MapMIDlet.stringTable.get(Strings.SOUND_ON)
+                   MapMIDlet.stringTable.get(Strings.ITEM_SIGNAL), app.soundPlayer.enabled ? MapMIDlet.stringTable.get(Strings.SOUND_ON)
                    : MapMIDlet.stringTable.get(Strings.SOUND_OFF), MapMIDlet.stringTable.get(Strings.ITEM_BACK)
                };
     }

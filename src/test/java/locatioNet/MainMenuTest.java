@@ -109,13 +109,13 @@ public class MainMenuTest {
 
 	@Test
 	public void d_soundToggleAndBacklightWhileNavigationIsStopped() throws Exception {
-		assertTrue(MapMIDlet.instance.sensorManager.enabled);
+		assertTrue(MapMIDlet.instance.soundPlayer.enabled);
 		// navigation stopped: the turn-by-turn screen, GPS mode 4
 		MapMIDlet.instance.stopTracking();
 		Phone.waitAt(0x07000000, 300, 5000);
 		Phone.press(BaseScreen.softRightKey); // Options
 		Phone.press(-5); // the first item, Sound: on
-		assertFalse(MapMIDlet.instance.sensorManager.enabled);
+		assertFalse(MapMIDlet.instance.soundPlayer.enabled);
 		assertEquals(Strings.text[Strings.SENSOR_DISABLED_ITEM], Phone.screen().menuItems[1]);
 		// the backlight is set every ~47 ticks of 333 ms while GPS mode is 1, 3 or 4
 		assertTrue(Phone.waitFor(new Phone.Condition() {
