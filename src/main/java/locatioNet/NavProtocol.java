@@ -82,7 +82,7 @@ public final class NavProtocol {
 	public String[] itemValues;
 	String[] kinds;
 	String[] kindValues;
-	boolean hasAuth = false;
+	boolean kindsArrived = false;
 	boolean hasMessage = false;
 	public String rawItems;
 	public String[] rawItemLines;
@@ -914,11 +914,11 @@ public final class NavProtocol {
 				int start = position + 7;
 				boolean parsed;
 				synchronized(MapMIDlet.stateLock) {
-					parsed = this.parseVersionInfo(start, data, request.tag);
+					parsed = this.parseKindList(start, data, request.tag);
 				}
 
 				if(parsed) {
-					this.hasAuth = true;
+					this.kindsArrived = true;
 					MapMIDlet.instance.hideMessage();
 				}
 				break;
@@ -1834,7 +1834,7 @@ public final class NavProtocol {
 		return position;
 	}
 
-	private boolean parseVersionInfo(int start, byte[] data, int command) {
+	private boolean parseKindList(int start, byte[] data, int command) {
 		String[] fields = new String[4];
 		int position = this.connection.readFields(4, fields, start, data);
 		if(fields[3].equals("0")) {

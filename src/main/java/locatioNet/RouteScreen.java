@@ -1553,8 +1553,8 @@ public final class RouteScreen extends BaseScreen {
     protected final void drawContent(Graphics g) {
 
         // Show a pending result list once
-        if (BaseScreen.app.mapView.hasAuth) {
-            // hasAuth marks search results that arrived since the last paint. openItemEditor first
+        if (BaseScreen.app.mapView.kindsArrived) {
+            // kindsArrived marks results that arrived since the last paint. openItemEditor first
             // reopens the selected item's own list or editor, then the result popup is shown above
             // it. Clearing the flag means this happens only once.
             if (BaseScreen.app.mapView.kinds.length > 0) {
@@ -1566,7 +1566,7 @@ public final class RouteScreen extends BaseScreen {
                 BaseScreen.app.mapView.cellValues[3].fields[12] = "";
                 MapMIDlet.instance.showMessage(Strings.text[214], 14, Strings.text[91], 0, Strings.text[190], 2, false);
             }
-            BaseScreen.app.mapView.hasAuth = false;
+            BaseScreen.app.mapView.kindsArrived = false;
         }
         drawBackground2(g);
         // Rows are drawn first, then the choice list, then the result popup last so it stays on
