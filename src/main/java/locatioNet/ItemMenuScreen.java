@@ -983,7 +983,7 @@ public final class ItemMenuScreen extends BaseScreen {
                 loc = 1;
                 break;
         }
-        if (BaseScreen.app.mapView.itemTotal(loc) != 0) {
+        if (BaseScreen.app.mapView.getPendingFlag(loc) != 0) {
             if (menuList == null) {
                 menuList = new ListMenu(false, this);
                 menuList.scrollMode = 0;
@@ -998,9 +998,9 @@ public final class ItemMenuScreen extends BaseScreen {
             }
             return;
         }
-        // Marker 0 with no items means the load returned nothing. emptyNotified keeps the message
-        // from repeating every frame.
-        if (BaseScreen.app.mapView.loadMarker(loc) == 0 && BaseScreen.app.mapView.itemTotal(loc) == 0 && !emptyNotified) {
+        // A count of 0 with nothing pending means the load returned nothing. emptyNotified
+        // keeps the message from repeating every frame.
+        if (BaseScreen.app.mapView.getResponseCount(loc) == 0 && BaseScreen.app.mapView.getPendingFlag(loc) == 0 && !emptyNotified) {
             emptyNotified = true;
             BaseScreen.app.currentScreen.splashImage = null;
             BaseScreen.app.mapView.lines = null;
@@ -1014,10 +1014,10 @@ public final class ItemMenuScreen extends BaseScreen {
             menuList.showNumbers = false;
             menuList.rebuildVisible(true);
             return;
-        } else if (loadState != BaseScreen.app.mapView.loadMarker(loc) &&  BaseScreen.app.mapView.itemTotal(loc) != 0) {
+        } else if (loadState != BaseScreen.app.mapView.getResponseCount(loc) &&  BaseScreen.app.mapView.getPendingFlag(loc) != 0) {
             return;
         }
-        if( loadState != BaseScreen.app.mapView.loadMarker(loc))  {
+        if( loadState != BaseScreen.app.mapView.getResponseCount(loc))  {
             BaseScreen.app.currentScreen.splashImage = null;
             BaseScreen.app.mapView.lines = null;
             BaseScreen.app.hideMessage();
@@ -1059,7 +1059,7 @@ public final class ItemMenuScreen extends BaseScreen {
             } else if (overlay != null) {
                 openCommandOverlay();
             }
-            loadState = BaseScreen.app.mapView.loadMarker(loc);
+            loadState = BaseScreen.app.mapView.getResponseCount(loc);
         }
     }
 

@@ -506,11 +506,11 @@ public final class NavProtocol {
 
 	}
 
-	protected final int loadMarker(int index) {
+	protected final int getResponseCount(int index) {
 		return requestCounters[index];
 	}
 
-	protected final int itemTotal(int index) {
+	protected final int getPendingFlag(int index) {
 		return requestFlags[index];
 	}
 
