@@ -651,9 +651,9 @@ public final class MainScreen2 extends BaseScreen {
                     BaseScreen.app.defaultCoordinate = BaseScreen.app.navigationManager.center.toString();
                     MapMIDlet.saveRecordOrAppend("default_coordinate", 1, MapMIDlet.instance.defaultCoordinate);
                     String code = BaseScreen.rightToLeft?"RTL":"LTR";
-                    // If checkLayout returns true, a message is shown and the state moves to 1199.
+                    // If applyDictionary returns true, a message is shown and the state moves to 1199.
                     // Otherwise the menus are rebuilt and the state returns to 1226.
-                    if(MapMIDlet.stringTable.checkLayout(BaseScreen.app.mapView.resultLines, code, screenWidth, BaseScreen.app.language)) {
+                    if(MapMIDlet.stringTable.applyDictionary(BaseScreen.app.mapView.resultLines, code, screenWidth, BaseScreen.app.language)) {
                         MapMIDlet.instance.showMessage(Strings.text[0x81] + "14", 0, Strings.text[0xbe], 0x1e, Strings.text[0x61], 1, false);
                         this.setState(1199, 0);
                         this.repaint();

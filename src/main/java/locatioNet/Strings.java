@@ -76,7 +76,7 @@ public final class Strings {
 	 * the table, are saved to RMS and the server's dictionary version is stored in "versions".
 	 * Returns true when the dictionary can't be used, leaving the table as it was.
 	 */
-	protected final boolean checkLayout(String[] lines, String direction, int width, String language) {
+	protected final boolean applyDictionary(String[] lines, String direction, int width, String language) {
 		if (lines == null || lines.length <= 1 || width <= 0) {
 			return true;
 		}
