@@ -136,7 +136,7 @@ public final class MapScaleScreen extends BaseScreen {
                 app.switchScreen(117440812, 0);
             }
         } else if (this.isKey(keyCode, gameAction, 15) && this.screenState == 118) {
-            this.detectEncoding();
+            this.openScaleSelector();
         } else {
             // Direction codes passed to moveCenter: 4, 1, 2 and 3 for actions 1, 2, 5 and 6. Any
             // other action leaves the direction at 0, so nothing moves.
@@ -174,7 +174,7 @@ public final class MapScaleScreen extends BaseScreen {
     }
 
     // Opens the scale selector at the current scale.
-    private void detectEncoding() {
+    private void openScaleSelector() {
         this.selectCurrentScale();
         this.scaleSelecting = true;
         this.refreshState();
@@ -601,7 +601,7 @@ public final class MapScaleScreen extends BaseScreen {
             break;
         case 5:
             this.onCancel();
-            this.detectEncoding();
+            this.openScaleSelector();
             break;
         case 6:
             app.switchScreen(83886085, this.pendingAction);
