@@ -352,7 +352,7 @@ public final class RouteScreen extends BaseScreen {
             backImage = null;
 
         // Only states 7 and 8 load the map background. Other states drop the reference so
-        // drawBackground2 skips drawing it.
+        // drawStateImage skips drawing it.
         if (screenState != 7 && screenState != 8)
             mapBackImage = null;
         else
@@ -1520,7 +1520,7 @@ public final class RouteScreen extends BaseScreen {
     }
 
     // Draws the background image of the screen state
-    private void drawBackground2(Graphics graphic) {
+    private void drawStateImage(Graphics graphic) {
         // State 3 draws its image at the bottom right corner, 2 units from the panel edge and 4
         // units above the bottom bar.
         if (screenState == 3) {
@@ -1568,7 +1568,7 @@ public final class RouteScreen extends BaseScreen {
             }
             BaseScreen.app.mapView.kindsArrived = false;
         }
-        drawBackground2(g);
+        drawStateImage(g);
         // Rows are drawn first, then the choice list, then the result popup last so it stays on
         // top.
         for (int i = 0; i < rowItems.length; i++)
