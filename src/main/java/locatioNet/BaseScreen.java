@@ -611,9 +611,9 @@ public abstract class BaseScreen extends Canvas implements CommandListener {
 	 * wrapped again after reversing back. Because it is reversed, this keeps the end of the text.
 	 * The trailing newline is trimmed only when at least one wrapped line was kept.
 	 */
-	protected static final String[] wrapTextPaged(String text, int namePos, int cycleIndex, Font font, int numItems) {
+	protected static final String[] wrapTextPaged(String text, int maskWidth, int ignored, Font font, int numItems) {
 		StringBuffer lines = new StringBuffer(text);
-		String wrapLines[] = wrapText(lines.reverse().toString(), namePos, cycleIndex, font);
+		String wrapLines[] = wrapText(lines.reverse().toString(), maskWidth, ignored, font);
 
 		lines.setLength(0);
 		for (int i = 0; i < numItems && i < wrapLines.length; ++i) {
@@ -622,13 +622,12 @@ public abstract class BaseScreen extends Canvas implements CommandListener {
 		if (lines.length() > 0) {
 			lines.setLength(lines.length() - 1);
 		}
-		wrapLines = wrapText(lines.reverse().toString(), namePos, cycleIndex, font);
+		wrapLines = wrapText(lines.reverse().toString(), maskWidth, ignored, font);
 		return wrapLines;
 	}
 
-	protected static final String[] wrapText(String s, int i, int j, Font font) {
+	protected static final String[] wrapText(String s, int maskWidth, int ignored, Font font) {
 		Vector vector = new Vector();
-		int maskWidth = i;
 		int spaceWidth = font.charWidth(' ');
 		int maxChars = s.length();
 		char c = '\0';
