@@ -1333,10 +1333,10 @@ public final class MapMIDlet extends MIDlet {
      * Maps a position among the non-empty slots to the slot index. For example, with slots [A,
      * null, B], position 1 gives 2. position must be less than countFavorites().
      */
-    private int findFavoriteIndex(int playlistIndex) {
+    private int findFavoriteIndex(int position) {
         int itemCount = 0;
         int ptr = -1;
-        while (itemCount <= playlistIndex) {
+        while (itemCount <= position) {
             ptr++;
             if (favorites[ptr] != null) {
                 itemCount++;
@@ -1345,8 +1345,8 @@ public final class MapMIDlet extends MIDlet {
         return ptr;
     }
 
-    protected final void removeFavorite(int playlistIndex) {
-        updateFavorite((ItemRecord) null, findFavoriteIndex(playlistIndex));
+    protected final void removeFavorite(int position) {
+        updateFavorite((ItemRecord) null, findFavoriteIndex(position));
     }
 
     protected final void clearFavorites() {
