@@ -1256,7 +1256,7 @@ public abstract class BaseScreen extends Canvas implements CommandListener {
 	}
 
 	public void clearMessage() {
-		showMessage((String) null);
+		showMessage(null);
 	}
 
 	public abstract void onMenuSelect(int i);

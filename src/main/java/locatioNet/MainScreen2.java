@@ -167,7 +167,7 @@ public final class MainScreen2 extends BaseScreen {
 				break;
             case 1200:
                 BaseScreen.app.mapView.sendSimpleCommand(33555658, 11, "RQSE#");
-                this.showMessage((String)null);
+                this.showMessage(null);
                 break;
 			case 1227:
 				// Without a stored default coordinate, a record is built from the country and
@@ -194,7 +194,7 @@ public final class MainScreen2 extends BaseScreen {
                 this.requestRoute("ROUTE_INSTRUCTIONS");
                 break;
 			case 1229:
-				this.showMessage((String)null);
+				this.showMessage(null);
 				this.closeMenu(false);
 				String[] params = {"DICTIONARY", "DEFAULT_COORD"};
 				BaseScreen.app.mapView.queueRequest(33555658, 9, params.length, params);

@@ -1346,7 +1346,7 @@ public final class MapMIDlet extends MIDlet {
     }
 
     protected final void removeFavorite(int position) {
-        updateFavorite((ItemRecord) null, findFavoriteIndex(position));
+        updateFavorite(null, findFavoriteIndex(position));
     }
 
     protected final void clearFavorites() {

@@ -745,7 +745,7 @@ public final class MapScaleScreen extends BaseScreen {
     }
 
     protected final void rebuildLayout() {
-        this.showMessage((String) null);
+        this.showMessage(null);
         this.scaleSelecting = false;
         this.initMenu();
 

@@ -1286,7 +1286,7 @@ public final class MapsHandler {
          value = 1;
       }
 
-      this.insertRequest((byte)32, (short)value, 0, (MapPoint)null, this.routeEnabled);
+      this.insertRequest((byte)32, (short)value, 0, null, this.routeEnabled);
    }
 
    /**

@@ -328,7 +328,7 @@ public final class NavProtocol {
 			requestFlags[5] = 1;
 			buffer.append(MapMIDlet.instance.gpsManager.requestText);
 			buffer.append("$$");
-			buffer.append((Object)this.buildResultsRequest(Integer.parseInt(argument), (Vector)null, (byte)77, this.areaFilter, this.classFilter, (byte)3, (byte)100, false, option.equals("azimutFromGPS")));
+			buffer.append((Object)this.buildResultsRequest(Integer.parseInt(argument), null, (byte)77, this.areaFilter, this.classFilter, (byte)3, (byte)100, false, option.equals("azimutFromGPS")));
 			break;
 		case 6:
 		case 7:
@@ -421,7 +421,7 @@ public final class NavProtocol {
 			requestFlags[5] = 1;
 			buffer.append(MapMIDlet.instance.gpsManager.requestText);
 			buffer.append("$$");
-			buffer.append((Object)this.buildResultsRequest(Integer.parseInt(argument), (Vector)null, (byte)77, this.areaFilter, this.classFilter, (byte)3, (byte)100, true, true));
+			buffer.append((Object)this.buildResultsRequest(Integer.parseInt(argument), null, (byte)77, this.areaFilter, this.classFilter, (byte)3, (byte)100, true, true));
 			break;
 		case 19:
 		case 20:
@@ -1069,7 +1069,7 @@ public final class NavProtocol {
 				buffer.append((Object)this.buildPointRequest((Tile)tiles.elementAt(index), first, second, type, limit, (byte)3, (byte)100, fixedRange, useAzimuth));
 			}
 		} else {
-			buffer.append((Object)this.buildPointRequest((Tile)null, first, second, type, limit, (byte)3, (byte)100, fixedRange, useAzimuth));
+			buffer.append((Object)this.buildPointRequest(null, first, second, type, limit, (byte)3, (byte)100, fixedRange, useAzimuth));
 		}
 
 		buffer.append("#");
