@@ -920,7 +920,7 @@ public final class MapScaleScreen extends BaseScreen {
 
                 // Degrees are converted to radians. Screen y grows downward, so the tip uses y
                 // minus cosine, and 0 degrees points up.
-                double angle = (double) this.heading / 180.0 * 3.141592653589793;
+                double angle = this.heading / 180.0 * 3.141592653589793;
                 g.setColor(255);
                 g.drawLine(x - 5, y, x + 5, y);
                 g.drawLine(x, y - 5, x, y + 5);
@@ -931,19 +931,19 @@ public final class MapScaleScreen extends BaseScreen {
                 // The arrow is an arrowhead shape: the tip 33 pixels ahead, two wing points 17
                 // pixels back and 10 to each side, and a notch 8 pixels back. It is drawn as four
                 // edges in order: notch, left wing, tip, right wing, back to notch.
-                double tipX = (double) x + (double) tipLength * Math.sin(angle);
-                double tipY = (double) y - (double) tipLength * Math.cos(angle);
+                double tipX = x + tipLength * Math.sin(angle);
+                double tipY = y - tipLength * Math.cos(angle);
                 double notchX;
-                double leftX = ((double) x - (double) tailLength * Math.sin(angle))
-                               - (double) halfWidth * Math.cos(angle);
-                double leftY = ((double) y + (double) tailLength * Math.cos(angle))
-                               - (double) halfWidth * Math.sin(angle);
-                double rightX = ((double) x - (double) tailLength * Math.sin(angle))
-                                + (double) halfWidth * Math.cos(angle);
-                double rightY = ((double) y + (double) tailLength * Math.cos(angle))
-                                + (double) halfWidth * Math.sin(angle);
-                notchX = (double) x - (double) notchLength * Math.sin(angle);
-                double notchY = (double) y + (double) notchLength * Math.cos(angle);
+                double leftX = (x - tailLength * Math.sin(angle))
+                               - halfWidth * Math.cos(angle);
+                double leftY = (y + tailLength * Math.cos(angle))
+                               - halfWidth * Math.sin(angle);
+                double rightX = (x - tailLength * Math.sin(angle))
+                                + halfWidth * Math.cos(angle);
+                double rightY = (y + tailLength * Math.cos(angle))
+                                + halfWidth * Math.sin(angle);
+                notchX = x - notchLength * Math.sin(angle);
+                double notchY = y + notchLength * Math.cos(angle);
                 app.navigationManager.drawThickLine(g, 3, (int) notchX, (int) notchY,
                                                     (int) leftX, (int) leftY, 255,
                                                     29116);
