@@ -920,7 +920,7 @@ public final class MapScaleScreen extends BaseScreen {
 
                 // Degrees are converted to radians. Screen y grows downward, so the tip uses y
                 // minus cosine, and 0 degrees points up.
-                double angle = this.heading / 180.0 * 3.141592653589793;
+                double angle = this.heading / 180.0 * Math.PI;
                 g.setColor(255);
                 g.drawLine(x - 5, y, x + 5, y);
                 g.drawLine(x, y - 5, x, y + 5);
