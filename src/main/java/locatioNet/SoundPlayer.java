@@ -19,19 +19,19 @@ public final class SoundPlayer
 	private int errorCount;
 	private Object muteLock = new Object();
 	public boolean enabled = true;
-	private boolean disabled;
+	private boolean leftToRight;
 	Player player;
 	VolumeControl volume;
 	private boolean clipClosed;
 
 	public SoundPlayer() {
-		// The player counts as disabled when the layout is not right-to-left, and that flag only
+		// leftToRight is set when the layout is not right-to-left, and that flag only
 		// changes which clip ids fillSoundIds picks.
 		if (!BaseScreen.rightToLeft) {
-			disabled = true;
+			leftToRight = true;
 			return;
 		}
-		disabled = false;
+		leftToRight = false;
 	}
 
 	/**
@@ -255,17 +255,17 @@ public final class SoundPlayer
 		switch (direction) {
 		case 2:
 			if (!alt) {
-				ids[0] = disabled ? 4 : 3;
+				ids[0] = leftToRight ? 4 : 3;
 			} else {
-				ids[0] = disabled ? 11 : 9;
+				ids[0] = leftToRight ? 11 : 9;
 			}
 			count = 1;
 			break;
 		case 3:
 			if (!alt) {
-				ids[0] = disabled ? 8 : 6;
+				ids[0] = leftToRight ? 8 : 6;
 			} else {
-				ids[0] = disabled ? 14 : 12;
+				ids[0] = leftToRight ? 14 : 12;
 			}
 			count = 1;
 			break;
@@ -274,24 +274,24 @@ public final class SoundPlayer
 		case 9:
 		case 10:
 			if (variantA) {
-				ids[0] = disabled ? 42 : 43;
+				ids[0] = leftToRight ? 42 : 43;
 			} else if (variantB) {
-				ids[0] = disabled ? 40 : 41;
+				ids[0] = leftToRight ? 40 : 41;
 			} else {
 				ids[0] = 24;
 			}
 			count = 1;
 			break;
 		case 5:
-			ids[0] = disabled ? 17 : 15;
+			ids[0] = leftToRight ? 17 : 15;
 			count = 1;
 			break;
 		case 6:
-			ids[0] = disabled ? 20 : 18;
+			ids[0] = leftToRight ? 20 : 18;
 			count = 1;
 			break;
 		case 12:
-			ids[0] = disabled ? 22 : 21;
+			ids[0] = leftToRight ? 22 : 21;
 			count = 1;
 			break;
 		}
@@ -304,9 +304,9 @@ public final class SoundPlayer
 		} else {
 			ids[count] = 33;
 		}
-		// When disabled, a direction and distance pair is swapped so that the distance clip plays
+		// In left-to-right, a direction and distance pair is swapped so that the distance clip plays
 		// first.
-		if (disabled && count + 1 == 2) {
+		if (leftToRight && count + 1 == 2) {
 			int temp = ids[0];
 			ids[0] = ids[1];
 			ids[1] = temp;
