@@ -647,9 +647,9 @@ public final class GpsTracker implements Runnable {
 		if (this.fix.lonHemisphere.equals("W")) {
 			this.longitude *= -1;
 		}
-		// Order matters: gridToLatLon overwrites the latitude and longitude fields, and the next
+		// Order matters: shiftDatum overwrites the latitude and longitude fields, and the next
 		// call reads those fields again, so it projects the shifted coordinates.
-		gridToLatLon(this.longitude, this.latitude);
+		shiftDatum(this.longitude, this.latitude);
 		latLonToGrid(this.longitude, this.latitude, gridBuffer, 1);
 
 		this.position.easting = (int) gridBuffer[0];
@@ -672,7 +672,7 @@ public final class GpsTracker implements Runnable {
 	}
 
 	// Molodensky datum shift; the result is stored in latitude and longitude
-	final int gridToLatLon(double easting, double northing) {
+	final int shiftDatum(double easting, double northing) {
 		double phi = northing / 180.0 * Math.PI;
 		double lambda = easting / 180.0 * Math.PI;
 		double h = 100.0;
