@@ -672,9 +672,9 @@ public final class GpsTracker implements Runnable {
 	}
 
 	// Molodensky datum shift; the result is stored in latitude and longitude
-	final int shiftDatum(double easting, double northing) {
-		double phi = northing / 180.0 * Math.PI;
-		double lambda = easting / 180.0 * Math.PI;
+	final int shiftDatum(double lonDegrees, double latDegrees) {
+		double phi = latDegrees / 180.0 * Math.PI;
+		double lambda = lonDegrees / 180.0 * Math.PI;
 		double h = 100.0;
 		double da = -163.789;
 		double df = -5.4739085e-05;
@@ -712,12 +712,12 @@ public final class GpsTracker implements Runnable {
 
 	// Transverse Mercator projection; gridRef receives easting, northing, sc and
 	// a northern-hemisphere flag. Returns 0 if the result is not positive.
-	final int latLonToGrid(double easting, double northing, long[] gridRef,
+	final int latLonToGrid(double lonDegrees, double latDegrees, long[] gridRef,
 			int sc) {
 		double k = 0.0;
 		int sc1 = sc;
-		double phi = northing / 180.0 * Math.PI;
-		double lambda = easting / 180.0 * Math.PI;
+		double phi = latDegrees / 180.0 * Math.PI;
+		double lambda = lonDegrees / 180.0 * Math.PI;
 		double sinphi = Math.sin(phi);
 		double cosphi = Math.cos(phi);
 		double da = -163.789;
@@ -766,12 +766,12 @@ public final class GpsTracker implements Runnable {
 		double offnorth = 3512128.0;
 		north = north - offnorth + fn;
 		if (east >= 0.0 && north >= 0.0) {
-			// Adding 0.5 rounds to the nearest whole unit. gridRef[3] follows the sign of the
-			// latitude argument, which this method calls northing.
+			// Adding 0.5 rounds to the nearest whole unit. gridRef[3] follows the sign of
+			// latDegrees.
 			gridRef[0] = (long) (east + 0.5);
 			gridRef[1] = (long) (north + 0.5);
 			gridRef[2] = sc1;
-			if (northing < 0.0) {
+			if (latDegrees < 0.0) {
 				gridRef[3] = 0;
 			} else {
 				gridRef[3] = 1;
