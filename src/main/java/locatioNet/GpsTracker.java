@@ -715,7 +715,6 @@ public final class GpsTracker implements Runnable {
 	final int latLonToGrid(double lonDegrees, double latDegrees, long[] gridRef,
 			int sc) {
 		double k = 0.0;
-		int sc1 = sc;
 		double phi = latDegrees / 180.0 * Math.PI;
 		double lambda = lonDegrees / 180.0 * Math.PI;
 		double sinphi = Math.sin(phi);
@@ -742,22 +741,20 @@ public final class GpsTracker implements Runnable {
 						* Math.sin(4.0 * phi) - esq * esq * esq * 35.0
 						/ 3072.0 * Math.sin(6.0 * phi));
 		double l = cosphi * (lambda - lambda0);
-		double l1 = l;
 		double l2 = l * l;
 		double l4 = l2 * l2;
 		double t = sinphi / cosphi;
-		double t1 = t;
 		double t2 = t * t;
 		double c = esq * cosphi * cosphi / (1.0 - esq);
 		double n4 = l2 * (5.0 - t2 + 9.0 * c + 4.0 * c * c) / 12.0;
 		double n6 = l4 * (61.0 - 58.0 * t2 + 270.0 * c + t2 * t2 - 330.0 * t2
 				* c) / 360.0;
 		double east = N
-				* l1
+				* l
 				* (1.0 + l2 * (1.0 - t2 + c) / 6.0 + l4
 						* (5.0 - 18.0 * t2 + 14.0 * c + t2 * t2 - 58.0 * t2
 								* c) / 120.0) + 170251.5555;
-		double north = A + l2 * t1 * N * (1.0 + n4 + n6) / 2.0;
+		double north = A + l2 * t * N * (1.0 + n4 + n6) / 2.0;
 		// A negative northing is carried over by adding 10000000 before the false-northing shift.
 		if (north < 0.0) {
 			north = 10000000 + north;
@@ -770,7 +767,7 @@ public final class GpsTracker implements Runnable {
 			// latDegrees.
 			gridRef[0] = (long) (east + 0.5);
 			gridRef[1] = (long) (north + 0.5);
-			gridRef[2] = sc1;
+			gridRef[2] = sc;
 			if (latDegrees < 0.0) {
 				gridRef[3] = 0;
 			} else {
