@@ -170,7 +170,7 @@ public final class RouteScreen extends BaseScreen {
     private static final int[] LOGS_ITEMS = { 0, 2 };
 
     // Characters not allowed in edited values
-    private static final char[] PONTEIRO = { '#', '$', '^', '\n', ',' };
+    private static final char[] RESERVED_CHARS = { '#', '$', '^', '\n', ',' };
 
     // Line height varies depending on device resolution
     private static int rowHeight;
@@ -687,11 +687,11 @@ public final class RouteScreen extends BaseScreen {
         char[] data = new char[value.length()];
         // Walk trough all the letters
         for (int i = 0; i < data.length; i++) {
-            // Each character that matches an entry of PONTEIRO becomes a space, so the length
+            // Each character that matches an entry of RESERVED_CHARS becomes a space, so the length
             // never changes. "a,b#" becomes "a b ", and an empty string stays empty.
             data[i] = value.charAt(i);
-            for (int j = 0; j < PONTEIRO.length; j++) {
-                if (data[i] == PONTEIRO[j]) {
+            for (int j = 0; j < RESERVED_CHARS.length; j++) {
+                if (data[i] == RESERVED_CHARS[j]) {
                     data[i] = ' ';
                     break;
                 }
