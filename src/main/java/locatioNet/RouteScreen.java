@@ -1,7 +1,7 @@
 /*
  * Runs a multi-state form screen where the user fills in search criteria and route endpoints, then
  * launches address, point, favourite or route searches. Each screen state (0 to 8) shows one row
- * list from menuItems2, and every row is an item number that indexes the per-item tables for
+ * list from stateItems, and every row is an item number that indexes the per-item tables for
  * label, kind, record, field and option set. Item values live in the shared records in
  * BaseScreen.app.mapView.cellValues: states 6 to 8 share record 1, and route state reads slots 5,
  * 6 and 4. layoutRows fills parallel row arrays that drawContent and handleKey then index by the
@@ -110,7 +110,7 @@ public final class RouteScreen extends BaseScreen {
     private boolean inDialog = false;
 
     // Items shown on every screen state
-    private final int[][] menuItems2 = { { 1, 2, 3, 25 }, { 7, 6, 8, 9, 25 }, { 16, 17, 18, 19, 25 },
+    private final int[][] stateItems = { { 1, 2, 3, 25 }, { 7, 6, 8, 9, 25 }, { 16, 17, 18, 19, 25 },
             { 20, 21, 22, 23, 25 }, { 13, 14, 15 }, { 10, 11, 27, 25 }, { 7, 9, 25 }, { 7, 6, 25 },
             { 24, 7, 9, 25 } };
 
@@ -343,7 +343,7 @@ public final class RouteScreen extends BaseScreen {
         showMessage(titleMenu[screenState] + title);
 
         // Layout all the rows according to the current screen state
-        layoutRows(menuItems2[screenState]);
+        layoutRows(stateItems[screenState]);
 
         // Loads up the background images
         if (screenState == 3)
@@ -419,7 +419,7 @@ public final class RouteScreen extends BaseScreen {
         rowTextY = new int[menuItems.length];
         rowX = new int[menuItems.length];
         rowIconX = new int[menuItems.length];
-        // rowItems holds a copy, so later layouts cannot alter the shared menuItems2 rows through
+        // rowItems holds a copy, so later layouts cannot alter the shared stateItems rows through
         // it.
         System.arraycopy(menuItems, 0, rowItems, 0, menuItems.length);
         valueColumnX = 0;
