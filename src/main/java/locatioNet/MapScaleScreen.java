@@ -44,8 +44,8 @@ public final class MapScaleScreen extends BaseScreen {
     private int scaleLabelX;
     private int textY;
     private final int lowerTextX;
-    private int centerX2;
-    private int centerY2;
+    private int panelCenterX;
+    private int panelCenterY;
 
     static {
         int[] stepX = new int[]{1, 0, -1, 0, 0, -1, 0, 1};
@@ -65,8 +65,8 @@ public final class MapScaleScreen extends BaseScreen {
         this.scaleLabelX = this.scaleTextWidth + 1 + this.textMaxWidth / 2 + this.textMaxWidth % 2;
         this.textY = bottomBarY - this.panelHeight / 2;
         this.lowerTextX = this.scaleTextWidth - this.scaleTextWidth / 2;
-        this.centerX2 = panelWidth / 2;
-        this.centerY2 = bottomBarY - this.panelHeight / 2;
+        this.panelCenterX = panelWidth / 2;
+        this.panelCenterY = bottomBarY - this.panelHeight / 2;
         this.focusFlags = 67108864;
     }
 
@@ -1177,12 +1177,12 @@ public final class MapScaleScreen extends BaseScreen {
         if (lines.length == 1) {
             g.setFont(Fonts.largeFont);
             g.setColor(-16777216);
-            drawTextCenter(g, lines[0], this.centerX2, this.centerY2 - fontHeightAlt / 2, 17);
+            drawTextCenter(g, lines[0], this.panelCenterX, this.panelCenterY - fontHeightAlt / 2, 17);
         } else {
             g.setFont(Fonts.boldFont);
             g.setColor(-16777216);
-            drawTextLeft(g, lines[0], this.centerX2, this.centerY2 - lineHeight, 17);
-            drawTextLeft(g, lines[1], this.centerX2, this.centerY2 + Layout.cellWidth, 17);
+            drawTextLeft(g, lines[0], this.panelCenterX, this.panelCenterY - lineHeight, 17);
+            drawTextLeft(g, lines[1], this.panelCenterX, this.panelCenterY + Layout.cellWidth, 17);
         }
 
     }
