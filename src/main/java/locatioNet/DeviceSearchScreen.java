@@ -36,13 +36,13 @@ public final class DeviceSearchScreen extends BaseScreen implements
 
 	private byte imageState;
 	private ListMenu menu;
-	private static final int iconX2 = iconX
+	private static final int topPanelX = iconX
 			+ Layout.cellHeight
 			+ Layout.cellWidth
 			+ (app.ledGreen == null ? 23 : app.ledGreen.getWidth())
 			+ (app.soundOn == null ? 23 : app.soundOn.getWidth());
 	private static final int topY = digitsY;
-	private static final int panelWidth2 = screenWidth - margin2 - iconX2;
+	private static final int topPanelWidth = screenWidth - margin2 - topPanelX;
 
 	private static final int panelHeight = digitHeight + 2 * Layout.cellWidth;
 	private static final int speedTextY = topY + panelHeight / 2 - digitHeight
@@ -73,9 +73,9 @@ public final class DeviceSearchScreen extends BaseScreen implements
 	}
 
 	private void drawSpeedometer(Graphics g) {
-		AngleIcons.paintStrip(g, iconX2, topY, panelWidth2, panelHeight);
+		AngleIcons.paintStrip(g, topPanelX, topY, topPanelWidth, panelHeight);
 		g.setColor(0x550000);
-		g.drawRect(iconX2, topY, panelWidth2 - 1, panelHeight - 1);
+		g.drawRect(topPanelX, topY, topPanelWidth - 1, panelHeight - 1);
 		if (app.tracker.distance == -1)
 			return;
 
@@ -104,9 +104,9 @@ public final class DeviceSearchScreen extends BaseScreen implements
 			int numberWidth = measureText(speedStr, Fonts.largeFont);
 			// Centres the number, a space and the unit in the panel; a negative gap means the text
 			// is wider than the panel.
-			int gap = (panelWidth2 - textWidth - spaceWidth - numberWidth + 1) / 2;
+			int gap = (topPanelWidth - textWidth - spaceWidth - numberWidth + 1) / 2;
 
-			int textX = iconX2 + gap;
+			int textX = topPanelX + gap;
 			int numberX = textX + textWidth + spaceWidth;
 
 			if (rightToLeft) {
@@ -119,7 +119,7 @@ public final class DeviceSearchScreen extends BaseScreen implements
 				drawTextCenter(g, " " + unit, textX + add, distanceTextY, 20);
 			}
 		} catch (Exception e) {
-			drawTextLeft(g, "Ex", panelWidth2 / 2, distanceTextY, 17);
+			drawTextLeft(g, "Ex", topPanelWidth / 2, distanceTextY, 17);
 		}
 	}
 
