@@ -31,7 +31,7 @@ public final class DeviceSearchScreen extends BaseScreen implements
 	 * clears the live one.
 	 */
 	private String previousUrl = null;
-	private static final int margin2 = screenWidth / 20;
+	private static final int edgeMargin = screenWidth / 20;
 	private static final int rowHeight = lineHeight * 2 + 3 * Layout.cellWidth;
 
 	private byte imageState;
@@ -42,7 +42,7 @@ public final class DeviceSearchScreen extends BaseScreen implements
 			+ (app.ledGreen == null ? 23 : app.ledGreen.getWidth())
 			+ (app.soundOn == null ? 23 : app.soundOn.getWidth());
 	private static final int topY = digitsY;
-	private static final int topPanelWidth = screenWidth - margin2 - topPanelX;
+	private static final int topPanelWidth = screenWidth - edgeMargin - topPanelX;
 
 	private static final int panelHeight = digitHeight + 2 * Layout.cellWidth;
 	private static final int speedTextY = topY + panelHeight / 2 - digitHeight
@@ -50,7 +50,7 @@ public final class DeviceSearchScreen extends BaseScreen implements
 	private static final int distanceTextY = topY + panelHeight / 2
 			- fontHeightAlt / 2;
 	private static final int spaceWidth = Fonts.largeFont.stringWidth(" ");
-	private static final int rightPanelWidth = screenWidth - margin2 * 2;
+	private static final int rightPanelWidth = screenWidth - edgeMargin * 2;
 	private static final int boxHeight = rowHeight;
 
 	public DeviceSearchScreen() {
@@ -332,9 +332,9 @@ public final class DeviceSearchScreen extends BaseScreen implements
 	}
 
 	private void drawStreetName(Graphics g) {
-		AngleIcons.paintStrip(g, margin2, titleY, titleWidth, titleHeight);
+		AngleIcons.paintStrip(g, edgeMargin, titleY, titleWidth, titleHeight);
 		g.setColor(0x550000);
-		g.drawRect(margin2, titleY, titleWidth - 1,titleHeight - 1);
+		g.drawRect(edgeMargin, titleY, titleWidth - 1,titleHeight - 1);
 
 		String text;
 
@@ -811,10 +811,10 @@ public final class DeviceSearchScreen extends BaseScreen implements
 		repaint();
 	}
 
-	private static final int rightPanelX = margin2;
+	private static final int rightPanelX = edgeMargin;
 	private static final int rightPanelY = digitsY + panelHeight
 			+ Layout.cellHeight;
-	private static final int nameX = margin2;
+	private static final int nameX = edgeMargin;
 	private static final int nameY = rightPanelY + boxHeight / 2 - fontHeightAlt
 			/ 2;
 
@@ -865,11 +865,11 @@ public final class DeviceSearchScreen extends BaseScreen implements
 		Fonts.largeFont.stringWidth("999.9" + Strings.text[Strings.UNIT_KM]);
 	}
 
-	private static final int titleWidth = screenWidth - margin2 * 2;
+	private static final int titleWidth = screenWidth - edgeMargin * 2;
 	private static final int titleHeight = rowHeight;
 	private static final int titleY = bottomPanelY + bottomPanelHeight
 			+ Layout.cellHeight;
-	private static final int titleX = margin2;
+	private static final int titleX = edgeMargin;
 	private static final int titleTextY = titleY + rowHeight / 2 - fontHeightAlt
 			/ 2;
 
