@@ -892,21 +892,21 @@ public abstract class BaseScreen extends Canvas implements CommandListener {
 		return "NONE";
 	}
 
-	public static final void drawTextCenter(Graphics g, String s, int i, int j, int k) {
-		drawTextRaw(g, s, i, j, k, DRAW_CENTER_YES);
+	public static final void drawTextCenter(Graphics g, String s, int x, int y, int anchor) {
+		drawTextRaw(g, s, x, y, anchor, DRAW_CENTER_YES);
 	}
 
-	public static final void drawTextLeft(Graphics g, String s, int i, int j, int k) {
-		drawTextRaw(g, s, i, j, k, DRAW_CENTER_NO);
+	public static final void drawTextLeft(Graphics g, String s, int x, int y, int anchor) {
+		drawTextRaw(g, s, x, y, anchor, DRAW_CENTER_NO);
 	}
 
 	/**
 	 * Fonts drawn in centred mode use the alternate y correction. In right-to-left mode, strings
 	 * pass through reverseBracketed before drawing.
 	 */
-	private static void drawTextRaw(Graphics g, String s, int i, int j, int k, int h) {
+	private static void drawTextRaw(Graphics g, String s, int x, int y, int anchor, int centered) {
 		int yfix;
-		if (h == DRAW_CENTER_YES) {
+		if (centered == DRAW_CENTER_YES) {
 			yfix = fontYFixAlt;
 		}
 		else {
@@ -914,10 +914,10 @@ public abstract class BaseScreen extends Canvas implements CommandListener {
 		}
 
 		if (!rightToLeft) {
-			g.drawString(s, i, j + yfix, k);
+			g.drawString(s, x, y + yfix, anchor);
 		}
 		else {
-			g.drawString(NavProtocol.reverseBracketed(s), i, j + yfix, k);
+			g.drawString(NavProtocol.reverseBracketed(s), x, y + yfix, anchor);
 		}
 	}
 
@@ -1280,9 +1280,9 @@ public abstract class BaseScreen extends Canvas implements CommandListener {
 		}
 	}
 
-	protected static final int drawFormattedText(Graphics g, String text, int i, int j, int ylist, Font font, int k) {
+	protected static final int drawFormattedText(Graphics g, String text, int x, int y, int ylist, Font font, int anchor) {
 		if (digitsImage == null) {
-			drawTextRaw(g, text, i, j, k, DRAW_CENTER_YES);
+			drawTextRaw(g, text, x, y, anchor, DRAW_CENTER_YES);
 			return font.stringWidth(text);
 		}
 		String name = NavProtocol.reverseBracketed(text);
@@ -1294,21 +1294,21 @@ public abstract class BaseScreen extends Canvas implements CommandListener {
 			if (ch >= '0' && ch <= '9') {
 				// Each digit is clipped out of the numbers strip using consecutive offsets; for
 				// example, '3' uses columns 68 to 90, which is 22 pixels wide.
-				g.setClip(i + xPos, j, digitOffsets[ch - 48 + 1] - digitOffsets[ch - 48], digitHeight);
-				g.drawImage(digitsImage, i + xPos - digitOffsets[ch - 48], j, k);
+				g.setClip(x + xPos, y, digitOffsets[ch - 48 + 1] - digitOffsets[ch - 48], digitHeight);
+				g.drawImage(digitsImage, x + xPos - digitOffsets[ch - 48], y, anchor);
 				xPos += digitOffsets[ch - 48 + 1] - digitOffsets[ch - 48];
 			}
 			else if (ch == '.') {
 				// the decimal point is the last glyph of the digit strip
-				g.setClip(i + xPos + digitGap, j, digitOffsets[digitOffsets.length - 1] - digitOffsets[digitOffsets.length - 2], digitHeight);
-				g.drawImage(digitsImage, i + xPos - digitOffsets[digitOffsets.length - 2] + digitGap, j, k);
+				g.setClip(x + xPos + digitGap, y, digitOffsets[digitOffsets.length - 1] - digitOffsets[digitOffsets.length - 2], digitHeight);
+				g.drawImage(digitsImage, x + xPos - digitOffsets[digitOffsets.length - 2] + digitGap, y, anchor);
 				xPos += digitOffsets[digitOffsets.length - 1] - digitOffsets[digitOffsets.length - 2] + digitGap * 2;
 			}
 			else {
 				g.setClip(0, 0, screenWidth, screenHeight);
 				// Ordinary characters are shifted up by ylist so that they line up with the digit
 				// images.
-				g.drawChar(ch, i + xPos, j - ylist, k);
+				g.drawChar(ch, x + xPos, y - ylist, anchor);
 				xPos += font.charWidth(ch);
 			}
 		}
