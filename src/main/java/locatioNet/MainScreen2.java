@@ -18,10 +18,10 @@ public final class MainScreen2 extends BaseScreen {
 	 * These static fields keep the menu path, scrolls and cursors across screen instances.
 	 * createMenuView restores them when present.
 	 */
-	private static int[] savedRoute = null;
-	private static int[] savedRouteX = null;
-	private static int[] savedRouteY = null;
-	private static int savedIndex = -1;
+	private static int[] savedNodes = null;
+	private static int[] savedScrolls = null;
+	private static int[] savedCursors = null;
+	private static int savedLevel = -1;
 	private boolean actionPending;
 
 	public MainScreen2() {
@@ -160,7 +160,7 @@ public final class MainScreen2 extends BaseScreen {
 				this.menuPanel.openNode(0, 0);
 				BaseScreen.app.clearStack();
 				// The saved level is reset to the root after the panel opens node 0.
-				savedIndex = 0;
+				savedLevel = 0;
 				this.menuPanel.clearSelection();
 				this.showMessage(this.menu.getTitle());
 				this.repaint();
@@ -483,8 +483,8 @@ public final class MainScreen2 extends BaseScreen {
 
 		// A saved route takes precedence over opening the root node, so the last menu position
 		// survives a rebuild.
-		if(savedRoute != null) {
-			this.menu.restoreState(savedRoute, savedRouteX, savedRouteY, savedIndex);
+		if(savedNodes != null) {
+			this.menu.restoreState(savedNodes, savedScrolls, savedCursors, savedLevel);
 		} else {
 			this.menu.openNode(0, 0);
 		}
@@ -507,10 +507,10 @@ public final class MainScreen2 extends BaseScreen {
 					// The path is stored only for a non-negative level, so a cleared menu never
 					// replaces the saved route.
 					if(this.menu.getLevel() >= 0) {
-						savedRoute = this.menu.getNodes();
-						savedIndex = this.menu.getLevel();
-						savedRouteX = this.menu.getScrolls();
-						savedRouteY = this.menu.getCursors();
+						savedNodes = this.menu.getNodes();
+						savedLevel = this.menu.getLevel();
+						savedScrolls = this.menu.getScrolls();
+						savedCursors = this.menu.getCursors();
 					}
 
 					// Command 412 is accepted and ignored. It only passes through runCommand after
