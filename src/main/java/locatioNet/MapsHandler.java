@@ -13,7 +13,7 @@ public final class MapsHandler {
    private String userName = "";
    private String password = "";
    protected boolean routeEnabled;
-   static int homeX;
+   static int savedScale;
    int zoomLevel;
    protected short rounding;
    protected short maxPages;
@@ -1146,7 +1146,7 @@ public final class MapsHandler {
 
    /**
     * Switching squares drops all pages and queued requests; the scale of type 0 is remembered in
-    * homeX so returning to type 0 restores it.
+    * savedScale so returning to type 0 restores it.
     */
    final boolean selectSquare(int mapScale, int type) {
       ZoomLevel square;
@@ -1158,9 +1158,9 @@ public final class MapsHandler {
          this.clearPages();
          MapMIDlet.instance.gpsManager.clear();
          if (type == 0 && square.type != 0) {
-            mapScale = homeX;
+            mapScale = savedScale;
          } else if (square.type == 0) {
-            homeX = square.mapScale;
+            savedScale = square.mapScale;
          }
       }
 
