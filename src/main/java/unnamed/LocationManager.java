@@ -39,12 +39,12 @@ public final class LocationManager {
     public final void startDemo(GeoPoint[] route, int speed) {
         stopDemo();
         demoProvider = new LnDemoLocationProvider(route, speed, 1);
-        demoProvider.a();
+        demoProvider.start();
     }
 
     public final void stopDemo() {
         if (demoProvider != null) {
-            demoProvider.b();
+            demoProvider.stop();
         }
     }
 
@@ -55,12 +55,12 @@ public final class LocationManager {
         if (btProvider != null) {
             btProvider.start();
         } else if (demoProvider != null) {
-            demoProvider.a();
+            demoProvider.start();
         }
     }
 
     public final boolean isDemoRunning() {
-        return demoProvider != null && demoProvider.h();
+        return demoProvider != null && demoProvider.isRunning();
     }
 
     /**
@@ -108,8 +108,8 @@ public final class LocationManager {
     private synchronized GpsFix currentLocation() {
         GpsFix loc;
 
-        if (this.demoProvider != null && this.demoProvider.h()) {
-            loc = this.demoProvider.c();
+        if (this.demoProvider != null && this.demoProvider.isRunning()) {
+            loc = this.demoProvider.getFix();
         } else {
             // With no provider, an empty new GpsFix is returned.
             loc = btProvider != null ? btProvider.getModel() : new GpsFix();
@@ -121,8 +121,8 @@ public final class LocationManager {
     public final SatelliteSet getFix() {
         SatelliteSet s;
 
-        if (this.demoProvider != null && this.demoProvider.h()) {
-            s = this.demoProvider.d();
+        if (this.demoProvider != null && this.demoProvider.isRunning()) {
+            s = this.demoProvider.getSatellites();
         } else {
             s = btProvider != null ? btProvider.getView() : null;
         }
@@ -157,7 +157,7 @@ public final class LocationManager {
     }
 
     public final int getStatus() {
-        if (demoProvider != null && demoProvider.h()) {
+        if (demoProvider != null && demoProvider.isRunning()) {
             // 3 is the status NavigationState shows as the demo LED. -1, with no provider, removes
             // the icon.
             return 3;
@@ -169,8 +169,8 @@ public final class LocationManager {
     }
 
     public final int getInterval() {
-        if (demoProvider != null && demoProvider.h()) {
-            return demoProvider.f();
+        if (demoProvider != null && demoProvider.isRunning()) {
+            return demoProvider.getInterval();
         }
         if (btProvider != null) {
             return btProvider.getCount();
@@ -181,19 +181,19 @@ public final class LocationManager {
 
     public final void adjustDemoSpeed(int adj) {
         if (demoProvider != null) {
-            demoProvider.a(adj);
+            demoProvider.raiseSpeed(adj);
         }
     }
 
     public final void adjustDemoAccel(int adj) {
         if (demoProvider != null) {
-            demoProvider.b(adj);
+            demoProvider.lowerSpeed(adj);
         }
     }
 
     public final int getDemoProgress() {
         if (demoProvider != null) {
-            return (int) demoProvider.c(1);
+            return (int) demoProvider.distanceIn(1);
         }
         return 0;
     }

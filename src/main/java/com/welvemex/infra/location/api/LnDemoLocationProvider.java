@@ -8,10 +8,6 @@ import unnamed.SatelliteSet;
  * Replays a route as if driven along it: once per period a worker thread moves the position the
  * current speed's distance further along the route's points (map metres), with the course of the
  * segment it is on. At the last point it stays there with speed 0 until stopped.
- *
- * a() start, b() stop, c() the fix, d() the satellites (none), f() the update period in ms,
- * h() whether the replay runs; a(int) and b(int) raise and lower the speed, c(int) the distance
- * covered in that many seconds.
  */
 public final class LnDemoLocationProvider implements Runnable {
 
@@ -54,7 +50,7 @@ public final class LnDemoLocationProvider implements Runnable {
     /**
      * Starts the replay from where it stands; a route without points is not replayed.
      */
-    public final synchronized void a() {
+    public final synchronized void start() {
         if (this.route == null || this.route.length == 0 || this.route[0] == null) {
             return;
         }
@@ -65,7 +61,7 @@ public final class LnDemoLocationProvider implements Runnable {
         }
     }
 
-    public final synchronized void b() {
+    public final synchronized void stop() {
         this.running = false;
         notifyAll();
     }
@@ -73,7 +69,7 @@ public final class LnDemoLocationProvider implements Runnable {
     /**
      * A copy of the current fix.
      */
-    public final synchronized GpsFix c() {
+    public final synchronized GpsFix getFix() {
         GpsFix copy = new GpsFix(this.fix);
         copy.speed = this.next < this.route.length ? this.speed : 0;
         return copy;
@@ -82,29 +78,29 @@ public final class LnDemoLocationProvider implements Runnable {
     /**
      * A replay has no satellites: an empty set.
      */
-    public final SatelliteSet d() {
+    public final SatelliteSet getSatellites() {
         return new SatelliteSet();
     }
 
-    public final int f() {
+    public final int getInterval() {
         return this.period;
     }
 
-    public final synchronized boolean h() {
+    public final synchronized boolean isRunning() {
         return this.running;
     }
 
     /**
      * Raises the speed by step metres per second.
      */
-    public final synchronized void a(int step) {
+    public final synchronized void raiseSpeed(int step) {
         this.speed += step;
     }
 
     /**
      * Lowers the speed by step metres per second, not below 0.
      */
-    public final synchronized void b(int step) {
+    public final synchronized void lowerSpeed(int step) {
         this.speed -= step;
         if (this.speed < 0) {
             this.speed = 0;
@@ -112,10 +108,10 @@ public final class LnDemoLocationProvider implements Runnable {
     }
 
     /**
-     * Metres covered in the given number of seconds at the current speed; c(1) is the speed in
+     * Metres covered in the given number of seconds at the current speed; distanceIn(1) is the speed in
      * metres per second.
      */
-    public final synchronized long c(int seconds) {
+    public final synchronized long distanceIn(int seconds) {
         return (long) this.speed * seconds;
     }
 
