@@ -51,8 +51,8 @@ final public class GpsStatsScreen extends NavigationState {
 			// For any GPS type but 2, the raw strings are passed through the provider helpers and
 			// reformatted as floats. Type 2 strings are shown as they are.
 			if (Settings.getGpsType() != 2) {
-				lon = Float.toString(LnBluetoothLocationProvider.b(gpsFix.longitude));
-				lat = Float.toString(LnBluetoothLocationProvider.a(gpsFix.latitude));
+				lon = Float.toString(LnBluetoothLocationProvider.parseLongitude(gpsFix.longitude));
+				lat = Float.toString(LnBluetoothLocationProvider.parseLatitude(gpsFix.latitude));
 			} else {
 				lon = gpsFix.longitude;
 				lat = gpsFix.latitude;
@@ -162,8 +162,8 @@ final public class GpsStatsScreen extends NavigationState {
 		if (gpsFix != null && gpsFix.longitude.length() > 0) {
 			String lon, lat;
 			if (Settings.getGpsType() != 2) {
-				lon = Float.toString(LnBluetoothLocationProvider.b(gpsFix.longitude));
-				lat = Float.toString(LnBluetoothLocationProvider.a(gpsFix.latitude));
+				lon = Float.toString(LnBluetoothLocationProvider.parseLongitude(gpsFix.longitude));
+				lat = Float.toString(LnBluetoothLocationProvider.parseLatitude(gpsFix.latitude));
 			} else {
 				lon = gpsFix.longitude;
 				lat = gpsFix.latitude;

@@ -57,8 +57,8 @@ public class BluetoothGpsTest {
 		}, 10000));
 		GpsFix fix = app.getCurrentData();
 		double[] sent = receiver.position(System.currentTimeMillis());
-		assertEquals(sent[0], LnBluetoothLocationProvider.a(fix.latitude), 0.0005);
-		assertEquals(sent[1], LnBluetoothLocationProvider.b(fix.longitude), 0.0005);
+		assertEquals(sent[0], LnBluetoothLocationProvider.parseLatitude(fix.latitude), 0.0005);
+		assertEquals(sent[1], LnBluetoothLocationProvider.parseLongitude(fix.longitude), 0.0005);
 		assertEquals(14, fix.speed); // 27 knots
 		// In the map's grid (zone 1), going north
 		assertEquals(1, fix.coord.getZone());

@@ -213,8 +213,8 @@ public final class LnBluetoothLocationProvider implements ViewHost, Runnable {
             if (type == 0) {
                 // RMC: position, speed and course
                 if (!this.fix.warning && this.fix.latitude.length() > 0 && this.fix.longitude.length() > 0) {
-                    float lat = a(this.fix.latitude);
-                    float lon = b(this.fix.longitude);
+                    float lat = parseLatitude(this.fix.latitude);
+                    float lon = parseLongitude(this.fix.longitude);
                     if (this.fix.latitudeDirection.equals("S")) {
                         lat = -lat;
                     }
@@ -293,14 +293,14 @@ public final class LnBluetoothLocationProvider implements ViewHost, Runnable {
     /**
      * NMEA latitude "ddmm.mmmm" in degrees, without the hemisphere; 0 for an unreadable text.
      */
-    public static float a(String lat) {
+    public static float parseLatitude(String lat) {
         return toDegrees(lat);
     }
 
     /**
      * NMEA longitude "dddmm.mmmm" in degrees, without the hemisphere; 0 for an unreadable text.
      */
-    public static float b(String lon) {
+    public static float parseLongitude(String lon) {
         return toDegrees(lon);
     }
 
