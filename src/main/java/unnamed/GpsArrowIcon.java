@@ -104,9 +104,9 @@ public final class GpsArrowIcon extends BaseItem implements SoftKeyLabels
         gc.setClip(0, ScreenLayout.contentTop, ScreenLayout.getScreenWidth(), ScreenLayout.getContentAreaHeight());
 
         double speed = 0.0D;
-        // The getSpeed result is used as the angle in degrees below; a value of 0 takes the
+        // The getAzimuth result is used as the angle in degrees below; a value of 0 takes the
         // unrotated path.
-        speed = this.mapModel.getSpeed();
+        speed = this.mapModel.getAzimuth();
 
         if (this.rotationEnabled && !this.mapModel.mapView.isRotated() && speed != 0.0D)
         {
@@ -239,7 +239,7 @@ public final class GpsArrowIcon extends BaseItem implements SoftKeyLabels
         gc.drawArc(posCoords[0] - radius - 2, posCoords[1] - radius - 2, (radius + 2) * 2, (radius + 2) * 2, 0, 360);
 
         double direction = 0.0D;
-        direction = this.mapModel.getSpeed();
+        direction = this.mapModel.getAzimuth();
         gc.drawLine(posCoords[0], posCoords[1],
             posCoords[0] + (int)((double)markerLen * Math.sin(Math.toRadians(direction)) + 0.5D),
             posCoords[1] - (int)((double)markerLen * Math.cos(Math.toRadians(direction)) + 0.5D));

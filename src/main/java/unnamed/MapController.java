@@ -1049,7 +1049,7 @@ public final class MapController implements EventSink, ScreenHost {
         // otherwise it is -1.
         String gpsLabel = LocaleStrings.getInstance().lookup("GPSPos");
         if (gpsLabel.equals(this.cacheA.note)) {
-            gpsSpeed = (int) this.getSpeed();
+            gpsSpeed = (int) this.getAzimuth();
         }
 
         byte coordSource = from.getSource();
@@ -1322,7 +1322,7 @@ public final class MapController implements EventSink, ScreenHost {
         return this.locationManager.getLocation().speed;
     }
 
-    public final double getSpeed() {
+    public final double getAzimuth() {
         return this.locationManager.getLocation().azimuth;
     }
 

@@ -269,11 +269,11 @@ public final class MapView {
             if (trackingLocked) {
                 if (controller.isAvailable() || animDirect) {
                     animDirect = false;
-                    // When rotated, the angle is taken from the negated controller.getSpeed()
+                    // When rotated, the angle is taken from the negated controller.getAzimuth()
                     // value before the centre is moved.
                     if (isRotated()) {
                         synchronized (lock) {
-                            rotationAngle = -controller.getSpeed();
+                            rotationAngle = -controller.getAzimuth();
                         }
                         applyRotatedMove(newCenter);
                     } else {

@@ -693,7 +693,7 @@ public final class RouteTracker implements Runnable {
 						shifted = pos;
 						lastResult = null;
 					}
-					onLocation(shifted, navigator.getSpeed(),
+					onLocation(shifted, navigator.getAzimuth(),
 							navigator.getZoom());
 				}
 			} catch (Exception e) {

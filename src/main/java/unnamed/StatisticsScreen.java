@@ -30,7 +30,7 @@ public final class StatisticsScreen extends LayoutContainer {
             String memoryInfo = "" + freeMemory + " k";
             
             GeoPoint p = map.getLastRoute();
-            double speed = map.getSpeed();
+            double speed = map.getAzimuth();
             String gpsInfo = (new StringBuffer()).append("GPS ").append(p != null ? p.toString() : "no reception").toString();
             String gpsInfo2 = (new StringBuffer()).append(gpsInfo).append(" azi ").append(speed).append(" spd ").append(map.getCurrentData().speed).toString();
             String gpsOutput = (new StringBuffer()).append("GPS state ").append(map.getStatusCode()).toString();
