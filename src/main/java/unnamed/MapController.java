@@ -1318,7 +1318,7 @@ public final class MapController implements EventSink, ScreenHost {
         return this.locationManager.updateIfMoved((int) this.mapView.tiles[0].scale);
     }
 
-    public final int getZoom() {
+    public final int getSpeed() {
         return this.locationManager.getLocation().speed;
     }
 

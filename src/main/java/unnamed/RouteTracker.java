@@ -694,7 +694,7 @@ public final class RouteTracker implements Runnable {
 						lastResult = null;
 					}
 					onLocation(shifted, navigator.getAzimuth(),
-							navigator.getZoom());
+							navigator.getSpeed());
 				}
 			} catch (Exception e) {
 			}
