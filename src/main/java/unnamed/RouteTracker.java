@@ -177,7 +177,7 @@ public final class RouteTracker implements Runnable {
 	}
 
 	// position Pulse
-	private final void onLocation(GeoPoint pos, double currentX, int zoom) {
+	private final void onLocation(GeoPoint pos, double azimuth, int speed) {
 		if (navigator.screenData == null)
 			return;
 
@@ -185,7 +185,7 @@ public final class RouteTracker implements Runnable {
 		if (Math.abs(pos.lon - lastX) > 5 || Math.abs(pos.lat - lastY) > 5) {
 			lastX = pos.lon;
 			lastY = pos.lat;
-			if (estimateTime(pos, (int) currentX)) {
+			if (estimateTime(pos, (int) azimuth)) {
 				lastFixTime = System.currentTimeMillis();
 				// remainingSeconds holds the rounded distance from the fix to the snapped point,
 				// so this tests being more than offRouteLimit away.
@@ -232,7 +232,7 @@ public final class RouteTracker implements Runnable {
 					durationTotalDone += durationDone;
 					notifyPosition();
 
-					int limit = pickSpeed(segmentIndex, zoom);
+					int limit = pickSpeed(segmentIndex, speed);
 					int[] num = null;
 					if (limit != -1) {
 						num = segmentData(limit);
@@ -417,7 +417,7 @@ public final class RouteTracker implements Runnable {
 	 * passes the coasting horizon of 40 per second since the last fix, so 2.5 s gives 100. Always
 	 * returns true.
 	 */
-	private boolean estimateTime(GeoPoint position, int speedKmh) {
+	private boolean estimateTime(GeoPoint position, int azimuth) {
 		int horizon = 0;
 		GeoPoint[] nodes = navigator.screenData.menuItems;
 		GeoPoint from = new GeoPoint();
@@ -426,7 +426,7 @@ public final class RouteTracker implements Runnable {
 		if (startIndex < 0)
 			startIndex = 0;
 		int endIndex = nodes.length - 1;
-		estimator.reset(speedKmh, position);
+		estimator.reset(azimuth, position);
 		int estimatedMeters;
 		if (lastFixTime != -1) {
 			estimatedMeters = (int) (.5 + ((double) (System
