@@ -6,23 +6,23 @@ import java.util.Vector;
  * Legs measured against a base point. bestEntry picks the leg with the highest grade.
  */
 public final class CandidateRouteList {
-   private double rangeLimit;
+   private double azimuth;
    private GeoPoint baseEntry;
    private double minCost;
    private Vector entries;
 
    public CandidateRouteList() {
-      this.rangeLimit = -1.0D;
+      this.azimuth = -1.0D;
       this.baseEntry = new GeoPoint();
       // Set to Double.MAX_VALUE so the first leg added always sets minCost.
       this.minCost = 1.7976931348623157E308D;
       this.entries = new Vector();
    }
 
-   public final void reset(double limit, GeoPoint base) {
+   public final void reset(double azimuth, GeoPoint base) {
       this.minCost = 1.7976931348623157E308D;
       this.entries.removeAllElements();
-      this.rangeLimit = limit;
+      this.azimuth = azimuth;
       this.baseEntry.set(base);
    }
 
@@ -61,7 +61,7 @@ public final class CandidateRouteList {
          double grade;
          // Because of >=, a later leg wins a tie. Returns null when the list is empty or every
          // grade is below -1.
-         if((leg = (RouteLeg)this.entries.elementAt(i)) != null && (grade = leg.computeGrade(this.rangeLimit, this.minCost)) >= best) {
+         if((leg = (RouteLeg)this.entries.elementAt(i)) != null && (grade = leg.computeGrade(this.azimuth, this.minCost)) >= best) {
             best = grade;
             entry = leg;
          }
