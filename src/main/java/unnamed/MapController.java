@@ -1041,8 +1041,8 @@ public final class MapController implements EventSink, ScreenHost {
      * Sends a route request; level 1 starts a new result set.
      */
     public final void requestRouteWith(GeoPoint from, GeoPoint to, boolean autoStart, int level) {
-        // autoStart sends direction 0 and a manual request sends 1.
-        int direction = autoStart ? 0 : 1;
+        // autoStart sends mode 0 and a manual request sends 1.
+        int mode = autoStart ? 0 : 1;
         int gpsAzimuth = -1;
 
         // The azimuth is sent only when the route start is named with the localized GPS-position label;
@@ -1069,7 +1069,7 @@ public final class MapController implements EventSink, ScreenHost {
         if (!autoStart) {
             KeyedBlob msg = this.requestBuilder.buildRouteOrder(from, to,
                     this.keyValue.cursor, this.keyValue.bound, this.keyValue.offset,
-                    direction, gpsAzimuth, coordSource, 0, 0);
+                    mode, gpsAzimuth, coordSource, 0, 0);
             this.commClient.enqueue(msg);
             if (this.gameSettings.flags == 2) {
                 SoundPlayer.getInstance().enqueueNumber(52);
@@ -1079,7 +1079,7 @@ public final class MapController implements EventSink, ScreenHost {
             // Settings.getMaxCoordinates() limit, and is tagged with count 33.
             KeyedBlob msg = this.requestBuilder.buildRouteOrder(from, to,
                     0, 500, this.keyValue.offset,
-                    direction, gpsAzimuth, coordSource, 0, Settings.getMaxCoordinates());
+                    mode, gpsAzimuth, coordSource, 0, Settings.getMaxCoordinates());
             msg.count = 33;
             this.commClient.enqueue(msg);
             // Prompt 52 plays for manual requests whenever flags is 2, but for auto-start only
