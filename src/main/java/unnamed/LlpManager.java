@@ -647,16 +647,16 @@ public final class LlpManager {
 	 * @param endRef
 	 * @param stopRef
 	 * @param option
-	 * @param id
-	 * @param optionType
-	 * @param waypointCount
+	 * @param mode
+	 * @param azimuth
+	 * @param coordSource
 	 * @param index
 	 * @param byteLen
 	 * @return
 	 */
 	public final KeyedBlob buildRouteOrder(GeoPoint oPoint, GeoPoint dPoint,
-			int endRef, int stopRef, int option, int id, int optionType,
-			int waypointCount, int index, int byteLen) {
+			int endRef, int stopRef, int option, int mode, int azimuth,
+			int coordSource, int index, int byteLen) {
 		StringBuffer segmCont = new StringBuffer();
 		// The two-part form needs option 0 and a non-zero route session code.
 		if (option == 0 && MainScreenManager.getInstance().settings.keyValue.prevOffset != 0) {
@@ -679,10 +679,8 @@ public final class LlpManager {
 			segmCont.append("#");
 			segmCont.append("0#");
 		}
-		// MapController passes the mode (0 navigation, 1 list) as id, the speed as optionType and the
-		// coordinate source as waypointCount; buildSegmentDetail takes them as option, id, optionType.
 		segmCont.append(buildSegmentDetail(null, oPoint, dPoint, endRef,
-				stopRef, index, byteLen, id, optionType, waypointCount));
+				stopRef, index, byteLen, mode, azimuth, coordSource));
 
 		sequence++;
 		return new KeyedBlob(segmCont.toString());
