@@ -522,7 +522,7 @@ public final class LlpManager {
 	 */
 	private String buildSegmentDetail(ViewState vs, GeoPoint oPoint,
 			GeoPoint dPoint, int endRef, int stopRef, int index, int byteLen,
-			int option, int id, int optionType) {
+			int mode, int azimuth, int coordSource) {
 		StringBuffer detail = new StringBuffer();
 		// Only steps built for a ViewState consume a sequence number, and buildRouteOrder passes
 		// null.
@@ -542,7 +542,7 @@ public final class LlpManager {
 			detail.append(MainScreenManager.getInstance().settings.gameSettings.flags);
 		}
 		detail.append("#");
-		if (option == 0) {
+		if (mode == 0) {
 			detail.append("2#");
 		} else {
 			detail.append("3#");
@@ -555,14 +555,14 @@ public final class LlpManager {
 		detail.append("#");
 		detail.append(MainScreenManager.getInstance().settings.gameSettings.difficulty).append("#");
 		detail.append(MainScreenManager.getInstance().settings.gameSettings.timeoutSeconds).append("#");
-		detail.append(option);
+		detail.append(mode);
 		detail.append("#");
 		detail.append(MainScreenManager.getInstance().settings.gameSettings.getLanguage());
 		detail.append("#");
 		detail.append(-1);
 		detail.append("#");
 		detail.append("1#");
-		detail.append(id);
+		detail.append(azimuth);
 		detail.append("#");
 		detail.append("1#");
 		detail.append(oPoint.format((byte) MapView.zoomModeCurrent, (byte) MapView.zoomBias));
@@ -572,17 +572,17 @@ public final class LlpManager {
 		detail.append("1#");
 		detail.append(dPoint.format((byte) MapView.zoomModeCurrent, (byte) MapView.zoomBias));
 
-		boolean hasGeometry = (option == 0);
-		// Geometry fields are sent only for option 0. With a non-zero byteLen they describe a data
+		boolean hasGeometry = (mode == 0);
+		// Geometry fields are sent only for mode 0. With a non-zero byteLen they describe a data
 		// slice by index and length; otherwise they describe the current ViewState position, or
 		// nothing when vs is null.
 		if (hasGeometry) {
 			detail.append("1#");
 			if (byteLen != 0) {
-				detail.append(optionType);
+				detail.append(coordSource);
 				detail.append("#");
-				// optionType 1 takes one extra 0 field before the index.
-				if (optionType == 1) {
+				// coordSource 1 takes one extra 0 field before the index.
+				if (coordSource == 1) {
 					detail.append(0).append("#");
 				}
 				detail.append(index);
@@ -607,14 +607,14 @@ public final class LlpManager {
 		} else {
 			detail.append("0#");
 		}
-		// The stop prefix goes into the first slot for option 1 and into the second slot for
-		// option 0. Each unused slot is "0#".
-		if (stopRef != 0 && option == 1) {
+		// The stop prefix goes into the first slot for mode 1 and into the second slot for
+		// mode 0. Each unused slot is "0#".
+		if (stopRef != 0 && mode == 1) {
 			detail.append(buildPrefix("1#", endRef, stopRef));
 		} else {
 			detail.append("0#");
 		}
-		if (stopRef != 0 && option == 0) {
+		if (stopRef != 0 && mode == 0) {
 			detail.append(buildPrefix("0#", endRef, stopRef));
 		} else {
 			detail.append("0#");
