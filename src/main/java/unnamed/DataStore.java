@@ -221,7 +221,7 @@ public final class DataStore {
 	 * Writes to the last image store first and moves to the next id only when that write returns
 	 * false. The current id is saved afterwards so loadImages can rebuild the chain.
 	 */
-	public final void addImage2(String name, byte[] imageSerialized) {
+	public final void addImage(String name, byte[] imageSerialized) {
 		if (imageStorages == null) {
 			loadImages();
 		}
@@ -261,7 +261,7 @@ public final class DataStore {
 	 * Searches the stores in chain order, and the first store holding name wins. Returns null when
 	 * the name is not found or on any error.
 	 */
-	public final Image getImage2(String name) {
+	public final Image getImage(String name) {
 		if (imageStorages == null) {
 			loadImages();
 		}
@@ -348,7 +348,7 @@ public final class DataStore {
 	/**
 	 * @return InputStream of the stored sound, or null if not found
 	 */
-	public final InputStream getSound2(String name) {
+	public final InputStream getSound(String name) {
 		if (soundStorages == null) {
 			loadSounds();
 		}

@@ -102,7 +102,7 @@ public final class ImageRegistry {
     }
 
     private static Image findCachedImage(final String s) {
-        return DataStore.getInstance().getImage2(s);
+        return DataStore.getInstance().getImage(s);
     }
 
     public final void loadLogos() {
@@ -150,7 +150,7 @@ public final class ImageRegistry {
         if ((removePathSegment = removePathSegment(s)).equals(MainScreenManager.getInstance().settings.gameSettings.extraA)) {
             removePathSegment = "brand-logo-name";
         }
-        DataStore.getInstance().addImage2(removePathSegment, setImage);
+        DataStore.getInstance().addImage(removePathSegment, setImage);
         MainScreenManager.getInstance().settings.dispatch(new WaypointBatch[] { new WaypointBatch(25, new StringRecord[] { new StringRecord(removePathSegment, 0) }, null) }, -1);
     }
 

@@ -188,7 +188,7 @@ public final class SoundPlayer extends Thread implements PlayerListener {
 	
 	private static InputStream loadStream(String fileName) {
 		// just ask the store
-		return DataStore.getInstance().getSound2(fileName);
+		return DataStore.getInstance().getSound(fileName);
 	}
 
 	/**

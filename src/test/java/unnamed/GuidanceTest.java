@@ -114,7 +114,7 @@ public class GuidanceTest {
 		}, 120000));
 		assertTrue(northing(server.lastRequest("RQRO")) > northing(first) + 300);
 		assertTrue(queued("049.mp3")); // "off the route"
-		assertTrue(DataStore.getInstance().getSound2("049.mp3") != null); // from sounds.tar
+		assertTrue(DataStore.getInstance().getSound("049.mp3") != null); // from sounds.tar
 		assertTrue(UnnamedPhone.waitFor(new UnnamedPhone.Condition() {
 			public boolean holds() {
 				return app.routeTracker.segmentIdx >= 0 && UnnamedPhone.text(1002).startsWith("To ");

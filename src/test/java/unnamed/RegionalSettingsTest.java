@@ -33,17 +33,17 @@ public class RegionalSettingsTest {
 	public void a_theVoiceIsDroppedAndDownloadedAgain() throws Exception {
 		open();
 		final MapController c = MainScreenManager.getInstance().settings;
-		assertNotNull(DataStore.getInstance().getSound2("001.mp3"));
+		assertNotNull(DataStore.getInstance().getSound("001.mp3"));
 		UnnamedPhone.pick(103, 1); // No voice prompts
 		UnnamedPhone.choose(106); // Apply
 		assertEquals("", c.gameSettings.charset);
-		assertNull(DataStore.getInstance().getSound2("001.mp3"));
+		assertNull(DataStore.getInstance().getSound("001.mp3"));
 
 		UnnamedPhone.pick(103, -1); // English voice
 		UnnamedPhone.choose(106);
 		assertTrue(UnnamedPhone.waitFor(() -> "english".equals(c.gameSettings.charset) && !c.waiting, 15000));
-		assertNotNull(DataStore.getInstance().getSound2("001.mp3"));
-		assertNotNull(DataStore.getInstance().getSound2("150.mp3"));
+		assertNotNull(DataStore.getInstance().getSound("001.mp3"));
+		assertNotNull(DataStore.getInstance().getSound("150.mp3"));
 		assertEquals(1161, UnnamedPhone.screenId());
 	}
 
