@@ -115,11 +115,11 @@ public final class PersistentStore implements ByteHolder2
         version = data[pos++];
 
         while (pos < data.length) {
-            pos = readEntry2(data, pos);
+            pos = readEntry(data, pos);
         }
     }
 
-    private int readEntry2(byte[] data, int pos)
+    private int readEntry(byte[] data, int pos)
     {
         Object key = null;
 
