@@ -121,7 +121,7 @@ public final class PersistentStore implements ByteHolder2
 
     private int readEntry(byte[] data, int pos)
     {
-        Object key = null;
+        byte[] value = null;
 
         int len = readInt(data, pos);
         pos += 4;
@@ -135,8 +135,8 @@ public final class PersistentStore implements ByteHolder2
 
         len = readInt(data, pos);
         pos += 4;
-        key = new byte[len];
-        System.arraycopy(data, pos, key, 0, len);
+        value = new byte[len];
+        System.arraycopy(data, pos, value, 0, len);
         pos += len;
 
         ByteHolder2 persist = null;
@@ -146,7 +146,7 @@ public final class PersistentStore implements ByteHolder2
             // read.
             persist = (ByteHolder2) Class.
                     forName(clazzStr).newInstance();
-            persist.setBytes((byte[]) key);
+            persist.setBytes(value);
         } catch (Exception e) {
             Logger.errorWithException(this, "In readEntry(): couldn't instantiate an entry's value", e);
             persist = null;
