@@ -1272,7 +1272,7 @@ public final class MapController implements EventSink, ScreenHost {
 
     public static void onStreamReceived(InputStream stream, byte type) {
         if (type == 2) {
-            SoundPlayer.getInstance().handleResponse2(stream);
+            SoundPlayer.getInstance().handleResponse(stream);
         }
     }
 

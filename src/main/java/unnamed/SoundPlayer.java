@@ -230,7 +230,7 @@ public final class SoundPlayer extends Thread implements PlayerListener {
 		}
 	}
 	
-	public final void handleResponse2(InputStream priorityResponse) {
+	public final void handleResponse(InputStream priorityResponse) {
 
 		MainScreenManager mgr = MainScreenManager.getInstance();
 		MapController settings = mgr.settings;
