@@ -118,7 +118,7 @@ public final class LocationManager {
         return loc;
     }
 
-    public final SatelliteSet getFix() {
+    public final SatelliteSet getSatellites() {
         SatelliteSet s;
 
         if (this.demoProvider != null && this.demoProvider.isRunning()) {

@@ -1331,7 +1331,7 @@ public final class MapController implements EventSink, ScreenHost {
     }
 
     public final SatelliteSet getEngineState() {
-        return this.locationManager.getFix();
+        return this.locationManager.getSatellites();
     }
 
     /**
