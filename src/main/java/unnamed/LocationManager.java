@@ -179,19 +179,19 @@ public final class LocationManager {
         return 1000;
     }
 
-    public final void adjustDemoSpeed(int adj) {
+    public final void raiseDemoSpeed(int adj) {
         if (demoProvider != null) {
             demoProvider.raiseSpeed(adj);
         }
     }
 
-    public final void adjustDemoAccel(int adj) {
+    public final void lowerDemoSpeed(int adj) {
         if (demoProvider != null) {
             demoProvider.lowerSpeed(adj);
         }
     }
 
-    public final int getDemoProgress() {
+    public final int getDemoSpeed() {
         if (demoProvider != null) {
             return (int) demoProvider.distanceIn(1);
         }

@@ -1574,19 +1574,19 @@ public final class MapController implements EventSink, ScreenHost {
 
     public final void setMapMode(int mode) {
         if (this.locationManager != null) {
-            this.locationManager.adjustDemoSpeed(mode);
+            this.locationManager.raiseDemoSpeed(mode);
         }
     }
 
     public final void setTrackingMode(int mode) {
         if (this.locationManager != null) {
-            this.locationManager.adjustDemoAccel(mode);
+            this.locationManager.lowerDemoSpeed(mode);
         }
     }
 
     public final int getGpsStatus() {
         if (this.locationManager != null) {
-            return this.locationManager.getDemoProgress();
+            return this.locationManager.getDemoSpeed();
         }
         return 0;
     }
