@@ -24,7 +24,7 @@ public final class DemoController {
 
    public final int onBrake() {
       if(this.state.isCalculating()) {
-         this.state.setTrackingMode(5);
+         this.state.lowerDemoSpeed(5);
          this.showSpeedHint();
       }
 
@@ -33,7 +33,7 @@ public final class DemoController {
 
    public final int onAccel() {
       if(this.state.isCalculating()) {
-         this.state.setMapMode(5);
+         this.state.raiseDemoSpeed(5);
          this.showSpeedHint();
       }
 
@@ -42,9 +42,9 @@ public final class DemoController {
 
    public final int finishBrake() {
       if(this.state.isCalculating()) {
-         // Repeats setTrackingMode(5) until the status is no longer positive.
-         while(this.state.getGpsStatus() > 0) {
-            this.state.setTrackingMode(5);
+         // Repeats lowerDemoSpeed(5) until the speed is no longer positive.
+         while(this.state.getDemoSpeed() > 0) {
+            this.state.lowerDemoSpeed(5);
          }
 
          this.showSpeedHint();
@@ -55,9 +55,9 @@ public final class DemoController {
 
    public final void showSpeedHint() {
       LocaleStrings strings = LocaleStrings.getInstance();
-      int speed = this.state.getGpsStatus();
+      int speed = this.state.getDemoSpeed();
       String speedText;
-      // Integer arithmetic with truncation: a status of 20 gives 36 * 20 / 10 = 72 KPH or 36 * 20
+      // Integer arithmetic with truncation: a speed of 20 gives 36 * 20 / 10 = 72 KPH or 36 * 20
       // / 16 = 45 MPH.
       if(this.state.gameSettings.speedIndex == 0) {
          speedText = (36 * speed / 10) + " " + strings.lookup("KPH");

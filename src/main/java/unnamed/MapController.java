@@ -1572,19 +1572,19 @@ public final class MapController implements EventSink, ScreenHost {
 
     // ---- Demo replay ----
 
-    public final void setMapMode(int mode) {
+    public final void raiseDemoSpeed(int step) {
         if (this.locationManager != null) {
-            this.locationManager.raiseDemoSpeed(mode);
+            this.locationManager.raiseDemoSpeed(step);
         }
     }
 
-    public final void setTrackingMode(int mode) {
+    public final void lowerDemoSpeed(int step) {
         if (this.locationManager != null) {
-            this.locationManager.lowerDemoSpeed(mode);
+            this.locationManager.lowerDemoSpeed(step);
         }
     }
 
-    public final int getGpsStatus() {
+    public final int getDemoSpeed() {
         if (this.locationManager != null) {
             return this.locationManager.getDemoSpeed();
         }
