@@ -316,7 +316,7 @@ public final class ArrowsScreen extends NavigationState implements EventSink {
     // Stop is offered while calculating and pause otherwise. Continue appears only for a paused
     // session with a pending route.
     if (navSession.needsAttention()) {
-      if (navSession.isCalculating())
+      if (navSession.isDemoRunning())
         offTree.addChild(new TreeNode(ls.lookup("StopNav"),   new Integer(12)));
       else
         offTree.addChild(new TreeNode(ls.lookup("NavPaus"),   new Integer(16)));
@@ -349,14 +349,14 @@ public final class ArrowsScreen extends NavigationState implements EventSink {
     }
 
 
-    if (navSession.isCalculating()) {
+    if (navSession.isDemoRunning()) {
       screen.addNoticeAt(49, 20);
       screen.addNoticeAt(51, 21);
       screen.addNoticeAt(48, 22);
     }
 
     // Hint notice only in display mode 2 while not calculating
-    if ((navSession.gameSettings.flags == 2) && !navSession.isCalculating()) {
+    if ((navSession.gameSettings.flags == 2) && !navSession.isDemoRunning()) {
       screen.addNoticeAt(53, 23);
     } else {
       screen.removeScreenItem(53);
@@ -588,7 +588,7 @@ public final class ArrowsScreen extends NavigationState implements EventSink {
 
     screen.flashLights(false);
 
-    if (navSession.isCalculating() && shownCount < 1) {
+    if (navSession.isDemoRunning() && shownCount < 1) {
       shownCount++;
       commands.showSpeedHint();
       changed = true;
@@ -596,7 +596,7 @@ public final class ArrowsScreen extends NavigationState implements EventSink {
 
     // promptShown is per instance, so this runs once per screen. The message appears only for
     // priority 1112 in display mode 2, for 7000 ms.
-    if (!navSession.isCalculating() && navSession.needsAttention() && !promptShown) {
+    if (!navSession.isDemoRunning() && navSession.needsAttention() && !promptShown) {
       promptShown = true;
       if ((priority == 1112) && (navSession.gameSettings.flags == 2))
         screen.showTimedMessage(LocaleStrings.getInstance().lookup("5ButtonMsgForRTTI"),
@@ -691,7 +691,7 @@ public final class ArrowsScreen extends NavigationState implements EventSink {
   public final boolean acceptState(final MapController tsm) {
     // Leaving for anything but the map stops a running calculation. The listener and notice 53 are
     // removed before the parent takes over.
-    if (!mapShown && tsm.isCalculating())
+    if (!mapShown && tsm.isDemoRunning())
       tsm.stopAll();
 
     navSession.removeListener(this);

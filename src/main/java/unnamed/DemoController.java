@@ -23,7 +23,7 @@ public final class DemoController {
    }
 
    public final int onBrake() {
-      if(this.state.isCalculating()) {
+      if(this.state.isDemoRunning()) {
          this.state.lowerDemoSpeed(5);
          this.showSpeedHint();
       }
@@ -32,7 +32,7 @@ public final class DemoController {
    }
 
    public final int onAccel() {
-      if(this.state.isCalculating()) {
+      if(this.state.isDemoRunning()) {
          this.state.raiseDemoSpeed(5);
          this.showSpeedHint();
       }
@@ -41,7 +41,7 @@ public final class DemoController {
    }
 
    public final int finishBrake() {
-      if(this.state.isCalculating()) {
+      if(this.state.isDemoRunning()) {
          // Repeats lowerDemoSpeed(5) until the speed is no longer positive.
          while(this.state.getDemoSpeed() > 0) {
             this.state.lowerDemoSpeed(5);

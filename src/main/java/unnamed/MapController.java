@@ -1249,7 +1249,7 @@ public final class MapController implements EventSink, ScreenHost {
         long now = System.currentTimeMillis();
         // The reminder plays while a route needs attention or the map follows the GPS location. It is
         // skipped during demo replay and while the fix status is 2.
-        if ((this.needsAttention() && !this.isCalculating() || this.mapView != null && this.mapView.trackingLocked && !this.isCalculating())
+        if ((this.needsAttention() && !this.isDemoRunning() || this.mapView != null && this.mapView.trackingLocked && !this.isDemoRunning())
                 && this.getStatusCode() != 2 && now - this.lastPingTime > 20000L) {
             SoundPlayer.getInstance().enqueueNumber(66);
             this.lastPingTime = now;
@@ -1257,7 +1257,7 @@ public final class MapController implements EventSink, ScreenHost {
         // lastActivityTime keeps its initial 0 until a route request or resumeTracking sets it,
         // and 0 means no timed restart. A restart also needs no replay, an unpaused tracker and
         // flags equal to 2.
-        if (this.lastActivityTime > 0L && !this.isCalculating() && !this.isPaused() && this.gameSettings.flags == 2) {
+        if (this.lastActivityTime > 0L && !this.isDemoRunning() && !this.isPaused() && this.gameSettings.flags == 2) {
             // timeoutSeconds is multiplied by 60 000, so its value is taken as minutes: 5 gives
             // 300 000 ms. A value of 0 or less turns the restart off.
             long timeoutMs = this.gameSettings.timeoutSeconds * 60 * 1000;
@@ -1347,7 +1347,7 @@ public final class MapController implements EventSink, ScreenHost {
     }
 
     /** Returns true if LocationManager is currently running a demo replay. */
-    public final boolean isCalculating() {
+    public final boolean isDemoRunning() {
         return this.locationManager.isDemoRunning();
     }
 

@@ -327,7 +327,7 @@ public final class MapScreen2 extends ActionMenuScreen implements EventSink {
         if (this.navState.needsAttention()) {
             TreeNode item;
             // While navigating, a calculating state offers StopNav (5), otherwise NavPaus (12).
-            if (eventSource.isCalculating()) {
+            if (eventSource.isDemoRunning()) {
                 item = new TreeNode(strings.lookup("StopNav"), new Integer(5));
                 menu.addChild(item);
             } else {
@@ -395,15 +395,15 @@ public final class MapScreen2 extends ActionMenuScreen implements EventSink {
         }
 
         // While calculating, key codes 49, 51 and 48 are bound to commands 20, 21 and 22.
-        if (eventSource.isCalculating()) {
+        if (eventSource.isDemoRunning()) {
             super.screen.addNoticeAt(49, 20);
             super.screen.addNoticeAt(51, 21);
             super.screen.addNoticeAt(48, 22);
         }
 
-        if (this.navState.needsAttention() && this.navState.gameSettings.flags == 2 && !eventSource.isCalculating()) {
+        if (this.navState.needsAttention() && this.navState.gameSettings.flags == 2 && !eventSource.isDemoRunning()) {
             this.updateNavigationKeys(true);
-        } else if (eventSource.isCalculating()) {
+        } else if (eventSource.isDemoRunning()) {
             super.screen.removeScreenItem(53);
         } else {
             this.updateNavigationKeys(false);
@@ -748,7 +748,7 @@ public final class MapScreen2 extends ActionMenuScreen implements EventSink {
     public final boolean acceptState(MapController state) {
         this.mapView.applyNormalStyle();
         this.mapView.mapModel.clearCache();
-        if (!this.stopOnExit && state.isCalculating()) {
+        if (!this.stopOnExit && state.isDemoRunning()) {
             state.stopAll();
         }
 

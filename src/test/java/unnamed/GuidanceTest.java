@@ -135,7 +135,7 @@ public class GuidanceTest {
 		UnnamedPhone.waitAt(1121, 5000);
 		UnnamedPhone.choose(102); // Demo
 		UnnamedPhone.waitAt(1112, 10000);
-		assertTrue(app.isCalculating());
+		assertTrue(app.isDemoRunning());
 		assertEquals(3, app.getStatusCode());
 		GeoPoint[] route = app.screenData.menuItems;
 		GeoPoint start = app.getCurrentData().coord;
@@ -151,7 +151,7 @@ public class GuidanceTest {
 		}
 		assertEquals(0, off, 3);
 		UnnamedPhone.menu(12); // Stop
-		assertFalse(app.isCalculating());
+		assertFalse(app.isDemoRunning());
 	}
 
 	/** The start's northing in an RQRO request: its point fields come before "1#-1#1#" and the end's. */
