@@ -1337,7 +1337,7 @@ public final class MapController implements EventSink, ScreenHost {
     /**
      * Starts the demo replay of the route points of the current screen.
      */
-    public final void refreshRoutes() {
+    public final void startDemo() {
         this.startDemoRoute(this.screenData.menuItems, 20);
     }
 

@@ -161,7 +161,7 @@ public final class NavigationConfirmScreen extends InfoScreen
     private static void restartNavigation(){
         // The demo replay starts only while suspended (demo chosen); guidance starts in every case.
         if(MainScreenManager.getInstance().settings.suspended ){
-            MainScreenManager.getInstance().settings.refreshRoutes();
+            MainScreenManager.getInstance().settings.startDemo();
         }
         
         MainScreenManager.getInstance().settings.resumeTracking();
