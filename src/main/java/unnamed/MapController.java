@@ -1341,8 +1341,8 @@ public final class MapController implements EventSink, ScreenHost {
         this.startDemoRoute(this.screenData.menuItems, 20);
     }
 
-    private void startDemoRoute(GeoPoint[] route, int firstLetter) {
-        this.locationManager.startDemo(route, firstLetter);
+    private void startDemoRoute(GeoPoint[] route, int speed) {
+        this.locationManager.startDemo(route, speed);
         this.mapView.setVisible(true);
     }
 
