@@ -106,7 +106,7 @@ final public class GpsStatsScreen extends NavigationState {
 		screen.activateInput(GPS_TIME_ITEM);
 
 		// The engine buttons exist only for GPS types other than 2. They are enabled only while
-		// getEngineState() is non-null, and navActive keeps that state for updateLed.
+		// getSatellites() is non-null, and navActive keeps that state for updateLed.
 		if (Settings.getGpsType() != 2) {
 			screen.addNamedButton(GPS_ENGINE_LABEL, "MAIN_MENU", localeStrings
 					.lookup("GPSStatsConstButton"));
@@ -114,7 +114,7 @@ final public class GpsStatsScreen extends NavigationState {
 			screen.addNamedButton(GPS_ENGINE_STATS, "MAIN_MENU", localeStrings
 					.lookup("GPSStatsSigButton"));
 
-			navActive = (GPSState.getEngineState() != null);
+			navActive = (GPSState.getSatellites() != null);
 			screen.setItemEnabled(GPS_ENGINE_LABEL, navActive);
 			screen.setItemEnabled(GPS_ENGINE_STATS, navActive);
 		}
@@ -201,7 +201,7 @@ final public class GpsStatsScreen extends NavigationState {
 		screen.updateItemContent(GPS_TIME_ITEM, new TreeNode(time, null));
 
 		if (Settings.getGpsType() != 2) {
-			SatelliteSet set = GPSState.getEngineState();
+			SatelliteSet set = GPSState.getSatellites();
 			boolean b = set != null;
 			// Enabled state is touched only when engine availability actually changes.
 			if (b != navActive) {

@@ -1330,7 +1330,7 @@ public final class MapController implements EventSink, ScreenHost {
         return this.locationManager.getLocation();
     }
 
-    public final SatelliteSet getEngineState() {
+    public final SatelliteSet getSatellites() {
         return this.locationManager.getSatellites();
     }
 

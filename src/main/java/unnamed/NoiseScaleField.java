@@ -48,7 +48,7 @@ public final class NoiseScaleField extends BaseItem {
 	public final void setText(String newValue) {}
 
 	public final void paintContent(int cx, int cy, int cw, int ch, Graphics g) {
-		drawNoiseChart (MainScreenManager.getInstance().settings.getEngineState(), g, cx, cy, cw, ch);
+		drawNoiseChart (MainScreenManager.getInstance().settings.getSatellites(), g, cx, cy, cw, ch);
 	}
 	
 	private void drawNoiseChart (SatelliteSet st, Graphics g, int cx, int cy, int cw, int ch) {

@@ -36,7 +36,7 @@ public final class RadarOverlay extends BaseItem
 
         MapController mapModel = MainScreenManager.getInstance().settings;
         SatelliteSet s;
-        if ((s = mapModel.getEngineState()) != null)
+        if ((s = mapModel.getSatellites()) != null)
         {
             drawSatellites(s, graphics, center_x, center_y);
         }

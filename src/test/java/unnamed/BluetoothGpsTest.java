@@ -88,7 +88,7 @@ public class BluetoothGpsTest {
 	public void d_satellitesAreDrawnOnTheRadar() throws Exception {
 		UnnamedPhone.choose(207); // Satellites
 		UnnamedPhone.waitAt(1167, 5000);
-		SatelliteSet sats = app.getEngineState();
+		SatelliteSet sats = app.getSatellites();
 		assertEquals(8, sats.getSatelliteCount());
 		assertEquals("17", sats.getSatellite(4).randomCode);
 		assertEquals(70, sats.getSatellite(4).elevation);
