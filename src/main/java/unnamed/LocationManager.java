@@ -112,7 +112,7 @@ public final class LocationManager {
             loc = this.demoProvider.getFix();
         } else {
             // With no provider, an empty new GpsFix is returned.
-            loc = btProvider != null ? btProvider.getModel() : new GpsFix();
+            loc = btProvider != null ? btProvider.getFix() : new GpsFix();
         }
 
         return loc;

@@ -10,7 +10,7 @@ public interface ViewHost {
 
     public void stop();
 
-    public GpsFix getModel();
+    public GpsFix getFix();
 
     public SatelliteSet getView();
 

@@ -99,7 +99,7 @@ public final class LnBluetoothLocationProvider implements ViewHost, Runnable {
     /**
      * A copy of the latest fix.
      */
-    public final synchronized GpsFix getModel() {
+    public final synchronized GpsFix getFix() {
         return new GpsFix(this.fix);
     }
 

@@ -70,7 +70,7 @@ public final class LnInternalLocationProvider implements ViewHost, LocationListe
     /**
      * A copy of the latest fix.
      */
-    public final synchronized GpsFix getModel() {
+    public final synchronized GpsFix getFix() {
         return new GpsFix(this.fix);
     }
 
