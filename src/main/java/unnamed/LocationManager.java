@@ -124,7 +124,7 @@ public final class LocationManager {
         if (this.demoProvider != null && this.demoProvider.isRunning()) {
             s = this.demoProvider.getSatellites();
         } else {
-            s = btProvider != null ? btProvider.getView() : null;
+            s = btProvider != null ? btProvider.getSatellites() : null;
         }
 
         return s;

@@ -12,7 +12,7 @@ public interface ViewHost {
 
     public GpsFix getFix();
 
-    public SatelliteSet getView();
+    public SatelliteSet getSatellites();
 
     public int getStatus();
 

@@ -106,7 +106,7 @@ public final class LnBluetoothLocationProvider implements ViewHost, Runnable {
     /**
      * A copy of the satellites last reported, or null while there is no link.
      */
-    public final synchronized SatelliteSet getView() {
+    public final synchronized SatelliteSet getSatellites() {
         if (this.status == 0) {
             return null;
         }

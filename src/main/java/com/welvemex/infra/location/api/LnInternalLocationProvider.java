@@ -77,7 +77,7 @@ public final class LnInternalLocationProvider implements ViewHost, LocationListe
     /**
      * The Location API reports no satellites.
      */
-    public final SatelliteSet getView() {
+    public final SatelliteSet getSatellites() {
         return null;
     }
 
