@@ -173,7 +173,7 @@ public final class LocationManager {
             return demoProvider.getInterval();
         }
         if (btProvider != null) {
-            return btProvider.getCount();
+            return btProvider.getInterval();
         }
         // Defaults to 1000 when there is no provider.
         return 1000;

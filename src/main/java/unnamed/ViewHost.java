@@ -18,7 +18,7 @@ public interface ViewHost {
 
     public boolean isActive();
     
-    public int getCount();
+    public int getInterval();
 
     public void setData(Object obj);
 

@@ -125,7 +125,7 @@ public final class LnBluetoothLocationProvider implements ViewHost, Runnable {
         return this.worker == null;
     }
 
-    public final int getCount() {
+    public final int getInterval() {
         return INTERVAL;
     }
 

@@ -92,7 +92,7 @@ public final class LnInternalLocationProvider implements ViewHost, LocationListe
         return this.provider == null;
     }
 
-    public final int getCount() {
+    public final int getInterval() {
         return INTERVAL * 1000;
     }
 
