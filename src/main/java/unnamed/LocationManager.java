@@ -153,7 +153,7 @@ public final class LocationManager {
             // Reports ready when there is no device provider.
             return true;
         }
-        return btProvider.isActive();
+        return btProvider.isStopped();
     }
 
     public final int getStatus() {

@@ -16,7 +16,7 @@ public interface ViewHost {
 
     public int getStatus();
 
-    public boolean isActive();
+    public boolean isStopped();
     
     public int getInterval();
 

@@ -121,7 +121,7 @@ public final class LnBluetoothLocationProvider implements ViewHost, Runnable {
      * True once the worker has ended and the link is closed, so the Bluetooth device is free (the
      * device search waits for this after stopping the provider).
      */
-    public final synchronized boolean isActive() {
+    public final synchronized boolean isStopped() {
         return this.worker == null;
     }
 

@@ -88,7 +88,7 @@ public final class LnInternalLocationProvider implements ViewHost, LocationListe
     /**
      * True while stopped, when the provider holds no GPS.
      */
-    public final synchronized boolean isActive() {
+    public final synchronized boolean isStopped() {
         return this.provider == null;
     }
 
