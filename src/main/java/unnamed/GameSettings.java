@@ -41,7 +41,7 @@ public final class GameSettings implements ByteHolder2
     private int entryCount;
     public boolean hasMatch;
     public boolean hasMismatch;
-    public String statusLine = "";
+    public String soundsUrl = "";
     public int difficultyIndex = 0;
     public int blockSize = 100;
     public String displayName = Settings.getNoneValue();

@@ -589,7 +589,7 @@ public final class MapController implements EventSink, ScreenHost {
                         break;
                     case 37:
                         String sysMsg = (String) this.responses.get(new Integer(37));
-                        this.gameSettings.statusLine = sysMsg;
+                        this.gameSettings.soundsUrl = sysMsg;
                         SoundPlayer.getInstance().requestSounds(true);
                         break;
                     case 38: // BrandID

@@ -210,7 +210,7 @@ public final class SoundPlayer extends Thread implements PlayerListener {
 		// if no sounds are in store, force re-request
 		if(forceUpdate || loadStream("001" + Settings.getMp3Extension()) == null) {
 			
-			String rootUrl = settings.gameSettings.statusLine;
+			String rootUrl = settings.gameSettings.soundsUrl;
 			
 			if(rootUrl != null && !rootUrl.equals("")) {
 				// Builds baseUrl + languageCode + "/", to which "sounds.tar" is appended below.
