@@ -36,7 +36,7 @@ public final class GameSettings implements ByteHolder2
     public String footer = "";
     public String extraA = "";
     public String extraB = "";
-    public String tagline = "";
+    public String gpsUrl = "";
     public RouteSection[] entries;
     private int entryCount;
     public boolean hasMatch;
@@ -146,7 +146,7 @@ public final class GameSettings implements ByteHolder2
             this.setFooter(parser.readString());
             this.extraA = parser.readString();
             this.extraB = parser.readString();
-            this.tagline = parser.readString();
+            this.gpsUrl = parser.readString();
             this.difficultyIndex = parser.readInt();
             this.blockSize = parser.readInt();
             this.setDisplayName(parser.readString());
@@ -232,7 +232,7 @@ public final class GameSettings implements ByteHolder2
         stringBuffer.append(this.footer).append("#");
         stringBuffer.append(this.extraA).append("#");
         stringBuffer.append(this.extraB).append("#");
-        stringBuffer.append(this.tagline).append("#");
+        stringBuffer.append(this.gpsUrl).append("#");
         stringBuffer.append(this.difficultyIndex).append("#");
         stringBuffer.append(this.blockSize).append("#");
         stringBuffer.append(this.displayName).append("#");

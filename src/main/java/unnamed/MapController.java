@@ -299,7 +299,7 @@ public final class MapController implements EventSink, ScreenHost {
 
         this.sendCodes(codes);
 
-        this.setGpsUrl(this.gameSettings.tagline, false);
+        this.setGpsUrl(this.gameSettings.gpsUrl, false);
     }
 
     /**
@@ -1372,7 +1372,7 @@ public final class MapController implements EventSink, ScreenHost {
         }
         // GPS type 2 always saves, so its "internal" default persists.
         if (useGpsType || gpsType == 2) {
-            this.gameSettings.tagline = tagline;
+            this.gameSettings.gpsUrl = tagline;
             DataStore.getInstance().savePreferences(this.gameSettings);
         }
     }

@@ -768,7 +768,7 @@ public final class MapScreen2 extends ActionMenuScreen implements EventSink {
     private void checkGps() {
         // An empty GPS id asks to set one up (Yes sends 33). Status 1 offers centring (OK sends
         // 31). Any other status only shows a notice.
-        if (!this.navState.gameSettings.tagline.equals("")) {
+        if (!this.navState.gameSettings.gpsUrl.equals("")) {
             if (this.navState.getStatusCode() == 1) {
                 super.screen.showErrorMessage(LocaleStrings.getInstance().lookup("WGPSForMapCenter"), (byte) 2, new TreeNode(LocaleStrings.getInstance().lookup("BOk"), new Integer(31)), (TreeNode) null);
             } else {

@@ -52,10 +52,10 @@ public final class VoiceNavScreen extends NavigationState {
 		screenManager.addListItemFull(105, null, buildSearchList(1121, this.route.cacheA, true), false, 0, false);
 		TreeNode currentItemContent;
 
-		// With no source chosen and a non-empty tagline, the source defaults to the current GPS
+		// With no source chosen and a non-empty GPS URL, the source defaults to the current GPS
 		// position.
 		if (null != (currentItemContent = this.screen.getItemContent(105)) && TextUtils.isEmpty(currentItemContent.label)
-				&& !TextUtils.isEmpty(this.route.gameSettings.tagline)) {
+				&& !TextUtils.isEmpty(this.route.gameSettings.gpsUrl)) {
 			if (null == this.route.cacheA) {
 				this.route.cacheA = new Address();
 			}

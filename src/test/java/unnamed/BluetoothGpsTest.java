@@ -44,8 +44,8 @@ public class BluetoothGpsTest {
 		}, 15000));
 		UnnamedPhone.choose(500);
 		UnnamedPhone.waitAt(116, 5000);
-		assertEquals(GpsReceiver.URL, app.gameSettings.tagline);
-		assertEquals(GpsReceiver.URL, DataStore.getInstance().loadPreferences().tagline);
+		assertEquals(GpsReceiver.URL, app.gameSettings.gpsUrl);
+		assertEquals(GpsReceiver.URL, DataStore.getInstance().loadPreferences().gpsUrl);
 	}
 
 	@Test

@@ -481,7 +481,7 @@ public class GpsScanScreenManager extends NavigationState implements DiscoveryLi
 		// If no device was chosen, the GPS url from the config is set again.
 		if( !connecting )
 		{
-			controller.setGpsUrl( controller.gameSettings.tagline, false );
+			controller.setGpsUrl( controller.gameSettings.gpsUrl, false );
 		}
 		discoveryAgent = null;
 		System.gc();
