@@ -1356,23 +1356,23 @@ public final class MapController implements EventSink, ScreenHost {
      * for GPS types 1 and 3 and becomes "internal" for type 2. The name is
      * saved when asked to or for GPS type 2.
      */
-    public final void setGpsUrl(String tagline, boolean useGpsType) {
+    public final void setGpsUrl(String url, boolean useGpsType) {
         int gpsType = Settings.getGpsType();
-        if (tagline == null || tagline.equals("")) {
+        if (url == null || url.equals("")) {
             if (gpsType == 1 || gpsType == 3) {
                 return;
             }
             if (gpsType == 2) {
-                tagline = "internal";
+                url = "internal";
             }
         }
         if (this.locationManager != null) {
-            this.locationManager.switchProvider(gpsType, tagline);
+            this.locationManager.switchProvider(gpsType, url);
             this.locationManager.restartProvider();
         }
         // GPS type 2 always saves, so its "internal" default persists.
         if (useGpsType || gpsType == 2) {
-            this.gameSettings.gpsUrl = tagline;
+            this.gameSettings.gpsUrl = url;
             DataStore.getInstance().savePreferences(this.gameSettings);
         }
     }
