@@ -1356,7 +1356,7 @@ public final class MapController implements EventSink, ScreenHost {
      * for GPS types 1 and 3 and becomes "internal" for type 2. The name is
      * saved when asked to or for GPS type 2.
      */
-    public final void setGpsUrl(String url, boolean useGpsType) {
+    public final void setGpsUrl(String url, boolean save) {
         int gpsType = Settings.getGpsType();
         if (url == null || url.equals("")) {
             if (gpsType == 1 || gpsType == 3) {
@@ -1371,7 +1371,7 @@ public final class MapController implements EventSink, ScreenHost {
             this.locationManager.restartProvider();
         }
         // GPS type 2 always saves, so its "internal" default persists.
-        if (useGpsType || gpsType == 2) {
+        if (save || gpsType == 2) {
             this.gameSettings.gpsUrl = url;
             DataStore.getInstance().savePreferences(this.gameSettings);
         }
