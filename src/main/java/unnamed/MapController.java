@@ -1314,7 +1314,7 @@ public final class MapController implements EventSink, ScreenHost {
         return lastCoord;
     }
 
-    public final boolean isAvailable() {
+    public final boolean hasMoved() {
         return this.locationManager.updateIfMoved((int) this.mapView.tiles[0].scale);
     }
 

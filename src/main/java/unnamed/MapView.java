@@ -265,9 +265,9 @@ public final class MapView {
             animDelay = 500;
             newCenter = controller.createDefaultLocation();
             // While animating, the view follows controller.createDefaultLocation. animDirect
-            // forces one move even when the controller is not available.
+            // forces one move even when the position has not moved.
             if (trackingLocked) {
-                if (controller.isAvailable() || animDirect) {
+                if (controller.hasMoved() || animDirect) {
                     animDirect = false;
                     // When rotated, the angle is taken from the negated controller.getAzimuth()
                     // value before the centre is moved.
@@ -287,7 +287,7 @@ public final class MapView {
                 // location lies strictly inside the current view rectangle.
                 if (((newCenter.lon > helper.viewMinX) && (newCenter.lon < helper.viewMaxX))
                         && ((newCenter.lat > helper.viewMinY) && (newCenter.lat < helper.viewMaxY))
-                        && controller.isAvailable()) {
+                        && controller.hasMoved()) {
                     available = true;
                 }
             }
