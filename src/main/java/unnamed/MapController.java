@@ -1302,7 +1302,7 @@ public final class MapController implements EventSink, ScreenHost {
     // ---- Location ----
 
     /** Returns the last known position; a non-zero one is also stored in the settings. */
-    public final GeoPoint getLastRoute() {
+    public final GeoPoint getLastPosition() {
         GeoPoint lastCoord;
         // A point at 0,0 with source 0 counts as no fix. It is not saved, but it is still
         // returned.

@@ -58,7 +58,7 @@ public final class RouteChecker {
             return true;
         }
         if (lastKnownOk) {
-            GeoPoint last = controller.getLastRoute();
+            GeoPoint last = controller.getLastPosition();
             if (last != null && !last.isEmpty()) {
                 return true;
             }

@@ -131,7 +131,7 @@ public final class RouteFromMapMenu extends NavigationState {
 			Address newAddress = new Address();
 			MapController settings = MainScreenManager.getInstance().settings;
 			if (settings.getStatusCode() == 2) {
-				newAddress.subAddress = settings.getLastRoute();
+				newAddress.subAddress = settings.getLastPosition();
 			}
 			newAddress.note = LocaleStrings.getInstance().lookup("GPSPos");
 			this.location = newAddress;

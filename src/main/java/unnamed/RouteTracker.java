@@ -675,7 +675,7 @@ public final class RouteTracker implements Runnable {
 						.getInterval());
 
 				if (!navigator.isRunning() && !paused && worker == Thread.currentThread()) {
-					GeoPoint pos = navigator.getLastRoute();
+					GeoPoint pos = navigator.getLastPosition();
 					int dLat, dLon;
 					synchronized (this) {
 						dLat = this.pendingLat;

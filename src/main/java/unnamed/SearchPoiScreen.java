@@ -156,7 +156,7 @@ public final class SearchPoiScreen extends NavigationState {
                 Address last = new Address();
                 if (selector1 != null && selector1.value != null && selector1.label.equals(strings.lookup("GPSPos"))) {
                     last.note = strings.lookup("GPSPos");
-                    last.subAddress = session.getLastRoute();
+                    last.subAddress = session.getLastPosition();
                 }
 
                 savedState = new Object[]{selectedKey, selectedId, sameRegion, current, last};
@@ -189,10 +189,10 @@ public final class SearchPoiScreen extends NavigationState {
                     }
 
                     if (component4.label.equals(strings.lookup("GPSPos"))) {
-                        current.subAddress = session.getLastRoute();
+                        current.subAddress = session.getLastPosition();
                         current.note = strings.lookup("GPSPos");
                         addr2 = new Address();
-                        addr2.subAddress = session.getLastRoute();
+                        addr2.subAddress = session.getLastPosition();
                         addr2.note = strings.lookup("GPSPos");
                     } else {
                         addr2 = (Address) component4.value;
@@ -925,7 +925,7 @@ public final class SearchPoiScreen extends NavigationState {
 
         if (selector != null) {
             if (selector.label.equals(LocaleStrings.getInstance().lookup("GPSPos"))) {
-                point1 = MainScreenManager.getInstance().settings.getLastRoute();
+                point1 = MainScreenManager.getInstance().settings.getLastPosition();
             } else {
                 try {
                     Address addr = (Address) selector.value;

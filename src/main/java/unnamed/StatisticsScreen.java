@@ -29,7 +29,7 @@ public final class StatisticsScreen extends LayoutContainer {
             
             String memoryInfo = "" + freeMemory + " k";
             
-            GeoPoint p = map.getLastRoute();
+            GeoPoint p = map.getLastPosition();
             double speed = map.getAzimuth();
             String gpsInfo = (new StringBuffer()).append("GPS ").append(p != null ? p.toString() : "no reception").toString();
             String gpsInfo2 = (new StringBuffer()).append(gpsInfo).append(" azi ").append(speed).append(" spd ").append(map.getCurrentData().speed).toString();

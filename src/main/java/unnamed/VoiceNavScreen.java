@@ -63,7 +63,7 @@ public final class VoiceNavScreen extends NavigationState {
 			// Only in map mode 2 is the sub-address taken from the last route; otherwise any
 			// existing one is kept.
 			if (this.route.getStatusCode() == 2) {
-				this.route.cacheA.subAddress = this.route.getLastRoute();
+				this.route.cacheA.subAddress = this.route.getLastPosition();
 			}
 
 			this.route.cacheA.note = LocaleStrings.getInstance().lookup("GPSPos");
@@ -227,7 +227,7 @@ public final class VoiceNavScreen extends NavigationState {
 		// Current GPS position chosen
 		if (contentValue == -20) {
 			if (this.route.getStatusCode() == 2) {
-				newAddress.subAddress = this.route.getLastRoute();
+				newAddress.subAddress = this.route.getLastPosition();
 			}
 
 			newAddress.note = LocaleStrings.getInstance().lookup("GPSPos");
