@@ -115,7 +115,7 @@ public final class ComboBox extends TextInputScreen implements SoftKeyLabels {
     }
 
     public final void paint(Graphics g) {
-        if (isLayoutValid()) {
+        if (isLayoutPending()) {
             layout(width, width, getRootContainer().body.contentHeight2, getRootContainer().body.contentHeight2);
         }
         super.paint(g);

@@ -154,7 +154,7 @@ public final class DropDownItem extends TextItem implements SoftKeyLabels, Anima
         super.paint(g);
         GameScreen root;
         if (expanded && (root = getRootContainer()) != null) {
-            if (itemList.isLayoutValid()) {
+            if (itemList.isLayoutPending()) {
                 layoutList(root);
             }
             g.setClip(0, 0, root.width, root.height);

@@ -251,7 +251,7 @@ public final class GameScreen extends LayoutContainer {
         paintStartTime2 = System.currentTimeMillis();
         
         // Perform a layout as needed on all items
-        if (isLayoutValid()) {
+        if (isLayoutPending()) {
             layout(width, width, height, height);
         }
         

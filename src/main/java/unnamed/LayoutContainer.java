@@ -435,7 +435,7 @@ public class LayoutContainer extends UIComponent implements Animatable {
 		int usableHeight = availableHeight - paddingHeight;
 
 		//scroll bar layout
-		if (scrollable && scrollBar.isLayoutValid()) {
+		if (scrollable && scrollBar.isLayoutPending()) {
 			scrollBar.layout(usableWidth, usableWidth, usableHeight, usableHeight);
 		}
 
@@ -1203,7 +1203,7 @@ public class LayoutContainer extends UIComponent implements Animatable {
 	}
 
     public void paint(Graphics g) {
-        if(this.isLayoutValid()){
+        if(this.isLayoutPending()){
             // The layout arguments saved by the last layout call are replayed here.
             this.layout(this.paddingHint, this.flags, this.height, this.lastIndex);
         }
@@ -1711,7 +1711,7 @@ public class LayoutContainer extends UIComponent implements Animatable {
 
 
 	public final boolean needsScroll() {
-		if (((!isLayoutValid()) && (scrollable) && (getChildCount() > 0)) && ((!fitsInView((UIComponent)children.elementAt(0))) || (!fitsInView((UIComponent)children.elementAt(children.size() - 1))))) {
+		if (((!isLayoutPending()) && (scrollable) && (getChildCount() > 0)) && ((!fitsInView((UIComponent)children.elementAt(0))) || (!fitsInView((UIComponent)children.elementAt(children.size() - 1))))) {
 			return true;
 		} else {
 			return false;

@@ -141,7 +141,7 @@ public class TextItem extends UIComponent implements Animatable {
 	}
 
 	public synchronized void paint(Graphics graphics) {
-		if (isLayoutValid()) {
+		if (isLayoutPending()) {
 			layout(paddingHint, flags, height, lastIndex);
 		}
 		super.paint(graphics);

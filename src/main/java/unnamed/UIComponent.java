@@ -202,7 +202,7 @@ public abstract class UIComponent {
     }
 
     /** True while a layout pass is still pending. */
-    public final boolean isLayoutValid() {
+    public final boolean isLayoutPending() {
         return needsLayout || !this.hasLayout;
     }
 
