@@ -413,11 +413,11 @@ public class LayoutContainer extends UIComponent implements Animatable {
 	public void layout(int hintWidth, int availableWidth, int hintHeight, int availableHeight) {
 
         // save layout state
-        paddingHint = hintWidth;
+        layoutHintWidth = hintWidth;
         // paint replays layout with these saved values, passing the current height in place of
         // hintHeight.
-        flags = availableWidth;
-        lastIndex = availableHeight;
+        layoutAvailableWidth = availableWidth;
+        layoutAvailableHeight = availableHeight;
 		//set content region based on amount of desired padding
 		int paddingWidth = style.getMargin((byte) 8) + style.getMargin((byte) 10) + style.getMargin((byte) 4) + style.getMargin((byte) 6);
 		int paddingHeight = style.getMargin((byte) 9) + style.getMargin((byte) 11) + style.getMargin((byte) 5) + style.getMargin((byte) 7);
@@ -1205,7 +1205,7 @@ public class LayoutContainer extends UIComponent implements Animatable {
     public void paint(Graphics g) {
         if(this.isLayoutPending()){
             // The layout arguments saved by the last layout call are replayed here.
-            this.layout(this.paddingHint, this.flags, this.height, this.lastIndex);
+            this.layout(this.layoutHintWidth, this.layoutAvailableWidth, this.height, this.layoutAvailableHeight);
         }
         //call the default functionality
         paintClipped(posX, posY, width, height, g);

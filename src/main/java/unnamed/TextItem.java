@@ -109,9 +109,9 @@ public class TextItem extends UIComponent implements Animatable {
 	        int expandedHeight) {
 
 		// Stored so paint can re-run layout without its caller.
-		paddingHint = containerWidth;
-		flags = containerHeight;
-		lastIndex = expandedHeight;
+		layoutHintWidth = containerWidth;
+		layoutAvailableWidth = containerHeight;
+		layoutAvailableHeight = expandedHeight;
 
 		int leftInset = getLeftInset();
 		int rightInset = getRightInset();
@@ -142,7 +142,7 @@ public class TextItem extends UIComponent implements Animatable {
 
 	public synchronized void paint(Graphics graphics) {
 		if (isLayoutPending()) {
-			layout(paddingHint, flags, height, lastIndex);
+			layout(layoutHintWidth, layoutAvailableWidth, height, layoutAvailableHeight);
 		}
 		super.paint(graphics);
 	}

@@ -25,9 +25,9 @@ public abstract class UIComponent {
 
 	public int contentWidth;
     public int contentHeight;
-    public int paddingHint;
-	public int flags;
-	public int lastIndex;
+    public int layoutHintWidth;
+	public int layoutAvailableWidth;
+	public int layoutAvailableHeight;
 
 	public boolean hasLayout;
 	public boolean needsLayout;
