@@ -105,13 +105,13 @@ public class TextItem extends UIComponent implements Animatable {
 		return max;
 	}
 
-	public void layout(int containerWidth, int containerHeight, int expandedWidth,
-	        int expandedHeight) {
+	public void layout(int hintWidth, int availableWidth, int hintHeight,
+	        int availableHeight) {
 
 		// Stored so paint can re-run layout without its caller.
-		layoutHintWidth = containerWidth;
-		layoutAvailableWidth = containerHeight;
-		layoutAvailableHeight = expandedHeight;
+		layoutHintWidth = hintWidth;
+		layoutAvailableWidth = availableWidth;
+		layoutAvailableHeight = availableHeight;
 
 		int leftInset = getLeftInset();
 		int rightInset = getRightInset();
@@ -121,7 +121,7 @@ public class TextItem extends UIComponent implements Animatable {
 		if (style.getBoolean((byte) 14)) {
 			activeStyle.getFlag((byte) 0);
 
-			wrapText(containerHeight);
+			wrapText(availableWidth);
 		}
 
 		contentWidth = getContentWidth();
