@@ -42,7 +42,7 @@ public final class Border extends Slot {
     /**
      * The border colour, as RectBorder gives it; the top edge's colour stands for the bevel.
      */
-    public final int getSpan() {
+    public final int getColor() {
         return topColor;
     }
 }

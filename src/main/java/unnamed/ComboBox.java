@@ -105,7 +105,7 @@ public final class ComboBox extends TextInputScreen implements SoftKeyLabels {
         k= posY + style.getMargin((byte)9) + (slot == null ? 0 : slot.rank);
         i= posY + height - (style.getMargin((byte)11) + (slot == null ? 0 : slot.rank));
         g.clipRect(posX, posY, width, height);
-        g.setColor(slot.getSpan());
+        g.setColor(slot.getColor());
         for (int i1= 0; i1 < l; i1++) {
             g.drawLine(j + i1, k, j + i1, i - 1);
         }

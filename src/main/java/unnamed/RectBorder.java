@@ -33,7 +33,7 @@ public class RectBorder extends Slot {
 		}
 	}
 	
-	public final int getSpan() {
+	public final int getColor() {
 		return color;
 	}
 

@@ -3,7 +3,7 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * A layout element that spans getSpan() units, with rank defaulting to 1.
+ * A border rank pixels wide, drawn in getColor(), with rank defaulting to 1.
  */
 public abstract class Slot {
     public int rank;
@@ -18,5 +18,5 @@ public abstract class Slot {
 
     public abstract void paint(final int p0, final int p1, final int p2, final int p3, final Graphics p4);
 
-    public abstract int getSpan();
+    public abstract int getColor();
 }
