@@ -16,7 +16,7 @@ public abstract class Slot {
         this(1);
     }
 
-    public abstract void paint(final int p0, final int p1, final int p2, final int p3, final Graphics p4);
+    public abstract void paint(final int x, final int y, final int width, final int height, final Graphics g);
 
     public abstract int getColor();
 }
