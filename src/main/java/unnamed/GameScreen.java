@@ -235,7 +235,7 @@ public final class GameScreen extends LayoutContainer {
      * 
      * @return Paint duration in milliseconds
      */
-    public final long computeMaxCellSize() 
+    public final long getLastPaintDuration() 
     {
         // Returns the duration in milliseconds measured by the last paint(). It is 0 before the
         // first paint.

@@ -39,7 +39,7 @@ public final class StatisticsScreen extends LayoutContainer {
            
             // PT is only added once this screen is attached to a parent.
             if (super.parent != null) {
-                paintTimeInfo = (new StringBuffer()).append(" PT ").append(this.getRootContainer().computeMaxCellSize() - lastPaintMillis).toString();
+                paintTimeInfo = (new StringBuffer()).append(" PT ").append(this.getRootContainer().getLastPaintDuration() - lastPaintMillis).toString();
             }
             
             String paintCountInfo = (new StringBuffer()).append(" PC ").append(instanceCount).toString();
