@@ -800,8 +800,8 @@ public final class ScreenManager {
 
     public final void paint(Graphics g) {
         if (this.form != null) {
-            // The overlay key map is rebuilt on every paint, before the form paints.
-            overlayPainter.createKeyMap();
+            // The statistics rows are refreshed on every paint, before the form paints.
+            overlayPainter.refreshRows();
             this.form.paint(g);
         }
     }

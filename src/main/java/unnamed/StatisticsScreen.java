@@ -11,7 +11,7 @@ public final class StatisticsScreen extends LayoutContainer {
     private static int instanceCount = 0;
     private long lastPaintMillis;
      
-    public final void createKeyMap() {
+    public final void refreshRows() {
         
         MapController map = MainScreenManager.getInstance().settings;
         if (map == null) {
@@ -95,7 +95,7 @@ public final class StatisticsScreen extends LayoutContainer {
         super(2002, "STYLE_NAME_STATISTIC_DATA", "top-full", false);
         lastPaintMillis = 0L;
      
-        // Child ids 1 to 6 all share one style and start empty until createKeyMap fills them.
+        // Child ids 1 to 6 all share one style and start empty until refreshRows fills them.
         TextItem aobj[] = {
             new TextItem("statictic-format", 1, "STYLE_NAME_STATISTIC_DATA", ""), 
             new TextItem("statictic-format", 2, "STYLE_NAME_STATISTIC_DATA", ""), 
