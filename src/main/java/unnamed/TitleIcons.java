@@ -39,9 +39,9 @@ public final class TitleIcons extends LayoutContainer {
 			this.addChildAt(new ImageItem(2004, image, "gps-icon", "gps-icon"), gpsIconX, gpsIconY, (byte) 3);
 		}
 
-		String soundIcon = computeMaxCellSize();
+		String soundIcon = getSoundIconPath();
 		if (soundIcon != null) {
-			Image image = ImageRegistry.getInstance().getImage(computeMaxCellSize());
+			Image image = ImageRegistry.getInstance().getImage(getSoundIconPath());
 			this.addChildAt(new ImageItem(2005, image, "sound-icon", "sound-icon"), soundIconX, soundIconY, (byte) 3);
 		}
 	}
@@ -50,7 +50,7 @@ public final class TitleIcons extends LayoutContainer {
 	 * Returns null when charset is empty, so no sound icon is added. Otherwise it picks on or off
 	 * by whether the speed value is above 0.
 	 */
-	private static String computeMaxCellSize() {
+	private static String getSoundIconPath() {
 		GameSettings settings = MainScreenManager.getInstance().settings.gameSettings;
 		if (settings.charset.equals("")) {
 			return null;
@@ -66,9 +66,9 @@ public final class TitleIcons extends LayoutContainer {
 	 * missing.
 	 */
 	public final void createKeyMap() {
-		String icon = computeMaxCellSize();
+		String icon = getSoundIconPath();
 		if (icon != null) {
-			Image image = ImageRegistry.getInstance().getImage(computeMaxCellSize());
+			Image image = ImageRegistry.getInstance().getImage(getSoundIconPath());
 			UIComponent soundMenu = getChildById(2005);
 			if (image == null || soundMenu == null)
 				return;
