@@ -65,7 +65,7 @@ public final class TitleIcons extends LayoutContainer {
 	 * Refreshes the sound icon added with id 2005. Does nothing if the image or that child is
 	 * missing.
 	 */
-	public final void createKeyMap() {
+	public final void refreshSoundIcon() {
 		String icon = getSoundIconPath();
 		if (icon != null) {
 			Image image = ImageRegistry.getInstance().getImage(getSoundIconPath());

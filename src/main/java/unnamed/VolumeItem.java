@@ -13,13 +13,13 @@ public final class VolumeItem
   
   public final int computeSize(int key, int event)
   {
-    // Left or menu commits the chosen level and applies the volume from settings. It rebuilds the
-    // title icon key map, then removes this item and returns -1001.
+    // Left or menu commits the chosen level and applies the volume from settings. It refreshes the
+    // title sound icon, then removes this item and returns -1001.
     if ((key == GameScreen.keyLeft) || (key == GameScreen.keyMenu))
     {
       MainScreenManager.getInstance().settings.gameSettings.difficultyIndex = scaleIndex;
       SoundPlayer.getInstance().volume = MainScreenManager.getInstance().settings.gameSettings.getVolume();
-      ((TitleIcons)getRootContainer().titleBar.getChildById(2006)).createKeyMap();
+      ((TitleIcons)getRootContainer().titleBar.getChildById(2006)).refreshSoundIcon();
       ((LayoutContainer)parent).removeChild(this);
       return -1001;
     }
