@@ -110,12 +110,12 @@ public final class MapScreen2 extends ActionMenuScreen implements EventSink {
         GpsArrowIcon arrow = new GpsArrowIcon(1002);
         super.screen.addFrameItem(arrow);
         // The ruler overlay exists only while navigating. Outside navigation, an earlier overlay
-        // just gets its key map rebuilt.
+        // just stops listening.
         if (this.navState.needsAttention()) {
             this.overlay = super.screen.addDfScreen();
         } else {
             if (this.overlay != null) {
-                this.overlay.createKeyMap();
+                this.overlay.stopListening();
             }
 
             super.screen.removeMessage(2005);
@@ -701,7 +701,7 @@ public final class MapScreen2 extends ActionMenuScreen implements EventSink {
 
         if (!this.navState.needsAttention()) {
             if (this.overlay != null) {
-                this.overlay.createKeyMap();
+                this.overlay.stopListening();
             }
 
             super.screen.removeMessage(2005);

@@ -4,7 +4,7 @@ package unnamed;
  * The turn-by-turn ruler laid over the map while guidance runs: the next maneuver's icon, the
  * distance to it and the distance left to the destination, in a band along the bottom of the body
  * ("tbt-ruller": full width, 20 % of the body high). It listens to the route tracker from its
- * creation until createKeyMap detaches it.
+ * creation until stopListening detaches it.
  */
 public final class TbtRulerScreen extends LayoutContainer implements EventSink {
     private final LayoutContainer body;
@@ -32,7 +32,7 @@ public final class TbtRulerScreen extends LayoutContainer implements EventSink {
      * Called once guidance has stopped, next to the removal of the ruler: stops listening to the
      * route tracker.
      */
-    public final void createKeyMap() {
+    public final void stopListening() {
         MainScreenManager.getInstance().settings.removeListener(this);
     }
 
