@@ -149,7 +149,7 @@ public final class ComboBox extends TextInputScreen implements SoftKeyLabels {
      * Returns -1 when the key opened or closed nothing. The key is always passed to dispatchKey
      * first.
      */
-    public final int computeSize(int i, int j) {
+    public final int handleKey(int i, int j) {
 
         dispatchKey(i, (char)i, false, false, false);
         int k= -1;
@@ -178,7 +178,7 @@ public final class ComboBox extends TextInputScreen implements SoftKeyLabels {
                         selectByLetter(i);
                     }
                     else {
-                        itemList.computeSize(i, j);
+                        itemList.handleKey(i, j);
                     }
                 }
             }

@@ -102,7 +102,7 @@ public final class DropDownItem extends TextItem implements SoftKeyLabels, Anima
      * focused entry and closes every level, other keys move the focus. Returns the picked command,
      * -1001 on close, and 0 for keys used inside the list.
      */
-    public final int computeSize(int key, int gameAction) {
+    public final int handleKey(int key, int gameAction) {
         dispatchKey(key, (char) key, false, false, false);
         boolean select = (gameAction == Canvas.FIRE && key != Canvas.KEY_NUM5)
                 || key == GameScreen.keyLeft || key == GameScreen.keyMenu;
@@ -111,7 +111,7 @@ public final class DropDownItem extends TextItem implements SoftKeyLabels, Anima
         }
         int action;
         if (itemList.childFocused) {
-            action = itemList.computeSize(key, gameAction);
+            action = itemList.handleKey(key, gameAction);
             if (action == -1001) {
                 // Only the nested menu closed.
                 return 0;
@@ -126,7 +126,7 @@ public final class DropDownItem extends TextItem implements SoftKeyLabels, Anima
                 return 0;
             }
         } else {
-            itemList.computeSize(key, gameAction);
+            itemList.handleKey(key, gameAction);
             return 0;
         }
         if (action > 0) {

@@ -328,7 +328,7 @@ public final class GameScreen extends LayoutContainer {
     {
         // x and y are passed straight through as the key code and second value. The other event
         // fields are 0.
-        int action = this.computeSize(x, y);
+        int action = this.handleKey(x, y);
         
         TouchEvent touchEvent = new TouchEvent(action, 0, 0);
 
@@ -345,12 +345,12 @@ public final class GameScreen extends LayoutContainer {
      * 
      * @return The resulting action
      */
-    public final int computeSize(int x, int y)
+    public final int handleKey(int x, int y)
     {
         // If the key is one of the debug console's scroll keys, forward it to the debug console
         if (this.debugVisible && (debugConsole != null) && debugConsole.isNavigationKey(x, y)) {
             // A visible debug console takes its scroll keys (2 and 8) before any binding.
-            return this.debugConsole.computeSize(x, y);
+            return this.debugConsole.handleKey(x, y);
         }
 
         // Check if this is a key status
@@ -374,10 +374,10 @@ public final class GameScreen extends LayoutContainer {
         if (menuStacked || keyWidget == null) {
             if (screenStack != null && screenStack.size() > 0) {
                 // The top menu of the stack takes events before the body.
-                action = ((UIComponent[]) screenStack.lastElement())[2].computeSize(x, y);
+                action = ((UIComponent[]) screenStack.lastElement())[2].handleKey(x, y);
             }
             else {
-                action = body.computeSize(x, y);
+                action = body.handleKey(x, y);
                 
                 // -1000 asks for a menu to be opened. The focused child is then treated as the
                 // menu, so it must be a SoftKeyLabels.

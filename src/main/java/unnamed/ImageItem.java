@@ -101,7 +101,7 @@ public final class ImageItem extends UIComponent implements Animatable {
         }
     }
 
-    public final int computeSize(int previousKey, int action) {
+    public final int handleKey(int previousKey, int action) {
         if (action == 8 && previousKey != 53 && !disabled) {
             return tag;
         }

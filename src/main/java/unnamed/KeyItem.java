@@ -169,7 +169,7 @@ public class KeyItem extends MapScaleBar implements SoftKeyLabels, KeyListener {
      * even at the ends. keyRight closes without selecting, while keyLeft or keyMenu selects the
      * current scale first. Both remove this item from its parent and return -1001.
      */
-    public int computeSize(int keyCode, int gameAction) {
+    public int handleKey(int keyCode, int gameAction) {
         switch (gameAction) {
             case 2:
                 if (this.scaleIndex < this.getScales().length - 1) {

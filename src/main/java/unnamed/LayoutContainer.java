@@ -1300,7 +1300,7 @@ public class LayoutContainer extends UIComponent implements Animatable {
 	}
 
 	//routes the key input: navigation, key bindings or the focused child
-	public int computeSize(int keyCode, int gameAction) {
+	public int handleKey(int keyCode, int gameAction) {
 		//primary routing logic
 		int tmpAction = -1;
         // Priority: navigation keys first, then key bindings (only while no child owns the input),
@@ -1343,7 +1343,7 @@ public class LayoutContainer extends UIComponent implements Animatable {
                     UIComponent focusedChild = (UIComponent)children.elementAt(focusIndex2);
 					if ((focusedChild.focusable) && (!focusedChild.disabled)) {
                         //leaf level focusable guy -- pass input to him
-						tmpAction = focusedChild.computeSize(keyCode, gameAction);
+						tmpAction = focusedChild.handleKey(keyCode, gameAction);
                         //test return codes for special commands
                         if (tmpAction == -1000) {
                             //the child takes over the input

@@ -22,7 +22,7 @@ public class MapMarker extends BaseItem {
 		this.image = image;
 	}
 
-	public final int computeSize(int i, int j) {
+	public final int handleKey(int i, int j) {
 		return 0;
 	}
 

@@ -68,7 +68,7 @@ public final class MapScreen extends BaseItem implements Animatable, SoftKeyLabe
 	 * Directions 1 and 6 pan by a tenth of verticalStep, and 2 and 5 by a tenth of horizontalStep.
 	 * A step under 10 gives 0. This always returns 0.
 	 */
-	public final int computeSize(int newFacing, int direction) {
+	public final int handleKey(int newFacing, int direction) {
 		switch (direction) {
 		case 1:
 		case 6:

@@ -103,7 +103,7 @@ public final class MessageItem extends TextItem implements SoftKeyLabels {
      * keyLeft fires the right action and keyRight the left. The message removes itself and returns
      * the action's Integer id. A non-Integer value or any other exception returns 0.
      */
-    public final int computeSize(int key, int gameAction) {
+    public final int handleKey(int key, int gameAction) {
         GameScreen menu = getRootContainer();
         try {
             if (key == GameScreen.keyLeft && rightAction != null) {

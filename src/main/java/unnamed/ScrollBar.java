@@ -59,7 +59,7 @@ public final class ScrollBar extends UIComponent {
 
 	}
 
-	public final int computeSize(int key, int action) {
+	public final int handleKey(int key, int action) {
 		return 0;
 	}
 

@@ -73,7 +73,7 @@ public final class SignalBarsItem extends BaseItem {
     }
           
      
-    public final int computeSize(int i, int j) {
+    public final int handleKey(int i, int j) {
         return 0;
     }
        

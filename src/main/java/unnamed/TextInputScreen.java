@@ -29,7 +29,7 @@ public class TextInputScreen extends TextItem implements CommandListener {
 
 	public Command cancelCommand;
 
-	// set by markClosing(); stops computeSize() from opening the text box
+	// set by markClosing(); stops handleKey() from opening the text box
 	private boolean closing = false;
 
 
@@ -75,7 +75,7 @@ public class TextInputScreen extends TextItem implements CommandListener {
 	 * Forwards the key, then opens the box only for raw code 8 with virtual code other than 53,
 	 * while the item is enabled and not closing. Always returns -1.
 	 */
-	public int computeSize(int virtualKeyCode, int rawKeyCode) {
+	public int handleKey(int virtualKeyCode, int rawKeyCode) {
 		((UIComponent) this).dispatchKey(virtualKeyCode, (char) virtualKeyCode, false, false, false);
 		if (rawKeyCode == 8 && virtualKeyCode != 53 && !((UIComponent) this).disabled && !closing) {
 			exitFocus();

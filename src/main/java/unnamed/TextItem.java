@@ -293,7 +293,7 @@ public class TextItem extends UIComponent implements Animatable {
 		return super.checkFocused();
 	}
 
-	public int computeSize(int width, int orientation) {
+	public int handleKey(int width, int orientation) {
 		dispatchKey(width, (char) width, false, false, false);
 		return ((orientation == 8) && (width != 53) && !disabled) ? tag : -1;
 	}

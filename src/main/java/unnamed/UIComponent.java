@@ -458,7 +458,7 @@ public abstract class UIComponent {
 
     public abstract String getLabel();
 
-    public abstract int computeSize(int dimW, int dimH);
+    public abstract int handleKey(int dimW, int dimH);
 
     public void setDisabled() {
         boolean reject = filterEvent(20);

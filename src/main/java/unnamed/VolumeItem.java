@@ -11,7 +11,7 @@ public final class VolumeItem
     super(id, x);
   }
   
-  public final int computeSize(int key, int event)
+  public final int handleKey(int key, int event)
   {
     // Left or menu commits the chosen level and applies the volume from settings. It refreshes the
     // title sound icon, then removes this item and returns -1001.
@@ -23,7 +23,7 @@ public final class VolumeItem
       ((LayoutContainer)parent).removeChild(this);
       return -1001;
     }
-    return super.computeSize(key, event);
+    return super.handleKey(key, event);
   }
   
   public final void loadIcons()

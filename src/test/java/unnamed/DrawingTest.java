@@ -72,7 +72,7 @@ public class DrawingTest {
 		public void setContent(Object content) { }
 		public void setText(String text) { }
 		public String getLabel() { return null; }
-		public int computeSize(int dimW, int dimH) { return -1; }
+		public int handleKey(int dimW, int dimH) { return -1; }
 	}
 
 	@Test
