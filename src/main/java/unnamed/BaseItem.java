@@ -31,7 +31,7 @@ public abstract class BaseItem extends UIComponent {
 
     public abstract void setText(String text);
 
-    public abstract int handleKey(int offset, int pointerHandle);
+    public abstract int handleKey(int keyCode, int gameAction);
 
     public abstract boolean checkFocused();
 }

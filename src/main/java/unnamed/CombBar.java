@@ -58,7 +58,7 @@ public final class CombBar extends BaseItem
     public final void setText(String text)
     { }
 
-    public final int handleKey(int w, int h)
+    public final int handleKey(int keyCode, int gameAction)
     { return 0; }
 
     public final boolean checkFocused()

@@ -67,7 +67,7 @@ public final class GpsArrowIcon extends BaseItem implements SoftKeyLabels
         }
     }
 
-    public final int handleKey(int sizeX, int sizeY)
+    public final int handleKey(int keyCode, int gameAction)
     {
         return 0;
     }

@@ -53,7 +53,7 @@ public final class HighlightOverlay extends UIComponent
         return null;
     }
 
-    public final int handleKey(int sizeX, int sizeY)
+    public final int handleKey(int keyCode, int gameAction)
     {
         return 0;
     }

@@ -22,7 +22,7 @@ public class MapMarker extends BaseItem {
 		this.image = image;
 	}
 
-	public final int handleKey(int i, int j) {
+	public final int handleKey(int keyCode, int gameAction) {
 		return 0;
 	}
 

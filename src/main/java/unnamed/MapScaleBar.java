@@ -203,7 +203,7 @@ public class MapScaleBar extends BaseItem {
 		return null;
 	}
 
-	public int handleKey(int width, int height) {
+	public int handleKey(int keyCode, int gameAction) {
 		return 0;
 	}
 

@@ -24,7 +24,7 @@ public final class NoiseScaleField extends BaseItem {
 	public final Object getContent() {
 		return null;
 	}
-	public final int handleKey(int relativeTo, int method) {
+	public final int handleKey(int keyCode, int gameAction) {
 		return 0;
 	}
 	public final void setContent(Object newValue) {}

@@ -121,7 +121,7 @@ public final class RadarOverlay extends BaseItem
         return null;
     }
 
-    public final int handleKey(int sizeX, int sizeY)
+    public final int handleKey(int keyCode, int gameAction)
     {
         return 0;
     }

@@ -73,7 +73,7 @@ public final class SignalBarsItem extends BaseItem {
     }
           
      
-    public final int handleKey(int i, int j) {
+    public final int handleKey(int keyCode, int gameAction) {
         return 0;
     }
        

@@ -458,7 +458,7 @@ public abstract class UIComponent {
 
     public abstract String getLabel();
 
-    public abstract int handleKey(int dimW, int dimH);
+    public abstract int handleKey(int keyCode, int gameAction);
 
     public void setDisabled() {
         boolean reject = filterEvent(20);
