@@ -101,8 +101,8 @@ public final class ImageItem extends UIComponent implements Animatable {
         }
     }
 
-    public final int handleKey(int previousKey, int action) {
-        if (action == 8 && previousKey != 53 && !disabled) {
+    public final int handleKey(int keyCode, int gameAction) {
+        if (gameAction == 8 && keyCode != 53 && !disabled) {
             return tag;
         }
         return 0;

@@ -72,12 +72,12 @@ public class TextInputScreen extends TextItem implements CommandListener {
 	}
 
 	/**
-	 * Forwards the key, then opens the box only for raw code 8 with virtual code other than 53,
+	 * Forwards the key, then opens the box only for game action 8 with key code other than 53,
 	 * while the item is enabled and not closing. Always returns -1.
 	 */
-	public int handleKey(int virtualKeyCode, int rawKeyCode) {
-		((UIComponent) this).dispatchKey(virtualKeyCode, (char) virtualKeyCode, false, false, false);
-		if (rawKeyCode == 8 && virtualKeyCode != 53 && !((UIComponent) this).disabled && !closing) {
+	public int handleKey(int keyCode, int gameAction) {
+		((UIComponent) this).dispatchKey(keyCode, (char) keyCode, false, false, false);
+		if (gameAction == 8 && keyCode != 53 && !((UIComponent) this).disabled && !closing) {
 			exitFocus();
 		}
 		return -1;

@@ -293,9 +293,9 @@ public class TextItem extends UIComponent implements Animatable {
 		return super.checkFocused();
 	}
 
-	public int handleKey(int width, int orientation) {
-		dispatchKey(width, (char) width, false, false, false);
-		return ((orientation == 8) && (width != 53) && !disabled) ? tag : -1;
+	public int handleKey(int keyCode, int gameAction) {
+		dispatchKey(keyCode, (char) keyCode, false, false, false);
+		return ((gameAction == 8) && (keyCode != 53) && !disabled) ? tag : -1;
 	}
 
 	/**
