@@ -98,18 +98,18 @@ public final class MapScreen extends BaseItem implements Animatable, SoftKeyLabe
 		}
 	}
 
-	public final void paintContent(int toY, int cardId, int gx, int gy, Graphics zoomLevel) {
-		this.mapModel.paintAt(zoomLevel, toY, cardId);
+	public final void paintContent(int x, int y, int width, int height, Graphics g) {
+		this.mapModel.paintAt(g, x, y);
 
 		if (crosshairVisible) {
-			int gxa = toY + gx / 2;
-			int gya = cardId + gy / 2;
+			int centerX = x + width / 2;
+			int centerY = y + height / 2;
 			// setColor ignores the high byte, so this draws black.
-			zoomLevel.setColor(-16777216);
+			g.setColor(-16777216);
 
-			zoomLevel.drawLine(gxa - crosshairSize, gya, gxa + crosshairSize, gya);
+			g.drawLine(centerX - crosshairSize, centerY, centerX + crosshairSize, centerY);
 
-			zoomLevel.drawLine(gxa, gya - crosshairSize, gxa, gya + crosshairSize);
+			g.drawLine(centerX, centerY - crosshairSize, centerX, centerY + crosshairSize);
 		}
 	}
 
