@@ -12,24 +12,24 @@ public final class MapScreen extends BaseItem implements Animatable, SoftKeyLabe
 	private boolean			pendingRefresh;
 	private static int		crosshairSize;
 
-	public MapScreen(int zoomLevel, String flag, boolean isFocused, MapView mapModel, int toY, int cardId, boolean showTitle) {
-		super(zoomLevel, flag, "map", isFocused);
-		// The size is static, so the last instance built sets it for all. toY 320 gives 16, and
-		// toY 100 gives 5.
-		crosshairSize = 10 * toY / 200;
+	public MapScreen(int id, String styleName, boolean focusable, MapView mapModel, int width, int height, boolean tracking) {
+		super(id, styleName, "map", focusable);
+		// The size is static, so the last instance built sets it for all. width 320 gives 16, and
+		// width 100 gives 5.
+		crosshairSize = 10 * width / 200;
 		this.pendingRefresh = false;
 		this.mapModel = mapModel;
-		this.updateView(toY, cardId, showTitle);
+		this.updateView(width, height, tracking);
 	}
 
-	public final void updateView(int toY, int cardId, boolean dirtyBit) {
+	public final void updateView(int width, int height, boolean tracking) {
 		this.mapModel.clearCache();
 		GameSettings gameSettings = MainScreenManager.getInstance().settings.gameSettings;
 		int toZ = this.mapModel.zoomMode;
 
-		// Only with soundOn 1 and dirtyBit set is the zoom forced to gameSettings.volume and the
+		// Only with soundOn 1 and tracking set is the zoom forced to gameSettings.volume and the
 		// center locked.
-		if (gameSettings.soundOn == 1 && dirtyBit) {
+		if (gameSettings.soundOn == 1 && tracking) {
 			if (toZ != gameSettings.volume) {
 				toZ = gameSettings.volume;
 			}
@@ -40,8 +40,8 @@ public final class MapScreen extends BaseItem implements Animatable, SoftKeyLabe
 			this.mapModel.rotationActive = false;
 		}
 
-		this.mapModel.setZoom(toY, cardId, toZ, false);
-		this.crosshairVisible = !dirtyBit;
+		this.mapModel.setZoom(width, height, toZ, false);
+		this.crosshairVisible = !tracking;
 	}
 
 	public final void handleInput(MapMarker trace) {
