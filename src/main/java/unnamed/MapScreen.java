@@ -65,22 +65,22 @@ public final class MapScreen extends BaseItem implements Animatable, SoftKeyLabe
 	}
 
 	/**
-	 * Directions 1 and 6 pan by a tenth of verticalStep, and 2 and 5 by a tenth of horizontalStep.
+	 * Directions 1 and 6 pan by a tenth of rotatedHeight, and 2 and 5 by a tenth of rotatedWidth.
 	 * A step under 10 gives 0. This always returns 0.
 	 */
-	public final int handleKey(int newFacing, int direction) {
-		switch (direction) {
+	public final int handleKey(int keyCode, int gameAction) {
+		switch (gameAction) {
 		case 1:
 		case 6:
-			if (newFacing != 56 && newFacing != 50) {
-				this.moveCursor(direction, this.mapModel.rotatedHeight / 10);
+			if (keyCode != 56 && keyCode != 50) {
+				this.moveCursor(gameAction, this.mapModel.rotatedHeight / 10);
 			}
 			break;
 
 		case 2:
 		case 5:
-			if (newFacing != 54 && newFacing != 52) {
-				this.moveCursor(direction, this.mapModel.rotatedWidth / 10);
+			if (keyCode != 54 && keyCode != 52) {
+				this.moveCursor(gameAction, this.mapModel.rotatedWidth / 10);
 			}
 			break;
 
@@ -91,10 +91,10 @@ public final class MapScreen extends BaseItem implements Animatable, SoftKeyLabe
 		return 0;
 	}
 
-	private final void moveCursor(int dx, int dy) {
+	private final void moveCursor(int direction, int pixels) {
 		// Input arriving during an animation is dropped, not queued.
 		if (!this.mapModel.trackingLocked) {
-			this.mapModel.pan(dx, dy);
+			this.mapModel.pan(direction, pixels);
 		}
 	}
 
