@@ -52,8 +52,8 @@ public final class MapScreen extends BaseItem implements Animatable, SoftKeyLabe
 		return this.mapModel;
 	}
 
-	public final void setYOffset(int offset) {
-		this.mapModel.focusedIndex = offset;
+	public final void setFocusedMarkerId(int markerId) {
+		this.mapModel.focusedIndex = markerId;
 	}
 
 	public final int getContentHeight() {

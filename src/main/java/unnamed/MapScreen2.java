@@ -466,7 +466,7 @@ public final class MapScreen2 extends ActionMenuScreen implements EventSink {
                 super.screen.removeMessage(2000);
                 super.screen.removeMessage(id);
                 super.screen.setFocusedItem(existing);
-                this.mapView.setYOffset(id);
+                this.mapView.setFocusedMarkerId(id);
                 // Shows the target title for 5 seconds.
                 super.screen.showTimedMessage(title, System.currentTimeMillis() + 5000L);
             }
