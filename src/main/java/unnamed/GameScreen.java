@@ -338,19 +338,19 @@ public final class GameScreen extends LayoutContainer {
     /**
      * Handles a key event and returns the resulting action.
      * 
-     * @param x
+     * @param keyCode
      *          Key code
-     * @param y
-     *          Second event value
+     * @param gameAction
+     *          Game action
      * 
      * @return The resulting action
      */
-    public final int handleKey(int x, int y)
+    public final int handleKey(int keyCode, int gameAction)
     {
         // If the key is one of the debug console's scroll keys, forward it to the debug console
-        if (this.debugVisible && (debugConsole != null) && debugConsole.isNavigationKey(x, y)) {
+        if (this.debugVisible && (debugConsole != null) && debugConsole.isNavigationKey(keyCode, gameAction)) {
             // A visible debug console takes its scroll keys (2 and 8) before any binding.
-            return this.debugConsole.handleKey(x, y);
+            return this.debugConsole.handleKey(keyCode, gameAction);
         }
 
         // Check if this is a key status
@@ -359,14 +359,14 @@ public final class GameScreen extends LayoutContainer {
         
         if (body.keyBindings != null) {
             // Bindings are keyed by Integer key code.
-            keyWidget = (UIComponent) body.keyBindings.get(new Integer(x));
+            keyWidget = (UIComponent) body.keyBindings.get(new Integer(keyCode));
         }
         
         // Menu bar bindings are ignored while a menu is stacked, so soft keys reach the stacked
         // menu.
         if (keyWidget == null && !menuStacked) {
             if (menuBar != null && menuBar.keyBindings != null) {
-                keyWidget = (UIComponent) menuBar.keyBindings.get(new Integer(x));
+                keyWidget = (UIComponent) menuBar.keyBindings.get(new Integer(keyCode));
             }
         }
         
@@ -374,10 +374,10 @@ public final class GameScreen extends LayoutContainer {
         if (menuStacked || keyWidget == null) {
             if (screenStack != null && screenStack.size() > 0) {
                 // The top menu of the stack takes events before the body.
-                action = ((UIComponent[]) screenStack.lastElement())[2].handleKey(x, y);
+                action = ((UIComponent[]) screenStack.lastElement())[2].handleKey(keyCode, gameAction);
             }
             else {
-                action = body.handleKey(x, y);
+                action = body.handleKey(keyCode, gameAction);
                 
                 // -1000 asks for a menu to be opened. The focused child is then treated as the
                 // menu, so it must be a SoftKeyLabels.
