@@ -324,11 +324,10 @@ public final class GameScreen extends LayoutContainer {
      * 
      * @return The TouchEvent holding the action
      */
-    public final TouchEvent getActionAt(int x, int y)
+    public final TouchEvent handleKeyEvent(int keyCode, int gameAction)
     {
-        // x and y are passed straight through as the key code and second value. The other event
-        // fields are 0.
-        int action = this.handleKey(x, y);
+        // The other event fields are 0.
+        int action = this.handleKey(keyCode, gameAction);
         
         TouchEvent touchEvent = new TouchEvent(action, 0, 0);
 

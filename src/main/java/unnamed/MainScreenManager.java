@@ -82,7 +82,7 @@ public final class MainScreenManager implements ScreenHost {
         }
         try {
             if (this.currentScreen != null) {
-                final TouchEvent item = this.mainMenu.findItem(n, n2);
+                final TouchEvent item = this.mainMenu.handleKeyEvent(n, n2);
                 final int handleCommand;
                 // A positive result is a screen id to switch to. Returning false then leaves the
                 // repaint to shouldUpdate().

@@ -117,7 +117,7 @@ public final class NavigationConfirmScreen extends InfoScreen
                 // check if the last item was a menu item
                 UIComponent lastItem = screen.getItem(120);
                 if ( lastItem != null && lastItem instanceof DropDownItem ){
-                    screen.findItem(GameScreen.keyRight, 0);
+                    screen.handleKeyEvent(GameScreen.keyRight, 0);
                 }
                 
                 screen.showErrorMessage(msg, (byte) 2, new TreeNode(LocaleStrings.getInstance().lookup("CommandOk"), new Integer(308)), null);

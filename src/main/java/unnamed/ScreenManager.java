@@ -150,18 +150,18 @@ public final class ScreenManager {
         return -1;
     }
 
-    public final TouchEvent findItem(int i, int j) {
-        return this.form.getActionAt(i, j);
+    public final TouchEvent handleKeyEvent(int keyCode, int gameAction) {
+        return this.form.handleKeyEvent(keyCode, gameAction);
     }
 
     /**
-     * Focuses docId through removeEntry, then looks up the action at 106, 8 and discards the
+     * Focuses docId through removeEntry, then handles key 106 with game action 8 and discards the
      * result.
      */
     public final void closeItem(int docId) {
         if (this.form != null) {
             removeEntry(docId);
-            findItem(106, 8);
+            handleKeyEvent(106, 8);
         }
     }
 
