@@ -61,17 +61,17 @@ public final class MainScreenManager implements ScreenHost {
         return MainScreenManager.instance;
     }
 
-    private boolean handleKey(final int n, final int n2) {
+    private boolean handleKey(final int keyCode, final int gameAction) {
         boolean b = true;
         // Shifts the last four keys right, so index 0 holds the newest key and index 3 the oldest.
         System.arraycopy(this.keyHistory, 0, this.keyHistory, 1, this.keyHistory.length - 1);
-        this.keyHistory[0] = n;
+        this.keyHistory[0] = keyCode;
         // typing 3 1 # * turns modeA on, 1 3 # * turns modeB on, any other * turns both off
         if (this.keyHistory[3] == 51 && this.keyHistory[2] == 49 && this.keyHistory[1] == 35 && this.keyHistory[0] == 42) {
             this.modeA = true;
         } else if (this.keyHistory[3] == 49 && this.keyHistory[2] == 51 && this.keyHistory[1] == 35 && this.keyHistory[0] == 42) {
             this.modeB = true;
-        } else if (n == 42) {
+        } else if (keyCode == 42) {
             this.modeA = false;
             this.modeB = false;
         }
@@ -82,7 +82,7 @@ public final class MainScreenManager implements ScreenHost {
         }
         try {
             if (this.currentScreen != null) {
-                final TouchEvent item = this.mainMenu.handleKeyEvent(n, n2);
+                final TouchEvent item = this.mainMenu.handleKeyEvent(keyCode, gameAction);
                 final int handleCommand;
                 // A positive result is a screen id to switch to. Returning false then leaves the
                 // repaint to shouldUpdate().
