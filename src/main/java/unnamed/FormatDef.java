@@ -8,16 +8,16 @@ public final class FormatDef extends AttributeHolder {
     /**
      * Stores each argument under keys 0 to 7 in parameter order.
      */
-    public FormatDef(String name, FormatDef parent, byte type, int id, byte regionIndex, int countryCode, byte retrievalCode, byte exitCount,
-                         byte exitIndex, boolean facility) {
+    public FormatDef(String name, FormatDef parent, byte widthMode, int width, byte heightMode, int height, byte placement, byte cellAlign,
+                         byte rowPlacement, boolean facility) {
         this(name, parent);
-        this.setAttribute((byte) 0, type);
-        this.setAttribute((byte) 1, id);
-        this.setAttribute((byte) 2, regionIndex);
-        this.setAttribute((byte) 3, countryCode);
-        this.setAttribute((byte) 4, retrievalCode);
-        this.setAttribute((byte) 5, exitCount);
-        this.setAttribute((byte) 6, exitIndex);
+        this.setAttribute((byte) 0, widthMode);
+        this.setAttribute((byte) 1, width);
+        this.setAttribute((byte) 2, heightMode);
+        this.setAttribute((byte) 3, height);
+        this.setAttribute((byte) 4, placement);
+        this.setAttribute((byte) 5, cellAlign);
+        this.setAttribute((byte) 6, rowPlacement);
         this.setAttribute((byte) 7, facility);
     }
 
