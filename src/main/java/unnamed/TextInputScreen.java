@@ -57,12 +57,12 @@ public class TextInputScreen extends TextItem implements CommandListener {
 
 	public final void setParent(UIComponent component) {
 		super.setParent(component);
-		returnScreen = ((UIComponent) this).getRootContainer();
+		returnScreen = getRootContainer();
 	}
 
 	public void layout(int width, int height, int statusHeight, int softkeyHeight) {
-		if (((UIComponent) this).parent != null) {
-			returnScreen = ((UIComponent) this).getRootContainer();
+		if (parent != null) {
+			returnScreen = getRootContainer();
 		}
 		super.layout(width, height, statusHeight, softkeyHeight);
 	}
@@ -76,8 +76,8 @@ public class TextInputScreen extends TextItem implements CommandListener {
 	 * while the item is enabled and not closing. Always returns -1.
 	 */
 	public int handleKey(int keyCode, int gameAction) {
-		((UIComponent) this).dispatchKey(keyCode, (char) keyCode, false, false, false);
-		if (gameAction == 8 && keyCode != 53 && !((UIComponent) this).disabled && !closing) {
+		dispatchKey(keyCode, (char) keyCode, false, false, false);
+		if (gameAction == 8 && keyCode != 53 && !disabled && !closing) {
 			exitFocus();
 		}
 		return -1;
@@ -86,7 +86,7 @@ public class TextInputScreen extends TextItem implements CommandListener {
 	public int exitFocus() {
 		boolean eventFiltered;
 		// When filterEvent(5) vetoes the event, the box is not shown.
-		if (eventFiltered = ((UIComponent) this).filterEvent(5)) {
+		if (eventFiltered = filterEvent(5)) {
 			return -1;
 		}
 		int maxSize;
@@ -97,11 +97,11 @@ public class TextInputScreen extends TextItem implements CommandListener {
 			text = text.substring(0, maxSize);
 		}
 		// With tag -10, the box keeps its own content.
-		if (((UIComponent) this).tag != -10) {
+		if (tag != -10) {
 			getTextBox().setString(text);
 		}
 		DisplayManager.show(getTextBox());
-		((UIComponent) this).filterEvent(6);
+		filterEvent(6);
 		return -1002;
 	}
 
@@ -115,7 +115,7 @@ public class TextInputScreen extends TextItem implements CommandListener {
 		boolean filtered;
 		// OK trims the text and writes it back only if it changed. Both OK and Cancel return to
 		// the previous display, and the tag key is sent for any unfiltered command.
-		if (!(filtered = ((UIComponent) this).filterEvent(7))) {
+		if (!(filtered = filterEvent(7))) {
 			if (command == okCommand) {
 				String text;
 				if (!(text = getTextBox().getString().trim()).equals(super.text)) {
@@ -126,9 +126,8 @@ public class TextInputScreen extends TextItem implements CommandListener {
 			} else if (command == cancelCommand) {
 				enterFocus();
 			}
-			MainScreenManager.getInstance().sendKey(((UIComponent)
-					this).tag);
-			((UIComponent) this).filterEvent(8);
+			MainScreenManager.getInstance().sendKey(tag);
+			filterEvent(8);
 		}
 	}
 
