@@ -37,13 +37,13 @@ public final class ComboBox extends TextInputScreen implements SoftKeyLabels {
     /**
      * The list has id -11. With the flag set, it starts out holding the Other entry.
      */
-    private ComboBox(int x, String s, String s1, boolean flag) {
-        super(x, s1, s, 0, "", 100);
+    private ComboBox(int tag, String styleClass, String title, boolean withOther) {
+        super(tag, title, styleClass, 0, "", 100);
         itemList= new LayoutContainer(-11, "combobox-list", "default-format", true, true);
         itemList.setParent(this);
         itemList.freeNavigation= false;
         listOpen= false;
-		hasOtherItem=flag;
+		hasOtherItem=withOther;
         otherSelected= false;
 		if(hasOtherItem){
 			// The label and value are both otherLabel. The -10 id is what enterFocus checks to
@@ -52,8 +52,8 @@ public final class ComboBox extends TextInputScreen implements SoftKeyLabels {
 		}
     }
 
-    public ComboBox(int x, boolean flag, String s) {
-        this(x, "combobox", s, flag);
+    public ComboBox(int tag, boolean withOther, String title) {
+        this(tag, "combobox", title, withOther);
     }
 
     public final void addItem(Object obj, String s) {
