@@ -259,12 +259,12 @@ public final class ScreenManager {
         return id;
     }
 
-    public final int addListItem(int id, String label, TreeNode model, boolean wrap, int flags) {
-        return addListItemFull(id, label, model, wrap, flags, true);
+    public final int addListItem(int id, String label, TreeNode model, boolean withOther, int height) {
+        return addListItemFull(id, label, model, withOther, height, true);
     }
 
-    public final int addListItemFull(int itemId, String label, TreeNode model, boolean editable, int height, boolean border) {
-        return addComboBox(itemId, label, model, editable, border, "top-full");
+    public final int addListItemFull(int itemId, String label, TreeNode model, boolean withOther, int height, boolean selectFirst) {
+        return addComboBox(itemId, label, model, withOther, selectFirst, "top-full");
     }
 
     /**
@@ -273,9 +273,9 @@ public final class ScreenManager {
      * equals model.value, so the shown text matches the stored value. Child values must be
      * non-null because equals is called on them.
      */
-    public final int addComboBox(int id, String name, TreeNode model, boolean padding, boolean widthFixed, String initialContent) {
+    public final int addComboBox(int id, String name, TreeNode model, boolean withOther, boolean selectFirst, String format) {
         TextItem ruler = null;
-        String style = initialContent;
+        String style = format;
 
         if ((name != null) && (name.length() > 0)) {
             ruler = new TextItem(-1, name);
@@ -284,7 +284,7 @@ public final class ScreenManager {
             style = "center-filling-row";
         }
 
-        ComboBox input = new ComboBox(id, padding, name);
+        ComboBox input = new ComboBox(id, withOther, name);
         input.setFormat(style);
 
         if (model != null) {
@@ -308,8 +308,8 @@ public final class ScreenManager {
             }
         }
 
-        // With widthFixed and no preselected value, the box shows its first option.
-        if (widthFixed && ((model == null) || (model.value == null))) {
+        // With selectFirst and no preselected value, the box shows its first option.
+        if (selectFirst && ((model == null) || (model.value == null))) {
             input.setContent(input.getItemValue(0));
             input.setText(input.getItemText(0));
         }
