@@ -149,14 +149,14 @@ public final class ComboBox extends TextInputScreen implements SoftKeyLabels {
      * Returns -1 when the key opened or closed nothing. The key is always passed to dispatchKey
      * first.
      */
-    public final int handleKey(int i, int j) {
+    public final int handleKey(int keyCode, int gameAction) {
 
-        dispatchKey(i, (char)i, false, false, false);
+        dispatchKey(keyCode, (char)keyCode, false, false, false);
         int k= -1;
 
         // Canvas.FIRE (8) or left opens or commits. FIRE from KEY_NUM5 (53) is excluded so 5 stays
         // a letter-jump key while the list is open.
-        if (((j == 8 && i != 53) || i == GameScreen.keyLeft) && !disabled) {
+        if (((gameAction == 8 && keyCode != 53) || keyCode == GameScreen.keyLeft) && !disabled) {
 
             if(listOpen) {
                 k = enterFocus();
@@ -167,18 +167,18 @@ public final class ComboBox extends TextInputScreen implements SoftKeyLabels {
         }
         else {
             if(listOpen){
-                if (i == GameScreen.keyRight) {
+                if (keyCode == GameScreen.keyRight) {
                     // Right closes the list without taking the focused item.
                     k = -1001;
                     listOpen= false;
                 }
                 else {
 
-                    if ((i >= Canvas.KEY_NUM2) && (i <= Canvas.KEY_NUM9)){
-                        selectByLetter(i);
+                    if ((keyCode >= Canvas.KEY_NUM2) && (keyCode <= Canvas.KEY_NUM9)){
+                        selectByLetter(keyCode);
                     }
                     else {
-                        itemList.handleKey(i, j);
+                        itemList.handleKey(keyCode, gameAction);
                     }
                 }
             }
@@ -186,7 +186,7 @@ public final class ComboBox extends TextInputScreen implements SoftKeyLabels {
 
         // Stored for every key, so pressing a different key in between restarts the letter cycle
         // in selectByLetter.
-        lastKey= i;
+        lastKey= keyCode;
         return k;
     }
 
@@ -195,13 +195,13 @@ public final class ComboBox extends TextInputScreen implements SoftKeyLabels {
      * then 'b' on the second press. The first item whose label starts with the letter gets focus.
      * If no letter matches, focus is unchanged.
      */
-    private void selectByLetter(int index){
+    private void selectByLetter(int keyCode){
 
-        if(index != lastKey) {
+        if(keyCode != lastKey) {
             letterCycle= 0;
         }
 
-        char[] chars= letterGroups[index - Canvas.KEY_NUM2];
+        char[] chars= letterGroups[keyCode - Canvas.KEY_NUM2];
 
         for(int i= 0; i < chars.length; i++) {
             letterCycle++;
