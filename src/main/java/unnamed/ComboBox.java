@@ -71,8 +71,8 @@ public final class ComboBox extends TextInputScreen implements SoftKeyLabels {
         itemList.insertChild(new TextItem("top-full", k, "combobox-item", s, obj == null ? ((Object)(s)) : obj, true), i);
     }
 
-    public final void layout(int i, int j, int k, int l) {
-        super.layout(i, j, k, l);
+    public final void layout(int hintWidth, int availableWidth, int hintHeight, int availableHeight) {
+        super.layout(hintWidth, availableWidth, hintHeight, availableHeight);
 
         if (itemList.getChildCount() > 0 && listOpen) {
             // i1 is the bottom edge of the root body less its inset. For example, with body posY
@@ -80,7 +80,7 @@ public final class ComboBox extends TextInputScreen implements SoftKeyLabels {
             // lifted to 210.
             int i1= (getRootContainer().body.posY + getRootContainer().body.height) - getRootContainer().body.getBottomInset();
             itemList.width= getRootContainer().body.contentWidth2;
-            itemList.layout(itemList.width, itemList.width, k, l);
+            itemList.layout(itemList.width, itemList.width, hintHeight, availableHeight);
             itemList.translateX(getRootContainer().body.posX - itemList.posX);
             int k1;
             if ((k1= posY) + itemList.height > i1) {
@@ -121,7 +121,7 @@ public final class ComboBox extends TextInputScreen implements SoftKeyLabels {
         super.paint(g);
     }
 
-    public final void paintContent(int i, int j, int k, int l, Graphics g) {
+    public final void paintContent(int x, int y, int w, int h, Graphics g) {
         if (!listOpen) {
             System.currentTimeMillis();
             // Reserves the arrow width (5 px plus slot rank plus a 2 px gap) from the content
@@ -132,9 +132,9 @@ public final class ComboBox extends TextInputScreen implements SoftKeyLabels {
             int l1= g.getClipWidth();
             int i2= g.getClipHeight();
             if (style.getHorizontalAlign() == 0) {
-                super.paintContent(i, j, k - i1, l, g);
+                super.paintContent(x, y, w - i1, h, g);
             } else {
-                super.paintContent(i + i1, j, k - i1, l, g);
+                super.paintContent(x + i1, y, w - i1, h, g);
             }
             // Restores the caller's clip so paintArrow is not limited by the clip
             // super.paintContent left behind.

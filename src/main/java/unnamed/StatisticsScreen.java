@@ -60,7 +60,7 @@ public final class StatisticsScreen extends LayoutContainer {
         }
     }
     
-    public final void layout(int i, int j, int k, int l) {
+    public final void layout(int hintWidth, int availableWidth, int hintHeight, int availableHeight) {
         // Ignores the passed sizes and lays out to the full canvas width and height.
         super.layout(MainScreenManager.getCanvas().getWidth(), MainScreenManager.getCanvas().getWidth(), MainScreenManager.getCanvas().getHeight(), MainScreenManager.getCanvas().getHeight());
         width = computeWidth();
