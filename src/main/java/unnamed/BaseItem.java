@@ -33,5 +33,5 @@ public abstract class BaseItem extends UIComponent {
 
     public abstract int handleKey(int keyCode, int gameAction);
 
-    public abstract boolean checkFocused();
+    public abstract boolean animate();
 }

@@ -61,7 +61,7 @@ public final class CombBar extends BaseItem
     public final int handleKey(int keyCode, int gameAction)
     { return 0; }
 
-    public final boolean checkFocused()
+    public final boolean animate()
     {
         // Wraps from 11 back to 0.
         segment = (segment + 1) % segmentCount;

@@ -318,8 +318,8 @@ public final class ComboBox extends TextInputScreen implements SoftKeyLabels {
         return closeLabel;
     }
 
-    public final boolean checkFocused() {
-        if (super.checkFocused() && itemList.checkFocused()) {
+    public final boolean animate() {
+        if (super.animate() && itemList.animate()) {
             return true;
         } else {
             return false;

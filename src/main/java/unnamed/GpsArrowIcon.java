@@ -273,7 +273,7 @@ public final class GpsArrowIcon extends BaseItem implements SoftKeyLabels
     {
     }
 
-    public final boolean checkFocused()
+    public final boolean animate()
     {
         return false;
     }

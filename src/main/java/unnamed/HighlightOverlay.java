@@ -30,9 +30,9 @@ public final class HighlightOverlay extends UIComponent
         return 0;
     }
 
-    public final boolean checkFocused()
+    public final boolean animate()
     {
-        return super.checkFocused();
+        return super.animate();
     }
 
     public final Object getContent()

@@ -49,7 +49,7 @@ public final class ImageItem extends UIComponent implements Animatable {
      * Ping-pong stepping. With 3 frames the sequence is 1,2,2,1,0,0,1..., because the end frames
      * repeat when the direction flips. Returns true only when a frame step happened.
      */
-    public final boolean checkFocused() {
+    public final boolean animate() {
         if (animating == false) {
             return false;
         }
@@ -177,7 +177,7 @@ public final class ImageItem extends UIComponent implements Animatable {
 
     /**
      * Looping items restart at frame 0. Others show frame 1, when present, as a static focused frame, since
-     * checkFocused only steps when looping.
+     * animate only steps when looping.
      */
     public final boolean applyFocusStyle() {
         super.applyFocusStyle();

@@ -204,7 +204,7 @@ public class KeyItem extends MapScaleBar implements SoftKeyLabels, KeyListener {
     /**
      * One-shot flag: reports a change once, then clears it.
      */
-    public final boolean checkFocused() {
+    public final boolean animate() {
         if (this.changed) {
             this.changed = false;
             return true;

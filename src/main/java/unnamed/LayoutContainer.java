@@ -1138,25 +1138,25 @@ public class LayoutContainer extends UIComponent implements Animatable {
         }
 	}
 
-	public boolean checkFocused() {
+	public boolean animate() {
 		if (hidden) {
 			return false;
 		}
-		boolean result = super.checkFocused();
+		boolean result = super.animate();
 		Enumeration eunum = children.elements();
 		UIComponent child = null;
 		boolean childResult = false;
 		try {
 			while (eunum.hasMoreElements()){
 				child = (UIComponent)eunum.nextElement();
-				if (child.checkFocused()){
+				if (child.animate()){
 					childResult = true;
 				}
 			}
 		}
 		catch (Exception e){
 		}
-		// Every child's checkFocused runs, even after one returns true. A hidden container asks no
+		// Every child's animate runs, even after one returns true. A hidden container asks no
 		// child.
 		if ((!result) && (!childResult)){
 			return false;

@@ -79,7 +79,7 @@ public class MapMarker extends BaseItem {
 		}
 	}
 
-	public final boolean checkFocused() {
+	public final boolean animate() {
 		return false;
 	}
 

@@ -183,7 +183,7 @@ public class MapScaleBar extends BaseItem {
 		return scales;
 	}
 
-	public boolean checkFocused() {
+	public boolean animate() {
 		return false;
 	}
 

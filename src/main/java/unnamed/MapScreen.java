@@ -150,7 +150,7 @@ public final class MapScreen extends BaseItem implements Animatable, SoftKeyLabe
 	 * A pending refresh reports true once and still consumes the model's flag, so it is not
 	 * reported again on the next call.
 	 */
-	public final boolean checkFocused() {
+	public final boolean animate() {
 		if (this.pendingRefresh) {
 			this.pendingRefresh = false;
 			this.mapModel.consumeRefresh();

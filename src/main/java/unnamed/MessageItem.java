@@ -57,7 +57,7 @@ public final class MessageItem extends TextItem implements SoftKeyLabels {
         return null;
     }
     
-    public final boolean checkFocused() {
+    public final boolean animate() {
      
         return false;
     }

@@ -37,7 +37,7 @@ public final class NoiseScaleField extends BaseItem {
 		return 0;
 	}
 	
-	public final boolean checkFocused() {
+	public final boolean animate() {
 		return false;
 	}
 	

@@ -126,7 +126,7 @@ public final class RadarOverlay extends BaseItem
         return 0;
     }
 
-    public final boolean checkFocused()
+    public final boolean animate()
     {
         return false;
     }

@@ -760,7 +760,7 @@ public final class ScreenManager {
 
     /**
      * Removes message 2000 and returns true once its deadline has passed; a deadline of -1 never
-     * passes. Otherwise the result comes from checkFocused.
+     * passes. Otherwise the result comes from animate.
      */
     public final boolean checkDeadline() {
         LayoutContainer body;
@@ -772,7 +772,7 @@ public final class ScreenManager {
             return true;
         }
 
-        return this.form.checkFocused();
+        return this.form.animate();
     }
 
     /**

@@ -27,7 +27,7 @@ public final class ScrollBar extends UIComponent {
 		this.container = (LayoutContainer)this.parent;
 	}
 
-	public final boolean checkFocused() {
+	public final boolean animate() {
 		return false;
 	}
 

@@ -22,7 +22,7 @@ public final class SignalBarsItem extends BaseItem {
     public final void setText(String s) {
     }
    
-    public final boolean checkFocused() {
+    public final boolean animate() {
         return false;
     }
       

@@ -289,8 +289,8 @@ public class TextItem extends UIComponent implements Animatable {
 		}
 	}
 
-	public boolean checkFocused() {
-		return super.checkFocused();
+	public boolean animate() {
+		return super.animate();
 	}
 
 	public int handleKey(int keyCode, int gameAction) {

@@ -405,7 +405,7 @@ public abstract class UIComponent {
     /**
      * When the component is visible but has no background, focused keeps its previous value.
      */
-    public boolean checkFocused() {
+    public boolean animate() {
         if (!hidden) {
             TranslucentFill tf = this.style.getBackground();
             if (tf != null) {
