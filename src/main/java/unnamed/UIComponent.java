@@ -33,7 +33,7 @@ public abstract class UIComponent {
 	public boolean needsLayout;
     public boolean hidden;
 
-    public boolean focused;
+    public boolean backgroundAnimating;
     /** Suppresses painting of the style's background. */
     public boolean skipBackground;
 
@@ -403,18 +403,18 @@ public abstract class UIComponent {
     }
 
     /**
-     * When the component is visible but has no background, focused keeps its previous value.
+     * When the component is visible but has no background, backgroundAnimating keeps its previous value.
      */
     public boolean animate() {
         if (!hidden) {
             TranslucentFill tf = this.style.getBackground();
             if (tf != null) {
-                focused = TranslucentFill.isAnimated();
+                backgroundAnimating = TranslucentFill.isAnimated();
             }
         } else {
-            focused = false;
+            backgroundAnimating = false;
         }
-        return focused;
+        return backgroundAnimating;
     }
 
     public final void refreshDecoration() {
