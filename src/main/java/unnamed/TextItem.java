@@ -30,8 +30,8 @@ public class TextItem extends UIComponent implements Animatable {
 		this(sourceID, "label", text, text, false);
 	}
 
-	public TextItem(final int sourceID, final String sid, final String text, boolean wrap) {
-		this(sourceID, sid, text, text, wrap);
+	public TextItem(final int sourceID, final String sid, final String text, boolean focusable) {
+		this(sourceID, sid, text, text, focusable);
 	}
 
 	public TextItem(final int sourceID, final String sid, final String text) {
@@ -43,18 +43,18 @@ public class TextItem extends UIComponent implements Animatable {
 	}
 
 	public TextItem(final int sourceID, final String sid, final String text, final Object value,
-	        final boolean wrap) {
-		this("default-format", sourceID, sid, text, value, wrap);
+	        final boolean focusable) {
+		this("default-format", sourceID, sid, text, value, focusable);
 	}
 
 	public TextItem(final String name, final int sourceID, final String sid, final String text,
-	        boolean wrap) {
-		this(name, sourceID, sid, text, text, wrap);
+	        boolean focusable) {
+		this(name, sourceID, sid, text, text, focusable);
 	}
 
 	public TextItem(final String name, final int sourceID, final String sid, final String text,
-	        final Object value, final boolean wrap) {
-		super(sourceID, sid, name, wrap);
+	        final Object value, final boolean focusable) {
+		super(sourceID, sid, name, focusable);
 		this.text = text;
 		this.value = (value == null ? text : value);
 		lineGap = style.getMargin((byte) 15);
