@@ -6,13 +6,13 @@ import javax.microedition.lcdui.Graphics;
  * Base for content items; subclasses supply size, painting and content.
  */
 public abstract class BaseItem extends UIComponent {
-    public BaseItem(int id, String themeClass, String keyword, boolean focused) {
-        super(id, themeClass, keyword, focused);
+    public BaseItem(int id, String themeClass, String keyword, boolean focusable) {
+        super(id, themeClass, keyword, focusable);
     }
 
-    public BaseItem(int id, String themeClass, boolean focused) {
+    public BaseItem(int id, String themeClass, boolean focusable) {
         // Uses "default-format" as the keyword when none is given.
-        this(id, themeClass, "default-format", focused);
+        this(id, themeClass, "default-format", focusable);
     }
 
     public abstract int getContentWidth();

@@ -15,12 +15,12 @@ public final class ImageItem extends UIComponent implements Animatable {
     private int frameIndex;
     private String label;
 
-    public ImageItem(int tag, String styleName, String formatName, Image[] images, boolean focused, String label) {
-        this(tag, styleName, formatName, images, focused, label, false);
+    public ImageItem(int tag, String styleName, String formatName, Image[] images, boolean focusable, String label) {
+        this(tag, styleName, formatName, images, focusable, label, false);
     }
 
-    public ImageItem(int tag, String styleName, String formatName, Image[] images, boolean focused, String label, boolean animated) {
-        super(tag, styleName, formatName, focused);
+    public ImageItem(int tag, String styleName, String formatName, Image[] images, boolean focusable, String label, boolean animated) {
+        super(tag, styleName, formatName, focusable);
         this.label = label;
         this.images = images;
         // Size comes from the first frame only and is not updated when frames change later.

@@ -11,9 +11,9 @@ public final class ImageLabelItem extends TextItem
 {
     private Image image;
 
-    public ImageLabelItem(String text, int id, String label, String actionCmd, Object value, Image img, boolean focused)
+    public ImageLabelItem(String text, int id, String label, String actionCmd, Object value, Image img, boolean focusable)
     {
-        super(text, id, label, actionCmd, value, focused);
+        super(text, id, label, actionCmd, value, focusable);
         this.image = img;
 
         this.style.getHorizontalAlign();

@@ -15,9 +15,9 @@ public final class RadarOverlay extends BaseItem
     private Image radarImage = null;
     private boolean nightMode = false;
 
-    public RadarOverlay(int id, String name, String text, boolean focused)
+    public RadarOverlay(int id, String name, String text, boolean focusable)
     {
-        super(id, name, text, focused);
+        super(id, name, text, focusable);
         MapController mapModel = MainScreenManager.getInstance().settings;
         // Read once here, so a later change to the night-mode setting does not affect this
         // instance.
