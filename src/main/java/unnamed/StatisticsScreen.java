@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Graphics;
  */
 public final class StatisticsScreen extends LayoutContainer {
     
-    private static int instanceCount = 0;
+    private static int refreshCount = 0;
     private long lastPaintMillis;
      
     public final void refreshRows() {
@@ -21,7 +21,7 @@ public final class StatisticsScreen extends LayoutContainer {
             
             // Static counter shared by all instances, shown as PC. It counts calls rather than
             // paints.
-            instanceCount++;
+            refreshCount++;
             
             // Free heap in KiB: shifting right by 10 divides by 1024, e.g. 2097152 bytes gives
             // 2048.
@@ -42,7 +42,7 @@ public final class StatisticsScreen extends LayoutContainer {
                 paintTimeInfo = (new StringBuffer()).append(" PT ").append(this.getRootContainer().getLastPaintDuration() - lastPaintMillis).toString();
             }
             
-            String paintCountInfo = (new StringBuffer()).append(" PC ").append(instanceCount).toString();
+            String paintCountInfo = (new StringBuffer()).append(" PC ").append(refreshCount).toString();
             String routeComputationTime = (new StringBuffer()).append(paintTimeInfo).append(" RT ").append(map.mapView.renderDuration).toString();
             
             // Ids 1 to 6 must match the TextItems created in the constructor.
