@@ -515,8 +515,8 @@ public final class MapsHandler {
    }
 
    /**
-    * Resets only the active square's pages, yet the counters are zeroed as if the whole pool were
-    * free.
+    * Resets only the active square's pages; they stay in the pool, so only their images leave the
+    * counts.
     */
    final void clearPages() {
       Tile tile = this.firstSquare.firstTile;
@@ -524,11 +524,12 @@ public final class MapsHandler {
       while(tile != null) {
          Tile current = tile;
          tile = tile.next;
+         if (current.image != null) {
+            --this.loadedImages;
+         }
          current.reset();
       }
 
-      this.loadedImages = 0;
-      this.pageCount = 0;
       this.visibleCount = -1;
       System.gc();
    }

@@ -103,6 +103,22 @@ public class MapViewTest {
 	}
 
 	@Test
+	public void ca_theOtherTypesSquaresStayInsideThePagePoolAndItsImageCount() throws Exception {
+		waitForTile();
+		int pages = 0, images = 0;
+		for (ZoomLevel square = map().firstSquare; square != null; square = square.previous) {
+			for (Tile t = square.firstTile; t != null; t = t.next) {
+				pages++;
+				if (t.image != null) {
+					images++;
+				}
+			}
+		}
+		assertTrue(pages + " pages", pages <= map().maxPages);
+		assertEquals(images, map().loadedImages);
+	}
+
+	@Test
 	public void d_tilesBeyondTheMapSayThereIsNoStreetMap() throws Exception {
 		Phone.press(FIRE);
 		for (int i = 0; i < 9; i++) {
