@@ -267,7 +267,7 @@ public final class LocationTracker {
 			this.remainingDistance += MapMIDlet.instance.mapView.segments[i].getOffset();
 		int speedKph = 0;
 		try {
-			speedKph = Integer.parseInt(gpsData.headingText);
+			speedKph = (int) (Double.parseDouble(gpsData.speedText) * 1.852);
 		} catch (final NumberFormatException e) {
 			// unparsable value counts as 0
 			speedKph = 0;
