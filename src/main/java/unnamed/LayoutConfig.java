@@ -24,7 +24,7 @@ public final class LayoutConfig
 
     public int[] steps;
 
-    public static int[] largeAltSteps = { 0, 34, 69, 104, 138, 174, 208, 243, 274, 309, 243, 342 };
+    public static int[] largeAltSteps = { 0, 34, 69, 104, 138, 174, 208, 243, 274, 309, 331, 342 };
     public static int[] mediumAltSteps = { 0, 23, 46, 68, 90, 113, 135, 158, 179, 202, 224, 231 };
     public static int[] smallAltSteps = { 0, 16, 32, 48, 64, 80, 95, 111, 125, 141, 157, 162 };
     public static int[] tinyAltSteps = { 0, 10, 19, 30, 39, 49, 59, 69, 77, 87, 97, 100 };
