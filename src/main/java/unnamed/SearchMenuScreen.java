@@ -64,8 +64,8 @@ public final class SearchMenuScreen extends MainMenuScreen {
         buildMenu();
         screenmanager.showSecondaryText(300, LocaleStrings.getInstance().lookup("BBack"));
         Object offset;
-        // If an offset was stored for this priority, that entry index is removed. acceptState
-        // stores the focused index under the same key.
+        // acceptState stores the focused entry's tag under this priority; removeEntry focuses that
+        // entry again.
         if ((offset = MainScreenManager.getInstance().settings.getData(priority)) != null) {
             screenmanager.removeEntry(((Integer) offset).intValue());
         }
